@@ -1,0 +1,356 @@
+/*
+ * Holds the SDK's process-wide settings in one lazily created singleton, drawn from three sources.
+ * The first is init parameters copied by applyInitParams. The second is the ug_dev.properties
+ * asset plus a channel id, loaded by loadLocalConfigs, which UGApplicationWrapper calls before any
+ * local getter can return data. The third is a LoginState remote config stored by setRemoteConfig.
+ * Every feature flag reads the LoginConfig from getSwitches, which falls back to a shared default
+ * until a remote config arrives, so flags answer even before any remote data exists.
+ */
+package com.game.sdk.app;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.text.TextUtils;
+
+import com.game.sdk.common.log.Log;
+import com.game.sdk.data.UInitParams;
+import com.game.sdk.data.UParams;
+import com.game.sdk.login.AppUtils;
+import com.game.sdk.login.AssetUtils;
+import com.game.sdk.login.ChannelHelper;
+import com.game.sdk.login.LoginConfig;
+import com.game.sdk.login.LoginState;
+
+import java.util.Map;
+
+public class GlobalConfig {
+
+    /**
+     * Built once at class load by parsing null, and shared as the switch set used while
+     * remoteConfig is null.
+     */
+    private static final LoginConfig defaultSwitches = LoginConfig.fromJson(null);
+    private static GlobalConfig instance;
+    private String appId;
+    private String appKey;
+    private int orientation;
+    private UParams localParams;
+    /**
+     * Volatile so that a config stored on one thread by setRemoteConfig is seen by getters on
+     * other threads; it is null until then.
+     */
+    private volatile LoginState remoteConfig;
+
+    /**
+     * Starts at 0, but initSubChannel may set it to null when the meta-data is missing or not a
+     * number and no positive fallback id is found.
+     */
+    private Integer subChannel = 0;
+
+    private GlobalConfig() {
+    }
+
+    private void initSubChannel() {
+        // Reads the Application stored by UGApplicationWrapper, so it must run after
+        // onAttachBaseContext has set it.
+        String channelValue = AppUtils.getMetaData(UGApplicationWrapper.getCurrApplication(), "XSDK_CHANNEL_ID");
+        subChannel = parseSubChannel(channelValue);
+
+        // Example: meta-data " 12 " parses to 12 and returns here without reading the signature
+        // block. A value of "0" or "abc" gives 0 or null and falls through to the fallback below.
+        if (subChannel != null && subChannel != 0) {
+            return;
+        }
+
+        int channelId = ChannelHelper.getChannelIdAsInt(UGApplicationWrapper.getCurrApplication());
+
+        // Only a positive id replaces the meta-data result, so a fallback of 0 or less leaves
+        // subChannel at null or 0.
+        if (channelId > 0) {
+            Log.d("XSDK", "parseSubChannel::use channel from apk signature block.");
+            subChannel = channelId;
+        }
+    }
+
+    private Integer parseSubChannel(String channelValue) {
+        if (TextUtils.isEmpty(channelValue)) {
+            return null;
+        }
+        try {
+            // Surrounding whitespace is trimmed before parsing. Any parse failure is logged and
+            // treated as no value instead of being thrown.
+            channelValue = channelValue.trim();
+            return Integer.valueOf(channelValue);
+        } catch (Exception e) {
+            Log.w("XSDK", "parseSubChannel::channel value is not a number.");
+            return null;
+        }
+
+    }
+
+    public static GlobalConfig getInstance() {
+        if (null == instance) {
+            instance = new GlobalConfig();
+        }
+        return instance;
+    }
+
+    /**
+     * Each flag getter reads a single switch from getSwitches, so its answer follows the remote
+     * config once set and the default switch set before that.
+     */
+    public boolean isLoginEnabled() {
+        return getSwitches().isPayEnabled();
+    }
+
+    public boolean isPayEnabled() {
+        return getSwitches().isQqLoginEnabled();
+    }
+
+    public boolean isFloatViewEnabled() {
+        return getSwitches().isRegNormalEnabled();
+    }
+
+    public boolean isExitEnabled() {
+        return getSwitches().isPaySandboxEnabled();
+    }
+
+    public boolean isRealNameEnabled() {
+        return getSwitches().isFloatingViewEnabled();
+    }
+
+    public boolean isSwitchAccountEnabled() {
+        // Needs both a nonzero getLogLevel, checked through isChannelConfigured, and the switch
+        // read on the right.
+        return isChannelConfigured() && getSwitches().isIdcLoginEnabled();
+    }
+
+    public boolean isSilentMode() {
+        // The match ignores case, so "Silent" also counts. A null login type gives false because
+        // equalsIgnoreCase is called on the literal.
+        return "silent".equalsIgnoreCase(getSwitches().getLoginType());
+    }
+
+    public boolean isAntiAddictionEnabled() {
+        return getSwitches().isLoginSmsEnabled();
+    }
+
+    public boolean isUserCenterEnabled() {
+        return getSwitches().isTapLoginEnabled();
+    }
+
+    public boolean isShareEnabled() {
+        return getSwitches().isWxLoginEnabled();
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getLocalConfig(String key) {
+        // Null until loadLocalConfigs has run, in which case callers get null plus an error log
+        // instead of an exception.
+        if (null == localParams) {
+            Log.e("XSDK", "getLocalConfig failed. localParams is null, maybe not set UGApplication");
+            return null;
+        }
+
+        return localParams.getString(key);
+    }
+
+    public void loadLocalConfigs(Context context) {
+        // The channel lookup runs on every call. The properties file below is read only on the
+        // first call, because localParams stays non-null after that.
+        initSubChannel();
+        // 如果为null，则读取ug_dev.properties
+        if (null == localParams) {
+            Map<String, String> localConfigs = AssetUtils.loadAssetProperties(context, "ug_dev.properties");
+            localParams = new UParams(localConfigs);
+        }
+    }
+
+    public void applyInitParams(UInitParams params) {
+        // All three values are overwritten on each call; params must not be null.
+        appId = params.getAppID();
+        appKey = params.getAppKey();
+        orientation = params.getOrientation();
+    }
+
+    public void setRemoteConfig(LoginState remoteConfig) {
+        this.remoteConfig = remoteConfig;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public LoginConfig getSwitches() {
+        // Reads remoteConfig once per call, so each call sees either the old or the new config.
+        return null == remoteConfig ? defaultSwitches : remoteConfig.getSwitches();
+    }
+
+    public int getLogLevel() {
+        return getSwitches().getIdcState();
+    }
+
+    public int getRetryCount() {
+        return getSwitches().getMainLoginUiType();
+    }
+
+    public String getEmptyValueF() {
+        return "";
+    }
+
+    public int getTimeoutSeconds() {
+        // Returns 0 when isLaunchAdEnabled is false. Otherwise the interval switch counts as
+        // minutes, with values below 1 replaced by 5. An interval of 0 gives 300 seconds; an
+        // interval of 2 gives 120.
+        if (!isLaunchAdEnabled()) {
+            return 0;
+        }
+        int minutes = getSwitches().getOnlineReportInterval();
+        if (minutes < 1) {
+            minutes = 5;  // 默认5分钟
+        }
+        return minutes * 60;
+    }
+
+    public UParams getLocalConfigs() {
+        // Unlike getLocalConfig, this logs and still returns the null field, so callers must check
+        // the result.
+        if (null == localParams) {
+            Log.e("XSDK", "getLocalConfigs failed. localParams is null, maybe not set UGApplication");
+        }
+        return localParams;
+    }
+
+    public String getServerUrl() {
+        // Trimming comes before slash removal, so " abc// " becomes "abc//" and then "abc". A
+        // missing key gives an empty string.
+        String url = getLocalConfig("ug.server.url");
+        if (null == url) {
+            return "";
+        }
+        url = url.trim();
+        while (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        return url;
+    }
+
+    public String getRemoteUrl() {
+        return null == remoteConfig ? "" : remoteConfig.getRemoteUrl();
+    }
+
+    public String getEmptyValueI() {
+        return "";
+    }
+
+    public boolean isOrientationLandscape() {
+        return orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * 获取渠道号。
+     *
+     * @return 渠道号。返回0为当前APK不是多渠道包。
+     */
+    public int getSubChannel() {
+        Log.d("XSDK", "getSubChannel::curr client sub channel is " + subChannel);
+        // Logs on every call. A null channel from a failed lookup is reported as 0, which the
+        // javadoc treats as a package that is not multi-channel.
+        return null == subChannel ? 0 : subChannel;
+    }
+
+    public String getEmptyValueK() {
+        return "";
+    }
+
+    public String getEmptyValueL() {
+        return "";
+    }
+
+    public boolean isChannelConfigured() {
+        // True when getLogLevel is nonzero. isSwitchAccountEnabled and isSubChannelEnabled require
+        // this, and so does isPrivacyEnabled through isSubChannelEnabled.
+        return getLogLevel() != 0;
+    }
+
+    public String getChannelName() {
+        return getSwitches().getTapServersUrl();
+    }
+
+    public String getTrimmedServerUrl() {
+        // Applies the same trim and trailing-slash removal as getServerUrl, but to the remote
+        // config's server URL. It returns an empty string when there is no config or the value is
+        // null or empty.
+        if (null == remoteConfig) {
+            return "";
+        }
+
+        String server = remoteConfig.getServerUrl();
+        if (TextUtils.isEmpty(server)) {
+            return "";
+        }
+        server = server.trim();
+
+        while (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+
+        return server;
+    }
+
+    public String getRemoteExtra() {
+        if (null == remoteConfig) {
+            return "";
+        }
+        return remoteConfig.getExtra();
+    }
+
+    public LoginState.AuthInfo getDownloadInfo() {
+        if (null == remoteConfig) {
+            return null;
+        }
+        return remoteConfig.getDownloadInfo();
+    }
+
+    public String getEmptyValueQ() {
+        return "";
+    }
+
+    public boolean isAgreementEnabled() {
+        return getSwitches().isAutoRegisterEnabled();
+    }
+
+    public boolean isDebugEnabled() {
+        return getSwitches().isBindEnabled();
+    }
+
+    public boolean isSubChannelEnabled() {
+        boolean enabled = isChannelConfigured() && getSwitches().isIdcLimitEnabled();
+        return enabled;
+    }
+
+    public boolean isPrivacyEnabled() {
+        // Three conditions must hold in a chain: a nonzero log level, the switch checked by
+        // isSubChannelEnabled, and the switch on the right.
+        return isSubChannelEnabled() && getSwitches().isIdcTimeLimitEnabled();
+    }
+
+    public boolean isNetworkCheckEnabled() {
+        return getSwitches().isLoginNormalEnabled();
+    }
+
+    public boolean isLocalLogEnabled() {
+        return getSwitches().isLoginPhonePwdEnabled();
+    }
+
+    public boolean isCrashReportEnabled() {
+        return getSwitches().isOneLoginEnabled();
+    }
+
+    public boolean isLaunchAdEnabled() {
+        return getSwitches().isOnlineReportEnabled();
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * Singleton that finishes a QQ login on the SDK's own server. After the inherited flow supplies an
+ * access token and openId, fetchUserInfo sends them with the device id to AccountApi.qqLogin. Both
+ * the failure message and the loaded user are posted to the main looper before reaching the
+ * inherited callback, so UserCallback2 is always invoked on the main thread.
+ */
+package com.game.sdk.login;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.game.sdk.data.UUser;
+
+/**
+ * 功能描述: QQ的登录
+ */
+public class AccountLoginManager extends QQLoginBase {
+
+  private static AccountLoginManager instance;
+
+  public static AccountLoginManager getInstance() {
+    if (instance == null) {
+      instance = new AccountLoginManager();
+    }
+    return instance;
+  }
+
+
+  @Override
+  protected void resetLoginState() {
+
+  }
+
+  @Override
+  public void startQqLogin(Activity activity, final UserCallback2 callback) {
+    super.startQqLogin(activity, callback);
+  }
+
+  @Override
+  protected void fetchUserInfo(String accessToken, String openId) {
+    final Activity activity = activityRef.get();
+    String deviceId = DeviceIdUtils.getDeviceId(activity);
+    AccountApi.qqLogin(deviceId, accessToken, openId, new ResultCallback<UUser>() {
+      @Override
+      public void onFailure(final int code, final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            // The callback is read when the posted runnable runs, not when the reply arrives. It
+            // is skipped if it has been cleared by then.
+            UserCallback2 cb = callback;
+            if (cb != null) {
+              cb.onError(msg);
+            }
+          }
+        });
+      }
+
+      @Override
+      public void onSuccess(final UUser user) {
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            UserCallback2 cb = callback;
+            if (cb != null) {
+              cb.onUserLoaded(user);
+            }
+          }
+        });
+
+      }
+    });
+  }
+}

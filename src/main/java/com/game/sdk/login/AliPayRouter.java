@@ -1,0 +1,39 @@
+/*
+ * Chooses the H5 or app Alipay flow from the browser value and forwards the order data and
+ * callback to the matching manager.
+ */
+package com.game.sdk.login;
+
+import android.app.Activity;
+
+import com.game.sdk.common.log.Log;
+
+/**
+ * 支付宝支付路由：browser == 7 时用 H5 支付，否则用 app 支付。
+ */
+public class AliPayRouter {
+
+    private static AliPayRouter instance;
+
+    private AliPayRouter() {
+    }
+
+    public static AliPayRouter getInstance() {
+        if (instance == null) {
+            instance = new AliPayRouter();
+        }
+        return instance;
+    }
+
+    public void pay(Activity activity, int browser, boolean url, String h5Url, String orderInfo, PageCallback callback) {
+        // Only browser 7 takes the H5 path, which also receives the url flag. Every other value
+        // goes to app pay, which still receives h5Url.
+        if (browser == 7) {
+            Log.d("XSDK", "ali pay use h5 pay.");
+            AliPayH5Manager.getInstance().startAliPayH5(activity, url, h5Url, orderInfo, callback);
+        } else {
+            Log.d("XSDK", "ali pay use app pay.");
+            AliPayManager.getInstance().payWithAlipay(activity, h5Url, orderInfo, callback);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Sends device details to two endpoints and turns the reply into a LoginState. buildDeviceParams
+ * copies UserInfo fields plus the sub-channel id into an ApiRequest, and the request is posted.
+ * The handler from createResponseHandler then reads the data object through parseConfig and
+ * parseVersion before calling the ResultCallback. initDevice and fetchDeviceConfig follow the same
+ * path and differ only in endpoint and error label.
+ */
+package com.game.sdk.login;
+
+import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.log.Log;
+
+import org.json.JSONObject;
+
+/**
+ * 设备配置接口（init / config）请求构建。
+ */
+public class DeviceConfigApi {
+
+    /**
+     * Values are taken by position from UserInfo getters: deviceID comes from getUid, oaid from
+     * getAccount, screenHeight from getSessionKey and so on. Changing one mapping changes what the
+     * server receives under that key.
+     */
+    private static ApiRequest buildDeviceParams(String path, UserInfo userInfo) {
+        ApiRequest build = new ApiRequest.ApiRequestBuilder(path)
+                .addParam("deviceID", userInfo.getUid())
+                .addParam("oaid", userInfo.getAccount())
+                .addParam("imei", userInfo.getPhone())
+                .addParam("mac", userInfo.getNickname())
+                .addParam("androidID", userInfo.getToken())
+                .addParam("deviceType", userInfo.getAvatarUrl())
+                .addParam("osType", userInfo.getStatus() + "")
+                .addParam("osVersion", userInfo.getCookie())
+                .addParam("screenHeight", userInfo.getSessionKey())
+                .addParam("screenWidth", userInfo.getExtra())
+                .addParam("language", userInfo.getRealName())
+                .addParam("channelID", GlobalConfig.getInstance().getSubChannelId() + "").build();
+        return build;
+    }
+
+    /**
+     * The path argument is used only in error messages. A reply without a data object and any
+     * exception while parsing it both report code 3, so callers cannot tell them apart by code.
+     */
+    private static JsonCallback createResponseHandler(final String path, final ResultCallback<LoginState> callback) {
+        JsonCallback handler = new JsonCallback() {
+
+            @Override
+            public void onFailed(int code, String message) {
+                callback.onFailed(code, message);
+            }
+
+            @Override
+            public void afterJsonSuccess(JSONObject object) {
+                try {
+                    JSONObject data = object.optJSONObject("data");
+                    if (null == data) {
+                        // 返回数据解析出错
+                        callback.onFailed(3, path + " failed. response parse failed");
+                        return;
+                    }
+                    callback.onSuccess(parseConfig(data));
+                } catch (Exception e) {
+                    Log.e("XSDK", path + " failed. response parse failed with exception.", e);
+                    callback.onFailed(3, path + " failed. response parse failed");
+                }
+            }
+        };
+
+        return handler;
+    }
+
+    public static void fetchDeviceConfig(final UserInfo userInfo, final ResultCallback<LoginState> callback) {
+        ApiRequest params = buildDeviceParams("/user/device/config", userInfo);
+        params.post(createResponseHandler("user/device/config", callback));
+    }
+
+    /**
+     * Absent keys become empty strings or 0. A missing version object gives a null auth entry, and
+     * the config object is handed to LoginConfig.fromJson even when it is absent.
+     */
+    private static LoginState parseConfig(JSONObject object) {
+        LoginState state = new LoginState();
+        state.setAccount(object.optString("kefuQQ", ""));
+        state.setPhone(object.optString("userCenterURL", ""));
+        state.setEmail(object.optString("userProtocolURL", ""));
+        state.setToken(object.optString("privacyProtocolURL", ""));
+        state.setCode(object.optInt("channelID", 0));
+        state.setAuth(parseVersion(object.optJSONObject("version")));
+        state.setState(LoginConfig.fromJson(object.optJSONObject("config")));
+        return state;
+    }
+
+    public static void initDevice(final UserInfo userInfo, final ResultCallback<LoginState> callback) {
+        ApiRequest params = buildDeviceParams("/user/device/init", userInfo);
+        params.post(createResponseHandler("user/init", callback));
+    }
+
+    /**
+     * Returns null when the reply has no version object; otherwise forceUpdate is stored as an int
+     * that defaults to 0.
+     */
+    private static LoginState.AuthInfo parseVersion(JSONObject object) {
+        if (null == object) {
+            return null;
+        }
+
+        LoginState.AuthInfo version = new LoginState.AuthInfo();
+        version.setUid(object.optInt("versionCode", 0));
+        version.setRealName(object.optString("versionName", ""));
+        version.setIdCard(object.optString("url", ""));
+        version.setVerified(object.optInt("forceUpdate", 0));
+        version.setPhone(object.optString("versionDesc", ""));
+        return version;
+    }
+
+}

@@ -1,0 +1,44 @@
+/*
+ * Main-thread step for a revoke-type failure. It passes the server's response body to
+ * RevokeLoginFlow.handleResponse together with the flow's login type, the saved account's own
+ * login type and name, and the revoke callback. The plain LoginCallback plays no part in this
+ * path.
+ */
+package com.game.sdk.login;
+
+import org.json.JSONObject;
+
+class ResultTask implements Runnable {
+    final TokenLoginCallback outer;
+    final int code;
+    final String msg;
+    /**
+     * The JSON body that arrived with the failure, passed on unchanged.
+     */
+    final JSONObject response;
+
+    ResultTask(
+            TokenLoginCallback tl,
+            int c,
+            String m,
+            JSONObject r) {
+        this.outer = tl;
+        this.code = c;
+        this.msg = m;
+        this.response = r;
+    }
+
+    @Override
+    public void run() {
+        TokenLoginCallback tl = outer;
+        RevokeLoginFlow.handleResponse(
+                tl.loginType,
+                tl.account.getLoginType(),
+                tl.account.getName(),
+                code,
+                msg,
+                response,
+                tl.startTime,
+                tl.revokeCallback);
+    }
+}

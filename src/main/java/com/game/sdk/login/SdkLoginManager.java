@@ -1,0 +1,63 @@
+/*
+ * Runs a WeChat-style login through the WxLoginBase flow. startLogin2 sets pending mode 1 before
+ * starting the base login. handleAuthCode exchanges the received auth code, together with the
+ * device id, for a user through AccountApi. Both outcomes are posted to the main thread before
+ * they reach loginCallback.
+ */
+package com.game.sdk.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.game.sdk.data.UUser;
+
+public class SdkLoginManager extends WxLoginBase {
+
+    private static SdkLoginManager instance;
+
+    public static SdkLoginManager getInstance() {
+        if (instance == null) {
+            instance = new SdkLoginManager();
+        }
+        return instance;
+    }
+
+    public void startLogin2(Activity act, SessionListener listener) {
+        setPendingMode(1);
+        super.startLogin(act, listener);
+    }
+
+    @Override
+    protected void handleAuthCode(String auth) {
+        String deviceId = DeviceIdUtils.getDeviceId((Context) activityRef.get());
+        AccountApi.weChatLogin(deviceId, auth, new ResultCallback<UUser>() {
+
+            @Override
+            public void onFailure(int code, final String msg) {
+                // Posting through a main-looper Handler runs loginCallback on the UI thread,
+                // whatever thread AccountApi calls back on.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        loginCallback.onFailure(msg);
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess(final UUser result) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        loginCallback.onSuccess(result);
+                    }
+                });
+            }
+        });
+    }
+
+}

@@ -1,0 +1,17 @@
+/*
+ * Example: (29, true, -3) returns 0 after clamping, (29, true, 7) returns 7, and (27, true, 7)
+ * returns 0.
+ */
+package com.game.sdk.login;
+
+/**
+ * SDK 版本不低于 28 且开关打开时返回非负的 raw，否则返回 0。
+ */
+public final class SdkVersionHelper {
+    public static int valueIfAtLeast28(int sdkVersion, boolean dayNightSupported, int raw) {
+        if (sdkVersion >= 28 && dayNightSupported) {
+            return Math.max(0, raw);
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Main-thread step for a successful token login: it copies the saved account's name onto the
+ * returned user as its quick name, then reports onSuccess with the original start time.
+ */
+package com.game.sdk.login;
+
+import com.game.sdk.data.UUser;
+
+class SuccessTask implements Runnable {
+    final TokenLoginCallback outer;
+    final UUser user;
+
+    SuccessTask(TokenLoginCallback outer, UUser user) {
+        this.outer = outer;
+        this.user = user;
+    }
+
+    @Override
+    public void run() {
+        TokenLoginCallback tl = outer;
+        user.setQuickName(tl.account.getName());
+        tl.callback.onSuccess(user, tl.startTime);
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * Completes a TapTap login on the SDK side: login stores the client id and hands off to the base
+ * class, which later calls handleAccount with the TapTap account. handleAccount packs the account
+ * profile and MAC token details into a JSON string and sends it with the open id through
+ * UserApiHolder.bindTapTap. The server's answer is then reported to the listener on the main
+ * thread. One lazily created instance serves all calls.
+ */
+package com.game.sdk.login;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.game.sdk.common.log.Log;
+import com.game.sdk.data.UUser;
+import com.taptap.sdk.login.AccessToken;
+import com.taptap.sdk.login.TapTapAccount;
+
+import org.json.JSONObject;
+
+/**
+ * TapTap 登录。
+ */
+public class TapTapLogin2 extends TapLoginBase {
+
+    private static TapTapLogin2 instance;
+
+    /**
+     * Written by login and read later in handleAccount when the bind request is made; volatile
+     * makes that write visible if the callback runs on another thread.
+     */
+    private volatile String clientId;
+
+    private TapTapLogin2() {
+    }
+
+    public static TapTapLogin2 getInstance() {
+        if (instance == null) {
+            instance = new TapTapLogin2();
+        }
+        return instance;
+    }
+
+    public void login(Activity activity, String clientId, AccountListener callback) {
+        this.clientId = clientId;
+        super.startLogin(activity, callback);
+    }
+
+    @Override
+    protected void handleAccount(TapTapAccount result) {
+        final Activity activity = activityRef.get();
+        // If the activity reference has been cleared, the login fails at once without calling the
+        // server.
+        if (activity == null) {
+            callback.onLoginFailed("TapTap verify failed. activity is null");
+            return;
+        }
+        AccessToken token = result.getAccessToken();
+        String accessToken = null;
+        // A null token makes getKid throw inside this try, which leaves accessToken null, so the
+        // flow ends in the parse-failure branch.
+        try {
+            JSONObject json = new JSONObject();
+            json.put("unionID", result.getUnionId());
+            json.put("nickName", result.getName());
+            json.put("avatar", result.getAvatar());
+            json.put("kid", token.getKid());
+            json.put("mac_key", token.getMacKey());
+            json.put("mac_algorithm", token.getMacAlgorithm());
+            accessToken = json.toString();
+        } catch (Exception err) {
+            Log.e("XSDK", "TapTap bind token to json failed.", err);
+        }
+        if (TextUtils.isEmpty(accessToken)) {
+            callback.onLoginFailed("TapTap verify failed. access token parse failed");
+            Log.e("XSDK", "TapTap verify failed. access token parse failed");
+            return;
+        }
+        UserApiHolder.bindTapTap(clientId, result.getOpenId(), accessToken, new ResultCallback<UUser>() {
+            @Override
+            public void onFailure(final int code, final String result) {
+                // Both outcomes are posted to the main looper, so the listener runs on the main
+                // thread whichever thread delivers the result.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onLoginFailed(result);
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess(final UUser mixLoginResponsePacket) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onLoginSuccess(mixLoginResponsePacket);
+                    }
+                });
+            }
+        });
+    }
+}

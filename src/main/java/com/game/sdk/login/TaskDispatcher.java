@@ -1,0 +1,54 @@
+/*
+ * Holds one shared dispatcher that passes send calls to one of two senders, chosen by configure:
+ * an executor-backed sender with three worker threads, or a plain client. send does nothing until
+ * configure has run, and shutdown relies on the executor that only configure(true) creates.
+ */
+package com.game.sdk.login;
+
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Helper for sending tasks.
+ */
+public class TaskDispatcher {
+    private static TaskDispatcher instance;
+
+    public static TaskDispatcher getInstance(){
+        if(null == instance){
+            instance = new TaskDispatcher();
+        }
+        return instance;
+    }
+
+    private ExecutorService executor = null;
+    private RequestSender dispatcher = null;
+
+    /* Shutdown Executor */
+    public void shutdown(){
+        // Interrupts running tasks and drops queued ones, as ExecutorService.shutdownNow does.
+        executor.shutdownNow();
+    }
+
+    public void send(String url, Map<String,String> headers, StatusListener listener){
+        if(null != this.dispatcher)
+            this.dispatcher.send(url, headers, listener);
+    }
+
+    public void configure(boolean group) {
+
+        // http stuff requester
+        if(group) {
+            // create Executor Thread as params
+            this.executor = Executors.newFixedThreadPool(3);
+
+            // build with Executor Service
+            this.dispatcher = new AsyncHttpPoster(this.executor);
+        }else {
+            this.dispatcher = new HttpPostClient();
+        }
+
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.game.sdk.service;
+
+/**
+ * all kinds of event may occur during the user center
+ */
+public interface IUserCenterListener {
+    /**
+     * user center quitted
+     * @param ucCode user center code
+     */
+    void onUserCenterClosed(int ucCode);
+
+    /**
+     * user center is opened
+     */
+    void onUserCenterOpened();
+
+    /**
+     * failed to open user center
+     *
+     * @param errCode the error code
+     * @param errMsg the error description
+     */
+    void onUserCenterOpenFailed(int errCode, String errMsg);
+}

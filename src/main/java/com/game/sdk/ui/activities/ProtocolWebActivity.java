@@ -1,0 +1,98 @@
+package com.game.sdk.ui.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.log.Log;
+import com.game.sdk.common.utils.ResourceUtils;
+import com.game.sdk.common.web.SimpleWVClient;
+import com.game.sdk.common.web.WebLoadFailurePanel;
+import com.game.sdk.login.ConfigGuard;
+import com.game.sdk.login.StatusListener2;
+import com.game.sdk.ui.utils.HostSystemBars;
+
+public class ProtocolWebActivity extends Activity {
+	private WebView webView;
+	private WebLoadFailurePanel failurePanel;
+	private String url;
+	private SimpleWVClient webClient;
+
+	private void loadProtocolPage() {
+		if (TextUtils.isEmpty(this.url)) {
+			Log.w("XSDK", "protocol url is empty. show the load failure panel.");
+			if (this.failurePanel != null) {
+				this.failurePanel.onMainFrameLoadFailed();
+			}
+			return;
+		}
+		this.webClient.loadPage(this.webView, this.url);
+	}
+
+	private void setupWebView(Context paramContext) {
+		WebSettings localWebSettings = this.webView.getSettings();
+		localWebSettings.setJavaScriptEnabled(false);
+		localWebSettings.setDefaultTextEncodingName("utf-8");
+		localWebSettings.setDomStorageEnabled(true);
+		localWebSettings.setUseWideViewPort(true);
+		localWebSettings.setLoadWithOverviewMode(true);
+
+		this.webClient = new SimpleWVClient(new StatusListener2() {
+			public void onFailure() {
+			}
+
+			public void onSuccess() {
+			}
+		});
+		this.failurePanel = new WebLoadFailurePanel(this.webView, new WebLoadFailurePanel.IRetryAction() {
+			public void onRetry() {
+				loadProtocolPage();
+			}
+		});
+		this.webClient.setMainFrameListener(this.failurePanel);
+		this.webView.setWebViewClient(this.webClient);
+	}
+
+	protected void onCreate(Bundle paramBundle) {
+		if (GlobalConfig.getInstance().isOrientationLandscape()) {
+			setRequestedOrientation(3);
+		}
+		super.onCreate(paramBundle);
+		if (ConfigGuard.shouldShow(paramBundle)) {
+			Log.w("XSDK", "ProtocolWebActivity restored into a process where the sdk is not initialized. finishing.");
+			finish();
+			return;
+		}
+
+		HostSystemBars.followActivityBars(this);
+		setContentView(ResourceUtils.getResourceID(this, "R.layout.ug_protocol_dialog_view"));
+		LinearLayout localLinearLayout = ((LinearLayout) ResourceUtils.findView(this, "R.id.ug_btn_close"));
+		localLinearLayout.setClickable(true);
+		localLinearLayout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramAnonymousView) {
+				finish();
+			}
+		});
+		Intent localIntent = getIntent();
+		this.url = localIntent.getStringExtra("url");
+		String str2 = localIntent.getStringExtra("name");
+		TextView localTextView = (TextView) ResourceUtils.findView(this, "R.id.ug_protocol_title");
+		localTextView.setText(str2);
+
+		this.webView = ((WebView) ResourceUtils.findView(this, "R.id.ug_webview"));
+		this.webView.setScrollBarStyle(0);
+		this.webView.setVerticalScrollBarEnabled(true);
+		this.webView.setHorizontalScrollBarEnabled(false);
+
+		setupWebView(this);
+		loadProtocolPage();
+	}
+}

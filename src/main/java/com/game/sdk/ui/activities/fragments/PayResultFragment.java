@@ -1,0 +1,95 @@
+/*
+ * Shows the result screen of a payment and turns each of its four controls into one call on an
+ * IPayResultFlowCallback, so whoever sets the callback makes every decision. The fragment keeps no
+ * other state. setCallback may be called at any time, and a click that arrives while no callback
+ * is set is dropped.
+ */
+package com.game.sdk.ui.activities.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.game.sdk.common.utils.ResourceUtils;
+import com.game.sdk.login.BaseSystemBarFragment;
+
+public class PayResultFragment extends BaseSystemBarFragment {
+
+    /**
+     * Protected so subclasses can reach the same listener; stays null until setCallback runs.
+     */
+    protected IPayResultFlowCallback callback;
+
+    public void setCallback(IPayResultFlowCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int resId = ResourceUtils.getResourceID(this.hostActivity, "R.layout.ug_pay_result_view");
+        View view = inflater.inflate(resId, container, false);
+        // The cast checks that the layout really holds a LinearLayout under this id; a different
+        // widget type fails with ClassCastException while the view is built.
+        View closeBtn = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_btn_close");
+        closeBtn.setClickable(true);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null) {
+                    callback.onCloseClick();
+                }
+            }
+        });
+
+        View helpBtn = (TextView) ResourceUtils.findView(view, "R.id.ug_pay_help");
+        helpBtn.setClickable(true);
+        helpBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null) {
+                    callback.onHelpClick();
+                }
+            }
+        });
+
+        Button okBtn = (Button) ResourceUtils.findView(view, "R.id.ug_pay_result_ok");
+        okBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null) {
+                    callback.onConfirmClick();
+                }
+            }
+        });
+
+        View retryBtn = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_pay_result_retry");
+        retryBtn.setClickable(true);
+        retryBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null) {
+                    callback.onRetryClick();
+                }
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Each method matches exactly one control: confirm is the OK button, close is the close
+     * button, retry is the retry row and help is the help text.
+     */
+    public interface IPayResultFlowCallback {
+        void onConfirmClick();
+
+        void onCloseClick();
+
+        void onRetryClick();
+
+        void onHelpClick();
+    }
+}
