@@ -76,9 +76,9 @@ public class XPlatform {
     }
 
     public void loginWithSavedToken(Activity activity, ILoginListener listener) {
-        // Uses the same listener path as login, but reaches SdkManager through loginWithMode with
-        // LoginMode.SAVED_TOKEN instead of its plain login entry.
-        SdkManager.getInstance().loginWithMode(activity, listener, LoginMode.SAVED_TOKEN);
+        // Uses the same listener path as login, but reaches SdkManager through its three-argument
+        // login with LoginMode.SAVED_TOKEN instead of its plain login entry.
+        SdkManager.getInstance().login(activity, listener, LoginMode.SAVED_TOKEN);
     }
 
     public void setLogoutListener(ILogoutListener listener) {
@@ -86,7 +86,7 @@ public class XPlatform {
     }
 
     public void logout(Activity activity) {
-        SdkManager.getInstance().logout(activity);
+        SdkManager.getInstance().logoutByUser(activity);
     }
 
 
@@ -117,7 +117,7 @@ public class XPlatform {
     }
 
     public void submit(Activity activity, URoleData roleData) {
-        SdkManager.getInstance().submit(activity, roleData);
+        SdkManager.getInstance().submitRoleData(activity, roleData);
     }
 
     public void setSubmitRoleListener(ISubmitRoleListener listener) {
@@ -129,7 +129,7 @@ public class XPlatform {
     }
 
     public void exit(Activity activity) {
-        SdkManager.getInstance().exit(activity);
+        SdkManager.getInstance().exit();
     }
 
     /**
@@ -181,7 +181,7 @@ public class XPlatform {
     }
 
     public void onRequestPermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-        SdkManager.getInstance().onRequestPermissionResult(activity, requestCode, permissions, grantResults);
+        SdkManager.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
 
@@ -206,7 +206,7 @@ public class XPlatform {
         }
         // Only this one key is removed from StoreUtils storage; any other stored SDK data stays in
         // place.
-        StoreUtils.remove(activity, "xsdk_privacy_consent");
+        StoreUtils.removeKey(activity, "xsdk_privacy_consent");
     }
 
     public String getSubChannel() {
@@ -225,7 +225,7 @@ public class XPlatform {
         LoginState.AuthInfo downloadInfo = GlobalConfig.getInstance().getDownloadInfo();
         // A missing remote config, missing download info and a null URL all collapse to an empty
         // string. Callers never get null but must test for emptiness.
-        return (null == downloadInfo || null == downloadInfo.getUrl()) ? "" : downloadInfo.getUrl();
+        return (null == downloadInfo || null == downloadInfo.getIdCard()) ? "" : downloadInfo.getIdCard();
     }
 
     public void attachBaseContext(Activity activity, Context newBase) {

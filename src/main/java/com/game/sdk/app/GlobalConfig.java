@@ -186,7 +186,7 @@ public class GlobalConfig {
 
     public LoginConfig getSwitches() {
         // Reads remoteConfig once per call, so each call sees either the old or the new config.
-        return null == remoteConfig ? defaultSwitches : remoteConfig.getSwitches();
+        return null == remoteConfig ? defaultSwitches : remoteConfig.getState();
     }
 
     public int getLogLevel() {
@@ -198,7 +198,7 @@ public class GlobalConfig {
     }
 
     public String getEmptyValueF() {
-        return "";
+        return getLocalConfig("ug.one.login.key");
     }
 
     public int getTimeoutSeconds() {
@@ -238,8 +238,24 @@ public class GlobalConfig {
         return url;
     }
 
+    public String getWxAppId() {
+        return getLocalConfig("ug.wx.app.id");
+    }
+
+    public String getQqAppId() {
+        return getLocalConfig("ug.qq.app.id");
+    }
+
+    public String getTapClientId() {
+        return getLocalConfig("ug.tap.client.id");
+    }
+
+    public String getTapClientToken() {
+        return getLocalConfig("ug.tap.client.token");
+    }
+
     public String getRemoteUrl() {
-        return null == remoteConfig ? "" : remoteConfig.getRemoteUrl();
+        return null == remoteConfig ? "" : remoteConfig.getToken();
     }
 
     public String getEmptyValueI() {
@@ -288,7 +304,7 @@ public class GlobalConfig {
             return "";
         }
 
-        String server = remoteConfig.getServerUrl();
+        String server = remoteConfig.getPhone();
         if (TextUtils.isEmpty(server)) {
             return "";
         }
@@ -305,14 +321,14 @@ public class GlobalConfig {
         if (null == remoteConfig) {
             return "";
         }
-        return remoteConfig.getExtra();
+        return remoteConfig.getEmail();
     }
 
     public LoginState.AuthInfo getDownloadInfo() {
         if (null == remoteConfig) {
             return null;
         }
-        return remoteConfig.getDownloadInfo();
+        return remoteConfig.getAuth();
     }
 
     public String getEmptyValueQ() {

@@ -207,7 +207,7 @@ public class AccountApi {
     public static void autoLogin(final int loginType, String uid, String token, String deviceId, final ResultCallback<UUser> listener) {
         // The sub-channel id is read from GlobalConfig on every call, so a change there affects
         // the next request.
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         // Parameter assembly is shared with buildAutoLoginRequest, so the names used here and
         // there cannot drift apart.
         buildAutoLoginRequest(uid, token, deviceId, channelId).post(new JsonCallback() {
@@ -263,7 +263,7 @@ public class AccountApi {
      * @param listener
      */
     public static void oneLogin(String token, String deviceId, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         new ApiRequest.ApiRequestBuilder("/user/oneLogin")
                 .addParam("token", token)
                 .addParam("deviceID", deviceId)
@@ -307,7 +307,7 @@ public class AccountApi {
      * @param listener
      */
     public static void registerWithName(String username, String pswd, String deviceId, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         // Username and password are sent together with the device id and sub-channel id.
         new ApiRequest.ApiRequestBuilder("/user/registerWithName")
                 .addParam("username", username)
@@ -347,7 +347,7 @@ public class AccountApi {
      * @param listener
      */
     public static void autoRegister(String deviceId, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         new ApiRequest.ApiRequestBuilder("/user/autoRegister")
                 .addParam("deviceID", deviceId)
                 .addParam("channelID", channelId + "")
@@ -384,7 +384,7 @@ public class AccountApi {
      * @param listener
      */
     public static void loginWithUsername(String accout, String pswd, String deviceId, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         // The account argument is sent under the username parameter.
         new ApiRequest.ApiRequestBuilder("/user/login")
                 .addParam("username", accout)
@@ -428,7 +428,7 @@ public class AccountApi {
      * @param listener
      */
     public static void weChatLogin(String deviceId, String wxCode, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         // The WeChat code is sent under the parameter name code, together with the device id and
         // sub-channel id.
         new ApiRequest.ApiRequestBuilder("/user/wxLogin")
@@ -467,7 +467,7 @@ public class AccountApi {
      * user tagged with login type 8, as bindQq does.
      */
     public static void qqLogin(String deviceId, String accessToken, String openid, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         new ApiRequest.ApiRequestBuilder("/user/qqLogin")
                 .addParam("deviceID", deviceId)
                 .addParam("accessToken", accessToken)
@@ -544,7 +544,7 @@ public class AccountApi {
         // /user/loginPhoneWithoutRegister. Both endpoints take the same parameters and use the
         // same reply handling.
         String url = auth ? "/user/loginWithPhone" : "/user/loginPhoneWithoutRegister";
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         new ApiRequest.ApiRequestBuilder(url)
                 .addParam("phoneNum", phone)
                 .addParam("code", code)
@@ -615,7 +615,7 @@ public class AccountApi {
     public static void silentLogin(String deviceId, final ResultCallback<UUser> listener) {
         // Sends only the device id and sub-channel id. Success yields a user tagged with login
         // type 3, which no other call here uses.
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         new ApiRequest.ApiRequestBuilder("/user/silentLogin")
                 .addParam("deviceID", deviceId)
                 .addParam("channelID", channelId + "")
@@ -671,7 +671,7 @@ public class AccountApi {
      * @param listener
      */
     public static void loginWithPhonePassword(String phone, String password, final String deviceId, final ResultCallback<UUser> listener) {
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         // Logs in with phone number and password; replies are tagged with login type 2, as with
         // SMS phone login and one-click login.
         new ApiRequest.ApiRequestBuilder("/user/loginWithPhonePwd")
@@ -872,7 +872,7 @@ public class AccountApi {
         // Takes the same TapTap parameters as bindTapTap, but sends the device id and sub-channel
         // id instead of a uid. Errors that carry a body are forwarded here, which bindTapTap does
         // not do.
-        int channelId = GlobalConfig.getInstance().getSubChannelId();
+        int channelId = GlobalConfig.getInstance().getSubChannel();
         new ApiRequest.ApiRequestBuilder("/user/tapLogin").addParam("deviceID", deviceId).addParam("openID", openId)
                 .addParam("tokenData", tokenData).addParam("channelID", channelId + "").build().post(new JsonCallback() {
             @Override

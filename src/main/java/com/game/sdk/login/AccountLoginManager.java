@@ -7,6 +7,7 @@
 package com.game.sdk.login;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,13 +28,27 @@ public class AccountLoginManager extends QQLoginBase {
   }
 
 
+  /**
+   * Forwards only onActivityResult from the host Activity to QQLoginBase.onActivityResult, which
+   * filters for the QQ request codes.
+   */
+  private ActivityLifecycleHandler activityResultListener = new ActivityLifecycleAdapter() {
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+      AccountLoginManager.this.onActivityResult(requestCode, resultCode, data);
+    }
+  };
+
   @Override
   protected void resetLoginState() {
-
+    ActivityLifecycleManager.getInstance().removeListener(AccountLoginManager.class.getName());
   }
 
   @Override
   public void startQqLogin(Activity activity, final UserCallback2 callback) {
+    // The QQ result returns through the host Activity's onActivityResult, so the forwarding is
+    // registered before the flow starts; keyed by class name, a repeated login replaces it.
+    ActivityLifecycleManager.getInstance().addListener(AccountLoginManager.class.getName(), activityResultListener);
     super.startQqLogin(activity, callback);
   }
 

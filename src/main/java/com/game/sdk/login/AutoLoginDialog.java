@@ -33,7 +33,7 @@ import com.game.sdk.ui.utils.HostSystemBars;
 public class AutoLoginDialog extends Dialog {
 
   private final Activity activity;
-  private AccountManager.AccountInfo accountInfo;
+  private AccountStore.Account accountInfo;
 
   /**
    * Default scheduler: uptime clock plus main-looper Handler; being package-private, another
@@ -102,7 +102,7 @@ public class AutoLoginDialog extends Dialog {
     this.activity = activity;
   }
 
-  public AutoLoginDialog(Activity activity, AccountManager.AccountInfo accountInfo) {
+  public AutoLoginDialog(Activity activity, AccountStore.Account accountInfo) {
     this(activity);
     this.accountInfo = accountInfo;
   }
@@ -261,7 +261,7 @@ public class AutoLoginDialog extends Dialog {
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
     TextView tvUsername = (TextView) (ResourceUtils.getViewByWindow(window, "R.id.ug_auto_login_username"));
-    tvUsername.setText(accountInfo.isPhone() ? AppUtils.maskPhone(accountInfo.getUsername()) : accountInfo.getUsername());
+    tvUsername.setText(accountInfo.isPhoneAccount() ? AppUtils.maskPhone(accountInfo.getName()) : accountInfo.getName());
 
     LinearLayout switchLayout = (LinearLayout) ResourceUtils.getViewByWindow(window, "R.id.ug_login_switch");
     switchLayout.setEnabled(true);
@@ -295,7 +295,7 @@ public class AutoLoginDialog extends Dialog {
       // CLEAR_TOKEN first drops the stored token for the uid; both tip outcomes then show the
       // server message, and every outcome ends with onFinish(true, false).
       if (outcome == RevokeLoginFlow.Outcome.ROOT_WITH_TIP_CLEAR_TOKEN) {
-        AccountManager.getInstance().clearToken(accountInfo.getUid());
+        AccountStore.getInstance().invalidateToken(accountInfo.getUid());
       }
       if (outcome == RevokeLoginFlow.Outcome.ROOT_WITH_TIP
               || outcome == RevokeLoginFlow.Outcome.ROOT_WITH_TIP_CLEAR_TOKEN) {

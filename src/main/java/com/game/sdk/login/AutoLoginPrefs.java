@@ -136,7 +136,7 @@ public final class AutoLoginPrefs {
       if (legacyAutoLogin != -1) {
         if (legacyAutoLogin == 0) {
           Set<String> uids = readSet(Keys.AUTO_LOGIN_OFF);
-          for (AccountManager.AccountInfo account : AccountManager.getInstance().getAccounts()) {
+          for (AccountStore.Account account : AccountStore.getInstance().getAccounts()) {
             if (!isBlank(account.getUid())) {
               uids.add(account.getUid());
             }
@@ -185,7 +185,7 @@ public final class AutoLoginPrefs {
    *
    * <p>When the prefs cannot be read or the migration fails this returns {@code false}.
    */
-  public static boolean isAutoLoginEligible(AccountManager.AccountInfo account) {
+  public static boolean isAutoLoginEligible(AccountStore.Account account) {
     // These checks need no store access: a null account, blank uid or token, or login type of 0 or
     // less is never eligible.
     if (account == null || isBlank(account.getUid()) || isBlank(account.getToken())

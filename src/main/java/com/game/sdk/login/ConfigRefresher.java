@@ -68,7 +68,7 @@ public class ConfigRefresher {
             // Clearing the flag and applying the config both happen on the main thread; after
             // that, a new refresh is allowed.
             refreshing = false;
-            GlobalConfig.getInstance().applyRemoteConfig(resp);
+            GlobalConfig.getInstance().setRemoteConfig(resp);
           }
         });
       }

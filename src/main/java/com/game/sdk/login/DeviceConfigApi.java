@@ -35,7 +35,7 @@ public class DeviceConfigApi {
                 .addParam("screenHeight", userInfo.getSessionKey())
                 .addParam("screenWidth", userInfo.getExtra())
                 .addParam("language", userInfo.getRealName())
-                .addParam("channelID", GlobalConfig.getInstance().getSubChannelId() + "").build();
+                .addParam("channelID", GlobalConfig.getInstance().getSubChannel() + "").build();
         return build;
     }
 
@@ -47,23 +47,23 @@ public class DeviceConfigApi {
         JsonCallback handler = new JsonCallback() {
 
             @Override
-            public void onFailed(int code, String message) {
-                callback.onFailed(code, message);
+            public void onError(int code, String message) {
+                callback.onFailure(code, message);
             }
 
             @Override
-            public void afterJsonSuccess(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 try {
                     JSONObject data = object.optJSONObject("data");
                     if (null == data) {
                         // 返回数据解析出错
-                        callback.onFailed(3, path + " failed. response parse failed");
+                        callback.onFailure(3, path + " failed. response parse failed");
                         return;
                     }
                     callback.onSuccess(parseConfig(data));
                 } catch (Exception e) {
                     Log.e("XSDK", path + " failed. response parse failed with exception.", e);
-                    callback.onFailed(3, path + " failed. response parse failed");
+                    callback.onFailure(3, path + " failed. response parse failed");
                 }
             }
         };

@@ -26,7 +26,7 @@ public class DispatchFragment extends Fragment {
         FragmentManager fragmentManager = host.getSupportFragmentManager();
         // The canonical class name serves as the tag for both lookup and add, so a repeated call
         // finds the existing fragment instead of adding a second one.
-        DispatchFragment fragment = FragmentHelper.findOrCreateFragment(DispatchFragment.class, host, DispatchFragment.class.getCanonicalName());
+        DispatchFragment fragment = ActivityViewHelper.findOrCreateFragment(DispatchFragment.class, host, DispatchFragment.class.getCanonicalName());
         if (!fragment.isAdded()) {
             Fragment exist = fragmentManager.findFragmentByTag(fragment.getClass().getCanonicalName());
             if (exist == null){

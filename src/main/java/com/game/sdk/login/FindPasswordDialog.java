@@ -66,7 +66,7 @@ public class FindPasswordDialog extends BaseDialog
         // Runs as each fragment attaches, including ones recreated by the fragment manager, so
         // every page gets this dialog as its flow callback.
         if (fragment instanceof FindPasswordSelectFragment) {
-            ((FindPasswordSelectFragment) fragment).setFlowCallback(this);
+            ((FindPasswordSelectFragment) fragment).setCallback(this);
         } else if (fragment instanceof PhoneNumInputFragment) {
             ((PhoneNumInputFragment) fragment).setFlowCallback(this);
         } else if (fragment instanceof ResetPasswordFragment) {

@@ -13,12 +13,12 @@ public class KefuLoader {
 
     public static void fetchKefuInfo(final ResultCallback<ServiceContact> callback) {
 
-        ApiRequest.RequestBuilder requestBuilder = new ApiRequest.RequestBuilder("/user/kefu");
+        ApiRequest.ApiRequestBuilder requestBuilder = new ApiRequest.ApiRequestBuilder("/user/kefu");
         requestBuilder.build().post(new JsonCallback() {
             @Override
             public void onError(int code, String message) {
                 // Request errors are passed to the caller unchanged.
-                callback.onError(code, message);
+                callback.onFailure(code, message);
             }
 
             @Override
@@ -30,7 +30,7 @@ public class KefuLoader {
                     Log.e("XSDK", "get kefu info response parse failed");
                     // A reply that cannot be parsed is reported as code 4 with the same message
                     // the user sees for a network failure.
-                    callback.onError(4, "连接不上服务器，请检查网络后重试");
+                    callback.onFailure(4, "连接不上服务器，请检查网络后重试");
                 }
             }
         });

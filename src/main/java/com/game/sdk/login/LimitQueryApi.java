@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class LimitQueryApi {
 
   public static void queryLimit(String uid, String token, final ResultCallback<PayLimitInfo> listener) {
-    new HttpApi.RequestBuilder("/user/limit/query")
+    new ApiRequest.ApiRequestBuilder("/user/limit/query")
             .addParam("uid", "" + uid)
             .addParam("token", token)
             .build()

@@ -103,7 +103,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         phoneSmsLoginFragment = findFragment(PhoneSmsLoginFragment.class);
         phonePwdLoginFragment = findFragment(PhonePwdLoginFragment.class);
 
-        AccountManager.AccountInfo account = AccountManager.getInstance().getLastAccount();
+        AccountStore.Account account = AccountStore.getInstance().getLatestAccount();
         // 有上次账号且优先一键登录时展示一键登录页, 否则进入登录页 (按需预填上次账号).
         if (account != null && quickLoginFirst) {
             addFragment(quickLoginFragment);
@@ -117,7 +117,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
         // The real-name page appears only when the global switch is on and the current user still
         // needs verification. Otherwise login ends at once.
-        if (GlobalConfig.getInstance().isRealNameEnabled() && user.isNeedRealName()) {
+        if (GlobalConfig.getInstance().isSwitchAccountEnabled() && user.isNeedRealName()) {
             addFragment(realNameFragment);
         } else {
             finishLogin();
@@ -149,8 +149,8 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         // When the root left behind is the quick-login page, it is swapped for a cleared
         // phone-login page marked as root.
         if (ActivityViewHelper.findTopFragment(fm) == quickLoginFragment) {
-            phoneLoginFragment.setAsRoot(true);
-            phoneLoginFragment.setPhone("");
+            phoneLoginFragment.setHideBack(true);
+            phoneLoginFragment.setPhoneNumber("");
             phoneLoginFragment.setUsername("");
             ActivityViewHelper.switchFragment(this, quickLoginFragment, phoneLoginFragment);
             fm.executePendingTransactions();
@@ -192,7 +192,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     private void handleLoginResult(UUser user, long sessionId) {
-        // A result that arrives after finishLogin, startOneLogin or onRealNameVerified has set
+        // A result that arrives after finishLogin, onOneLoginClick or onRealNameVerified has set
         // handedOver is dropped before it reaches LoginManager.
         if (handedOver) {
             Log.w("XSDK", "login result ignored. this login is already handed over.");
@@ -212,16 +212,16 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onFindPassword() {
+    public void onForgetPasswordClick() {
         new FindPasswordDialog(activity).show();
     }
 
     @Override
-    public void onAccountSelected(AccountManager.AccountInfo account) {
+    public void onAccountSelected(AccountStore.Account account) {
         // 按上次登录方式决定进入账号密码页或手机登录页, 并预填账号.
-        LoginRouter.Route route = LoginRouter.resolve(account.getLoginType(), PhoneLoginFragment.getPayRuleState());
+        LoginRouter.Route route = LoginRouter.resolve(account.getLoginType(), PhoneLoginFragment.getLoginEntryState());
         // The account name is the prefill value, whichever field the route selects.
-        String token = account.getAccountName();
+        String token = account.getName();
 
         if (route.page == LoginRouter.PageType.ACCOUNT_PASSWORD_PAGE) {
             loginFragment.setPhoneLoginHidden(false);
@@ -229,10 +229,10 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
             addFragment(loginFragment);
         } else {
             // Opened from the account list, so the phone page is pushed as a non-root page.
-            phoneLoginFragment.setAsRoot(false);
+            phoneLoginFragment.setHideBack(false);
             // Exactly one of phone and username gets the name, or neither does. The other field is
             // cleared so nothing from an earlier visit remains.
-            phoneLoginFragment.setPhone(route.field == LoginRouter.InitialField.PHONE ? token : "");
+            phoneLoginFragment.setPhoneNumber(route.field == LoginRouter.InitialField.PHONE ? token : "");
             phoneLoginFragment.setUsername(route.field == LoginRouter.InitialField.USERNAME ? token : "");
             addFragment(phoneLoginFragment);
         }
@@ -243,14 +243,14 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
      * page is always the base. When the route asks for the account-password page, the username
      * goes there instead, and that page sits above an empty phone page so going back lands on it.
      */
-    void openLoginPage(AccountManager.AccountInfo account) {
-        if (account != null && !TextUtils.isEmpty(account.getAccountName())) {
-            LoginRouter.Route route = LoginRouter.resolve(account.getLoginType(), PhoneLoginFragment.getPayRuleState());
-            String token = account.getAccountName();
+    void openLoginPage(AccountStore.Account account) {
+        if (account != null && !TextUtils.isEmpty(account.getName())) {
+            LoginRouter.Route route = LoginRouter.resolve(account.getLoginType(), PhoneLoginFragment.getLoginEntryState());
+            String token = account.getName();
             boolean mainPanel = route.page == LoginRouter.PageType.MAIN_PANEL;
 
-            phoneLoginFragment.setAsRoot(true);
-            phoneLoginFragment.setPhone(mainPanel && route.field == LoginRouter.InitialField.PHONE ? token : "");
+            phoneLoginFragment.setHideBack(true);
+            phoneLoginFragment.setPhoneNumber(mainPanel && route.field == LoginRouter.InitialField.PHONE ? token : "");
             phoneLoginFragment.setUsername(mainPanel && route.field == LoginRouter.InitialField.USERNAME ? token : "");
             addFragment(phoneLoginFragment);
 
@@ -266,7 +266,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void startOneLogin() {
+    public void onOneLoginClick() {
         // Hands over the same way finishLogin does, but the result comes from the one-tap flow,
         // which starts on the host activity after this dialog is gone.
         handedOver = true;
@@ -318,27 +318,27 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
     @Override
     public void onForgotPassword() {
-        onFindPassword();
+        onForgetPasswordClick();
     }
 
     @Override
     public void onSwitchToLogin(boolean fromSms) {
         // When the user comes from the SMS page, the phone page is pushed as a non-root page. Both
         // prefill fields are cleared.
-        phoneLoginFragment.setAsRoot(!fromSms);
-        phoneLoginFragment.setPhone("");
+        phoneLoginFragment.setHideBack(!fromSms);
+        phoneLoginFragment.setPhoneNumber("");
         phoneLoginFragment.setUsername("");
 
         addFragment(phoneLoginFragment);
     }
 
     @Override
-    public void onPageBack() {
+    public void onBackClick() {
         popBackStack();
     }
 
     @Override
-    public void onQuickLoginSuccess(UUser user, long sessionId) {
+    public void onLoginSucceeded(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 
@@ -362,18 +362,18 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void jumpToSmsCode(String phoneNum) {
+    public void onSmsCodeReady(String phoneNum) {
         smsCodeFragment.setPhone(phoneNum);
         addFragment(smsCodeFragment);
     }
 
     @Override
-    public void jumpToSmsLogin() {
+    public void onSmsLoginClick() {
         addFragment(phoneSmsLoginFragment);
     }
 
     @Override
-    public void jumpToPwdLogin() {
+    public void onPhonePwdLoginClick() {
         addFragment(phonePwdLoginFragment);
     }
 
@@ -384,12 +384,12 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
     @Override
     public void onSmsLoginClicked() {
-        // If the phone-login page is second in the stack and reports shouldGoBack, LoginModes maps
-        // that to BACK. The stack is then popped instead of pushing another SMS page.
+        // If the phone-login page is second in the stack and reports isPhonePanelHidden,
+        // LoginModes maps that to BACK. The stack is then popped instead of pushing another SMS page.
         Fragment second = ActivityViewHelper.findSecondFragment(getSupportFragmentManager());
         PhoneLoginFragment phoneLogin = this.phoneLoginFragment;
 
-        if (LoginModes.toMode(second == phoneLogin && phoneLogin.shouldGoBack()) == LoginModes.LoginMode.BACK) {
+        if (LoginModes.toMode(second == phoneLogin && phoneLogin.isPhonePanelHidden()) == LoginModes.LoginMode.BACK) {
             popBackStack();
             return;
         }
@@ -410,7 +410,12 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onReturn() {
+    public void onPasswordLoginClick() {
+        addFragment(loginFragment);
+    }
+
+    @Override
+    public void onBack2() {
         popBackStack();
     }
 
@@ -467,7 +472,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void jumpToRegister() {
+    public void onRegisterClick() {
         addFragment(registerFragment);
     }
 
@@ -486,13 +491,12 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         autoRegisterPhone(phone, captcha);
     }
 
-    @Override
     public void jumpToLogin() {
         popBackStack();
     }
 
     @Override
-    public void onSocialLoginFailed(long sessionId) {
+    public void onLoginCancelled(long sessionId) {
         LoginManager.getInstance().showLoginTip(getContext(), "R.string.ug_social_login_failed", sessionId);
     }
 
@@ -534,28 +538,27 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         continueAfterLogin();
     }
 
-    @Override
     public void smsLoginResult(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 
     @Override
-    public void onAccountLoginSuccess(UUser user, long sessionId) {
+    public void onLoginSuccess3(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 
     @Override
-    public void onLoginResult(UUser user, long sessionId) {
+    public void onClose(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 
     @Override
-    public void onPhoneLoginSuccess(UUser user, long sessionId) {
+    public void onPasswordLoginSuccess(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 
     @Override
-    public void onPwdLoginSuccess(UUser user, long sessionId) {
+    public void onLoginSuccess2(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 

@@ -527,7 +527,7 @@ public class LoginManager {
         }
         currentUser = user;
         AccountStore.getInstance().saveAccount(currentUser);
-        AutoLoginPrefs.enable(currentUser.getUid());
+        AutoLoginPrefs.unsuppress(currentUser.getUid());
         return true;
     }
 
@@ -707,7 +707,7 @@ public class LoginManager {
         AccountStore.Account latest = AccountStore.getInstance().getLatestAccount();
 
         // 自动登录
-        if (AutoLoginPrefs.canAutoLogin(latest)) {
+        if (AutoLoginPrefs.isAutoLoginEligible(latest)) {
             // When that account may auto-login, the picker dialog runs first and its result
             // chooses the login page options.
             AutoLoginDialog picker = new AutoLoginDialog(hostActivity, latest);
@@ -806,7 +806,7 @@ public class LoginManager {
         loginSequence += 1;
         long sequence = loginSequence;
         AccountStore.Account latest = AccountStore.getInstance().getLatestAccount();
-        if (!AutoLoginPrefs.canAutoLogin(latest)) {
+        if (!AutoLoginPrefs.isAutoLoginEligible(latest)) {
             Log.w("XSDK", "saved token login: no eligible account on this device.");
             failSavedTokenLogin(7, "no saved token is available for login on this device", sequence);
             return;

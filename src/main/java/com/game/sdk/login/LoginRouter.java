@@ -29,7 +29,7 @@ public final class LoginRouter {
      * allowedWithCheck is also set, because denied is tested first. payRule is read only for types
      * 1 and 2.
      */
-    public static Route resolve(int loginType, LoginRules.PayRuleState payRule) {
+    public static Route resolve(int loginType, PayRuleFactory.PayRuleState payRule) {
         if (loginType == 1) {
             if (payRule.allowedWithCheck || payRule.deniedWithConfirm) {
                 return new Route(PageType.ACCOUNT_PASSWORD_PAGE, InitialField.USERNAME);

@@ -37,14 +37,14 @@ public class OnlineStatusApi {
 						if (result != null)
 							resultCallback.onSuccess(result);
 						else
-							resultCallback.onFailed(4, "startGame response parse failed");
+							resultCallback.onFailure(4, "startGame response parse failed");
 					}
 
 					@Override
 					public void onError(int code, String message) {
 						// Network or server errors pass straight through with their original code
 						// and message.
-						resultCallback.onFailed(code, message);
+						resultCallback.onFailure(code, message);
 					}
 				});
 	}
@@ -66,12 +66,12 @@ public class OnlineStatusApi {
 						if (result != null)
 							resultCallback.onSuccess(result);
 						else
-							resultCallback.onFailed(4, "stopGame response parse failed");
+							resultCallback.onFailure(4, "stopGame response parse failed");
 					}
 
 					@Override
 					public void onError(int code, String message) {
-						resultCallback.onFailed(code, message);
+						resultCallback.onFailure(code, message);
 					}
 				});
 	}
@@ -117,12 +117,12 @@ public class OnlineStatusApi {
 						if (result != null)
 							resultCallback.onSuccess(result);
 						else
-							resultCallback.onFailed(4, "updateTime response parse failed");
+							resultCallback.onFailure(4, "updateTime response parse failed");
 					}
 
 					@Override
 					public void onError(int code, String message) {
-						resultCallback.onFailed(code, message);
+						resultCallback.onFailure(code, message);
 					}
 				});
 	}

@@ -1,7 +1,7 @@
 /*
  * Calls three order endpoints of the SDK backend: creating an order, fetching pay methods with the
  * coin balance, and querying an order's state. Each method builds a form request with
- * HttpApi.RequestBuilder and posts it. It then maps the reply's "data" object into a small holder
+ * ApiRequest.ApiRequestBuilder and posts it. It then maps the reply's "data" object into a small holder
  * and hands it to the caller's ResultCallback. Transport errors pass through with their own code
  * and message. A missing "data" object, or a required field that fails to parse, is reported as
  * code 3 for create and query and as code 4 for pay info. Nothing is kept between calls.
@@ -24,14 +24,14 @@ public class OrderApi {
   /**
    * Every value is sent as a string; numbers are joined with "", so a price of 600 goes out as
    * "600". coin and costPrice come from the arguments, not from the order. The reply is mapped
-   * into UserInfo2: orderID into the user id, productID into the session key, realProductID into
-   * the phone, orderData into the token, payType into the status and payProvider into the real
+   * into UserInfo2: orderID into the token, productID into the session key, realProductID into
+   * the phone, orderData into the user id, payType into the status and payProvider into the real
    * name.
    */
   public static void createOrder(UOrder order, String uid, String deviceId, long coin, long costPrice, final ResultCallback<UserInfo2> callback) {
-    new HttpApi.RequestBuilder("/order/create")
+    new ApiRequest.ApiRequestBuilder("/order/create")
             .addParam("uid", uid)
-            .addParam("channelID", GlobalConfig.getInstance().getSubChannelId() + "")
+            .addParam("channelID", GlobalConfig.getInstance().getSubChannel() + "")
             .addParam("deviceID", deviceId)
             .addParam("payType", order.getPayType() + "")
             .addParam("orderType", order.getOrderType() + "")
@@ -70,10 +70,10 @@ public class OrderApi {
                   // orderID and productID use getString, so a reply missing either throws
                   // JSONException and ends in failure code 3; the fields after them fall back to
                   // defaults instead.
-                  userBalance.setUserId(data.getString("orderID"));
+                  userBalance.setToken(data.getString("orderID"));
                   userBalance.setSessionKey(data.getString("productID"));
                   userBalance.setPhone(data.optString("realProductID", ""));
-                  userBalance.setToken(data.optString("orderData"));
+                  userBalance.setUserId(data.optString("orderData"));
                   // A reply without payType keeps the order's own pay type, and payProvider falls
                   // back to "direct".
                   userBalance.setStatus(data.optInt("payType", order.getPayType()));
@@ -92,7 +92,7 @@ public class OrderApi {
    * result, for a missing data object or a malformed method entry, becomes failure code 4.
    */
   public static void getPayInfo(String uid, ResultCallback<PayMethodInfo> callback) {
-    new HttpApi.RequestBuilder("/order/payInfo")
+    new ApiRequest.ApiRequestBuilder("/order/payInfo")
             .addParam("uid", uid)
             .addParam("platform", "1")
             .build()
@@ -116,7 +116,7 @@ public class OrderApi {
   }
 
   public static void queryOrder(String uid, String orderId, final ResultCallback<LoginSession> callback) {
-    new HttpApi.RequestBuilder("/order/query")
+    new ApiRequest.ApiRequestBuilder("/order/query")
             .addParam("uid", uid)
             .addParam("orderID", orderId)
             .build()

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class OrderQueryApi {
     public static void queryOrderStatus(String uid, String orderId,
                                         ResultCallback<LoginSession> callback) {
-        new ApiRequest.RequestBuilder("/user/center/coin/status")
+        new ApiRequest.ApiRequestBuilder("/user/center/coin/status")
                 .addParam("uid", uid)
                 .addParam("orderID", orderId)
                 .build()

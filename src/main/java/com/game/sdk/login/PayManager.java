@@ -108,7 +108,7 @@ public class PayManager {
         OrderApi.createOrder(order, user.getUid(), DeviceIdUtils.getDeviceId(activity)
                 , 0L, 0L, new ResultCallback<UserInfo2>() {
                     @Override
-                    public void onFailed(final int tag, final String hint) {
+                    public void onFailure(final int tag, final String hint) {
 
                         Log.e("XSDK", "sandbox pay failed. createOrder failed. " +
                                 "code:"+tag+";msg:"+hint);

@@ -150,11 +150,11 @@ public class PayMethodDialog extends DialogFragment {
                 holder = (PayMethodHolder) convertView.getTag();
             }
             SessionInfo2 payMethod = payMethods.get(position);
-            holder.nameView.setText(payMethod.getTitle());
-            // The icon resource name is built from the method type, so a type of 3 looks up
-            // R.drawable.ug_icon_3.
+            holder.nameView.setText(payMethod.getUrl());
+            // The icon resource name is built from the method title, so a title of qrcode looks
+            // up R.drawable.ug_icon_qrcode.
             holder.iconView.setImageResource(ResourceUtils.
-                    getResourceID(context, "R.drawable.ug_icon_"+payMethod.getType()));
+                    getResourceID(context, "R.drawable.ug_icon_"+payMethod.getTitle()));
             return convertView;
         }
 

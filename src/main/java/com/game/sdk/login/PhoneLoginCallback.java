@@ -23,18 +23,18 @@ class PhoneLoginCallback implements ResultCallback<UUser> {
     }
 
     @Override
-    public void a(int code, String message) {
+    public void onFailure(int code, String message) {
         Log.e("XSDK", "sdk phone login failed. code:" + code + ";msg:" + message);
 
         dialog.activity.runOnUiThread(new OnPhoneLoginFailure(this, message));
     }
 
     @Override
-    public void a(int code, String message, JSONObject body) {
+    public void onFailureWithResponse(int code, String message, JSONObject body) {
         // Only revoke codes take the revoke flow. Any other code is reported as an ordinary
         // failure with code 1, which is only logged, and the body is dropped.
         if (!RevokeLoginFlow.isRevokeCode(code)) {
-            a(1, message);
+            onFailure(1, message);
             return;
         }
         dialog.activity.runOnUiThread(new OnPhoneLoginError(this, code, message, body));

@@ -29,7 +29,7 @@ public abstract class QQLoginBase {
      * Weak, so a pending login does not keep the activity alive.
      */
     protected WeakReference<Activity> activityRef;
-    protected LoginCallback callback;
+    protected UserCallback2 callback;
     protected Tencent tencent;
 
     private IUiListener uiListener = new IUiListener() {
@@ -62,7 +62,7 @@ public abstract class QQLoginBase {
             } catch (Exception e) {
                 Log.logThrowable(e);
                 if (callback != null) {
-                    callback.onFailure("qq auth failed." + e.getMessage());
+                    callback.onError("qq auth failed." + e.getMessage());
                 }
 
                 resetLoginState();
@@ -74,7 +74,7 @@ public abstract class QQLoginBase {
             Log.e("XSDK", "qq login error:" + uiError.toString());
 
             if (callback != null) {
-                callback.onFailure(uiError.errorMessage);
+                callback.onError(uiError.errorMessage);
             }
 
             resetLoginState();
@@ -85,7 +85,7 @@ public abstract class QQLoginBase {
             Log.e("XSDK", "qq login canceled");
 
             if (callback != null) {
-                callback.onCancel();
+                callback.onComplete();
             }
 
             resetLoginState();
@@ -110,7 +110,7 @@ public abstract class QQLoginBase {
         }
     }
 
-    public void startQqLogin(Activity activity, LoginCallback loginCallback) {
+    public void startQqLogin(Activity activity, UserCallback2 loginCallback) {
         this.callback = loginCallback;
         this.activityRef = new WeakReference<>(activity);
 
@@ -127,7 +127,7 @@ public abstract class QQLoginBase {
         if (!tencent.isQQInstalled(activity)) {
             Log.e("XSDK", "qq is not installed");
             ResourceUtils.showToast(activity, "R.string.ug_qq_not_installed");
-            loginCallback.onFailure(ResourceUtils.getString(activity, "R.string.ug_qq_not_installed"));
+            loginCallback.onError(ResourceUtils.getString(activity, "R.string.ug_qq_not_installed"));
             resetLoginState();
             return;
         }
@@ -140,7 +140,7 @@ public abstract class QQLoginBase {
         if (activity == null) {
             Log.e("XSDK", "qq verify failed. activity is null");
             if (callback != null) {
-                callback.onFailure("qq verify failed. activity is null");
+                callback.onError("qq verify failed. activity is null");
             }
         }
 

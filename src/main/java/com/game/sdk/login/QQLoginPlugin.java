@@ -45,7 +45,7 @@ public class QQLoginPlugin extends QQLoginBase {
         ActivityLifecycleManager.getInstance().removeListener(QQLoginPlugin.class.getName());
     }
 
-    public void login(Activity activity, String appId, LoginCallback loginCallback) {
+    public void login(Activity activity, String appId, UserCallback2 loginCallback) {
         this.appId = appId;
         // Keyed by class name, so repeated logins replace the listener instead of adding another.
         ActivityLifecycleManager.getInstance().addListener(QQLoginPlugin.class.getName(), activityResultListener);
@@ -64,7 +64,7 @@ public class QQLoginPlugin extends QQLoginBase {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onFailure(errMsg);
+                            callback.onError(errMsg);
                         }
                     }
                 });
@@ -77,7 +77,7 @@ public class QQLoginPlugin extends QQLoginBase {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onSuccess(data);
+                            callback.onUserLoaded(data);
                         }
                     }
                 });

@@ -73,7 +73,7 @@ public class RealNameFlow extends BaseDialog implements RealNameFragment.IRealNa
   public void onCloseRequested() {
     dismiss();
     LoginManager loginManager = LoginManager.getInstance();
-    if (loginManager.getLoginType() == LoginMode.SAVED_TOKEN) {
+    if (loginManager.getLoginMode() == LoginMode.SAVED_TOKEN) {
       // The session id is read before clearCurrentUser so the decline refers to the session that
       // was open when the user closed the dialog.
       long sessionOnClose = loginManager.getSessionId();

@@ -15,13 +15,13 @@ public class RoleUploader {
     public static void uploadRole(URoleData roleData, String userId, String token, String deviceId, final ResultCallback callback) {
         // A blank name, server name, vip or extra data is sent as an empty string, and a blank
         // level as "1"; numeric fields are sent as their decimal text.
-        new RequestBuilder("/user/role/upload")
+        new ApiRequest.ApiRequestBuilder("/user/role/upload")
                 .addParam("type", "" + roleData.getType())
                 .addParam("uid", userId)
                 .addParam("token", token)
                 .addParam("serverID", roleData.getServerID())
                 .addParam("roleID", roleData.getRoleID())
-                .addParam("channelID", "" + GlobalConfig.getInstance().getSubChannelId())
+                .addParam("channelID", "" + GlobalConfig.getInstance().getSubChannel())
                 .addParam("deviceID", deviceId)
                 .addParam("roleName", TextUtils.isEmpty(roleData.getRoleName()) ? "" : roleData.getRoleName())
                 .addParam("roleLevel", TextUtils.isEmpty(roleData.getRoleLevel()) ? "1" : roleData.getRoleLevel())

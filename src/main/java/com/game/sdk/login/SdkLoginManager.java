@@ -42,7 +42,7 @@ public class SdkLoginManager extends WxLoginBase {
 
                     @Override
                     public void run() {
-                        loginCallback.onFailure(msg);
+                        loginCallback.onFailed(msg);
                     }
                 });
             }

@@ -118,26 +118,26 @@ public class SdkManager {
 
     // ---------- lifecycle: pure delegates ----------
 
-    public void onAppStart(Activity activity) {
+    public void showFloatView(Activity activity) {
         // These lifecycle hooks only forward to LoginManager and ActivityLifecycleManager and
         // never touch state or the pending-login fields.
         LoginManager.getInstance().showFloatingView(activity);
     }
 
-    public void onAppStop(Activity activity) {
+    public void showUserCenter(Activity activity) {
         LoginManager.getInstance().showUserCenter(activity);
     }
 
-    public void onWindowFocus(Activity activity) {
+    public void onDestroy(Activity activity) {
         // LoginManager is notified before the registered lifecycle listeners, the same order used
-        // in onSaveState, onPause and onResume.
+        // in onBackPressed, onPause and onResume.
         LoginManager.getInstance().onHostStart(activity);
-        ActivityLifecycleManager.getInstance().dispatchOnWindowFocus(activity);
+        ActivityLifecycleManager.getInstance().dispatchOnDestroy(activity);
     }
 
-    public void onSaveState(Activity activity) {
+    public void onBackPressed(Activity activity) {
         LoginManager.getInstance().onHostStop(activity);
-        ActivityLifecycleManager.getInstance().dispatchOnSaveState(activity);
+        ActivityLifecycleManager.getInstance().dispatchOnSaveInstanceState(activity);
     }
 
     public void onCreate(Activity activity) {
@@ -154,7 +154,7 @@ public class SdkManager {
 
     public void onPause(Activity activity) {
         Log.d("XSDK", "onPause in SDKManager");
-        LoginManager.getInstance().onActivityPause(activity);
+        LoginManager.getInstance().onHostStop(activity);
         ActivityLifecycleManager.getInstance().dispatchOnPause(activity);
     }
 
@@ -164,10 +164,10 @@ public class SdkManager {
 
     public void onResume(Activity activity) {
         Log.d("XSDK", "onResume in SDKManager");
-        LoginManager.getInstance().onActivityResume(activity);
-        // Resume is announced through ResumeNotifier after LoginManager has handled it and before
+        LoginManager.getInstance().onHostStart(activity);
+        // Resume is announced to AgeLimitManager after LoginManager has handled it and before
         // the lifecycle listeners run.
-        ResumeNotifier.getInstance().notifyResumed();
+        AgeLimitManager.getInstance().recheckOnResume();
         ActivityLifecycleManager.getInstance().dispatchOnResume(activity);
     }
 
@@ -175,12 +175,12 @@ public class SdkManager {
         LoginManager.getInstance().resetAll();
     }
 
-    public void onUserCenterHidden(Activity activity) {
+    public void hideFloatView(Activity activity) {
         LoginManager.getInstance().hideFloatingView();
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        ActivityLifecycleManager.getInstance().dispatchOnActivityResult(activity, requestCode, resultCode, data);
+        ActivityLifecycleManager.getInstance().dispatchActivityResult(activity, requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
@@ -358,7 +358,7 @@ public class SdkManager {
         ActivityTracker.setCallback(new ActivityTracker.ForegroundListener() {
             @Override
             public void onForeground(Activity activity) {
-                LoginManager.getInstance().onResume(activity);
+                LoginManager.getInstance().onHostResume(activity);
             }
 
             @Override
@@ -372,7 +372,7 @@ public class SdkManager {
     private void startInit(final Activity activity, final UInitParams initParams, final IInitListener listener) {
         // doInit runs only after the OAID fetch reports done, and on the UI thread, where it
         // changes state and calls the listener.
-        OaidManager.fetchOaid(activity, new OaidCallback() {
+        OaidManager.fetchOaid(activity, new Callback() {
             @Override
             public void onDone() {
                 activity.runOnUiThread(new Runnable() {
@@ -482,10 +482,10 @@ public class SdkManager {
                             state = INITED;
                             Log.d("XSDK", "ug sdk init success.");
                             //保存初始化返回的配置
-                            GlobalConfig.getInstance().applyInitResult(loginState);
+                            GlobalConfig.getInstance().setRemoteConfig(loginState);
                             LoginStats.getInstance().trackInitSuccess();
                             updateDevice(activity);
-                            LoginManager.getInstance().setPicker(activity);
+                            LoginManager.getInstance().autoLoginOnStart(activity);
                             // When a login is waiting, the host hears of success before the
                             // version check, which may resume that login; otherwise the check and
                             // notice run first and onInitSuccess comes last.
@@ -560,7 +560,7 @@ public class SdkManager {
             return;
         }
         try {
-            OaidManager.fetchOaid(activity, new OaidCallback() {
+            OaidManager.fetchOaid(activity, new Callback() {
                 @Override
                 public void onDone() {
                     Log.w("XSDK", "oaid fetch failed.");

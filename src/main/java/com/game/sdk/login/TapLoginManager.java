@@ -87,7 +87,7 @@ public class TapLoginManager extends TapLoginBase
 				}
 
 				@Override
-				public void onFailed(final int code, final String message) {
+				public void onFailure(final int code, final String message) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {

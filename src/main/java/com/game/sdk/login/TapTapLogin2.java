@@ -2,7 +2,7 @@
  * Completes a TapTap login on the SDK side: login stores the client id and hands off to the base
  * class, which later calls handleAccount with the TapTap account. handleAccount packs the account
  * profile and MAC token details into a JSON string and sends it with the open id through
- * UserApiHolder.bindTapTap. The server's answer is then reported to the listener on the main
+ * AccountApi.bindTapTap. The server's answer is then reported to the listener on the main
  * thread. One lazily created instance serves all calls.
  */
 package com.game.sdk.login;
@@ -77,7 +77,7 @@ public class TapTapLogin2 extends TapLoginBase {
             Log.e("XSDK", "TapTap verify failed. access token parse failed");
             return;
         }
-        UserApiHolder.bindTapTap(clientId, result.getOpenId(), accessToken, new ResultCallback<UUser>() {
+        AccountApi.bindTapTap(clientId, result.getOpenId(), accessToken, new ResultCallback<UUser>() {
             @Override
             public void onFailure(final int code, final String result) {
                 // Both outcomes are posted to the main looper, so the listener runs on the main

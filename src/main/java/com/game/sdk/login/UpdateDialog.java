@@ -1,5 +1,5 @@
 /*
- * Shows an update prompt built from AuthResult.AuthInfo in an AlertDialog whose content is a
+ * Shows an update prompt built from LoginState.AuthInfo in an AlertDialog whose content is a
  * custom layout. display() fills the texts and buttons; OK goes to onConfirm, which lets
  * UpdatePolicy choose between the TapTap update flow, dismissing, or opening the download URL. A
  * static flag allows only one such dialog on screen at a time, and dismiss() clears it and
@@ -33,7 +33,7 @@ public class UpdateDialog {
      * clears it.
      */
     private static boolean showing = false;
-    private AuthResult.AuthInfo versionInfo;
+    private LoginState.AuthInfo versionInfo;
     private Activity activity;
     private TextView contentText;
     private DismissListener listener;
@@ -56,13 +56,13 @@ public class UpdateDialog {
     /**
      * The listener is set before display(), so a dismissal always reaches it.
      */
-    public static void showUpdateDialog(Activity activity, AuthResult.AuthInfo versionInfo, DismissListener listener) {
+    public static void showUpdateDialog(Activity activity, LoginState.AuthInfo versionInfo, DismissListener listener) {
         UpdateDialog updateDialog = new UpdateDialog(activity, versionInfo);
         updateDialog.listener = listener;
         updateDialog.display();
     }
 
-    public UpdateDialog(Activity activity, AuthResult.AuthInfo versionInfo) {
+    public UpdateDialog(Activity activity, LoginState.AuthInfo versionInfo) {
         this.versionInfo = versionInfo;
         this.activity = activity;
         // Created without being shown; the window type and system bars are set up here, before
@@ -76,7 +76,7 @@ public class UpdateDialog {
 
     private void startTapTapUpdate() {
         if (!updateStarted) {
-            TapLoginManager.getInstance().init(activity);
+            TapLoginManager.getInstance().initTapSdk(activity);
             updateStarted = true;
         }
         // When the user cancels the update, a confirm prompt offers to retry; confirming starts
@@ -111,7 +111,7 @@ public class UpdateDialog {
 
         String downloadUrl = XPlatform.getInstance().getDownloadUrl();
 
-        switch (UpdatePolicy.checkUpdate(type, downloadUrl)) {
+        switch (UpdatePolicy.decideAction(type, downloadUrl)) {
             case TAP_UPDATE:
                 startTapTapUpdate();
                 return;

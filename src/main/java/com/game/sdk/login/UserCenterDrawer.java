@@ -388,7 +388,7 @@ public class UserCenterDrawer extends SlideDialog {
             String orientation = GlobalConfig.getInstance().isOrientationLandscape() ? "landscape" : "portrait";
             Map<String, String> params = buildParams(orientation,
                     GlobalConfig.getInstance().getAppId(),
-                    String.valueOf(GlobalConfig.getInstance().getSubChannelId()),
+                    String.valueOf(GlobalConfig.getInstance().getSubChannel()),
                     DeviceIdUtils.isSafeDevice(UGApplicationWrapper.getCurrApplication()));
             Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -678,7 +678,7 @@ public class UserCenterDrawer extends SlideDialog {
                 // An empty phone is ignored. Otherwise the stored phone account is removed, and
                 // auto login is turned off only when that phone is the current user's login name.
                 if (TextUtils.isEmpty(phone)) return;
-                AccountManager.getInstance().removePhoneAccount(phone);
+                AccountStore.getInstance().removeByLoginName(phone);
                 UUser currentUser = LoginManager.getInstance().getCurrentUser();
                 if (currentUser != null && phone.equals(currentUser.getLoginName())) {
                     AutoLoginPrefs.setAutoLoginEnabled(currentUser.getUid(), false);
@@ -690,7 +690,7 @@ public class UserCenterDrawer extends SlideDialog {
                 Log.d("XSDK", "social account unbind from user center.");
                 // Auto login is turned off only when both the login name and the uid match the
                 // current user.
-                AccountManager.getInstance().removeSocialAccount(loginName, uid);
+                AccountStore.getInstance().removeByNameAndLoginName(loginName, uid);
                 UUser currentUser = LoginManager.getInstance().getCurrentUser();
                 if (currentUser != null && loginName.equals(currentUser.getLoginName())
                         && currentUser.getUid().equals(uid)) {
@@ -725,7 +725,7 @@ public class UserCenterDrawer extends SlideDialog {
                 // load alive in the manager, so the next drawer's loadWebView can pick a mode from
                 // hasPendingLoad.
                 ResourceUtils.removeSelfFromParent(webView);
-                UserCenterWebManager.getInstance().detachContext();
+                UserCenterWebManager.getInstance().detachHostContext();
             } else {
                 // With no pending load the WebView is torn down, and the next drawer gets a fresh
                 // one.

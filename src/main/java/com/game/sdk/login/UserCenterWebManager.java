@@ -205,7 +205,7 @@ public class UserCenterWebManager {
     }
 
     public boolean isSameOrigin() {
-        String currentBaseUrl = GlobalConfig.getInstance().getUserCenterUrl();
+        String currentBaseUrl = GlobalConfig.getInstance().getTrimmedServerUrl();
         // Both origins must match exactly; an empty configured origin, or no page started yet
         // (currentOrigin is still ""), gives false.
         String onlineOrigin = SimpleWVClient.originOf(currentBaseUrl);
@@ -234,8 +234,8 @@ public class UserCenterWebManager {
         }
     }
 
-    public boolean isMainFrameLoading() {
-        return client != null && client.isMainFrameLoading();
+    public boolean isClientBusy() {
+        return client != null && client.isRenderProcessGone();
     }
 
     /** 把 WebView 的上下文切回 Application，不再持有宿主的上下文。 */
@@ -433,7 +433,7 @@ public class UserCenterWebManager {
             if (pageTracker.deliverSession(
                     view,
                     SimpleWVClient.originOf(url),
-                    SimpleWVClient.originOf(GlobalConfig.getInstance().getUserCenterUrl()),
+                    SimpleWVClient.originOf(GlobalConfig.getInstance().getTrimmedServerUrl()),
                     isMainFrameFailed(),
                     buildUserParams(view.getContext()))) {
                 pageLoaded = true;

@@ -101,8 +101,8 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
 
         Context context = parent.getContext();
         panelView = LayoutInflater.from(context).inflate(ResourceUtils.getResourceID(context, "R.layout.ug_web_load_failure_view"), parent, false);
-        tipView = (TextView) ResourceUtils.a(panelView, "R.id.ug_web_load_failure_tip");
-        retryButton = (Button) ResourceUtils.a(panelView, "R.id.ug_web_load_failure_retry");
+        tipView = (TextView) ResourceUtils.findView(panelView, "R.id.ug_web_load_failure_tip");
+        retryButton = (Button) ResourceUtils.findView(panelView, "R.id.ug_web_load_failure_retry");
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

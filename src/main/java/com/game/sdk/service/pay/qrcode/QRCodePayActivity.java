@@ -2,7 +2,7 @@
  * Shows a QR code payment page by loading the URL from the intent, with a platform marker added,
  * in a WebView. The page signals that payment is over by calling platform.payResult from script.
  * That call closes the activity and starts a retried order check on QrCodePayManager. Pressing
- * back also closes the activity, but it asks WxH5PayManager to recheck instead.
+ * back also closes the activity and starts the same retried check.
  */
 package com.game.sdk.service.pay.qrcode;
 
@@ -25,7 +25,6 @@ import com.game.sdk.login.DownloadHandler;
 import com.game.sdk.login.JsAlertChromeClient;
 import com.game.sdk.login.JsDialogCallback;
 import com.game.sdk.login.QrCodePayManager;
-import com.game.sdk.login.WxH5PayManager;
 import com.game.sdk.ui.utils.HostSystemBars;
 
 public class QRCodePayActivity extends Activity {
@@ -91,10 +90,10 @@ public class QRCodePayActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back finishes the page instead of stepping back through the WebView history. The recheck
-        // here goes through WxH5PayManager, while the bridge below uses QrCodePayManager.
+        // goes through QrCodePayManager, like the bridge below.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            WxH5PayManager.getInstance().recheckOrder();
+            QrCodePayManager.getInstance().retryCheckOrder();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

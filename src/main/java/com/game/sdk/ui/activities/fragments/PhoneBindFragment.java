@@ -104,7 +104,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
      * 发送验证码
      */
     private void sendSmsCode(final String phone) {
-        showLoading();
+        showBars();
         // The session id is taken before the request so each callback can tell whether the session
         // has since changed. For a stale session, loading is not hidden and no tip is shown.
         final long sessionId = LoginManager.getInstance().getSessionId();
@@ -120,7 +120,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        hideLoading();
+                        resetBars();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -154,7 +154,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
 
                         // 先获取重发时间间隔，重设倒计时
                         startSmsCountdown(ResendIntervalParser.getResendLeftSecs(response));
-                        hideLoading();
+                        resetBars();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -176,7 +176,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
 
                         // 先更新倒计时
                         startSmsCountdown(sessionTimeoutSecs);
-                        hideLoading();
+                        resetBars();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent",
                                 sessionId);
                     }
@@ -190,7 +190,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
      * only while the session captured here is still current.
      */
     private void bindPhone(final String phone, String smsCode) {
-        showLoading();
+        showBars();
         final long sessionId = LoginManager.getInstance().getSessionId();
         UUser currentUser = LoginManager.getInstance().getCurrentUser();
         AccountApi.bindPhone(currentUser.getUid(), currentUser.getToken(), phone, smsCode, new ResultCallback() {
@@ -203,7 +203,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        hideLoading();
+                        resetBars();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -218,8 +218,8 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        hideLoading();
-                        // hideLoading runs before this check, so the loading view goes away either
+                        resetBars();
+                        // resetBars runs before this check, so the loading view goes away either
                         // way. When LoginManager does not accept the result, no tip is shown and
                         // onBindSuccess is not called.
                         if (!LoginManager.getInstance().onPhoneBindResult(sessionId)) {

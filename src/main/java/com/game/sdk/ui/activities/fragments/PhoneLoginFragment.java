@@ -385,25 +385,25 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         LinearLayout socials = (LinearLayout) ResourceUtils.findView(root, "R.id.ug_login_socials");
         RelativeLayout otherLoginTypes = (RelativeLayout) ResourceUtils.findView(root, "R.id.ug_other_login_types");
         // A conflict only produces a log warning; the screen is built anyway.
-        String conflictTip = buildConflictTip(GlobalConfig.getInstance().getRetryCount(), GlobalConfig.getInstance().getSwitches().getRequiredSwitches());
+        String conflictTip = buildConflictTip(GlobalConfig.getInstance().getRetryCount(), GlobalConfig.getInstance().getSwitches().getLoginStepKeys());
         if (conflictTip != null) {
             Log.w("XSDK", conflictTip);
         }
 
         final PayRuleFactory.PayRuleState state = getLoginEntryState();
 
-        phoneLogin.setVisibility(visibilityOf(state.f));
-        phonePanelHidden = state.f;
-        userLogin.setVisibility(visibilityOf(state.b));
+        phoneLogin.setVisibility(visibilityOf(state.denied));
+        phonePanelHidden = state.denied;
+        userLogin.setVisibility(visibilityOf(state.allowedWithCheck));
         // The shared login button is shown whenever either of the two input panels is shown.
-        loginButton.setVisibility(visibilityOf(state.b || state.f));
-        otherLoginTypes.setVisibility(visibilityOf(state.h));
-        passwordLogin.setVisibility(visibilityOf(state.p));
+        loginButton.setVisibility(visibilityOf(state.allowedWithCheck || state.denied));
+        otherLoginTypes.setVisibility(visibilityOf(state.anyBlocked));
+        passwordLogin.setVisibility(visibilityOf(state.deniedWithConfirm));
 
-        // state.a chooses between two modes here, and the login button handler checks the same
+        // state.allowed chooses between two modes here, and the login button handler checks the same
         // flag again later. True means title and button texts for username/password login; false
         // means the phone number and SMS code texts.
-        if (state.a) {
+        if (state.allowed) {
             title.setText(ResourceUtils.getString(hostActivity, "R.string.ug_login_title"));
             loginButton.setText(ResourceUtils.getString(hostActivity, "R.string.ug_login_ok"));
             socials.setGravity(Gravity.CENTER);
@@ -413,7 +413,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
             // dropped.
             socialParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             socials.setLayoutParams(socialParams);
-            if (state.h) {
+            if (state.anyBlocked) {
                 otherLoginTypes.setGravity(Gravity.CENTER_HORIZONTAL);
             }
         } else {
@@ -421,16 +421,16 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
             passwordLogin.setText(ResourceUtils.getString(hostActivity, "R.string.ug_password_login"));
             loginButton.setText(ResourceUtils.getString(hostActivity, "R.string.ug_next_step"));
             socials.setGravity(Gravity.CENTER_VERTICAL);
-            if (state.h) {
+            if (state.anyBlocked) {
                 // 0 is Gravity.NO_GRAVITY, so the other-login row is centred only when
                 // passwordLogin is hidden.
-                otherLoginTypes.setGravity(!state.p ? Gravity.CENTER_HORIZONTAL : 0);
+                otherLoginTypes.setGravity(!state.deniedWithConfirm ? Gravity.CENTER_HORIZONTAL : 0);
             }
         }
 
         TextView phonePwdLogin = (TextView) ResourceUtils.findView(root, "R.id.ug_phone_pwd_login");
         phonePwdLogin.setClickable(true);
-        phonePwdLogin.setVisibility(visibilityOf(state.q));
+        phonePwdLogin.setVisibility(visibilityOf(state.exitFlag));
         phonePwdLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -440,15 +440,15 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
             }
         });
 
-        ResourceUtils.findView(root, "R.id.ug_user_login_links").setVisibility(visibilityOf(state.c));
+        ResourceUtils.findView(root, "R.id.ug_user_login_links").setVisibility(visibilityOf(state.anyAllowed));
 
         LinearLayout registerLink = (LinearLayout) ResourceUtils.findView(root, "R.id.ug_goto_register");
         registerLink.setClickable(true);
-        registerLink.setVisibility(visibilityOf(state.d));
+        registerLink.setVisibility(visibilityOf(state.allowedByAll));
 
         TextView forgetPassword = (TextView) ResourceUtils.findView(root, "R.id.ug_login_forget_password");
         forgetPassword.setClickable(true);
-        forgetPassword.setVisibility(visibilityOf(state.e));
+        forgetPassword.setVisibility(visibilityOf(state.checkRequired));
 
         phoneInput = (ExtendEditText) ResourceUtils.findView(root, "R.id.ug_phone_num");
         usernameInput = (ExtendEditText) ResourceUtils.findView(root, "R.id.ug_login_username");
@@ -474,8 +474,8 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         TextView oneLogin = (TextView) ResourceUtils.findView(root, "R.id.ug_one_login");
         View oneLoginDivider = ResourceUtils.findView(root, "R.id.ug_one_login_divider");
         oneLogin.setClickable(true);
-        oneLogin.setVisibility(visibilityOf(state.g));
-        oneLoginDivider.setVisibility(visibilityOf(state.g));
+        oneLogin.setVisibility(visibilityOf(state.deniedWithTip));
+        oneLoginDivider.setVisibility(visibilityOf(state.deniedWithTip));
 
         ImageView localOperator = (ImageView) ResourceUtils.findView(root, "R.id.ug_local_phone_login");
         ImageView smsLogin = (ImageView) ResourceUtils.findView(root, "R.id.ug_sms_login");
@@ -493,13 +493,13 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         smsLogin.setClickable(true);
         localOperator.setClickable(true);
 
-        register.setVisibility(visibilityOf(state.o));
-        wxLogin.setVisibility(visibilityOf(state.k));
-        tapLogin.setVisibility(visibilityOf(state.m));
-        qqLogin.setVisibility(visibilityOf(state.l));
-        autoRegister.setVisibility(visibilityOf(state.n));
-        localOperator.setVisibility(visibilityOf(state.i));
-        smsLogin.setVisibility(visibilityOf(state.j));
+        register.setVisibility(visibilityOf(state.soleRestriction));
+        wxLogin.setVisibility(visibilityOf(state.restrictedModel));
+        tapLogin.setVisibility(visibilityOf(state.playTimeLimit));
+        qqLogin.setVisibility(visibilityOf(state.antiAddiction));
+        autoRegister.setVisibility(visibilityOf(state.limitTypeB));
+        localOperator.setVisibility(visibilityOf(state.finalBlock));
+        smsLogin.setVisibility(visibilityOf(state.exempt));
 
         backLayout = (LinearLayout) ResourceUtils.findView(root, "R.id.ug_login_back");
         // Applies hideBack, which setHideBack may have changed before the view existed.
@@ -527,9 +527,9 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     Toast.makeText(hostActivity, ResourceUtils.getString(hostActivity, "R.string.ug_protocol_toast"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // This is the same state.a flag that chose the texts above, so each mode validates
+                // This is the same state.allowed flag that chose the texts above, so each mode validates
                 // the fields it shows.
-                if (state.a) {
+                if (state.allowed) {
                     // A true result from validateNotEmpty ends the click; the same pattern guards
                     // the password and phone inputs.
                     if (ActivityViewHelper.validateNotEmpty(hostActivity, usernameInput, "R.string.ug_username_empty")) {
@@ -550,7 +550,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 if (ActivityViewHelper.validateNotEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
                     return;
                 }
-                if (!InputValidator.isPhoneNumberValid(phoneInput.getText().toString())) {
+                if (!InputValidator.isValidPhone(phoneInput.getText().toString())) {
                     ResourceUtils.showToast(hostActivity, "R.string.ug_phone_num_invalid");
                     return;
                 }
@@ -615,7 +615,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 // The QQ, WeChat and Tap entries call hideBars before handing off, whereas the
                 // SDK's own requests call showBars.
                 hideBars();
-                AccountLoginManager.getInstance().login(hostActivity, new UserCallback2() {
+                AccountLoginManager.getInstance().startQqLogin(hostActivity, new UserCallback2() {
                     @Override
                     public void onUserLoaded(UUser user) {
                         resetBars();
@@ -749,7 +749,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                                 user.setQuickName(user.getName());
                                 LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_register_suc", sessionId);
                                 if (flowCallback != null) {
-                                    flowCallback.onRegisterSuccess(user, sessionId);
+                                    flowCallback.onAutoRegistered(user, sessionId);
                                 }
                             }
                         });
@@ -864,7 +864,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
          * Reached only from auto registration, after the quick name has been set from the returned
          * name.
          */
-        void onRegisterSuccess(UUser user, long session);
+        void onAutoRegistered(UUser user, long session);
 
         void onSmsLoginClick();
 

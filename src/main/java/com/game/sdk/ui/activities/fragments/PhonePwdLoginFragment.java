@@ -133,10 +133,10 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
         TextView loginBySmsButton = (TextView) ResourceUtils.findView(v, "R.id.ug_login_with_sms_code");
         loginBySmsButton.setClickable(true);
         // Whether the SMS-login link is visible depends on the anti-addiction setting, through
-        // LoginModes.identity and PhoneLoginFragment.visibilityFor. It is decided once each time
+        // LoginModes.identity and PhoneLoginFragment.visibilityOf. It is decided once each time
         // the view is created.
-        LoginModes identity = LoginModes.identity(GlobalConfig.getInstance().isAntiAddictionEnabled());
-        loginBySmsButton.setVisibility(PhoneLoginFragment.visibilityFor(identity));
+        boolean identity = LoginModes.identity(GlobalConfig.getInstance().isAntiAddictionEnabled());
+        loginBySmsButton.setVisibility(PhoneLoginFragment.visibilityOf(identity));
         loginBySmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,11 +271,11 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Hiding needs no work. When the fragment becomes visible again, the checkbox is re-synced
-        // through syncProtocolCheck.
+        // through syncCheckBox.
         if (hidden) {
             return;
         }
-        ActivityViewHelper.syncProtocolCheck(protocolCheckBox);
+        ActivityViewHelper.syncCheckBox(protocolCheckBox);
     }
 
     @Override

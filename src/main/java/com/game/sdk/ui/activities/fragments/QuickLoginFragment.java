@@ -226,16 +226,16 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
         final long sessionId = LoginManager.getInstance().getSessionId();
         final AccountStore.Account account = lastAccount;
 
-        // Paired with resetBars in onFinish, which runs only while this session is still current.
+        // Paired with resetBars in runOnMainThread, which runs only while this session is still current.
         showBars();
         TokenLoginFlow.startTokenLogin(hostActivity, RevokeLoginFlow.LoginType.NORMAL, account, sessionId, new TokenLoginFlow.LoginCallback() {
             @Override
-            public void onWebLoadFailed(int reason, String msg, long sessionId) {
+            public void onCodeFailure(int reason, String msg, long sessionId) {
                 LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_web_load_failed_tip", sessionId);
             }
 
             @Override
-            public void onFinish(final Runnable disableRunnable) {
+            public void runOnMainThread(final Runnable disableRunnable) {
                 // Deferred through ResourceUtils.runLater. disableRunnable always runs, whereas
                 // resetBars runs only when sessionId is still the current session.
                 ResourceUtils.runLater(new Runnable() {
@@ -251,19 +251,19 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
             }
 
             @Override
-            public void onLoginFailed(int status, String errorMessage, long sessionId) {
+            public void onError(int status, String errorMessage, long sessionId) {
                 LoginManager.getInstance().showLoginTip(hostActivity, errorMessage, sessionId);
             }
 
             @Override
-            public void onLoginSuccess(UUser user, long sessionId) {
+            public void onSuccess(UUser user, long sessionId) {
                 if (flowCallback != null) {
                     flowCallback.onLoginSucceeded(user, sessionId);
                 }
             }
 
             @Override
-            public void onTokenRejected(String errorMessage, long sessionId) {
+            public void onTokenReceived(String errorMessage, long sessionId) {
                 // A rejected token sends the same account back through onAccountSelected, but only
                 // if this attempt still owns the current session. Otherwise the rejection is just
                 // logged.

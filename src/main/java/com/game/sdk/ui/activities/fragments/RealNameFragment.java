@@ -3,7 +3,7 @@
  * current user's uid and token through AccountApi.verifyIdCard. Results arrive through
  * ResultCallback, are moved onto the UI thread with runOnUiThread, and are dropped when the
  * LoginManager session that started the request is no longer current. On success, the age derived
- * from the card number is passed to LoginManager.proceedWithUser. The returned user then goes to
+ * from the card number is passed to LoginManager.onRealNameVerified. The returned user then goes to
  * IRealNameFlowCallback together with the Boolean the request returned.
  */
 package com.game.sdk.ui.activities.fragments;
@@ -26,7 +26,7 @@ import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.AgreementLinkHelper;
 import com.game.sdk.login.BaseSystemBarFragment;
 import com.game.sdk.login.IdCardUtils;
-import com.game.sdk.login.IdCardValidator;
+import com.game.sdk.login.IdCardUtils2;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.login.SpanPreservingInputFilter;
@@ -82,7 +82,7 @@ public class RealNameFragment extends BaseSystemBarFragment {
                 }
                 // The card number is checked locally first, so an invalid one only shows a toast
                 // and never reaches the server.
-                if (!IdCardValidator.isValidIdCard(cardInput.getText())) {
+                if (!IdCardUtils2.isValidIdCard(cardInput.getText())) {
                     ResourceUtils.showToast(hostActivity, "R.string.ug_input_real_card");
                     return;
                 }
@@ -153,12 +153,12 @@ public class RealNameFragment extends BaseSystemBarFragment {
                                 }
 
                                 resetBars();
-                                // proceedWithUser receives the age computed from the submitted
+                                // onRealNameVerified receives the age computed from the submitted
                                 // card number. A null return stops here, with no success tip and
                                 // no flow callback.
                                 final UUser user = LoginManager.getInstance()
 
-                                        .proceedWithUser(IdCardUtils.getAgeFromIdCard(idCard), sessionId);
+                                        .onRealNameVerified(IdCardUtils.getAgeFromIdCard(idCard), sessionId);
                                 if (user == null) {
                                     return;
                                 }

@@ -71,7 +71,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
     private void registerWithUsername(final String username,final String password) {
         // Only a reply for the current session hides the progress indicator, so a reply for an
         // older session leaves it showing.
-        showProgress();
+        showBars();
         // Recorded before the request so each reply can be checked against the session that sent
         // it.
         final long sessionId = LoginManager.getInstance().getSessionId();
@@ -83,13 +83,13 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
                 hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Older-session replies return before hideProgress, so they change no UI
+                        // Older-session replies return before resetBars, so they change no UI
                         // that a newer session may own.
                         if(!LoginManager.getInstance().isCurrentSession(sessionId)){
                             return;
                         }
 
-                        hideProgress();
+                        resetBars();
                         LoginManager.getInstance().showLoginTip(hostActivity,message,sessionId);
                     }
                 });
@@ -107,7 +107,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        hideProgress();
+                        resetBars();
                         // The typed username is set on the user before the flow callback runs, so
                         // the receiver gets it together with the server's data.
                         user.setQuickName(username);
@@ -143,7 +143,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
         passwordInput = (ExtendEditText) ResourceUtils.findView(v,"R.id.ug_register_password");
         // The field's current filters go to InputValidator and its result is installed, so
         // InputValidator decides what the password field accepts.
-        passwordInput.setFilters(InputValidator.applyInputFilters(passwordInput.getFilters()));
+        passwordInput.setFilters(InputValidator.applyPasswordFilters(passwordInput.getFilters()));
 
         LinearLayout ll_back_to_login = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_back_login");
         registerButton = (Button) ResourceUtils.findView(v,"R.id.ug_register_ok");
@@ -209,7 +209,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
                     return;
                 }
 
-                if(!InputValidator.isPasswordValid(password)){
+                if(!InputValidator.isValidPassword(password)){
                     Toast.makeText(hostActivity,ResourceUtils.getString(hostActivity,"R.string.ug_password_rule"),Toast.LENGTH_SHORT).show();
                     return;
                 }
