@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.game.sdk.R;
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.app.UGApplication;
+import com.game.sdk.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the manifest's launcher the way Android does, with the real Application, and prints
- * what its first screen shows. The README's start command runs this class.
+ * what its first screen shows, with the server stand-in running in-process. The README's start
+ * command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launcherShowsConsentDialog() {
+    public void launcherShowsConsentDialog() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            showConsentDialog();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void showConsentDialog() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof UGApplication);
         assertEquals("http://127.0.0.1:18080", GlobalConfig.getInstance().getServerUrl());
 
