@@ -2,18 +2,22 @@ package com.game.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.common.utils.StoreUtils;
 import com.game.sdk.data.UInitParams;
+import com.game.sdk.data.UParams;
 import com.game.sdk.server.StubServer;
 import com.game.sdk.service.IInitListener;
+import com.unity3d.player.EfzUnityPlayerActivity;
 import com.xxx.sdk.GamePrivacyActivity;
 import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -51,18 +56,65 @@ public class SdkInitTest {
 
     @Test
     public void initGoesThroughServer() throws Exception {
-        final GamePrivacyActivity launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.xg_protocol_ok).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return launcher.isFinishing();
-            }
-        });
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertNotNull(next);
-        Activity game = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        assertEquals("success", init(startGame().get()));
+        GlobalConfig config = GlobalConfig.getInstance();
+        assertEquals(1, server.received("/user/device/init").size());
+        assertEquals(server.url() + "/usercenter", config.getTrimmedServerUrl());
+        assertEquals(server.url() + "/agreement/10001/privacy", config.getRemoteUrl());
+        // WeChat login is off by the client's default switches and on in the server's answer.
+        assertTrue(config.isShareEnabled());
+    }
 
+    @Test
+    public void initFailsWithoutConsentOrServerUrl() throws Exception {
+        // The game's activity started without the launcher.
+        Activity bare = Robolectric.buildActivity(EfzUnityPlayerActivity.class).setup().get();
+        assertEquals("failed 4 privacy consent missing.", init(bare));
+
+        Activity game = startGame().get();
+        UParams local = GlobalConfig.getInstance().getLocalConfigs();
+        local.put("ug.server.url", "");
+        try {
+            assertEquals("failed 3 ug_dev.properties 未配置 ug.server.url", init(game));
+        } finally {
+            local.put("ug.server.url", server.url());
+        }
+        assertEquals(0, server.received("/user/device/init").size());
+    }
+
+    @Test
+    public void readOnlyCalls() throws Exception {
+        Activity game = startGame().get();
+        XPlatform sdk = XPlatform.getInstance();
+        assertEquals("0", sdk.getSubChannel());
+        assertEquals("com.unity3d.player.EfzUnityPlayerActivity", sdk.getLocalConfig("ug.game.activity"));
+        assertEquals("", sdk.getDownloadUrl());
+
+        sdk.debugClearPrivacyConsent(game);
+        assertNotEquals("", StoreUtils.getString(game, AgreementHelper.KEY_CONSENT));
+        // Only a debuggable build clears it; the test makes this one debuggable.
+        game.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        sdk.debugClearPrivacyConsent(game);
+        assertEquals("", StoreUtils.getString(game, AgreementHelper.KEY_CONSENT));
+        assertEquals("failed 4 privacy consent missing.", init(game));
+    }
+
+    /** The launcher as Android starts it, consent agreed; returns the game activity it starts, created and resumed. */
+    public static ActivityController<? extends Activity> startGame() throws Exception {
+        ActivityController<GamePrivacyActivity> launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.xg_protocol_ok).performClick();
+        waitFor(launcher.get()::isFinishing);
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        assertNotNull(next);
+        launcher.pause();
+        ActivityController<? extends Activity> game = Robolectric.buildActivity(Class.forName(
+                next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        launcher.stop().destroy();
+        return game;
+    }
+
+    /** XPlatform.init as a game calls it, with the app id and key of ug_dev.properties; "success" or "failed code msg". */
+    public static String init(Activity game) throws Exception {
         final String[] result = new String[1];
         GlobalConfig config = GlobalConfig.getInstance();
         XPlatform.getInstance().init(game, new UInitParams(config.getLocalConfig("ug.app.id"),
@@ -75,22 +127,12 @@ public class SdkInitTest {
                 result[0] = "failed " + code + " " + msg;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-
-        assertEquals("success", result[0]);
-        assertEquals(1, server.received("/user/device/init").size());
-        assertEquals(server.url() + "/usercenter", config.getTrimmedServerUrl());
-        assertEquals(server.url() + "/agreement/10001/privacy", config.getRemoteUrl());
-        // WeChat login is off by the client's default switches and on in the server's answer.
-        assertTrue(config.isShareEnabled());
+        waitFor(() -> result[0] != null);
+        return result[0];
     }
 
     /** Runs the paused main looper until the condition holds; network answers arrive on other threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
             assertTrue("timed out", i < 1000);
             shadowOf(Looper.getMainLooper()).idle();
