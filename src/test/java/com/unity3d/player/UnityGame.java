@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.game.sdk.common.utils.StoreUtils;
+import com.game.sdk.login.AccountStore;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.SdkManager;
 import com.ralriren.xsdk.unity.XsdkUnityBridge;
@@ -25,7 +26,8 @@ public final class UnityGame {
     /** Drops what a process keeps in statics, as a new process of the game would start. */
     public static void freshProcess() throws Exception {
         for (Field f : new Field[]{SdkManager.class.getDeclaredField("instance"),
-                LoginManager.class.getDeclaredField("instance"), StoreUtils.class.getDeclaredField("prefs"),
+                LoginManager.class.getDeclaredField("instance"),
+                AccountStore.class.getDeclaredField("instance"), StoreUtils.class.getDeclaredField("prefs"),
                 EfzUnityPlayerActivity.class.getDeclaredField("startup")}) {
             f.setAccessible(true);
             f.set(null, null);
@@ -40,9 +42,11 @@ public final class UnityGame {
         UnityPlayer.sentMessages.clear();
     }
 
-    /** The launcher, with consent given on an earlier run, opens the Unity game activity. */
+    /** The launcher, with consent given on an earlier run (a record stands in if there is none), opens the game activity. */
     public static ActivityController<EfzUnityPlayerActivity> fromLauncher() {
-        StoreUtils.putString(RuntimeEnvironment.getApplication(), "xsdk_privacy_consent", "{\"schema\":1}");
+        if (StoreUtils.getString(RuntimeEnvironment.getApplication(), "xsdk_privacy_consent").isEmpty()) {
+            StoreUtils.putString(RuntimeEnvironment.getApplication(), "xsdk_privacy_consent", "{\"schema\":1}");
+        }
         GamePrivacyActivity launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup().get();
         Intent game = shadowOf(launcher).getNextStartedActivity();
         assertEquals(EfzUnityPlayerActivity.class.getName(), game.getComponent().getClassName());

@@ -182,8 +182,8 @@ public final class Base64Codec {
                 if ((d2 & 0xf) != 0) {
                     return null;
                 } else {
-                    data = new byte[numberQuadruple * 3 + 1];
-                    System.arraycopy(dArr, 0, data, 0, numberQuadruple * 3);
+                    data = new byte[counter2 + 1];
+                    System.arraycopy(dArr, 0, data, 0, counter2);
                     data[counter2] = (byte) (d1 << 2 | d2 >> 4);
                 }
             } else {
@@ -194,8 +194,8 @@ public final class Base64Codec {
                     if ((d3 & 3) != 0) {
                         return null;
                     } else {
-                        data = new byte[numberQuadruple * 3 + 2];
-                        System.arraycopy(dArr, 0, data, 0, numberQuadruple * 3);
+                        data = new byte[counter2 + 2];
+                        System.arraycopy(dArr, 0, data, 0, counter2);
                         data[counter2++] = (byte) (d1 << 2 | d2 >> 4);
                         data[counter2] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
                     }

@@ -12,8 +12,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
 
+import com.game.sdk.AndroidKeyStoreStandIn;
 import com.game.sdk.login.ActivityLifecycleAdapter;
 import com.game.sdk.login.ActivityLifecycleManager;
+import com.game.sdk.login.SecureStore;
 import com.unity3d.player.EfzUnityPlayerActivity;
 import com.unity3d.player.UnityGame;
 import com.unity3d.player.UnityPlayer;
@@ -146,5 +148,14 @@ public class XsdkUnityBridgeTest {
         XsdkUnityBridge.debugClearConsent();
         XsdkUnityBridge.init();
         assertEvent(events().get(0), "init", false, 4);
+    }
+
+    @Test
+    public void savedAccountStoreReadsBackValuesOfAnyLength() {
+        AndroidKeyStoreStandIn.install();
+        for (String value : new String[]{"", "a", "ab", "abc"}) {
+            assertTrue(SecureStore.putString(app, "k", value));
+            assertEquals(value, SecureStore.getString2(app, "k"));
+        }
     }
 }

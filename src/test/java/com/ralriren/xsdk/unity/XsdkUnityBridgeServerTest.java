@@ -1,0 +1,135 @@
+package com.ralriren.xsdk.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.game.sdk.AndroidKeyStoreStandIn;
+import com.game.sdk.R;
+import com.game.sdk.server.StubServer;
+import com.unity3d.player.EfzUnityPlayerActivity;
+import com.unity3d.player.UnityGame;
+import com.unity3d.player.UnityPlayer;
+import com.xxx.sdk.GamePrivacyActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The bridge calls that reach the server stand-in, from the first launch's consent on. */
+@RunWith(RobolectricTestRunner.class)
+public class XsdkUnityBridgeServerTest {
+    private StubServer server;
+    private final List<JSONObject> events = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        UnityGame.freshProcess();
+        AndroidKeyStoreStandIn.install();
+        server = StubServer.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        UnityGame.freshProcess();
+    }
+
+    /** First launch: the player agrees on the consent dialog and the launcher opens the game. */
+    private EfzUnityPlayerActivity firstLaunch() throws Exception {
+        GamePrivacyActivity launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.xg_protocol_ok).performClick();
+        waitFor(launcher::isFinishing);
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(EfzUnityPlayerActivity.class, game).setup().get();
+    }
+
+    /** Waits (network answers come on other threads) for the next message to XsdkCallback.OnNativeEvent. */
+    private JSONObject next(String event) throws Exception {
+        waitFor(() -> !UnityPlayer.sentMessages.isEmpty() || !events.isEmpty());
+        while (!UnityPlayer.sentMessages.isEmpty()) {
+            String[] m = UnityPlayer.sentMessages.remove(0);
+            assertEquals("XsdkCallback", m[0]);
+            assertEquals("OnNativeEvent", m[1]);
+            events.add(new JSONObject(m[2]));
+        }
+        JSONObject e = events.remove(0);
+        assertEquals(e.toString(), event, e.getString("event"));
+        return e;
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("timed out", i < 1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void assertOk(JSONObject e) throws Exception {
+        assertTrue(e.toString(), e.getBoolean("ok"));
+        assertEquals(e.toString(), 0, e.getInt("code"));
+    }
+
+    @Test
+    public void initThenSilentLoginThenRoleAndLogout() throws Exception {
+        server.setSwitch("g_login_type", "silent");
+        firstLaunch();
+        XsdkUnityBridge.init();
+        JSONObject init = next("init");
+        assertOk(init);
+        assertEquals("0", init.getJSONObject("data").getString("channelId"));
+
+        XsdkUnityBridge.login();
+        JSONObject login = next("login");
+        assertOk(login);
+        JSONObject user = login.getJSONObject("data");
+        assertEquals(server.token(user.getString("userId")), user.getString("token"));
+        assertTrue(user.getBoolean("newAccount"));
+
+        XsdkUnityBridge.submitRole("{\"type\":1,\"serverId\":\"s1\",\"serverName\":\"一区\",\"roleId\":\"r1\","
+                + "\"roleName\":\"勇者\",\"roleLevel\":\"1\"}");
+        assertOk(next("submitRole"));
+        assertEquals("r1", server.received("/user/role/upload").get(0).get("roleID"));
+
+        XsdkUnityBridge.logout();
+        JSONObject logout = next("logout");
+        assertOk(logout);
+        assertEquals("game", logout.getJSONObject("data").getString("reason"));
+        XsdkUnityBridge.submitRole("{\"type\":2,\"serverId\":\"s1\",\"roleId\":\"r1\"}");
+        assertEquals(7, next("submitRole").getInt("code"));
+    }
+
+    @Test
+    public void savedTokenLogsInOnTheNextStart() throws Exception {
+        server.setSwitch("g_login_type", "silent");
+        firstLaunch();
+        XsdkUnityBridge.init();
+        assertOk(next("init"));
+        XsdkUnityBridge.login();
+        String userId = next("login").getJSONObject("data").getString("userId");
+
+        UnityGame.freshProcess(); // the player quits; the launcher goes straight to the game next time
+        UnityGame.fromLauncher().setup();
+        XsdkUnityBridge.init();
+        assertOk(next("init"));
+        XsdkUnityBridge.loginWithSavedToken();
+        JSONObject login = next("login");
+        assertOk(login);
+        assertEquals(userId, login.getJSONObject("data").getString("userId"));
+        assertFalse(login.getJSONObject("data").getBoolean("newAccount"));
+        assertEquals(1, server.received("/user/autoLogin").size());
+    }
+}
