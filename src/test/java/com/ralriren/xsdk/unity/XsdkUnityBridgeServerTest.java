@@ -104,7 +104,10 @@ public class XsdkUnityBridgeServerTest {
         assertOk(next("submitRole"));
         assertEquals("r1", server.received("/user/role/upload").get(0).get("roleID"));
 
+        XsdkUnityBridge.showUserCenter();
+        assertEquals("opened", next("userCenter").getJSONObject("data").getString("state"));
         XsdkUnityBridge.logout();
+        assertEquals("logout", next("userCenter").getJSONObject("data").getString("reason"));
         JSONObject logout = next("logout");
         assertOk(logout);
         assertEquals("game", logout.getJSONObject("data").getString("reason"));
@@ -131,5 +134,25 @@ public class XsdkUnityBridgeServerTest {
         assertEquals(userId, login.getJSONObject("data").getString("userId"));
         assertFalse(login.getJSONObject("data").getBoolean("newAccount"));
         assertEquals(1, server.received("/user/autoLogin").size());
+    }
+
+    @Test
+    public void minorOutsidePlayTimeIsExitedAfterTheLimitNotice() throws Exception {
+        server.setSwitch("g_login_type", "silent");
+        server.setSwitch("g_idc_state", 1); // anti-addiction on, real-name step off
+        server.setSwitch("g_idc_login", 0);
+        server.setNow(1797213600000L); // Monday 2026-12-14 10:00 in China: no play time for minors
+        firstLaunch();
+        XsdkUnityBridge.init();
+        assertOk(next("init"));
+        XsdkUnityBridge.login();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ug_rn_ok) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ug_rn_ok).performClick();
+        assertEquals("ageLimit", next("logout").getJSONObject("data").getString("reason"));
+        JSONObject exit = next("exit");
+        assertOk(exit);
+        assertEquals("ageLimit", exit.getJSONObject("data").getString("reason"));
+        assertTrue(events.isEmpty() && UnityPlayer.sentMessages.isEmpty());
     }
 }
