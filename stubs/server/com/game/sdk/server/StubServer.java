@@ -482,7 +482,7 @@ public final class StubServer {
                 }
                 u.age = age;
                 u.verified = true;
-                return ok(obj("limitState", age < 18 ? 1 : 0));
+                return ok(obj("limitState", limit(u).get("limitState")));
             case "/user/limit/query":
                 u = authed(p);
                 return u == null ? tokenInvalid() : ok(limit(u));

@@ -1,0 +1,81 @@
+package com.game.sdk.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
+
+/** The local rules the phone and identity pages apply before or after asking the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneIdentityRulesTest {
+
+    @Test
+    public void phoneAndPasswordForms() {
+        assertTrue(InputValidator.isValidPhone("13800138000"));
+        assertFalse(InputValidator.isValidPhone("23800138000"));
+        assertFalse(InputValidator.isValidPhone("1380013800"));
+        assertFalse(InputValidator.isValidPhone("138001380001"));
+        assertFalse(InputValidator.isValidPassword("abc12"));
+        assertTrue(InputValidator.isValidPassword("abc123"));
+        assertTrue(InputValidator.isValidPassword("abcdefghij0123456789"));
+        assertFalse(InputValidator.isValidPassword("abcdefghij01234567890"));
+    }
+
+    @Test
+    public void idNumberFormAndField() {
+        assertTrue(IdCardUtils2.isValidIdCard("11010519900307123X"));
+        assertTrue(IdCardUtils2.isValidIdCard("110105199003071234"));
+        assertFalse(IdCardUtils2.isValidIdCard("1101051990030712X4"));
+        assertFalse(IdCardUtils2.isValidIdCard("11010519900307123"));
+        // The real-name page's card field keeps digits, turns a final x into X and stops at 18.
+        EditText card = new EditText(RuntimeEnvironment.getApplication());
+        card.setFilters(new InputFilter[]{new SpanPreservingInputFilter()});
+        card.setText("1101a05-19900307123x99");
+        assertEquals("11010519900307123X", card.getText().toString());
+    }
+
+    @Test
+    public void ageFromIdNumber() {
+        LocalDate today = LocalDate.now();
+        DateTimeFormatter ymd = DateTimeFormatter.BASIC_ISO_DATE;
+        assertEquals(16, IdCardUtils.getAgeFromIdCard("110105" + today.minusYears(16).format(ymd) + "1234"));
+        assertEquals(15, IdCardUtils.getAgeFromIdCard("110105" + today.minusYears(16).plusDays(1).format(ymd) + "1234"));
+        assertEquals(-1, IdCardUtils.getAgeFromIdCard("110105" + today.plusDays(1).format(ymd) + "1234"));
+        assertEquals(Period.between(LocalDate.of(1990, 3, 7), today).getYears(),
+                IdCardUtils.getAgeFromIdCard("110105900307123"));
+        assertEquals(-1, IdCardUtils.getAgeFromIdCard("1101059003071"));
+    }
+
+    @Test
+    public void minorPayCaps() {
+        assertTrue(AgeLimitManager.isPaymentOverLimit(7, 100, 0));
+        assertFalse(AgeLimitManager.isPaymentOverLimit(12, 5000, 15000));
+        assertTrue(AgeLimitManager.isPaymentOverLimit(12, 5001, 0));
+        assertTrue(AgeLimitManager.isPaymentOverLimit(12, 3000, 17001));
+        assertFalse(AgeLimitManager.isPaymentOverLimit(17, 10000, 30000));
+        assertTrue(AgeLimitManager.isPaymentOverLimit(17, 10001, 0));
+        assertTrue(AgeLimitManager.isPaymentOverLimit(17, 100, 39901));
+        assertFalse(AgeLimitManager.isPaymentOverLimit(18, 1000000, 1000000));
+    }
+
+    @Test
+    public void resendWaitFromServer() throws Exception {
+        assertEquals(42, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":42}")));
+        assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":30.5}")));
+        assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":-1}")));
+        assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{}")));
+        assertEquals(60, ResendIntervalParser.getResendLeftSecs(null));
+    }
+}

@@ -1,0 +1,40 @@
+package com.game.sdk.phone;
+
+import static org.junit.Assert.assertEquals;
+
+import com.game.sdk.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Phone + password login, from the login page's phone-password link. */
+@RunWith(RobolectricTestRunner.class)
+public class PhonePasswordLoginTest {
+
+    private static final String PHONE = "13900139000";
+    private Player player;
+
+    @After
+    public void stop() {
+        player.stop();
+    }
+
+    @Test
+    public void phoneAndPasswordLogIn() throws Exception {
+        player = new Player();
+        String uid = player.server.addUser("player139", "secret12", PHONE);
+        player.startGame();
+        player.login();
+        player.tap(R.id.ug_phone_pwd_login);
+        player.agree();
+        player.type(R.id.ug_phone_num, PHONE);
+        player.type(R.id.ug_login_password, "secret12");
+        player.tap(R.id.ug_login_ok);
+        Player.waitFor(() -> player.user != null);
+
+        assertEquals(uid, player.user.getUid());
+        assertEquals(PHONE, player.server.received("/user/loginWithPhonePwd").get(0).get("phoneNum"));
+    }
+}

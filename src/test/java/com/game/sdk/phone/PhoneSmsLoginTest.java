@@ -1,0 +1,44 @@
+package com.game.sdk.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.game.sdk.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Phone + SMS code login: the phone panel asks for a code, the code page logs in (and registers). */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSmsLoginTest {
+
+    private static final String PHONE = "13800138000";
+    private Player player;
+
+    @After
+    public void stop() {
+        player.stop();
+    }
+
+    @Test
+    public void codeFromThePhoneLogsIn() throws Exception {
+        player = new Player();
+        player.startGame();
+        player.login();
+        player.agree();
+        player.type(R.id.ug_phone_num, PHONE);
+        player.tap(R.id.ug_login_ok);
+        Player.waitFor(() -> player.shows(R.id.ug_sms_ok));
+        assertFalse(player.view(R.id.ug_sms_phone_resend).isEnabled());
+        player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
+        player.tap(R.id.ug_sms_ok);
+        Player.waitFor(() -> player.user != null);
+
+        assertEquals(player.server.uidOf(PHONE), player.user.getUid());
+        assertEquals(player.server.token(player.user.getUid()), player.user.getToken());
+        assertEquals("login", player.server.received("/user/smsCode").get(0).get("purpose"));
+        assertEquals(1, player.server.received("/user/loginWithPhone").size());
+    }
+}

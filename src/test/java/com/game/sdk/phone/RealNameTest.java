@@ -1,0 +1,56 @@
+package com.game.sdk.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.game.sdk.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * With real-name on (g_idc_state), a new phone account fills in the real-name page before it
+ * enters the game; a malformed id number is refused on the page itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RealNameTest {
+
+    private static final String PHONE = "13400134000";
+    private Player player;
+
+    @After
+    public void stop() {
+        player.stop();
+    }
+
+    @Test
+    public void newAccountVerifiesItsName() throws Exception {
+        player = new Player();
+        player.server.setSwitch("g_idc_state", 1);
+        player.startGame();
+        player.login();
+        player.agree();
+        player.type(R.id.ug_phone_num, PHONE);
+        player.tap(R.id.ug_login_ok);
+        Player.waitFor(() -> player.shows(R.id.ug_sms_ok));
+        player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
+        player.tap(R.id.ug_sms_ok);
+        Player.waitFor(() -> player.shows(R.id.ug_real_name_ok));
+
+        player.type(R.id.ug_real_name, "张三");
+        player.type(R.id.ug_real_name_card, "11010519900307123");
+        player.tap(R.id.ug_real_name_ok);
+        assertEquals(Player.string(R.string.ug_input_real_card), player.toast());
+        assertEquals(0, player.server.received("/user/idCardVerify").size());
+        assertNull(player.user);
+
+        player.type(R.id.ug_real_name_card, "110105199003071234");
+        player.tap(R.id.ug_real_name_ok);
+        Player.waitFor(() -> player.user != null);
+        assertEquals(player.server.uidOf(PHONE), player.user.getUid());
+        assertEquals(player.user.getAge(), player.server.age(player.user.getUid()));
+        assertEquals("110105199003071234", player.server.received("/user/idCardVerify").get(0).get("idCard"));
+    }
+}
