@@ -79,6 +79,9 @@ public final class StubServer {
     private long nextUid = 100001;
     private long nextOrder = 1;
     private String lastOrderId;
+    private final List<Map<String, Object>> payMethods = new ArrayList<>(Arrays.asList(
+            obj("id", 1, "name", "支付宝", "method", "alipay"), obj("id", 3, "name", "微信支付", "method", "weixin")));
+    private String payProvider = "direct";
 
     private static final class User {
         String uid, loginName, password, phone, token, wxOpenID, ticket;
@@ -207,6 +210,16 @@ public final class StubServer {
         failNext.put(path, new Object[]{code, msg});
     }
 
+    /** Adds a method to the /order/payInfo list (id = payType, method = icon key); alipay 1 and weixin 3 are there. */
+    public synchronized void addPayMethod(int id, String name, String method) {
+        payMethods.add(obj("id", id, "name", name, "method", method));
+    }
+
+    /** The payProvider /order/create answers ("direct" until set); "mihua" answers a {payUrl, redirectUrl} page. */
+    public synchronized void setPayProvider(String provider) {
+        payProvider = provider;
+    }
+
     // ---------- state a run reads or changes ----------
 
     /** The last SMS code sent to the phone, for any purpose; null if none. */
@@ -272,6 +285,17 @@ public final class StubServer {
     public synchronized int orderStatus(String orderId) {
         Order o = orders.get(orderId);
         return o == null ? -1 : o.status;
+    }
+
+    /** Stands in for the user centre page's own backend: a coin top-up order of price cents; returns its id. */
+    public synchronized String addTopUpOrder(String uid, long price) {
+        Order o = new Order();
+        o.id = "CO" + (nextOrder++) + hex(4);
+        o.uid = uid;
+        o.price = price;
+        orders.put(o.id, o);
+        lastOrderId = o.id;
+        return o.id;
     }
 
     /** Stands in for the pay provider's notification: the order becomes paid (status 3). */
@@ -522,9 +546,7 @@ public final class StubServer {
                 if (u == null) {
                     return answer(1, "用户不存在", null);
                 }
-                return ok(obj("coin", u.coin, "discount", "10", "methods", Arrays.asList(
-                        obj("id", 1, "name", "支付宝", "method", "alipay"),
-                        obj("id", 3, "name", "微信支付", "method", "weixin"))));
+                return ok(obj("coin", u.coin, "discount", "10", "methods", payMethods));
             case "/order/create":
                 return createOrder(p);
             case "/order/query":
@@ -713,7 +735,7 @@ public final class StubServer {
         return obj("sessionID", sessionID, "uid", Long.parseLong(u.uid), "currTimeStamp", now() / 1000);
     }
 
-    /** Coins (10 cents each) are taken at once; an order they cover whole is paid at once. */
+    /** Coins (10 cents each) are taken at once; an order they cover whole is paid at once, as payType 4 (coin). */
     private String createOrder(Map<String, String> p) {
         User u = users.get(p.get("uid"));
         if (u == null) {
@@ -741,7 +763,10 @@ public final class StubServer {
         }
         String payPage = baseUrl + "/pay/page?orderID=" + o.id;
         String orderData;
-        switch (o.payType) {
+        switch ("mihua".equals(payProvider) ? -1 : o.payType) {
+            case -1:
+                orderData = json(obj("payUrl", payPage, "redirectUrl", baseUrl + "/pay/done"));
+                break;
             case 1:
                 orderData = "out_trade_no=" + o.id + "&total_amount=" + price / 100.0 + "&subject=" + o.productID;
                 break;
@@ -764,7 +789,7 @@ public final class StubServer {
                 orderData = "";
         }
         return ok(obj("orderID", o.id, "productID", o.productID, "realProductID", o.productID,
-                "orderData", orderData, "payType", o.payType, "payProvider", "direct"));
+                "orderData", orderData, "payType", o.status == 3 ? 4 : o.payType, "payProvider", payProvider));
     }
 
     // ---------- helpers ----------

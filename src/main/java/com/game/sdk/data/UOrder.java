@@ -20,7 +20,7 @@ public class UOrder implements Serializable {
     /**
      * 商品价格, 单位: 分
      */
-    private Integer price;
+    private Integer price = 0;
     private int payType;
     private int orderType;
     private String cpOrderID;

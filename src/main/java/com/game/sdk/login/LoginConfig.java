@@ -219,6 +219,10 @@ public final class LoginConfig {
         return getInt("g_pay_state", 0) == 1;
     }
 
+    public boolean isCoinPayEnabled() {
+        return getInt("g_coin_pay_state", 0) == 1;
+    }
+
     public boolean isPaySandboxEnabled() {
         return getInt("g_pay_sandbox", 0) == 1;
     }

@@ -1,19 +1,20 @@
 /*
  * Handles an H5 payment that is finished outside the app and then checked with the server.
- * startH5Pay records the order id, charge kind and callback, then opens the payUrl from the order
- * JSON with a VIEW intent. Later, checkOrder asks the server for the order status and reports
- * through the shared checkCallback; recheckOrder simply repeats it. Because the order fields live
- * on the single instance, checkOrder always checks the most recently started order.
+ * startH5Pay records the order id, charge kind and callback, then opens MiHuaPayActivity with the
+ * payUrl and redirectUrl from the order JSON. Later, checkOrder asks the server for the order status
+ * and reports through the shared checkCallback; recheckOrder, which that activity calls, simply
+ * repeats it. Because the order fields live on the single instance, checkOrder always checks the
+ * most recently started order.
  */
 package com.game.sdk.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.game.sdk.common.log.Log;
 import com.game.sdk.data.UUser;
+import com.game.sdk.service.pay.mihua.MiHuaPayActivity;
 
 import org.json.JSONObject;
 
@@ -109,7 +110,11 @@ public class MihuaPayManager {
                 return;
             }
             // Opening the page reports nothing; the outcome is known only after checkOrder runs.
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(payUrl)));
+            // MiHuaPayActivity opens payUrl outside the app and rechecks the order when it ends.
+            Intent intent = new Intent(activity, MiHuaPayActivity.class);
+            intent.putExtra("url", payUrl);
+            intent.putExtra("redirectUrl", new JSONObject(orderData).optString("redirectUrl", ""));
+            activity.startActivity(intent);
         } catch (Exception e) {
             pageCallback.onFailure("mihua pay failed with exception:" + e.getMessage());
             Log.e("XSDK", e.getMessage(), e);

@@ -184,7 +184,9 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 		}
 
 		order = ((UOrder) getIntent().getSerializableExtra("order"));
-		payFragment = findFragment(PayFragment.class);
+		// g_coin_pay_state picks the page that lets coins cover part or all of the order.
+		payFragment = GlobalConfig.getInstance().getSwitches().isCoinPayEnabled()
+				? findFragment(PayWithCoinFragment.class) : findFragment(PayFragment.class);
 		userHelpFragment = findFragment(UserHelpFragment.class);
 		payResultFragment = findFragment(PayResultFragment.class);
 		payFragment.setOrder(order);
