@@ -1,0 +1,141 @@
+package com.game.sdk.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.game.sdk.R;
+import com.game.sdk.XPlatform;
+import com.game.sdk.server.StubServer;
+import com.game.sdk.service.ILogoutListener;
+import com.game.sdk.service.IUserCenterListener;
+import com.game.sdk.service.pay.qrcode.QRCodePayActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * XPlatform.showUserCenter after a login: the drawer loads the init answer's user centre page,
+ * hands it the session, and the page's calls on its "platform" bridge (pay, bind, switch account)
+ * reach their handlers, heard by IUserCenterListener and ILogoutListener. Robolectric's WebView
+ * runs no page, so the test reports the page load as the WebView would and calls the bridge as the
+ * page's script would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest {
+
+    private StubServer server;
+    private final List<String> heard = new ArrayList<>();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pageCallsReachTheirHandlers() throws Exception {
+        server = StubServer.start();
+        server.setSwitch("g_login_type", "silent");
+        listen();
+        Activity game = GameStart.launch().setup().get();
+        GameStart.init(game);
+        XPlatform.getInstance().showUserCenter(game);
+        String uid = GameStart.login(game).getUid();
+
+        XPlatform.getInstance().showUserCenter(game);
+        WebView web = ((UserCenterDrawer) ShadowDialog.getLatestDialog()).webView;
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/usercenter?enterType=usercenter&platform=android"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(server.token(uid)));
+        UserCenterWebManager.UserCenterBridge platform =
+                (UserCenterWebManager.UserCenterBridge) shadowOf(web).getJavascriptInterface("platform");
+
+        // A coin top-up paid by QR code opens the pay page for the page's order.
+        String payPage = server.url() + "/pay/page?orderID=SO9";
+        platform.pay("{\"payType\":8,\"orderID\":\"SO9\",\"payData\":\"{\\\"webUrl\\\":\\\"" + payPage + "\\\"}\"}");
+        idle();
+        Intent pay = shadowOf(game).getNextStartedActivity();
+        assertEquals(QRCodePayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("SO9", pay.getStringExtra("orderID"));
+        assertEquals(payPage, pay.getStringExtra("url"));
+
+        // Binding QQ closes the drawer and asks the QQ app; its answer comes back through the
+        // game's onActivityResult and the bind goes to the server.
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(game.getPackageManager()).installPackage(qq);
+        platform.bindSocialAccount("{\"socialType\":\"qq\",\"uid\":\"" + uid + "\"}");
+        idle();
+        ShadowActivity.IntentForResult toQq = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals("com.tencent.mobileqq", toQq.intent.getPackage());
+        shadowOf(game).receiveResult(toQq.intent, Activity.RESULT_OK, new Intent());
+        GameStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "绑定成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(uid, server.received("/user/center/bindQQ").get(0).get("uid"));
+
+        // Opened again, it keeps the loaded page; the close button closes it.
+        XPlatform.getInstance().showUserCenter(game);
+        UserCenterDrawer drawer = (UserCenterDrawer) ShadowDialog.getLatestDialog();
+        assertEquals(web, drawer.webView);
+        drawer.findViewById(R.id.ug_close_drawer).performClick();
+        idle();
+        assertFalse(drawer.isShowing());
+
+        // Switching account logs out from the user centre (reason 2) and closes it.
+        XPlatform.getInstance().showUserCenter(game);
+        platform.switchAccount();
+        idle();
+        assertFalse(LoginManager.getInstance().isLoggedIn());
+        assertEquals(Arrays.asList("open failed 7", "opened", "closed 1", "opened", "closed 1",
+                "opened", "closed 2", "logout 2"), heard);
+    }
+
+    private void listen() {
+        XPlatform.getInstance().setUserCenterListener(new IUserCenterListener() {
+            public void onUserCenterOpened() {
+                heard.add("opened");
+            }
+
+            public void onUserCenterClosed(int code) {
+                heard.add("closed " + code);
+            }
+
+            public void onUserCenterOpenFailed(int code, String msg) {
+                heard.add("open failed " + code);
+            }
+        });
+        XPlatform.getInstance().setLogoutListener(new ILogoutListener() {
+            public void onLogout(int code) {
+                heard.add("logout " + code);
+            }
+        });
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
