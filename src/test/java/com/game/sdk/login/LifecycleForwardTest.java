@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.game.sdk.SdkInitTest;
 import com.game.sdk.server.StubServer;
 
 import org.junit.Test;
@@ -33,8 +34,8 @@ public class LifecycleForwardTest {
         StubServer server = StubServer.start();
         try {
             ActivityLifecycleManager.getInstance().addListener("test", new Recorder());
-            ActivityController<? extends Activity> controller = GameStart.launch();
-            Activity game = controller.setup().get();
+            ActivityController<? extends Activity> controller = SdkInitTest.startGame();
+            Activity game = controller.get();
             controller.pause().stop().restart().resume();
             controller.newIntent(new Intent("next"));
             Configuration landscape = new Configuration(game.getResources().getConfiguration());

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.game.sdk.R;
+import com.game.sdk.SdkInitTest;
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.ProtocolWebActivity;
@@ -34,8 +35,8 @@ public class ProtocolWebActivityTest {
             // Restored by the system into a process where the SDK was never initialized, it closes.
             assertTrue(Robolectric.buildActivity(ProtocolWebActivity.class).create(new Bundle()).get().isFinishing());
 
-            Activity game = GameStart.launch().setup().get();
-            GameStart.init(game);
+            Activity game = SdkInitTest.startGame().get();
+            assertEquals("success", SdkInitTest.init(game));
             game.startActivity(link(game, GlobalConfig.getInstance().getRemoteExtra()));
             Intent started = shadowOf(game).getNextStartedActivity();
             assertEquals(ProtocolWebActivity.class.getName(),

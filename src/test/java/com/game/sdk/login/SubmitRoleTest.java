@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.game.sdk.SdkInitTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.URoleData;
 import com.game.sdk.server.StubServer;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** XPlatform.submit after a login: /user/role/upload, heard by the ISubmitRoleListener. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +44,8 @@ public class SubmitRoleTest {
                 heard.add("failed " + errCode);
             }
         });
-        Activity game = GameStart.launch().setup().get();
-        GameStart.init(game);
+        Activity game = SdkInitTest.startGame().get();
+        assertEquals("success", SdkInitTest.init(game));
         // Nobody is logged in yet: refused with 7 before any request.
         XPlatform.getInstance().submit(game, role(2));
         assertEquals("failed 7", heard.get(0));
@@ -82,10 +82,6 @@ public class SubmitRoleTest {
     }
 
     private void awaitHeard(final int count) throws Exception {
-        GameStart.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.size() >= count;
-            }
-        });
+        SdkInitTest.waitFor(() -> heard.size() >= count);
     }
 }

@@ -36,7 +36,8 @@ import java.util.Map;
 /**
  * The user centre's page rules: a failed load shows the failure panel, whose retry loads the page
  * again; a page from another origin cannot reach the bridge; the page's float-view switch hides
- * the icon for good; closing on the failure panel is reported as 3.
+ * the icon for good; closing on the failure panel is reported as 3. Robolectric's WebView loads
+ * nothing, so the test reports each load's outcome to its client as the WebView would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterLoadTest {
@@ -68,8 +69,7 @@ public class UserCenterLoadTest {
 
             // The page answers 503: the failure panel takes the web view's place.
             client.onPageStarted(web, url, null);
-            client.onReceivedHttpError(web, mainFrame(url), new WebResourceResponse("text/html", "utf-8", 503,
-                    "Service Unavailable", Collections.<String, String>emptyMap(), null));
+            failLoad(web, 503);
             View retry = drawer.findViewById(R.id.ug_web_load_failure_retry);
             assertTrue(retry.isShown());
             assertEquals(View.GONE, web.getVisibility());
@@ -101,9 +101,7 @@ public class UserCenterLoadTest {
             // Closed while the failure panel shows, the user centre reports 3.
             XPlatform.getInstance().showUserCenter(game);
             drawer = (UserCenterDrawer) ShadowDialog.getLatestDialog();
-            url = shadowOf(drawer.webView).getLastLoadedUrl();
-            shadowOf(drawer.webView).getWebViewClient().onReceivedHttpError(drawer.webView, mainFrame(url), new WebResourceResponse("text/html", "utf-8",
-                    500, "Internal Server Error", Collections.<String, String>emptyMap(), null));
+            failLoad(drawer.webView, 500);
             drawer.findViewById(R.id.ug_close_drawer).performClick();
             idle();
             assertEquals(Arrays.asList(1, 3), closed);
@@ -123,6 +121,12 @@ public class UserCenterLoadTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The WebView's report of an error status answering the page's main frame. */
+    private static void failLoad(WebView web, int status) {
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, mainFrame(shadowOf(web).getLastLoadedUrl()),
+                new WebResourceResponse("text/html", "utf-8", status, "error", Collections.<String, String>emptyMap(), null));
     }
 
     private static WebResourceRequest mainFrame(final String url) {

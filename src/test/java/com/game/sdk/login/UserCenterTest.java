@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.game.sdk.R;
+import com.game.sdk.SdkInitTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.server.StubServer;
 import com.game.sdk.service.ILogoutListener;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * XPlatform.showUserCenter after a login: the drawer loads the init answer's user centre page,
@@ -55,8 +55,8 @@ public class UserCenterTest {
         server = StubServer.start();
         server.setSwitch("g_login_type", "silent");
         listen();
-        Activity game = GameStart.launch().setup().get();
-        GameStart.init(game);
+        Activity game = SdkInitTest.startGame().get();
+        assertEquals("success", SdkInitTest.init(game));
         XPlatform.getInstance().showUserCenter(game);
         String uid = GameStart.login(game).getUid();
 
@@ -90,11 +90,7 @@ public class UserCenterTest {
         ShadowActivity.IntentForResult toQq = shadowOf(game).getNextStartedActivityForResult();
         assertEquals("com.tencent.mobileqq", toQq.intent.getPackage());
         shadowOf(game).receiveResult(toQq.intent, Activity.RESULT_OK, new Intent());
-        GameStart.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "绑定成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        SdkInitTest.waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(uid, server.received("/user/center/bindQQ").get(0).get("uid"));
 
         // Opened again, it keeps the loaded page; the close button closes it.
