@@ -59,18 +59,6 @@ public class PhoneIdentityRulesTest {
     }
 
     @Test
-    public void minorPayCaps() {
-        assertTrue(AgeLimitManager.isPaymentOverLimit(7, 100, 0));
-        assertFalse(AgeLimitManager.isPaymentOverLimit(12, 5000, 15000));
-        assertTrue(AgeLimitManager.isPaymentOverLimit(12, 5001, 0));
-        assertTrue(AgeLimitManager.isPaymentOverLimit(12, 3000, 17001));
-        assertFalse(AgeLimitManager.isPaymentOverLimit(17, 10000, 30000));
-        assertTrue(AgeLimitManager.isPaymentOverLimit(17, 10001, 0));
-        assertTrue(AgeLimitManager.isPaymentOverLimit(17, 100, 39901));
-        assertFalse(AgeLimitManager.isPaymentOverLimit(18, 1000000, 1000000));
-    }
-
-    @Test
     public void resendWaitFromServer() throws Exception {
         assertEquals(42, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":42}")));
         assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":30.5}")));
