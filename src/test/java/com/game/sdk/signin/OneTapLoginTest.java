@@ -1,0 +1,40 @@
+package com.game.sdk.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.game.sdk.data.UUser;
+import com.game.sdk.login.LoginDialog;
+import com.game.sdk.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** One-tap login with the SIM's number: with one-tap as the main login, it starts without a page. */
+@RunWith(RobolectricTestRunner.class)
+public class OneTapLoginTest extends GameRun {
+
+    @Override
+    protected void configure(StubServer server) {
+        server.setSwitch("g_main_login_ui_type", 1);
+    }
+
+    @Test
+    public void oneTapLogin() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimOperator("46000");
+        login();
+
+        UUser user = loggedIn();
+        assertEquals(server.token(user.getUid()), user.getToken());
+        assertEquals(1, server.received("/user/oneLogin").size());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+    }
+}
