@@ -1,0 +1,103 @@
+package com.game.sdk.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.game.sdk.AndroidKeyStoreStandIn;
+import com.game.sdk.SdkInitTest;
+import com.game.sdk.data.UUser;
+import com.game.sdk.service.login.ILoginListener;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The game's start (SdkInitTest's launcher and XPlatform.init, saved accounts sealed with the
+ * AndroidKeyStore stand-in), the login dialog's pages as a player uses them, and what the game's
+ * login listener hears.
+ */
+final class LoginFlow {
+
+    static Activity init() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Activity game = SdkInitTest.startGame().get();
+        assertEquals("success", SdkInitTest.init(game));
+        return game;
+    }
+
+    /** What an earlier run of the game left: a username login whose account AccountStore saved. */
+    static UUser earlierRunLogin(Activity game, String username, String password) throws Exception {
+        final UUser[] user = new UUser[1];
+        AccountApi.loginWithUsername(username, password, DeviceIdUtils.getDeviceId(game), new ResultCallback<UUser>() {
+            public void onSuccess(UUser u) {
+                user[0] = u;
+            }
+
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor(() -> user[0] != null);
+        AccountStore.getInstance().saveAccount(user[0]);
+        return user[0];
+    }
+
+    /** The view of the page (fragment) of that class in the shown login dialog, once it is up. */
+    static View page(Class<? extends Fragment> pageClass) throws Exception {
+        waitFor(() -> pageView(pageClass) != null);
+        return pageView(pageClass);
+    }
+
+    private static View pageView(Class<? extends Fragment> pageClass) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof BaseDialog && dialog.isShowing()) {
+                Fragment page = ((BaseDialog) dialog).getSupportFragmentManager()
+                        .findFragmentByTag(pageClass.getCanonicalName());
+                if (page != null && page.isResumed() && !page.isHidden()) {
+                    return page.getView();
+                }
+            }
+        }
+        return null;
+    }
+
+    static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    static void click(View view, int id) {
+        view.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        SdkInitTest.waitFor(condition);
+    }
+
+    /** What the game's listener heard: the user, or "failed code msg". */
+    static final class Login implements ILoginListener {
+        UUser user;
+        String failure;
+
+        public void onLoginSuccess(UUser u) {
+            user = u;
+        }
+
+        public void onLoginFailed(int code, String msg) {
+            failure = "failed " + code + " " + msg;
+        }
+
+        boolean done() {
+            return user != null || failure != null;
+        }
+    }
+}
