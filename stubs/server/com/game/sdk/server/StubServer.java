@@ -735,7 +735,10 @@ public final class StubServer {
         return obj("sessionID", sessionID, "uid", Long.parseLong(u.uid), "currTimeStamp", now() / 1000);
     }
 
-    /** Coins (10 cents each) are taken at once; an order they cover whole is paid at once, as payType 4 (coin). */
+    /**
+     * Coins (10 cents each) are taken at once; an order they cover whole is paid at once, as
+     * payType 4 (coin). A payType 4 order with no coin share takes the whole price, rounded up.
+     */
     private String createOrder(Map<String, String> p) {
         User u = users.get(p.get("uid"));
         if (u == null) {
@@ -743,6 +746,10 @@ public final class StubServer {
         }
         long price = num(p.get("price"));
         long coins = num(p.get("costCoinNum"));
+        boolean coinOrder = num(p.get("payType")) == 4 && coins == 0;
+        if (coinOrder) {
+            coins = (price + 9) / 10;
+        }
         if (price <= 0 || empty(p.get("productID"))) {
             return answer(1, "订单参数不正确", null);
         }
@@ -758,7 +765,7 @@ public final class StubServer {
         o.payType = (int) num(p.get("payType"));
         orders.put(o.id, o);
         lastOrderId = o.id;
-        if (num(p.get("costPrice")) >= price) {
+        if (coinOrder || num(p.get("costPrice")) >= price) {
             markOrderPaid(o.id);
         }
         String payPage = baseUrl + "/pay/page?orderID=" + o.id;

@@ -405,11 +405,6 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onPhoneLogin() {
-        addFragment(loginFragment);
-    }
-
-    @Override
     public void onPasswordLoginClick() {
         addFragment(loginFragment);
     }
@@ -491,7 +486,14 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         autoRegisterPhone(phone, captcha);
     }
 
-    public void jumpToLogin() {
+    @Override
+    public void onPhoneLogin() {
+        // The username page sits above the phone page, except on the account-list route, where
+        // it sits above the quick-login page and the phone page is pushed instead.
+        if (ActivityViewHelper.findSecondFragment(getSupportFragmentManager()) != phoneLoginFragment) {
+            onSwitchToLogin(true);
+            return;
+        }
         popBackStack();
     }
 

@@ -15,6 +15,7 @@ import com.game.sdk.R;
 import com.game.sdk.XPlatform;
 import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.fragments.LoginFragment;
+import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;
 import com.game.sdk.ui.activities.fragments.QuickLoginFragment;
 
 import org.junit.After;
@@ -83,6 +84,10 @@ public class AccountListTest {
         View page = LoginFlow.page(LoginFragment.class);
         assertEquals("player01", ((TextView) page.findViewById(R.id.ug_login_username)).getText().toString());
         assertEquals("", AccountStore.getInstance().getLatestAccount().getToken());
+        // Above the quick login page, the phone-login link opens the phone page; its back returns.
+        LoginFlow.click(page, R.id.ug_login_with_phone);
+        LoginFlow.click(LoginFlow.page(PhoneLoginFragment.class), R.id.ug_login_back);
+        LoginFlow.page(LoginFragment.class);
         LoginFlow.type(page, R.id.ug_login_password, "secret1");
         LoginFlow.click(page, R.id.ug_login_ok);
         LoginFlow.waitFor(login::done);

@@ -67,7 +67,7 @@ public class RemovalRevokeTest {
 
         loginOnPage("leaving1", "secret1");
         Dialog dialog = removalDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.ug_removal_confirm_content)).getText().toString().contains("（7天后）"));
+        assertTrue(((TextView) dialog.findViewById(R.id.ug_removal_confirm_content)).getText().toString().contains("申请注销，将于7天后完成注销"));
         LoginFlow.click(dialog.getWindow().getDecorView(), R.id.ug_removal_confirm_decline);
         assertFalse(dialog.isShowing());
         LoginFlow.page(PhoneLoginFragment.class);

@@ -50,6 +50,9 @@ public class UsernameLoginTest {
         LoginFlow.Login login = new LoginFlow.Login();
         XPlatform.getInstance().login(game, login);
         LoginFlow.click(LoginFlow.page(PhoneLoginFragment.class), R.id.ug_password_login);
+        // Its phone-login link leads back to the phone page.
+        LoginFlow.click(LoginFlow.page(LoginFragment.class), R.id.ug_login_with_phone);
+        LoginFlow.click(LoginFlow.page(PhoneLoginFragment.class), R.id.ug_password_login);
         View page = LoginFlow.page(LoginFragment.class);
 
         LoginFlow.click(page, R.id.ug_login_ok);
