@@ -8,34 +8,15 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.game.sdk.app.GlobalConfig;
-import com.game.sdk.common.utils.StoreUtils;
-import com.game.sdk.server.StubServer;
-import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The game back in the foreground after init fetches /user/device/config and the SDK takes its switches. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigRefreshTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
-    }
+public class ConfigRefreshTest extends ServerTest {
 
     @Test
     public void resumeRefreshesRemoteConfig() throws Exception {

@@ -12,34 +12,15 @@ import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.game.sdk.common.utils.StoreUtils;
-import com.game.sdk.server.StubServer;
-import com.xxx.sdk.privacy.agreement.AgreementHelper;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** After init the SDK asks /user/message for the init notice (posType 1) and shows it in a NoticeDialog. */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
-    }
+public class NoticeTest extends ServerTest {
 
     @Test
     public void initNoticeShowsAndCloses() throws Exception {

@@ -3,6 +3,7 @@ package com.game.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +16,16 @@ import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.common.utils.StoreUtils;
 import com.game.sdk.data.UInitParams;
 import com.game.sdk.data.UParams;
-import com.game.sdk.server.StubServer;
+import com.game.sdk.data.UUser;
 import com.game.sdk.service.IInitListener;
-import com.unity3d.player.EfzUnityPlayerActivity;
+import com.game.sdk.service.login.ILoginListener;
 import com.xxx.sdk.GamePrivacyActivity;
 import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,21 +36,7 @@ import java.util.concurrent.Callable;
  * server stand-in), then XPlatform.init from the game activity, answered by /user/device/init.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkInitTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        // StoreUtils keeps its prefs handle in a static field, which outlives this test's app.
-        StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
-    }
+public class SdkInitTest extends ServerTest {
 
     @Test
     public void initGoesThroughServer() throws Exception {
@@ -66,11 +50,7 @@ public class SdkInitTest {
     }
 
     @Test
-    public void initFailsWithoutConsentOrServerUrl() throws Exception {
-        // The game's activity started without the launcher.
-        Activity bare = Robolectric.buildActivity(EfzUnityPlayerActivity.class).setup().get();
-        assertEquals("failed 4 privacy consent missing.", init(bare));
-
+    public void initFailsWithoutServerUrl() throws Exception {
         Activity game = startGame().get();
         UParams local = GlobalConfig.getInstance().getLocalConfigs();
         local.put("ug.server.url", "");
@@ -83,13 +63,9 @@ public class SdkInitTest {
     }
 
     @Test
-    public void readOnlyCalls() throws Exception {
+    public void debugBuildClearsConsentAndInitAsksForIt() throws Exception {
         Activity game = startGame().get();
         XPlatform sdk = XPlatform.getInstance();
-        assertEquals("0", sdk.getSubChannel());
-        assertEquals("com.unity3d.player.EfzUnityPlayerActivity", sdk.getLocalConfig("ug.game.activity"));
-        assertEquals("", sdk.getDownloadUrl());
-
         sdk.debugClearPrivacyConsent(game);
         assertNotEquals("", StoreUtils.getString(game, AgreementHelper.KEY_CONSENT));
         // Only a debuggable build clears it; the test makes this one debuggable.
@@ -115,6 +91,13 @@ public class SdkInitTest {
 
     /** XPlatform.init as a game calls it, with the app id and key of ug_dev.properties; "success" or "failed code msg". */
     public static String init(Activity game) throws Exception {
+        String[] result = startInit(game);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** XPlatform.init without waiting: its answer lands in the array once it comes. */
+    public static String[] startInit(Activity game) {
         final String[] result = new String[1];
         GlobalConfig config = GlobalConfig.getInstance();
         XPlatform.getInstance().init(game, new UInitParams(config.getLocalConfig("ug.app.id"),
@@ -127,16 +110,49 @@ public class SdkInitTest {
                 result[0] = "failed " + code + " " + msg;
             }
         });
-        waitFor(() -> result[0] != null);
-        return result[0];
+        return result;
+    }
+
+    /** Silent login (the server's g_login_type "silent") as a game calls it; returns the user. */
+    public static UUser login(Activity game) throws Exception {
+        Login login = new Login();
+        XPlatform.getInstance().login(game, login);
+        waitFor(login::done);
+        assertNull(login.failure, login.failure);
+        return login.user;
+    }
+
+    /** What the game's login listener heard: the user, or "failed code msg". */
+    public static final class Login implements ILoginListener {
+        public UUser user;
+        public String failure;
+
+        public void onLoginSuccess(UUser u) {
+            user = u;
+        }
+
+        public void onLoginFailed(int code, String msg) {
+            failure = "failed " + code + " " + msg;
+        }
+
+        public boolean done() {
+            return user != null || failure != null;
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the paused main looper until the condition holds; network answers arrive on other threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        waitFor(condition, 60_000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
         }
     }
 }

@@ -11,34 +11,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.game.sdk.app.GlobalConfig;
-import com.game.sdk.common.utils.StoreUtils;
-import com.game.sdk.server.StubServer;
-import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** ug.version.update.type=tap: an optional update goes through TapTap, whose cancel offers a retry; the player may skip it. */
 @RunWith(RobolectricTestRunner.class)
-public class TapUpdatePromptTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
-    }
+public class TapUpdatePromptTest extends ServerTest {
 
     @Test
     public void optionalTapUpdateOffersRetryAfterCancel() throws Exception {

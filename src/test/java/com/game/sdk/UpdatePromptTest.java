@@ -12,34 +12,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.game.sdk.common.utils.StoreUtils;
-import com.game.sdk.server.StubServer;
-import com.xxx.sdk.privacy.agreement.AgreementHelper;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A newer version in the init answer with forceUpdate: the prompt has no cancel and sends the player to its url. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdatePromptTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
-    }
+public class UpdatePromptTest extends ServerTest {
 
     @Test
     public void forcedUpdateOpensDownloadUrl() throws Exception {

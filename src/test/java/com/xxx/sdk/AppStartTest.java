@@ -8,10 +8,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.app.UGApplication;
-import com.game.sdk.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
  * command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends ServerTest {
 
     @Test
     public void launcherShowsConsentDialog() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            showConsentDialog();
-        } finally {
-            server.stop();
-        }
+        showConsentDialog();
     }
 
     private void showConsentDialog() {

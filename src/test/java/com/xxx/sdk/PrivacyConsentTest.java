@@ -13,13 +13,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.common.utils.StoreUtils;
-import com.game.sdk.server.StubServer;
 import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +31,9 @@ import java.util.Map;
 
 /** Consent at launch: agreed once, the game starts at once later; changed agreements ask again in the game. */
 @RunWith(RobolectricTestRunner.class)
-public class PrivacyConsentTest {
+public class PrivacyConsentTest extends ServerTest {
 
-    private StubServer server;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreUtils.removeKey(app, AgreementHelper.KEY_CONSENT);
-    }
 
     @Test
     public void changedAgreementAsksAgainInGame() throws Exception {

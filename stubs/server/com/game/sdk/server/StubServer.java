@@ -167,10 +167,6 @@ public final class StubServer {
                 "forceUpdate", force ? 1 : 0, "versionDesc", desc);
     }
 
-    public synchronized void clearVersion() {
-        version = null;
-    }
-
     /** The notice /user/message answers for posType (1 init, 2 login, 3 pay); a null title removes it. */
     public synchronized void setNotice(int posType, String title, String content) {
         if (title == null) {
@@ -279,12 +275,6 @@ public final class StubServer {
 
     public synchronized String lastOrderId() {
         return lastOrderId;
-    }
-
-    /** 1 created, 3 paid; -1 for an unknown order. */
-    public synchronized int orderStatus(String orderId) {
-        Order o = orders.get(orderId);
-        return o == null ? -1 : o.status;
     }
 
     /** Stands in for the user centre page's own backend: a coin top-up order of price cents; returns its id. */

@@ -173,10 +173,6 @@ public class UOrder implements Serializable {
         this.vip = vip;
     }
 
-    public UserInfo2 getOrderResult() {
-        return orderResult;
-    }
-
     public void setOrderResult(UserInfo2 orderResult) {
         this.orderResult = orderResult;
     }

@@ -385,7 +385,8 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     @Override
     public void onSmsLoginClicked() {
         // If the phone-login page is second in the stack and reports isPhonePanelHidden,
-        // LoginModes maps that to BACK. The stack is then popped instead of pushing another SMS page.
+        // LoginModes maps that to BACK. The stack is then popped instead of pushing another SMS
+        // page.
         Fragment second = ActivityViewHelper.findSecondFragment(getSupportFragmentManager());
         PhoneLoginFragment phoneLogin = this.phoneLoginFragment;
 

@@ -1,10 +1,10 @@
 /*
  * Handles an H5 payment that is finished outside the app and then checked with the server.
  * startH5Pay records the order id, charge kind and callback, then opens MiHuaPayActivity with the
- * payUrl and redirectUrl from the order JSON. Later, checkOrder asks the server for the order status
- * and reports through the shared checkCallback; recheckOrder, which that activity calls, simply
- * repeats it. Because the order fields live on the single instance, checkOrder always checks the
- * most recently started order.
+ * payUrl and redirectUrl from the order JSON. Later, checkOrder asks the server for the order
+ * status and reports through the shared checkCallback; recheckOrder, which that activity calls,
+ * simply repeats it. Because the order fields live on the single instance, checkOrder always
+ * checks the most recently started order.
  */
 package com.game.sdk.login;
 

@@ -1,10 +1,11 @@
 /*
  * Calls three order endpoints of the SDK backend: creating an order, fetching pay methods with the
  * coin balance, and querying an order's state. Each method builds a form request with
- * ApiRequest.ApiRequestBuilder and posts it. It then maps the reply's "data" object into a small holder
- * and hands it to the caller's ResultCallback. Transport errors pass through with their own code
- * and message. A missing "data" object, or a required field that fails to parse, is reported as
- * code 3 for create and query and as code 4 for pay info. Nothing is kept between calls.
+ * ApiRequest.ApiRequestBuilder and posts it. It then maps the reply's "data" object into a small
+ * holder and hands it to the caller's ResultCallback. Transport errors pass through with their
+ * own code and message. A missing "data" object, or a required field that fails to parse, is
+ * reported as code 3 for create and query and as code 4 for pay info. Nothing is kept between
+ * calls.
  */
 package com.game.sdk.login;
 

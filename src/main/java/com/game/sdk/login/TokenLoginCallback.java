@@ -55,9 +55,10 @@ class TokenLoginCallback
         callback.runOnMainThread(new SuccessTask(this, userInfo));
     }
 
-    /*
+    /**
      * Main-thread step for a failed token login. It hands the code and message, with the account,
-     * start time and callback held by the TokenLoginCallback, to TokenLoginFlow.dispatchLoginResult.
+     * start time and callback held by the TokenLoginCallback, to
+     * TokenLoginFlow.dispatchLoginResult.
      */
     static class FailureTask implements Runnable {
         final TokenLoginCallback outer;

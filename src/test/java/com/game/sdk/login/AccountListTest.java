@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +12,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.fragments.LoginFragment;
 import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;
 import com.game.sdk.ui.activities.fragments.QuickLoginFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * deletes saved accounts; a rejected token of the picked one leads to its password page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountListTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AccountListTest extends ServerTest {
 
     private static String shown(View quick) {
         return ((TextView) quick.findViewById(R.id.ug_selected_account)).getText().toString();
@@ -56,7 +44,7 @@ public class AccountListTest {
         LoginFlow.earlierRunLogin(game, "player01", "secret1");
         Thread.sleep(5);
         LoginFlow.earlierRunLogin(game, "player02", "secret2");
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().login(game, login);
         shadowOf(Looper.getMainLooper()).idle();
         LoginFlow.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ug_login_switch);
@@ -90,7 +78,7 @@ public class AccountListTest {
         LoginFlow.page(LoginFragment.class);
         LoginFlow.type(page, R.id.ug_login_password, "secret1");
         LoginFlow.click(page, R.id.ug_login_ok);
-        LoginFlow.waitFor(login::done);
+        waitFor(login::done);
         assertEquals(first, login.user.getUid());
         assertEquals(first, server.received("/user/autoLogin").get(0).get("uid"));
         assertFalse(second.equals(AccountStore.getInstance().getLatestAccount().getUid()));

@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +12,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.AndroidKeyStoreStandIn;
 import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.fragments.QuickLoginFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +33,7 @@ import java.time.Duration;
  * with its token after its countdown. A logout suppresses that; the quick login page logs in then.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AutoLoginTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AutoLoginTest extends ServerTest {
 
     @Test
     public void autoLoginAfterCountdownAndQuickLoginAfterLogout() throws Exception {
@@ -55,7 +43,7 @@ public class AutoLoginTest {
         assertEquals("success", SdkInitTest.init(game));
         String uid = server.addUser("player01", "secret1", null);
         LoginFlow.earlierRunLogin(game, "player01", "secret1");
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().login(game, login);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog auto = ShadowDialog.getLatestDialog();
@@ -70,19 +58,19 @@ public class AutoLoginTest {
         assertTrue(auto.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(auto.isShowing());
-        LoginFlow.waitFor(login::done);
+        waitFor(login::done);
         assertEquals(uid, login.user.getUid());
 
         XPlatform.getInstance().logout(game);
         shadowOf(Looper.getMainLooper()).idle();
         AccountStore.Account account = AccountStore.getInstance().getLatestAccount();
         assertFalse(AutoLoginPrefs.isAutoLoginEligible(account));
-        LoginFlow.Login again = new LoginFlow.Login();
+        Login again = new Login();
         XPlatform.getInstance().login(game, again);
         View quick = LoginFlow.page(QuickLoginFragment.class);
         assertEquals("player01", ((TextView) quick.findViewById(R.id.ug_selected_account)).getText().toString());
         LoginFlow.click(quick, R.id.ug_login_ok);
-        LoginFlow.waitFor(again::done);
+        waitFor(again::done);
         assertEquals(uid, again.user.getUid());
         assertEquals(2, server.received("/user/autoLogin").size());
         assertTrue(AutoLoginPrefs.isAutoLoginEligible(AccountStore.getInstance().getLatestAccount()));

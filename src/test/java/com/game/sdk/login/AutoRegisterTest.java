@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -7,14 +8,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.fragments.AutoRegisterTipFragment;
 import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Guest register on the login dialog: /user/autoRegister, a page with the new account, then login. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoRegisterTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AutoRegisterTest extends ServerTest {
 
     @Test
     public void guestRegisterShowsAccountThenLogsIn() throws Exception {
         Activity game = LoginFlow.init();
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().login(game, login);
         View phonePage = LoginFlow.page(PhoneLoginFragment.class);
         LoginFlow.click(phonePage, R.id.ug_auto_register);
@@ -55,7 +43,7 @@ public class AutoRegisterTest {
         assertFalse(password.isEmpty());
 
         LoginFlow.click(tip, R.id.ug_close);
-        LoginFlow.waitFor(login::done);
+        waitFor(login::done);
         assertEquals(server.uidOf(name), login.user.getUid());
         assertEquals(password, login.user.getPassword());
     }

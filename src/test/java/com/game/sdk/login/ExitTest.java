@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.service.IExitHandler;
 import com.game.sdk.service.ILogoutListener;
 
@@ -23,33 +23,28 @@ import java.util.List;
  * returns true takes the exit over, so the SDK neither finishes the game nor ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExitTest {
+public class ExitTest extends ServerTest {
 
     @Test
     public void exitLogsOutThenHandsOverToHost() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            server.setSwitch("g_login_type", "silent");
-            final List<String> heard = new ArrayList<>();
-            XPlatform.getInstance().setLogoutListener(new ILogoutListener() {
-                public void onLogout(int reason) {
-                    heard.add("logout " + reason);
-                }
-            });
-            XPlatform.getInstance().setExitHandler(new IExitHandler() {
-                public boolean onExitGame() {
-                    heard.add("exit game, logged in: " + LoginManager.getInstance().isLoggedIn());
-                    return true;
-                }
-            });
-            Activity game = GameStart.loggedIn();
+        server.setSwitch("g_login_type", "silent");
+        final List<String> heard = new ArrayList<>();
+        XPlatform.getInstance().setLogoutListener(new ILogoutListener() {
+            public void onLogout(int reason) {
+                heard.add("logout " + reason);
+            }
+        });
+        XPlatform.getInstance().setExitHandler(new IExitHandler() {
+            public boolean onExitGame() {
+                heard.add("exit game, logged in: " + LoginManager.getInstance().isLoggedIn());
+                return true;
+            }
+        });
+        Activity game = LoginFlow.loggedIn();
 
-            XPlatform.getInstance().exit(game);
+        XPlatform.getInstance().exit(game);
 
-            assertEquals(Arrays.asList("logout 3", "exit game, logged in: false"), heard);
-            assertFalse(game.isFinishing());
-        } finally {
-            server.stop();
-        }
+        assertEquals(Arrays.asList("logout 3", "exit game, logged in: false"), heard);
+        assertFalse(game.isFinishing());
     }
 }

@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.service.IUserCenterListener;
 
 import org.junit.Test;
@@ -34,57 +34,52 @@ import java.util.List;
  * shown again, it comes back where it was; a tap opens the user centre.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FloatIconTest {
+public class FloatIconTest extends ServerTest {
 
     private Activity game;
 
     @Test
     public void iconDragsSnapsKeepsPlaceAndOpensUserCenter() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            server.setSwitch("g_login_type", "silent");
-            final boolean[] opened = new boolean[1];
-            XPlatform.getInstance().setUserCenterListener(new IUserCenterListener() {
-                public void onUserCenterOpened() {
-                    opened[0] = true;
-                }
+        server.setSwitch("g_login_type", "silent");
+        final boolean[] opened = new boolean[1];
+        XPlatform.getInstance().setUserCenterListener(new IUserCenterListener() {
+            public void onUserCenterOpened() {
+                opened[0] = true;
+            }
 
-                public void onUserCenterClosed(int code) {
-                }
+            public void onUserCenterClosed(int code) {
+            }
 
-                public void onUserCenterOpenFailed(int code, String msg) {
-                }
-            });
-            game = GameStart.loggedIn();
-            XPlatform.getInstance().showFloatView(game);
-            View icon = icon();
-            int width = game.getWindow().getDecorView().getWidth();
+            public void onUserCenterOpenFailed(int code, String msg) {
+            }
+        });
+        game = LoginFlow.loggedIn();
+        XPlatform.getInstance().showFloatView(game);
+        View icon = icon();
+        int width = game.getWindow().getDecorView().getWidth();
 
-            // Dragged towards the right, then let go: it slides to the right edge.
-            touch(icon, MotionEvent.ACTION_DOWN, 50, 300);
-            touch(icon, MotionEvent.ACTION_MOVE, 200, 400);
-            touch(icon, MotionEvent.ACTION_MOVE, 300, 500);
-            touch(icon, MotionEvent.ACTION_UP, 300, 500);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            WindowManager.LayoutParams snapped = params();
-            assertEquals(width, snapped.x + icon().getWidth());
-            int x = snapped.x;
-            int y = snapped.y;
+        // Dragged towards the right, then let go: it slides to the right edge.
+        touch(icon, MotionEvent.ACTION_DOWN, 50, 300);
+        touch(icon, MotionEvent.ACTION_MOVE, 200, 400);
+        touch(icon, MotionEvent.ACTION_MOVE, 300, 500);
+        touch(icon, MotionEvent.ACTION_UP, 300, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        WindowManager.LayoutParams snapped = params();
+        assertEquals(width, snapped.x + icon().getWidth());
+        int x = snapped.x;
+        int y = snapped.y;
 
-            XPlatform.getInstance().hideFloatView(game);
-            assertEquals(0, floatViews().size());
-            XPlatform.getInstance().showFloatView(game);
-            assertEquals(x, params().x);
-            assertEquals(y, params().y);
+        XPlatform.getInstance().hideFloatView(game);
+        assertEquals(0, floatViews().size());
+        XPlatform.getInstance().showFloatView(game);
+        assertEquals(x, params().x);
+        assertEquals(y, params().y);
 
-            // A tap without movement opens the user centre.
-            touch(icon(), MotionEvent.ACTION_DOWN, 10, 10);
-            touch(icon(), MotionEvent.ACTION_UP, 10, 10);
-            assertTrue(opened[0]);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof UserCenterDrawer);
-        } finally {
-            server.stop();
-        }
+        // A tap without movement opens the user centre.
+        touch(icon(), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(icon(), MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(opened[0]);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UserCenterDrawer);
     }
 
     private List<View> floatViews() {

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.SdkInitTest;
-import com.game.sdk.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,34 +25,29 @@ import java.util.List;
  * handlers registered with ActivityLifecycleManager, as QQ login registers its result handler.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleForwardTest {
+public class LifecycleForwardTest extends ServerTest {
 
     private final List<String> heard = new ArrayList<>();
 
     @Test
     public void gameActivityCallbacksReachLifecycleHandlers() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            ActivityLifecycleManager.getInstance().addListener("test", new Recorder());
-            ActivityController<? extends Activity> controller = SdkInitTest.startGame();
-            Activity game = controller.get();
-            controller.pause().stop().restart().resume();
-            controller.newIntent(new Intent("next"));
-            Configuration landscape = new Configuration(game.getResources().getConfiguration());
-            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-            controller.configurationChange(landscape);
-            shadowOf(game).callOnActivityResult(7, Activity.RESULT_OK, new Intent());
-            game.onRequestPermissionsResult(8, new String[]{"p"}, new int[]{0});
-            game.onBackPressed();
-            controller.pause().stop().destroy();
+        ActivityLifecycleManager.getInstance().addListener("test", new Recorder());
+        ActivityController<? extends Activity> controller = SdkInitTest.startGame();
+        Activity game = controller.get();
+        controller.pause().stop().restart().resume();
+        controller.newIntent(new Intent("next"));
+        Configuration landscape = new Configuration(game.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        shadowOf(game).callOnActivityResult(7, Activity.RESULT_OK, new Intent());
+        game.onRequestPermissionsResult(8, new String[]{"p"}, new int[]{0});
+        game.onBackPressed();
+        controller.pause().stop().destroy();
 
-            assertEquals(Arrays.asList("attachBaseContext", "onCreate", "onStart", "onResume",
-                    "onPause", "onStop", "onRestart", "onStart", "onResume", "onNewIntent", "onConfigurationChanged landscape",
-                    "onActivityResult 7", "onRequestPermissionsResult 8", "onBackPressed",
-                    "onPause", "onStop", "onDestroy"), heard);
-        } finally {
-            server.stop();
-        }
+        assertEquals(Arrays.asList("attachBaseContext", "onCreate", "onStart", "onResume",
+                "onPause", "onStop", "onRestart", "onStart", "onResume", "onNewIntent", "onConfigurationChanged landscape",
+                "onActivityResult 7", "onRequestPermissionsResult 8", "onBackPressed",
+                "onPause", "onStop", "onDestroy"), heard);
     }
 
     private class Recorder implements ActivityLifecycleHandler {

@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +15,12 @@ import androidx.fragment.app.Fragment;
 import com.game.sdk.AndroidKeyStoreStandIn;
 import com.game.sdk.SdkInitTest;
 import com.game.sdk.data.UUser;
-import com.game.sdk.service.login.ILoginListener;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
 /**
  * The game's start (SdkInitTest's launcher and XPlatform.init, saved accounts sealed with the
- * AndroidKeyStore stand-in), the login dialog's pages as a player uses them, and what the game's
- * login listener hears.
+ * AndroidKeyStore stand-in) and the login dialog's pages as a player uses them.
  */
 final class LoginFlow {
 
@@ -31,6 +28,13 @@ final class LoginFlow {
         AndroidKeyStoreStandIn.install();
         Activity game = SdkInitTest.startGame().get();
         assertEquals("success", SdkInitTest.init(game));
+        return game;
+    }
+
+    /** The game's start up to a player signed in without a screen (g_login_type "silent"). */
+    static Activity loggedIn() throws Exception {
+        Activity game = init();
+        SdkInitTest.login(game);
         return game;
     }
 
@@ -77,27 +81,5 @@ final class LoginFlow {
     static void click(View view, int id) {
         view.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        SdkInitTest.waitFor(condition);
-    }
-
-    /** What the game's listener heard: the user, or "failed code msg". */
-    static final class Login implements ILoginListener {
-        UUser user;
-        String failure;
-
-        public void onLoginSuccess(UUser u) {
-            user = u;
-        }
-
-        public void onLoginFailed(int code, String msg) {
-            failure = "failed " + code + " " + msg;
-        }
-
-        boolean done() {
-            return user != null || failure != null;
-        }
     }
 }

@@ -1,15 +1,16 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.UUser;
-import com.game.sdk.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,26 +21,18 @@ import java.util.List;
 
 /** XPlatform.logout ends the online session and tells the game; a login after it works again. */
 @RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-
-    private StubServer server;
+public class LogoutTest extends ServerTest {
 
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
+    public void silentLogin() {
         server.setSwitch("g_login_type", "silent");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     private UUser login(Activity game) throws Exception {
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().login(game, login);
-        LoginFlow.waitFor(login::done);
-        LoginFlow.waitFor(() -> login.user.getOnlineInfo() != null);
+        waitFor(login::done);
+        waitFor(() -> login.user.getOnlineInfo() != null);
         return login.user;
     }
 
@@ -51,7 +44,7 @@ public class LogoutTest {
         UUser first = login(game);
 
         XPlatform.getInstance().logout(game);
-        LoginFlow.waitFor(() -> server.received("/user/online/stop").size() == 1);
+        waitFor(() -> server.received("/user/online/stop").size() == 1);
         assertEquals("[1]", reasons.toString());
         assertEquals(first.getOnlineInfo().getSessionId(), server.received("/user/online/stop").get(0).get("sessionID"));
         assertFalse(LoginManager.getInstance().isLoggedIn());

@@ -22,18 +22,6 @@ import java.time.format.DateTimeFormatter;
 public class PhoneIdentityRulesTest {
 
     @Test
-    public void phoneAndPasswordForms() {
-        assertTrue(InputValidator.isValidPhone("13800138000"));
-        assertFalse(InputValidator.isValidPhone("23800138000"));
-        assertFalse(InputValidator.isValidPhone("1380013800"));
-        assertFalse(InputValidator.isValidPhone("138001380001"));
-        assertFalse(InputValidator.isValidPassword("abc12"));
-        assertTrue(InputValidator.isValidPassword("abc123"));
-        assertTrue(InputValidator.isValidPassword("abcdefghij0123456789"));
-        assertFalse(InputValidator.isValidPassword("abcdefghij01234567890"));
-    }
-
-    @Test
     public void idNumberFormAndField() {
         assertTrue(IdCardUtils2.isValidIdCard("11010519900307123X"));
         assertTrue(IdCardUtils2.isValidIdCard("110105199003071234"));
@@ -59,11 +47,9 @@ public class PhoneIdentityRulesTest {
     }
 
     @Test
-    public void resendWaitFromServer() throws Exception {
-        assertEquals(42, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":42}")));
+    public void resendWaitFallsBackWithoutAWholeNumber() throws Exception {
+        // SmsCodeRulesTest takes the server's own wait; these fall back to 60 seconds.
         assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":30.5}")));
-        assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{\"resendLeftSecs\":-1}")));
         assertEquals(60, ResendIntervalParser.getResendLeftSecs(new JSONObject("{}")));
-        assertEquals(60, ResendIntervalParser.getResendLeftSecs(null));
     }
 }

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
 import com.game.sdk.app.GlobalConfig;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.ProtocolWebActivity;
 
 import org.junit.Test;
@@ -26,34 +26,29 @@ import org.robolectric.RobolectricTestRunner;
  * action com.game.sdk.protocol.WEB in this app (OneLoginUiConfig) and the link's url and name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProtocolWebActivityTest {
+public class ProtocolWebActivityTest extends ServerTest {
 
     @Test
     public void agreementLinkOpensProtocolPage() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            // Restored by the system into a process where the SDK was never initialized, it closes.
-            assertTrue(Robolectric.buildActivity(ProtocolWebActivity.class).create(new Bundle()).get().isFinishing());
+        // Restored by the system into a process where the SDK was never initialized, it closes.
+        assertTrue(Robolectric.buildActivity(ProtocolWebActivity.class).create(new Bundle()).get().isFinishing());
 
-            Activity game = SdkInitTest.startGame().get();
-            assertEquals("success", SdkInitTest.init(game));
-            game.startActivity(link(game, GlobalConfig.getInstance().getRemoteExtra()));
-            Intent started = shadowOf(game).getNextStartedActivity();
-            assertEquals(ProtocolWebActivity.class.getName(),
-                    game.getPackageManager().resolveActivity(started, 0).activityInfo.name);
-            ProtocolWebActivity page = Robolectric.buildActivity(ProtocolWebActivity.class, started).setup().get();
-            assertEquals("用户协议", ((TextView) page.findViewById(R.id.ug_protocol_title)).getText().toString());
-            WebView web = page.findViewById(R.id.ug_webview);
-            assertEquals(server.url() + "/agreement/10001/user", shadowOf(web).getLastLoadedUrl());
-            page.findViewById(R.id.ug_btn_close).performClick();
-            assertTrue(page.isFinishing());
+        Activity game = SdkInitTest.startGame().get();
+        assertEquals("success", SdkInitTest.init(game));
+        game.startActivity(link(game, GlobalConfig.getInstance().getRemoteExtra()));
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(ProtocolWebActivity.class.getName(),
+                game.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        ProtocolWebActivity page = Robolectric.buildActivity(ProtocolWebActivity.class, started).setup().get();
+        assertEquals("用户协议", ((TextView) page.findViewById(R.id.ug_protocol_title)).getText().toString());
+        WebView web = page.findViewById(R.id.ug_webview);
+        assertEquals(server.url() + "/agreement/10001/user", shadowOf(web).getLastLoadedUrl());
+        page.findViewById(R.id.ug_btn_close).performClick();
+        assertTrue(page.isFinishing());
 
-            // A link without a url shows the load failure panel with its retry.
-            page = Robolectric.buildActivity(ProtocolWebActivity.class, link(game, "")).setup().get();
-            assertTrue(page.findViewById(R.id.ug_web_load_failure_retry).isShown());
-        } finally {
-            server.stop();
-        }
+        // A link without a url shows the load failure panel with its retry.
+        page = Robolectric.buildActivity(ProtocolWebActivity.class, link(game, "")).setup().get();
+        assertTrue(page.findViewById(R.id.ug_web_load_failure_retry).isShown());
     }
 
     private static Intent link(Activity game, String url) {

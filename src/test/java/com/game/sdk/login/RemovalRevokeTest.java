@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.fragments.LoginFragment;
 import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** An account in its removal cooling-off (16) asks to revoke; one being removed (17) is refused. */
 @RunWith(RobolectricTestRunner.class)
-public class RemovalRevokeTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class RemovalRevokeTest extends ServerTest {
 
     private void loginOnPage(String username, String password) throws Exception {
         LoginFlow.click(LoginFlow.page(PhoneLoginFragment.class), R.id.ug_password_login);
@@ -47,7 +35,7 @@ public class RemovalRevokeTest {
     }
 
     private Dialog removalDialog() throws Exception {
-        LoginFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RemovalConfirmDialog
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RemovalConfirmDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -58,11 +46,11 @@ public class RemovalRevokeTest {
         String uid = server.addUser("leaving1", "secret1", null);
         server.markRemovalPending(uid, 7);
         server.markRemovalProcessing(server.addUser("leaving2", "secret2", null));
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().login(game, login);
 
         loginOnPage("leaving2", "secret2");
-        LoginFlow.waitFor(() -> "账号注销处理中".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "账号注销处理中".equals(ShadowToast.getTextOfLatestToast()));
         LoginFlow.page(PhoneLoginFragment.class);
 
         loginOnPage("leaving1", "secret1");
@@ -75,7 +63,7 @@ public class RemovalRevokeTest {
 
         loginOnPage("leaving1", "secret1");
         LoginFlow.click(removalDialog().getWindow().getDecorView(), R.id.ug_removal_confirm_revoke);
-        LoginFlow.waitFor(login::done);
+        waitFor(login::done);
         assertEquals(uid, login.user.getUid());
         assertEquals(1, server.received("/user/revokeRemovalAndLogin").size());
     }

@@ -1,39 +1,27 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.UUser;
-import com.game.sdk.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** XPlatform.loginWithSavedToken: /user/autoLogin with the token an earlier run saved, no page. */
 @RunWith(RobolectricTestRunner.class)
-public class SavedTokenLoginTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SavedTokenLoginTest extends ServerTest {
 
     private String loginWithSavedToken(Activity game) throws Exception {
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().loginWithSavedToken(game, login);
-        LoginFlow.waitFor(login::done);
+        waitFor(login::done);
         return login.user != null ? login.user.getUid() : login.failure;
     }
 

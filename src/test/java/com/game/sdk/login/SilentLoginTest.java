@@ -1,14 +1,15 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,33 +18,25 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Silent device login, chosen by the server's g_login_type switch: no page, /user/silentLogin. */
 @RunWith(RobolectricTestRunner.class)
-public class SilentLoginTest {
-
-    private StubServer server;
+public class SilentLoginTest extends ServerTest {
 
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
+    public void silentLogin() {
         server.setSwitch("g_login_type", "silent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
     public void silentLoginFailsWithServerMessageThenSucceeds() throws Exception {
         Activity game = LoginFlow.init();
         server.failNext("/user/silentLogin", 1, "设备异常");
-        LoginFlow.Login first = new LoginFlow.Login();
+        Login first = new Login();
         XPlatform.getInstance().login(game, first);
-        LoginFlow.waitFor(first::done);
+        waitFor(first::done);
         assertEquals("failed 1 设备异常", first.failure);
 
-        LoginFlow.Login second = new LoginFlow.Login();
+        Login second = new Login();
         XPlatform.getInstance().login(game, second);
-        LoginFlow.waitFor(second::done);
+        waitFor(second::done);
         assertFalse(ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertEquals(server.uidOf(second.user.getName()), second.user.getUid());
         assertEquals(3, second.user.getLoginType());

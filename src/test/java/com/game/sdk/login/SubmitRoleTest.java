@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.SdkInitTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.URoleData;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.service.ISubmitRoleListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,12 @@ import java.util.Map;
 
 /** XPlatform.submit after a login: /user/role/upload, heard by the ISubmitRoleListener. */
 @RunWith(RobolectricTestRunner.class)
-public class SubmitRoleTest {
+public class SubmitRoleTest extends ServerTest {
 
-    private StubServer server;
     private final List<String> heard = new ArrayList<>();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void roleDataReachesServer() throws Exception {
-        server = StubServer.start();
         server.setSwitch("g_login_type", "silent");
         XPlatform.getInstance().setSubmitRoleListener(new ISubmitRoleListener() {
             public void onSubmitRoleSuccess() {
@@ -49,7 +41,7 @@ public class SubmitRoleTest {
         // Nobody is logged in yet: refused with 7 before any request.
         XPlatform.getInstance().submit(game, role(2));
         assertEquals("failed 7", heard.get(0));
-        String uid = GameStart.login(game).getUid();
+        String uid = SdkInitTest.login(game).getUid();
 
         XPlatform.getInstance().submit(game, role(2));
         awaitHeard(2);

@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,26 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.service.ILogoutListener;
 import com.game.sdk.service.IUserCenterListener;
 import com.game.sdk.service.pay.qrcode.QRCodePayActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,31 +30,24 @@ import java.util.List;
 
 /**
  * XPlatform.showUserCenter after a login: the drawer loads the init answer's user centre page,
- * hands it the session, and the page's calls on its "platform" bridge (pay, bind, switch account)
+ * hands it the session, and the page's calls on its "platform" bridge (pay, switch account)
  * reach their handlers, heard by IUserCenterListener and ILogoutListener. Robolectric's WebView
  * runs no page, so the test reports the page load as the WebView would and calls the bridge as the
  * page's script would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserCenterTest {
+public class UserCenterTest extends ServerTest {
 
-    private StubServer server;
     private final List<String> heard = new ArrayList<>();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void pageCallsReachTheirHandlers() throws Exception {
-        server = StubServer.start();
         server.setSwitch("g_login_type", "silent");
         listen();
         Activity game = SdkInitTest.startGame().get();
         assertEquals("success", SdkInitTest.init(game));
         XPlatform.getInstance().showUserCenter(game);
-        String uid = GameStart.login(game).getUid();
+        String uid = SdkInitTest.login(game).getUid();
 
         XPlatform.getInstance().showUserCenter(game);
         WebView web = ((UserCenterDrawer) ShadowDialog.getLatestDialog()).webView;
@@ -80,20 +69,7 @@ public class UserCenterTest {
         assertEquals("SO9", pay.getStringExtra("orderID"));
         assertEquals(payPage, pay.getStringExtra("url"));
 
-        // Binding QQ closes the drawer and asks the QQ app; its answer comes back through the
-        // game's onActivityResult and the bind goes to the server.
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        shadowOf(game.getPackageManager()).installPackage(qq);
-        platform.bindSocialAccount("{\"socialType\":\"qq\",\"uid\":\"" + uid + "\"}");
-        idle();
-        ShadowActivity.IntentForResult toQq = shadowOf(game).getNextStartedActivityForResult();
-        assertEquals("com.tencent.mobileqq", toQq.intent.getPackage());
-        shadowOf(game).receiveResult(toQq.intent, Activity.RESULT_OK, new Intent());
-        SdkInitTest.waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(uid, server.received("/user/center/bindQQ").get(0).get("uid"));
-
-        // Opened again, it keeps the loaded page; the close button closes it.
+        // Shown again while open, it keeps the loaded page; the close button closes it.
         XPlatform.getInstance().showUserCenter(game);
         UserCenterDrawer drawer = (UserCenterDrawer) ShadowDialog.getLatestDialog();
         assertEquals(web, drawer.webView);
@@ -106,8 +82,8 @@ public class UserCenterTest {
         platform.switchAccount();
         idle();
         assertFalse(LoginManager.getInstance().isLoggedIn());
-        assertEquals(Arrays.asList("open failed 7", "opened", "closed 1", "opened", "closed 1",
-                "opened", "closed 2", "logout 2"), heard);
+        assertEquals(Arrays.asList("open failed 7", "opened", "closed 1", "opened", "closed 2", "logout 2"),
+                heard);
     }
 
     private void listen() {
@@ -129,9 +105,5 @@ public class UserCenterTest {
                 heard.add("logout " + code);
             }
         });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

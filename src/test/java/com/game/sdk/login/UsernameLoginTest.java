@@ -1,5 +1,6 @@
 package com.game.sdk.login;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,14 +10,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.ui.activities.fragments.LoginFragment;
 import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +28,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** XPlatform.login opens the login dialog; its username page logs in through /user/login. */
 @RunWith(RobolectricTestRunner.class)
-public class UsernameLoginTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class UsernameLoginTest extends ServerTest {
 
     @Test
     public void dialogRefusesEmptyAndWrongInputThenLogsIn() throws Exception {
         Activity game = LoginFlow.init();
         String uid = server.addUser("player01", "secret1", null);
         server.setNotice(2, "欢迎", "登录公告");
-        LoginFlow.Login login = new LoginFlow.Login();
+        Login login = new Login();
         XPlatform.getInstance().login(game, login);
         LoginFlow.click(LoginFlow.page(PhoneLoginFragment.class), R.id.ug_password_login);
         // Its phone-login link leads back to the phone page.
@@ -60,13 +48,13 @@ public class UsernameLoginTest {
         LoginFlow.type(page, R.id.ug_login_username, "player01");
         LoginFlow.type(page, R.id.ug_login_password, "wrong12");
         LoginFlow.click(page, R.id.ug_login_ok);
-        LoginFlow.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.done());
         assertEquals(1, server.received("/user/login").size());
 
         LoginFlow.type(page, R.id.ug_login_password, "secret1");
         LoginFlow.click(page, R.id.ug_login_ok);
-        LoginFlow.waitFor(login::done);
+        waitFor(login::done);
         assertEquals(uid, login.user.getUid());
         assertNull(login.failure);
         // Saved encrypted: the prefs hold no plain name, SecureStore reads it back.
@@ -74,7 +62,7 @@ public class UsernameLoginTest {
                 .getAll().toString().contains("player01"));
         assertTrue(SecureStore.getString2(game, "ug.store.account.v1").contains("\"uid\":\"" + uid + "\""));
         // The float icon and the login notice (posType 2) follow.
-        LoginFlow.waitFor(() -> {
+        waitFor(() -> {
             TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.ug_notice_title);
             return title != null && "欢迎".contentEquals(title.getText());
         });

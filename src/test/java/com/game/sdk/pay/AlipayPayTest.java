@@ -1,5 +1,6 @@
 package com.game.sdk.pay;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.game.sdk.ServerTest;
 import com.alipay.sdk.app.PayTask;
-import com.game.sdk.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import java.util.Map;
  * a failure; only a test's own PayTask answers paid.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlipayPayTest {
+public class AlipayPayTest extends ServerTest {
 
     @Test
     public void unpaidAlipayOrderFails() throws Exception {
@@ -51,25 +52,20 @@ public class AlipayPayTest {
         }
     }
 
-    private static String payWithAlipay() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            server.setSwitch("g_coin_pay_state", 0);
-            PayRun run = new PayRun();
-            Activity game = run.start(server);
-            ResolveInfo alipay = new ResolveInfo();
-            alipay.activityInfo = new ActivityInfo();
-            alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
-            alipay.activityInfo.name = "AlipayEntry";
-            shadowOf(game.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+    private String payWithAlipay() throws Exception {
+        server.setSwitch("g_coin_pay_state", 0);
+        PayRun run = new PayRun();
+        Activity game = run.start(server);
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new ActivityInfo();
+        alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        alipay.activityInfo.name = "AlipayEntry";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
 
-            PayRun.confirm(run.openPayPage(game, PayRun.order(600, "gem60")));
-            PayRun.waitFor(() -> run.result != null);
-            assertEquals("1", server.received("/order/create").get(0).get("payType"));
-            return run.result;
-        } finally {
-            server.stop();
-        }
+        PayRun.confirm(run.openPayPage(game, PayRun.order(600, "gem60")));
+        waitFor(() -> run.result != null);
+        assertEquals("1", server.received("/order/create").get(0).get("payType"));
+        return run.result;
     }
 }

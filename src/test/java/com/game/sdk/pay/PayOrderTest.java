@@ -1,5 +1,6 @@
 package com.game.sdk.pay;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
-import com.game.sdk.server.StubServer;
 import com.game.sdk.service.pay.weixin.app.WXPayEntryActivity;
 import com.game.sdk.ui.activities.PayActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -35,64 +36,59 @@ import java.util.Map;
  * their icons, the player switches to WeChat, the order is created and WeChat answers paid.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PayOrderTest {
+public class PayOrderTest extends ServerTest {
 
     @Test
     public void payOrderWithWeChat() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            server.setSwitch("g_coin_pay_state", 0);
-            server.setNotice(3, "充值公告", "首充双倍");
-            PayRun run = new PayRun();
-            Activity game = run.start(server);
-            PayRun.installWeChat(game);
+        server.setSwitch("g_coin_pay_state", 0);
+        server.setNotice(3, "充值公告", "首充双倍");
+        PayRun run = new PayRun();
+        Activity game = run.start(server);
+        PayRun.installWeChat(game);
 
-            XPlatform.getInstance().pay(game, PayRun.order(600, "gem60"), run);
-            PayRun.waitFor(() -> PayRun.latestDialog() != null && PayRun.latestDialog().isShowing());
-            TextView title = PayRun.latestDialog().findViewById(R.id.ug_notice_title);
-            assertEquals("充值公告", title.getText().toString());
-            assertNull(shadowOf(game).peekNextStartedActivity());
-            PayRun.latestDialog().findViewById(R.id.ug_btn_close).performClick();
-            PayRun.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        XPlatform.getInstance().pay(game, PayRun.order(600, "gem60"), run);
+        waitFor(() -> PayRun.latestDialog() != null && PayRun.latestDialog().isShowing());
+        TextView title = PayRun.latestDialog().findViewById(R.id.ug_notice_title);
+        assertEquals("充值公告", title.getText().toString());
+        assertNull(shadowOf(game).peekNextStartedActivity());
+        PayRun.latestDialog().findViewById(R.id.ug_btn_close).performClick();
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 
-            PayActivity page = PayRun.next(game, PayActivity.class);
-            TextView method = page.findViewById(R.id.ug_pay_curr_method);
-            PayRun.waitFor(() -> method.getText().length() > 0);
-            assertEquals("6.00", ((TextView) page.findViewById(R.id.ug_pay_price)).getText().toString());
-            assertEquals("支付宝", method.getText().toString());
-            assertEquals(R.drawable.ug_icon_alipay, iconOf(page.findViewById(R.id.ug_pay_icon)));
+        PayActivity page = PayRun.next(game, PayActivity.class);
+        TextView method = page.findViewById(R.id.ug_pay_curr_method);
+        waitFor(() -> method.getText().length() > 0);
+        assertEquals("6.00", ((TextView) page.findViewById(R.id.ug_pay_price)).getText().toString());
+        assertEquals("支付宝", method.getText().toString());
+        assertEquals(R.drawable.ug_icon_alipay, iconOf(page.findViewById(R.id.ug_pay_icon)));
 
-            // Help shows the customer-service contacts; its back returns to the pay page.
-            page.findViewById(R.id.ug_pay_help).performClick();
-            PayRun.waitFor(() -> page.findViewById(R.id.ug_help_qq) != null
-                    && ((TextView) page.findViewById(R.id.ug_help_qq)).getText().length() > 0);
-            assertEquals("800800800", ((TextView) page.findViewById(R.id.ug_help_qq)).getText().toString());
-            page.findViewById(R.id.ug_btn_back).performClick();
-            PayRun.waitFor(() -> page.findViewById(R.id.ug_help_qq) == null);
+        // Help shows the customer-service contacts; its back returns to the pay page.
+        page.findViewById(R.id.ug_pay_help).performClick();
+        waitFor(() -> page.findViewById(R.id.ug_help_qq) != null
+                && ((TextView) page.findViewById(R.id.ug_help_qq)).getText().length() > 0);
+        assertEquals("800800800", ((TextView) page.findViewById(R.id.ug_help_qq)).getText().toString());
+        page.findViewById(R.id.ug_btn_back).performClick();
+        waitFor(() -> page.findViewById(R.id.ug_help_qq) == null);
 
-            page.findViewById(R.id.ug_pay_method_switch).performClick();
-            PayRun.waitFor(() -> page.getFragmentManager().findFragmentByTag("PayListDialog") != null);
-            DialogFragment dialog = (DialogFragment) page.getFragmentManager().findFragmentByTag("PayListDialog");
-            ListView list = dialog.getView().findViewById(R.id.ug_pay_list);
-            shadowOf(list).populateItems();
-            assertEquals(2, list.getCount());
-            assertEquals(R.drawable.ug_icon_weixin, iconOf(list.getChildAt(1).findViewById(R.id.ug_pay_icon)));
-            shadowOf(list).performItemClick(1);
-            assertEquals("微信支付", method.getText().toString());
-            assertEquals(R.drawable.ug_icon_weixin, iconOf(page.findViewById(R.id.ug_pay_icon)));
+        page.findViewById(R.id.ug_pay_method_switch).performClick();
+        waitFor(() -> page.getFragmentManager().findFragmentByTag("PayListDialog") != null);
+        DialogFragment dialog = (DialogFragment) page.getFragmentManager().findFragmentByTag("PayListDialog");
+        ListView list = dialog.getView().findViewById(R.id.ug_pay_list);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getCount());
+        assertEquals(R.drawable.ug_icon_weixin, iconOf(list.getChildAt(1).findViewById(R.id.ug_pay_icon)));
+        shadowOf(list).performItemClick(1);
+        assertEquals("微信支付", method.getText().toString());
+        assertEquals(R.drawable.ug_icon_weixin, iconOf(page.findViewById(R.id.ug_pay_icon)));
 
-            PayRun.confirm(page);
-            Map<String, String> created = server.received("/order/create").get(0);
-            assertEquals("3", created.get("payType"));
-            assertEquals("600", created.get("price"));
+        PayRun.confirm(page);
+        Map<String, String> created = server.received("/order/create").get(0);
+        assertEquals("3", created.get("payType"));
+        assertEquals("600", created.get("price"));
 
-            Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(server.lastOrderId())).setup();
-            PayRun.waitFor(() -> run.result != null);
-            assertEquals("success gem60", run.result);
-            assertTrue(page.isFinishing());
-        } finally {
-            server.stop();
-        }
+        Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(server.lastOrderId())).setup();
+        waitFor(() -> run.result != null);
+        assertEquals("success gem60", run.result);
+        assertTrue(page.isFinishing());
     }
 
     /** The PayResp the WeChat app sends to the app's wxapi entry once the order is paid. */

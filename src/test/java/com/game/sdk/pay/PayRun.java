@@ -1,7 +1,7 @@
 package com.game.sdk.pay;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,27 +10,20 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.game.sdk.R;
+import com.game.sdk.SdkInitTest;
 import com.game.sdk.XPlatform;
-import com.game.sdk.app.GlobalConfig;
-import com.game.sdk.data.UInitParams;
 import com.game.sdk.data.UOrder;
 import com.game.sdk.data.UUser;
 import com.game.sdk.server.StubServer;
-import com.game.sdk.service.IInitListener;
-import com.game.sdk.service.login.ILoginListener;
 import com.game.sdk.service.pay.IPayListener;
 import com.game.sdk.ui.activities.PayActivity;
-import com.xxx.sdk.GamePrivacyActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 /**
  * The game's start for the pay tests: consent at the launcher, XPlatform.init from the game
@@ -45,38 +38,9 @@ final class PayRun implements IPayListener {
     /** Starts the game and logs in; the server's switches must be set before. */
     Activity start(StubServer server) throws Exception {
         server.setSwitch("g_login_type", "silent");
-        final GamePrivacyActivity launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup().get();
-        if (ShadowDialog.getLatestDialog() != null) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.xg_protocol_ok).performClick();
-        }
-        waitFor(launcher::isFinishing);
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        Activity game = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
-        GlobalConfig config = GlobalConfig.getInstance();
-        XPlatform.getInstance().init(game, new UInitParams(config.getLocalConfig("ug.app.id"),
-                config.getLocalConfig("ug.app.key"), UInitParams.ORIENTATION_PORTRAIT), new IInitListener() {
-            public void onInitSuccess() {
-                result = "init";
-            }
-
-            public void onInitFailed(int code, String msg) {
-                result = "init failed " + code;
-            }
-        });
-        waitFor(() -> result != null);
-        assertEquals("init", result);
-        XPlatform.getInstance().login(game, new ILoginListener() {
-            public void onLoginSuccess(UUser u) {
-                user = u;
-            }
-
-            public void onLoginFailed(int code, String msg) {
-                result = "login failed " + code;
-            }
-        });
-        waitFor(() -> user != null || !"init".equals(result));
-        result = null;
+        Activity game = SdkInitTest.startGame().get();
+        assertEquals("success", SdkInitTest.init(game));
+        user = SdkInitTest.login(game);
         return game;
     }
 
@@ -153,14 +117,5 @@ final class PayRun implements IPayListener {
 
     public void onPayCanceled(UOrder order) {
         result = "canceled " + order.getProductID();
-    }
-
-    /** Runs the paused main looper until the condition holds; network answers arrive on other threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,25 +54,19 @@ public class AgeLimitTest {
         player.server.setNow(slotEnd.toInstant().toEpochMilli());
         String born = LocalDate.now().minusYears(12).minusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         player.startGame();
-        player.login();
-        player.agree();
-        player.type(R.id.ug_phone_num, PHONE);
-        player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_sms_ok));
-        player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
-        player.tap(R.id.ug_sms_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_real_name_ok));
+        player.phoneLogin(PHONE);
+        waitFor(() -> player.shows(R.id.ug_real_name_ok));
         player.type(R.id.ug_real_name, "李四");
         player.type(R.id.ug_real_name_card, "110105" + born + "1234");
         player.tap(R.id.ug_real_name_ok);
 
-        Player.waitFor(() -> player.tip() != null);
+        waitFor(() -> player.tip() != null);
         assertEquals(Player.string(R.string.ug_rn_tip_over_8) + "|" + Player.string(R.string.ug_rn_tip_ok),
                 player.confirmTip());
-        Player.waitFor(() -> player.tip() != null);
+        waitFor(() -> player.tip() != null);
         assertEquals(Player.string(R.string.ug_rn_tip_rule) + "|" + Player.string(R.string.ug_rn_tip_ok),
                 player.confirmTip());
-        assertEquals(12, player.user.getAge());
+        assertEquals(12, player.heard.user.getAge());
 
         UOrder order = new UOrder();
         order.setPrice(6000);
@@ -93,7 +88,7 @@ public class AgeLimitTest {
                 paid.add("canceled");
             }
         });
-        Player.waitFor(() -> !paid.isEmpty());
+        waitFor(() -> !paid.isEmpty());
         assertEquals("[canceled]", paid.toString());
         assertEquals(Player.string(R.string.ug_rn_tip_rule5_over) + "|" + Player.string(R.string.ug_rn_tip_ok),
                 player.confirmTip());

@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -35,17 +36,17 @@ public class BindPhoneTest {
         player.type(R.id.ug_login_username, "player01");
         player.type(R.id.ug_login_password, "secret12");
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_bind_ok));
-        assertNull(player.user);
+        waitFor(() -> player.shows(R.id.ug_bind_ok));
+        assertNull(player.heard.user);
 
         player.type(R.id.ug_phone_num, PHONE);
         player.tap(R.id.ug_sms_send);
-        Player.waitFor(() -> player.server.lastSmsCode(PHONE) != null);
+        waitFor(() -> player.server.lastSmsCode(PHONE) != null);
         player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
         player.tap(R.id.ug_bind_ok);
-        Player.waitFor(() -> player.user != null);
+        waitFor(() -> player.heard.user != null);
 
-        assertEquals(uid, player.user.getUid());
+        assertEquals(uid, player.heard.user.getUid());
         assertEquals(uid, player.server.uidOf(PHONE));
         assertEquals("bind", player.server.received("/user/smsCode").get(0).get("purpose"));
     }

@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.game.sdk.R;
@@ -35,7 +36,7 @@ public class FindPasswordTest {
         player.tap(R.id.ug_login_forget_password);
 
         player.tap(R.id.ug_find_by_other);
-        Player.waitFor(() -> "10001000".equals(player.text(R.id.ug_help_qq)));
+        waitFor(() -> "10001000".equals(player.text(R.id.ug_help_qq)));
         assertEquals("game_help", player.text(R.id.ug_help_wx));
         assertEquals("400-123-4567", player.text(R.id.ug_help_phone));
         player.tap(R.id.ug_btn_back);
@@ -43,18 +44,18 @@ public class FindPasswordTest {
         player.tap(R.id.ug_find_by_phone);
         player.type(R.id.ug_phone_num, PHONE);
         player.tap(R.id.ug_phone_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_reset_ok));
+        waitFor(() -> player.shows(R.id.ug_reset_ok));
         player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
         player.type(R.id.ug_new_password, "newpass2");
         player.tap(R.id.ug_reset_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_login_with_sms_code));
+        waitFor(() -> player.shows(R.id.ug_login_with_sms_code));
 
         player.agree();
         player.type(R.id.ug_phone_num, PHONE);
         player.type(R.id.ug_login_password, "newpass2");
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.user != null);
-        assertEquals(uid, player.user.getUid());
+        waitFor(() -> player.heard.user != null);
+        assertEquals(uid, player.heard.user.getUid());
         assertEquals("reset", player.server.received("/user/smsCode").get(0).get("purpose"));
     }
 }

@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -46,28 +47,28 @@ public class MinorRulesTest {
         player.startGame();
 
         player.login();
-        Player.waitFor(() -> player.shows(R.id.ug_real_name_ok));
+        waitFor(() -> player.shows(R.id.ug_real_name_ok));
         player.type(R.id.ug_real_name, "王五");
         player.type(R.id.ug_real_name_card, "110105" + born + "5678");
         player.tap(R.id.ug_real_name_ok);
-        Player.waitFor(() -> player.tip() != null);
+        waitFor(() -> player.tip() != null);
         String blocked = Player.string(R.string.ug_rn_tip_limit_after_realname) + "|" + Player.string(R.string.ug_rn_tip_exit);
         assertEquals(blocked, player.confirmTip());
         assertEquals(1, player.exits);
 
         player.login();
-        Player.waitFor(() -> player.tip() != null);
+        waitFor(() -> player.tip() != null);
         assertEquals(blocked, player.confirmTip());
         assertEquals(2, player.exits);
         assertEquals("[3, 3]", player.logouts.toString());
-        assertNull(player.user);
+        assertNull(player.heard.user);
 
         player.server.setNow(friday.toInstant().toEpochMilli());
         player.server.failNext("/user/limit/query", 1, "busy");
         player.login();
-        Player.waitFor(() -> player.tip() != null);
+        waitFor(() -> player.tip() != null);
         assertEquals(Player.string(R.string.ug_rn_tip_rule) + "|" + Player.string(R.string.ug_rn_tip_ok), player.confirmTip());
-        assertEquals(16, player.user.getAge());
+        assertEquals(16, player.heard.user.getAge());
         assertEquals(3, player.server.received("/user/limit/query").size());
     }
 }

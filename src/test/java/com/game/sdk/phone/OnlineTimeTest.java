@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,18 +40,18 @@ public class OnlineTimeTest {
         player.type(R.id.ug_phone_num, PHONE);
         player.type(R.id.ug_login_password, "secret12");
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.user != null);
-        Player.waitFor(() -> player.user.getOnlineInfo() != null);
+        waitFor(() -> player.heard.user != null);
+        waitFor(() -> player.heard.user.getOnlineInfo() != null);
         long started = System.currentTimeMillis();
-        String session = player.user.getOnlineInfo().getSessionId();
+        String session = player.heard.user.getOnlineInfo().getSessionId();
         assertEquals(uid, player.server.received("/user/online/start").get(0).get("uid"));
 
-        Player.waitFor(() -> !player.server.received("/user/online/update").isEmpty(), 120_000);
+        waitFor(() -> !player.server.received("/user/online/update").isEmpty(), 120_000);
         assertTrue(System.currentTimeMillis() - started > 55_000);
         assertEquals(session, player.server.received("/user/online/update").get(0).get("sessionID"));
 
         XPlatform.getInstance().logout(player.activity());
-        Player.waitFor(() -> !player.server.received("/user/online/stop").isEmpty());
+        waitFor(() -> !player.server.received("/user/online/stop").isEmpty());
         assertEquals(session, player.server.received("/user/online/stop").get(0).get("sessionID"));
         assertEquals("[1]", player.logouts.toString());
     }

@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.game.sdk.R;
@@ -32,9 +33,9 @@ public class PhonePasswordLoginTest {
         player.type(R.id.ug_phone_num, PHONE);
         player.type(R.id.ug_login_password, "secret12");
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.user != null);
+        waitFor(() -> player.heard.user != null);
 
-        assertEquals(uid, player.user.getUid());
+        assertEquals(uid, player.heard.user.getUid());
         assertEquals(PHONE, player.server.received("/user/loginWithPhonePwd").get(0).get("phoneNum"));
     }
 }

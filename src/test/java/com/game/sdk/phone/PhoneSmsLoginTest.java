@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -30,14 +31,14 @@ public class PhoneSmsLoginTest {
         player.agree();
         player.type(R.id.ug_phone_num, PHONE);
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_sms_ok));
+        waitFor(() -> player.shows(R.id.ug_sms_ok));
         assertFalse(player.view(R.id.ug_sms_phone_resend).isEnabled());
         player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
         player.tap(R.id.ug_sms_ok);
-        Player.waitFor(() -> player.user != null);
+        waitFor(() -> player.heard.user != null);
 
-        assertEquals(player.server.uidOf(PHONE), player.user.getUid());
-        assertEquals(player.server.token(player.user.getUid()), player.user.getToken());
+        assertEquals(player.server.uidOf(PHONE), player.heard.user.getUid());
+        assertEquals(player.server.token(player.heard.user.getUid()), player.heard.user.getToken());
         assertEquals("login", player.server.received("/user/smsCode").get(0).get("purpose"));
         assertEquals(1, player.server.received("/user/loginWithPhone").size());
     }

@@ -1,13 +1,13 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.idle;
+import static com.game.sdk.SdkInitTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -16,19 +16,14 @@ import androidx.fragment.app.Fragment;
 
 import com.game.sdk.AndroidKeyStoreStandIn;
 import com.game.sdk.R;
+import com.game.sdk.SdkInitTest;
+import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.XPlatform;
-import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.common.utils.StoreUtils;
-import com.game.sdk.data.UInitParams;
-import com.game.sdk.data.UUser;
 import com.game.sdk.login.BaseDialog;
 import com.game.sdk.server.StubServer;
-import com.game.sdk.service.IInitListener;
-import com.game.sdk.service.login.ILoginListener;
-import com.xxx.sdk.GamePrivacyActivity;
 import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * A player at the game: agrees at the launcher, lets the game activity call XPlatform.init and
@@ -47,7 +41,8 @@ final class Player {
 
     final StubServer server;
     ActivityController<? extends Activity> game;
-    UUser user;
+    /** What the login listener of the last login() heard. */
+    Login heard = new Login();
     final List<Integer> logouts = new ArrayList<>();
     int exits;
 
@@ -62,44 +57,31 @@ final class Player {
     /** Consent at the launcher; the game activity it opens calls XPlatform.init. */
     void startGame() throws Exception {
         AndroidKeyStoreStandIn.install();
-        final GamePrivacyActivity launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.xg_protocol_ok).performClick();
-        waitFor(launcher::isFinishing);
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        game = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup();
+        game = SdkInitTest.startGame();
         XPlatform sdk = XPlatform.getInstance();
         sdk.setLogoutListener(logouts::add);
         sdk.setExitHandler(() -> {
             exits++;
             return true;
         });
-        final boolean[] inited = new boolean[1];
-        GlobalConfig config = GlobalConfig.getInstance();
-        sdk.init(activity(), new UInitParams(config.getLocalConfig("ug.app.id"), config.getLocalConfig("ug.app.key"),
-                UInitParams.ORIENTATION_PORTRAIT), new IInitListener() {
-            public void onInitSuccess() {
-                inited[0] = true;
-            }
-
-            public void onInitFailed(int code, String msg) {
-                throw new AssertionError("init failed " + code + " " + msg);
-            }
-        });
-        waitFor(() -> inited[0]);
+        assertEquals("success", SdkInitTest.init(activity()));
     }
 
     void login() {
-        XPlatform.getInstance().login(activity(), new ILoginListener() {
-            public void onLoginSuccess(UUser u) {
-                user = u;
-            }
-
-            public void onLoginFailed(int code, String msg) {
-                throw new AssertionError("login failed " + code + " " + msg);
-            }
-        });
+        heard = new Login();
+        XPlatform.getInstance().login(activity(), heard);
         idle();
+    }
+
+    /** Logs in on the login page by phone: the number, then the code the server sent to it. */
+    void phoneLogin(String phone) throws Exception {
+        login();
+        agree();
+        type(R.id.ug_phone_num, phone);
+        tap(R.id.ug_login_ok);
+        waitFor(() -> shows(R.id.ug_sms_ok));
+        type(R.id.ug_sms_code, server.lastSmsCode(phone));
+        tap(R.id.ug_sms_ok);
     }
 
     /** The page on top of the newest SDK dialog (login, find password, real name). */
@@ -196,21 +178,5 @@ final class Player {
     void stop() {
         server.stop();
         StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the paused main looper until the condition holds; network answers arrive on other threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitFor(condition, 60_000);
-    }
-
-    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 }

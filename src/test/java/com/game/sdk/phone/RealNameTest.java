@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -30,27 +31,21 @@ public class RealNameTest {
         player = new Player();
         player.server.setSwitch("g_idc_state", 1);
         player.startGame();
-        player.login();
-        player.agree();
-        player.type(R.id.ug_phone_num, PHONE);
-        player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_sms_ok));
-        player.type(R.id.ug_sms_code, player.server.lastSmsCode(PHONE));
-        player.tap(R.id.ug_sms_ok);
-        Player.waitFor(() -> player.shows(R.id.ug_real_name_ok));
+        player.phoneLogin(PHONE);
+        waitFor(() -> player.shows(R.id.ug_real_name_ok));
 
         player.type(R.id.ug_real_name, "张三");
         player.type(R.id.ug_real_name_card, "11010519900307123");
         player.tap(R.id.ug_real_name_ok);
         assertEquals(Player.string(R.string.ug_input_real_card), player.toast());
         assertEquals(0, player.server.received("/user/idCardVerify").size());
-        assertNull(player.user);
+        assertNull(player.heard.user);
 
         player.type(R.id.ug_real_name_card, "110105199003071234");
         player.tap(R.id.ug_real_name_ok);
-        Player.waitFor(() -> player.user != null);
-        assertEquals(player.server.uidOf(PHONE), player.user.getUid());
-        assertEquals(player.user.getAge(), player.server.age(player.user.getUid()));
+        waitFor(() -> player.heard.user != null);
+        assertEquals(player.server.uidOf(PHONE), player.heard.user.getUid());
+        assertEquals(player.heard.user.getAge(), player.server.age(player.heard.user.getUid()));
         assertEquals("110105199003071234", player.server.received("/user/idCardVerify").get(0).get("idCard"));
     }
 }

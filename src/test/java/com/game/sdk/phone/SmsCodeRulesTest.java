@@ -1,5 +1,6 @@
 package com.game.sdk.phone;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,32 +50,32 @@ public class SmsCodeRulesTest {
         player.server.setSmsResendSecs(2);
         player.type(R.id.ug_phone_num, PHONE);
         player.tap(R.id.ug_phone_send_sms);
-        Player.waitFor(() -> Player.string(R.string.ug_code_sent).equals(player.toast()));
+        waitFor(() -> Player.string(R.string.ug_code_sent).equals(player.toast()));
         assertFalse(player.view(R.id.ug_phone_send_sms).isEnabled());
-        Player.waitFor(() -> player.view(R.id.ug_phone_send_sms).isEnabled());
+        waitFor(() -> player.view(R.id.ug_phone_send_sms).isEnabled());
         assertEquals(Player.string(R.string.ug_resend_sms), player.text(R.id.ug_phone_send_sms));
 
         player.server.setSmsResendSecs(60);
         player.server.setNow(now + 20_000);
         player.tap(R.id.ug_phone_send_sms);
-        Player.waitFor(() -> "验证码发送过于频繁".equals(player.toast()));
+        waitFor(() -> "验证码发送过于频繁".equals(player.toast()));
         assertFalse(player.view(R.id.ug_phone_send_sms).isEnabled());
         // The link counts down from the server's 40 seconds left, not from its 60-second interval.
-        Player.waitFor(() -> player.text(R.id.ug_phone_send_sms).matches("\\d+秒后重新发送"));
+        waitFor(() -> player.text(R.id.ug_phone_send_sms).matches("\\d+秒后重新发送"));
         int left = Integer.parseInt(player.text(R.id.ug_phone_send_sms).replaceAll("\\D", ""));
         assertTrue(left > 30 && left < 40);
 
         String code = player.server.lastSmsCode(PHONE);
         player.type(R.id.ug_phone_code, code.substring(1) + (code.charAt(0) == '9' ? '0' : '9'));
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> "验证码错误或已过期".equals(player.toast()));
+        waitFor(() -> "验证码错误或已过期".equals(player.toast()));
         assertEquals(1, player.server.received("/user/loginWithPhone").size());
 
         GlobalConfig.getInstance().getLocalConfigs().put("ug.phone.login.auto.register", "false");
         player.type(R.id.ug_phone_code, code);
         player.tap(R.id.ug_login_ok);
-        Player.waitFor(() -> "该手机号未注册".equals(player.toast()));
+        waitFor(() -> "该手机号未注册".equals(player.toast()));
         assertEquals(1, player.server.received("/user/loginPhoneWithoutRegister").size());
-        assertNull(player.user);
+        assertNull(player.heard.user);
     }
 }

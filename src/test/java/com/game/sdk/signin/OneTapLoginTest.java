@@ -2,10 +2,6 @@ package com.game.sdk.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.LoginDialog;
@@ -27,9 +23,7 @@ public class OneTapLoginTest extends GameRun {
 
     @Test
     public void oneTapLogin() throws Exception {
-        TelephonyManager telephony = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setSimOperator("46000");
+        readySim();
         login();
 
         UUser user = loggedIn();

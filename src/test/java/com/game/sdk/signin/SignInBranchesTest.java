@@ -1,7 +1,7 @@
 package com.game.sdk.signin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +54,7 @@ public class SignInBranchesTest extends GameRun {
         Robolectric.buildActivity(WXEntryActivity.class, WeChatLoginTest.weChatAnswers(app, BaseResp.ErrCode.ERR_OK, "wxcode03")).setup();
         toasted(failed);
         assertEquals(0, server.received("/user/qqLogin").size());
-        assertNull(loginResult);
+        assertFalse(heard.done());
         assertTrue(page.isShowing());
     }
 }

@@ -1,5 +1,6 @@
 package com.game.sdk.signin;
 
+import static com.game.sdk.SdkInitTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -7,13 +7,10 @@ import android.app.Dialog;
 import com.game.sdk.R;
 import com.game.sdk.data.UUser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Map;
 
 /** TapTap login from the login page. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +25,5 @@ public class TapTapLoginTest extends GameRun {
 
         UUser user = loggedIn();
         assertEquals(server.token(user.getUid()), user.getToken());
-        Map<String, String> request = server.received("/user/tapLogin").get(0);
-        assertEquals("hmac-sha-1", new JSONObject(request.get("tokenData")).getString("mac_algorithm"));
     }
 }

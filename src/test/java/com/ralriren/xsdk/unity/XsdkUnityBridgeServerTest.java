@@ -1,27 +1,23 @@
 package com.ralriren.xsdk.unity;
 
+import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.game.sdk.AndroidKeyStoreStandIn;
 import com.game.sdk.R;
-import com.game.sdk.server.StubServer;
+import com.game.sdk.SdkInitTest;
+import com.game.sdk.ServerTest;
 import com.unity3d.player.EfzUnityPlayerActivity;
 import com.unity3d.player.UnityGame;
 import com.unity3d.player.UnityPlayer;
-import com.xxx.sdk.GamePrivacyActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,30 +26,20 @@ import java.util.List;
 
 /** The bridge calls that reach the server stand-in, from the first launch's consent on. */
 @RunWith(RobolectricTestRunner.class)
-public class XsdkUnityBridgeServerTest {
-    private StubServer server;
+public class XsdkUnityBridgeServerTest extends ServerTest {
+
     private final List<JSONObject> events = new ArrayList<>();
 
     @Before
-    public void start() throws Exception {
+    @After
+    public void freshProcess() throws Exception {
         UnityGame.freshProcess();
         AndroidKeyStoreStandIn.install();
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-        UnityGame.freshProcess();
     }
 
     /** First launch: the player agrees on the consent dialog and the launcher opens the game. */
     private EfzUnityPlayerActivity firstLaunch() throws Exception {
-        GamePrivacyActivity launcher = Robolectric.buildActivity(GamePrivacyActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.xg_protocol_ok).performClick();
-        waitFor(launcher::isFinishing);
-        Intent game = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(EfzUnityPlayerActivity.class, game).setup().get();
+        return (EfzUnityPlayerActivity) SdkInitTest.startGame().get();
     }
 
     /** Waits (network answers come on other threads) for the next message to XsdkCallback.OnNativeEvent. */
@@ -68,14 +54,6 @@ public class XsdkUnityBridgeServerTest {
         JSONObject e = events.remove(0);
         assertEquals(e.toString(), event, e.getString("event"));
         return e;
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static void assertOk(JSONObject e) throws Exception {

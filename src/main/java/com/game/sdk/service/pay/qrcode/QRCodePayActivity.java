@@ -114,8 +114,8 @@ public class QRCodePayActivity extends Activity {
 
     public class QRCodeJsBridge {
         /**
-         * Page script calls this on a WebView background thread. It ends the flow with
-         * retryCheckOrder rather than recheckOrder.
+         * Page script calls this on a WebView background thread. It ends the flow with the same
+         * retried order check as back.
          */
         @JavascriptInterface
         public void payResult() {

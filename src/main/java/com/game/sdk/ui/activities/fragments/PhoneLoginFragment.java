@@ -400,9 +400,9 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         otherLoginTypes.setVisibility(visibilityOf(state.anyBlocked));
         passwordLogin.setVisibility(visibilityOf(state.deniedWithConfirm));
 
-        // state.allowed chooses between two modes here, and the login button handler checks the same
-        // flag again later. True means title and button texts for username/password login; false
-        // means the phone number and SMS code texts.
+        // state.allowed chooses between two modes here, and the login button handler checks the
+        // same flag again later. True means title and button texts for username/password login;
+        // false means the phone number and SMS code texts.
         if (state.allowed) {
             title.setText(ResourceUtils.getString(hostActivity, "R.string.ug_login_title"));
             loginButton.setText(ResourceUtils.getString(hostActivity, "R.string.ug_login_ok"));
@@ -527,8 +527,8 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     Toast.makeText(hostActivity, ResourceUtils.getString(hostActivity, "R.string.ug_protocol_toast"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // This is the same state.allowed flag that chose the texts above, so each mode validates
-                // the fields it shows.
+                // This is the same state.allowed flag that chose the texts above, so each mode
+                // validates the fields it shows.
                 if (state.allowed) {
                     // A true result from validateNotEmpty ends the click; the same pattern guards
                     // the password and phone inputs.

@@ -226,7 +226,8 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
         final long sessionId = LoginManager.getInstance().getSessionId();
         final AccountStore.Account account = lastAccount;
 
-        // Paired with resetBars in runOnMainThread, which runs only while this session is still current.
+        // Paired with resetBars in runOnMainThread, which runs only while this session is still
+        // current.
         showBars();
         TokenLoginFlow.startTokenLogin(hostActivity, RevokeLoginFlow.LoginType.NORMAL, account, sessionId, new TokenLoginFlow.LoginCallback() {
             @Override

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" provider, which Robolectric lacks and no registry
+ * serves; on the test class path only.
+ */
 package com.game.sdk;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -22,9 +26,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for the device's "AndroidKeyStore" provider, which Robolectric does not have: AES keys
- * made by its KeyGenerator are kept in memory under their KeyGenParameterSpec alias, so SecureStore
- * (the saved accounts) can write and read as on a device.
+ * AES keys made by its KeyGenerator are kept in memory under their KeyGenParameterSpec alias, so
+ * SecureStore (the saved accounts) can write and read as on a device.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
     static final Map<String, Key> KEYS = new HashMap<>();
