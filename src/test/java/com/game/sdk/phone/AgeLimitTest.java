@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.UOrder;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.service.pay.IPayListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +35,13 @@ import java.util.List;
  * seconds have passed, the next resume shows the exit tip and the game exits.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AgeLimitTest {
+public class AgeLimitTest extends ServerTest {
 
     private static final String PHONE = "13300133000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void minorPlaysInTheSlotThenExits() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         player.server.setSwitch("g_idc_state", 1);
         ZonedDateTime slotEnd = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
                 .with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY)).with(LocalTime.of(20, 59, 30));

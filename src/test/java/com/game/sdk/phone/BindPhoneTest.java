@@ -4,28 +4,22 @@ import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** With g_bind_state on, an account without a phone is asked to bind one right after login. */
 @RunWith(RobolectricTestRunner.class)
-public class BindPhoneTest {
+public class BindPhoneTest extends ServerTest {
 
     private static final String PHONE = "13600136000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void accountWithoutPhoneBindsOne() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         player.server.setSwitch("g_bind_state", 1);
         // Account mode: the login page opens on its username and password panel.
         player.server.setSwitch("g_main_login_ui_type", 3);

@@ -3,9 +3,9 @@ package com.game.sdk.phone;
 import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,19 +15,13 @@ import org.robolectric.RobolectricTestRunner;
  * phone way resets the password with an SMS code, and the new password then logs in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FindPasswordTest {
+public class FindPasswordTest extends ServerTest {
 
     private static final String PHONE = "13500135000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void resetPasswordThenLogIn() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         String uid = player.server.addUser("player135", "oldpass1", PHONE);
         player.server.setKefu("10001000", "game_help", "400-123-4567");
         player.startGame();

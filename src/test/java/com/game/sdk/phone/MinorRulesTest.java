@@ -4,9 +4,9 @@ import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +26,11 @@ import java.time.temporal.TemporalAdjusters;
  * is retried once before the minor enters.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MinorRulesTest {
-
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
+public class MinorRulesTest extends ServerTest {
 
     @Test
     public void minorOutsideAndInsideTheSlot() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         player.server.setSwitch("g_login_type", "silent");
         player.server.setSwitch("g_idc_state", 1);
         ZonedDateTime friday = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))

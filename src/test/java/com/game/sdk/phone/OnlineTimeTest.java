@@ -4,10 +4,10 @@ import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.XPlatform;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +17,13 @@ import org.robolectric.RobolectricTestRunner;
  * updated once the minute has passed, and logout stops it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineTimeTest {
+public class OnlineTimeTest extends ServerTest {
 
     private static final String PHONE = "13200132000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void sessionStartsUpdatesAndStops() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         player.server.setSwitch("g_online_report_state", 1);
         player.server.setSwitch("g_online_report_interval", 1);
         String uid = player.server.addUser("player132", "secret12", PHONE);

@@ -3,28 +3,22 @@ package com.game.sdk.phone;
 import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Phone + password login, from the login page's phone-password link. */
 @RunWith(RobolectricTestRunner.class)
-public class PhonePasswordLoginTest {
+public class PhonePasswordLoginTest extends ServerTest {
 
     private static final String PHONE = "13900139000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void phoneAndPasswordLogIn() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         String uid = player.server.addUser("player139", "secret12", PHONE);
         player.startGame();
         player.login();

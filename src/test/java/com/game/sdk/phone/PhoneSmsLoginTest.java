@@ -4,28 +4,22 @@ import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Phone + SMS code login: the phone panel asks for a code, the code page logs in (and registers). */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneSmsLoginTest {
+public class PhoneSmsLoginTest extends ServerTest {
 
     private static final String PHONE = "13800138000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void codeFromThePhoneLogsIn() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         player.startGame();
         player.login();
         player.agree();

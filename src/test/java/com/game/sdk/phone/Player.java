@@ -19,10 +19,8 @@ import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
 import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.XPlatform;
-import com.game.sdk.common.utils.StoreUtils;
 import com.game.sdk.login.BaseDialog;
 import com.game.sdk.server.StubServer;
-import com.xxx.sdk.privacy.agreement.AgreementHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,8 +44,8 @@ final class Player {
     final List<Integer> logouts = new ArrayList<>();
     int exits;
 
-    Player() throws Exception {
-        server = StubServer.start();
+    Player(StubServer server) {
+        this.server = server;
     }
 
     Activity activity() {
@@ -173,10 +171,5 @@ final class Player {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    void stop() {
-        server.stop();
-        StoreUtils.removeKey(RuntimeEnvironment.getApplication(), AgreementHelper.KEY_CONSENT);
     }
 }

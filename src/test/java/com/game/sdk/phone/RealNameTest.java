@@ -4,9 +4,9 @@ import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +16,13 @@ import org.robolectric.RobolectricTestRunner;
  * enters the game; a malformed id number is refused on the page itself.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RealNameTest {
+public class RealNameTest extends ServerTest {
 
     private static final String PHONE = "13400134000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void newAccountVerifiesItsName() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         player.server.setSwitch("g_idc_state", 1);
         player.startGame();
         player.phoneLogin(PHONE);

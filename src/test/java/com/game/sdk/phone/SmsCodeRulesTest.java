@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.app.GlobalConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +20,13 @@ import org.robolectric.RobolectricTestRunner;
  * that lock from its resendLeftSecs, and ug.phone.login.auto.register picks the login endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SmsCodeRulesTest {
+public class SmsCodeRulesTest extends ServerTest {
 
     private static final String PHONE = "13700137000";
-    private Player player;
-
-    @After
-    public void stop() {
-        player.stop();
-    }
 
     @Test
     public void sendLockAndLoginEndpoint() throws Exception {
-        player = new Player();
+        Player player = new Player(server);
         // Account mode: the SMS login page is opened from its icon on the login page.
         player.server.setSwitch("g_main_login_ui_type", 3);
         player.startGame();
