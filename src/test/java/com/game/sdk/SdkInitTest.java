@@ -91,17 +91,17 @@ public class SdkInitTest extends ServerTest {
 
     /** XPlatform.init as a game calls it, with the app id and key of ug_dev.properties; "success" or "failed code msg". */
     public static String init(Activity game) throws Exception {
-        String[] result = startInit(game);
+        String[] result = startInit(game, UInitParams.ORIENTATION_PORTRAIT);
         waitFor(() -> result[0] != null);
         return result[0];
     }
 
-    /** XPlatform.init without waiting: its answer lands in the array once it comes. */
-    public static String[] startInit(Activity game) {
+    /** XPlatform.init in that orientation, without waiting: its answer lands in the array once it comes. */
+    public static String[] startInit(Activity game, int orientation) {
         final String[] result = new String[1];
         GlobalConfig config = GlobalConfig.getInstance();
         XPlatform.getInstance().init(game, new UInitParams(config.getLocalConfig("ug.app.id"),
-                config.getLocalConfig("ug.app.key"), UInitParams.ORIENTATION_PORTRAIT), new IInitListener() {
+                config.getLocalConfig("ug.app.key"), orientation), new IInitListener() {
             public void onInitSuccess() {
                 result[0] = "success";
             }

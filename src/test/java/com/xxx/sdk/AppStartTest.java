@@ -8,8 +8,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.app.UGApplication;
 

@@ -13,8 +13,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.common.utils.StoreUtils;
 import com.xxx.sdk.privacy.agreement.AgreementHelper;
 

@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
-import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.AndroidKeyStoreStandIn;
 import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
+import com.game.sdk.SdkInitTest.Login;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.ui.activities.fragments.QuickLoginFragment;
 

@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
-import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.R;
+import com.game.sdk.SdkInitTest.Login;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.ui.activities.fragments.AutoRegisterTipFragment;
 import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.service.IUserCenterListener;
 

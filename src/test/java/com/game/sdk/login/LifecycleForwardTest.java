@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.SdkInitTest;
+import com.game.sdk.ServerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

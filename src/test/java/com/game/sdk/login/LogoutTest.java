@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.SdkInitTest.Login;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.UUser;
 

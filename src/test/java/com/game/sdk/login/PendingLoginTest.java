@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import com.game.sdk.ServerTest;
-import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.SdkInitTest;
+import com.game.sdk.SdkInitTest.Login;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
+import com.game.sdk.data.UInitParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class PendingLoginTest extends ServerTest {
     @Test
     public void loginDuringInitIsReplayedAfterIt() throws Exception {
         Activity game = SdkInitTest.startGame().get();
-        String[] init = SdkInitTest.startInit(game);
+        String[] init = SdkInitTest.startInit(game, UInitParams.ORIENTATION_PORTRAIT);
         Login login = new Login();
         XPlatform.getInstance().login(game, login);
         assertNull(init[0]);

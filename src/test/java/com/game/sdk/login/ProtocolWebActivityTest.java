@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
+import com.game.sdk.ServerTest;
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.ui.activities.ProtocolWebActivity;
 

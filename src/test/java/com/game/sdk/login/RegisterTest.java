@@ -7,9 +7,9 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.view.View;
 
-import com.game.sdk.ServerTest;
-import com.game.sdk.SdkInitTest.Login;
 import com.game.sdk.R;
+import com.game.sdk.SdkInitTest.Login;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.ui.activities.fragments.LoginFragment;
 import com.game.sdk.ui.activities.fragments.PhoneLoginFragment;

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.SdkInitTest.Login;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.UUser;
 

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.SdkInitTest;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.data.URoleData;
 import com.game.sdk.service.ISubmitRoleListener;

@@ -15,8 +15,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.service.IUserCenterListener;
 

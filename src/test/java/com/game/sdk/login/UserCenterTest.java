@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
 import com.game.sdk.SdkInitTest;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.service.ILogoutListener;
 import com.game.sdk.service.IUserCenterListener;

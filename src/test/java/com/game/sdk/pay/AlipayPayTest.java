@@ -10,8 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.game.sdk.ServerTest;
 import com.alipay.sdk.app.PayTask;
+import com.game.sdk.ServerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

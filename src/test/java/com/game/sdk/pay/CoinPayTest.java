@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.ui.activities.PayActivity;
 
 import org.junit.Test;

@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.service.pay.alipay.h5.AliPayH5Activity;
 import com.game.sdk.service.pay.mihua.MiHuaPayActivity;
 import com.game.sdk.service.pay.qrcode.QRCodePayActivity;

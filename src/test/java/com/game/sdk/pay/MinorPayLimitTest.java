@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 
 import org.junit.Test;

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 import com.game.sdk.XPlatform;
 import com.game.sdk.service.pay.weixin.app.WXPayEntryActivity;
 import com.game.sdk.ui.activities.PayActivity;
@@ -28,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 /**
  * A game pays an order: the pay notice first, then the pay page lists the server's methods with
- * their icons, the player switches to WeChat, the order is created and WeChat answers paid.
+ * their icons, the player switches to WeChat, the order is created and WeChat answers paid. With
+ * coin pay off, the coin method (payType 4) on the same page pays from the balance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayOrderTest extends ServerTest {
@@ -89,6 +91,28 @@ public class PayOrderTest extends ServerTest {
         waitFor(() -> run.result != null);
         assertEquals("success gem60", run.result);
         assertTrue(page.isFinishing());
+
+        // The coin method pays from the balance; once the balance falls short, the server refuses.
+        server.setNotice(3, null, null);
+        server.addPayMethod(4, "游戏币", "coin");
+        String uid = run.user.getUid();
+        server.setCoin(uid, 100);
+        PayActivity coinPage = run.openPayPage(game, PayRun.order(600, "gem60"));
+        PayRun.pick(coinPage, 2);
+        assertEquals("游戏币余额100（折合¥10.00），本次消耗60个",
+                ((TextView) coinPage.findViewById(R.id.ug_coin_desc)).getText().toString());
+        PayRun.confirm(coinPage);
+        waitFor(() -> run.result != null);
+        assertEquals("success gem60", run.result);
+        assertEquals(40, server.coin(uid));
+
+        coinPage = run.openPayPage(game, PayRun.order(600, "gem60"));
+        PayRun.pick(coinPage, 2);
+        server.setCoin(uid, 50);
+        PayRun.confirm(coinPage);
+        assertTrue(ShadowToast.showedToast("余额不足"));
+        assertEquals("failed create order failed", run.result);
+        assertEquals(50, server.coin(uid));
     }
 
     /** The PayResp the WeChat app sends to the app's wxapi entry once the order is paid. */

@@ -3,8 +3,8 @@ package com.game.sdk.phone;
 import static com.game.sdk.SdkInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import com.game.sdk.ServerTest;
 import com.game.sdk.R;
+import com.game.sdk.ServerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
