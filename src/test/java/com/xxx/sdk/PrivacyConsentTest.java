@@ -70,6 +70,7 @@ public class PrivacyConsentTest extends ServerTest {
         dialog.findViewById(R.id.xg_protocol_ok).performClick();
         TextView status = dialog.findViewById(R.id.xg_protocol_status);
         waitFor(() -> "确认失败，请重试".equals(status.getText().toString()));
+        assertTrue(dialog.findViewById(R.id.xg_protocol_ok).isEnabled());
         assertFalse(launcher.isFinishing());
         assertEquals("", StoreUtils.getString(app, AgreementHelper.KEY_CONSENT));
 

@@ -82,6 +82,7 @@ public final class StubServer {
     private final List<Map<String, Object>> payMethods = new ArrayList<>(Arrays.asList(
             obj("id", 1, "name", "支付宝", "method", "alipay"), obj("id", 3, "name", "微信支付", "method", "weixin")));
     private String payProvider = "direct";
+    private String discount = "10";
 
     private static final class User {
         String uid, loginName, password, phone, token, wxOpenID, ticket;
@@ -209,6 +210,11 @@ public final class StubServer {
     /** Adds a method to the /order/payInfo list (id = payType, method = icon key); alipay 1 and weixin 3 are there. */
     public synchronized void addPayMethod(int id, String name, String method) {
         payMethods.add(obj("id", id, "name", name, "method", method));
+    }
+
+    /** The discount /order/payInfo answers ("10" until set). */
+    public synchronized void setDiscount(String discount) {
+        this.discount = discount;
     }
 
     /** The payProvider /order/create answers ("direct" until set); "mihua" answers a {payUrl, redirectUrl} page. */
@@ -536,7 +542,7 @@ public final class StubServer {
                 if (u == null) {
                     return answer(1, "用户不存在", null);
                 }
-                return ok(obj("coin", u.coin, "discount", "10", "methods", payMethods));
+                return ok(obj("coin", u.coin, "discount", discount, "methods", payMethods));
             case "/order/create":
                 return createOrder(p);
             case "/order/query":

@@ -132,7 +132,7 @@ public class ActivityLifecycleManager {
         }
     }
 
-    public void dispatchOnSaveInstanceState(Activity activity) {
+    public void dispatchOnBackPressed(Activity activity) {
         for (ActivityLifecycleHandler handler : listeners.values()) {
             handler.onBackPressed(activity);
         }

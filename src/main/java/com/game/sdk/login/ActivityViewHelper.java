@@ -221,7 +221,7 @@ public class ActivityViewHelper {
 
   /**
    * Tags by canonical class name, so a second push of the same class finds the existing tag and
-   * only shows the fragment.
+   * shows the page under it.
    */
   public static void pushFragment(ThemedFragmentHost context, Fragment fragment) {
     pushFragmentWithTag(context, fragment, fragment.getClass().getCanonicalName());
@@ -266,7 +266,8 @@ public class ActivityViewHelper {
       int anim4 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_out_right");
       trans.setCustomAnimations(anim1, anim2, anim3, anim4);
     }
-    // Adds the fragment only when it is new and the tag is free; otherwise the call just shows it.
+    // Adds the fragment only when it is new and the tag is free; otherwise the call shows the page
+    // under the tag.
     if (!to.isAdded() && context.getSupportFragmentManager().findFragmentByTag(tag) == null) {
       trans.add(context.getThemeResId(), to, tag);
       Log.d("XSDK", "UGActivityHelper::add the fragment into stack:"
@@ -285,7 +286,16 @@ public class ActivityViewHelper {
       }
     } else {
       Log.d("XSDK", "fragment exists. just show...");
-      trans.show(to);
+      // A new instance under a tag in use stands for the page already added, and the last page
+      // is hidden as it is for a new page.
+      Fragment shown = to.isAdded() ? to : fragmentManager.findFragmentByTag(tag);
+      if (currentFragments.size() != 0) {
+        Fragment lastFrag = currentFragments.get(currentFragments.size() - 1);
+        if (lastFrag != null && lastFrag != shown) {
+          trans.hide(lastFrag);
+        }
+      }
+      trans.show(shown);
     }
     trans.commitAllowingStateLoss();
   }

@@ -32,7 +32,9 @@ public class AssetUtils {
             //解析assets文件夹中的配置文件
             Properties pro = new Properties();
             // The properties asset is decoded as UTF-8 explicitly, so non-ASCII values survive.
-            pro.load(new InputStreamReader(context.getAssets().open(fileName), "UTF-8"));
+            try (InputStreamReader reader = new InputStreamReader(context.getAssets().open(fileName), "UTF-8")) {
+                pro.load(reader);
+            }
             Map<String, String> configMap = new HashMap<String, String>();
             for (Map.Entry<Object, Object> entry : pro.entrySet()) {
                 //解析到config集合中

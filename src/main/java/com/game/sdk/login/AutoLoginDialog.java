@@ -261,7 +261,10 @@ public class AutoLoginDialog extends Dialog {
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
     TextView tvUsername = (TextView) (ResourceUtils.getViewByWindow(window, "R.id.ug_auto_login_username"));
-    tvUsername.setText(accountInfo.isPhoneAccount() ? AppUtils.maskPhone(accountInfo.getName()) : accountInfo.getName());
+    // Without an account the name stays as the layout gives it, and startAutoLogin only closes.
+    if (accountInfo != null) {
+      tvUsername.setText(accountInfo.isPhoneAccount() ? AppUtils.maskPhone(accountInfo.getName()) : accountInfo.getName());
+    }
 
     LinearLayout switchLayout = (LinearLayout) ResourceUtils.getViewByWindow(window, "R.id.ug_login_switch");
     switchLayout.setEnabled(true);

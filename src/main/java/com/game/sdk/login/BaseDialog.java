@@ -209,7 +209,7 @@ public abstract class BaseDialog extends Dialog implements ThemedFragmentHost {
     private void onDismissed(boolean fromWindow) {
         if (dismissed) return;
         dismissed = true;
-        NoticeManager.getInstance().onHostReady(this);
+        NoticeManager.getInstance().onHostRemoved(this);
 
         if (fragmentController != null) {
             fragmentController.dispatchPause();
@@ -260,11 +260,11 @@ public abstract class BaseDialog extends Dialog implements ThemedFragmentHost {
         Log.d("XSDK", "back at sdk page root. consumed.");
     }
 
-    public void hideInputMethod() {
+    public void showLoading() {
         LoadingDialogManager.showLoading(activity);
     }
 
-    public void releaseResources() {
+    public void hideLoading() {
         LoadingDialogManager.hideLoadingDialog();
     }
 

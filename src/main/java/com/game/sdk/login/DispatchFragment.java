@@ -66,7 +66,7 @@ public class DispatchFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (dispatcher != null) {
-            dispatcher.dispatchPause();
+            dispatcher.dispatchDestroy();
         }
     }
 
@@ -74,7 +74,7 @@ public class DispatchFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (dispatcher != null) {
-            dispatcher.dispatchResume();
+            dispatcher.dispatchStop();
         }
     }
 
@@ -82,7 +82,7 @@ public class DispatchFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (dispatcher != null) {
-            dispatcher.dispatchStop();
+            dispatcher.dispatchStart();
         }
     }
 }

@@ -135,11 +135,11 @@ public class FloatIcon {
                                 return false;
                             }
                             ImageAlphaUtils.setAlpha(iconView, 255);
-                            windowManager.updateViewLayout(floatView, layoutParams);
                             int dx = (int) event.getRawX() - lastX;
                             int dy = (int) event.getRawY() - lastY;
                             layoutParams.x += dx;
                             layoutParams.y += dy;
+                            windowManager.updateViewLayout(floatView, layoutParams);
                             lastX = (int) event.getRawX();
                             lastY = (int) event.getRawY();
                             if (Math.abs(dx * dx) + Math.abs(dy * dy) > 20) {

@@ -17,7 +17,7 @@ public class LifecycleDispatcher {
 
   private List<ActivityListener> listeners = new ArrayList<ActivityListener>();
 
-  public void dispatchPause() {
+  public void dispatchDestroy() {
     for (ActivityListener listener : listeners) {
       listener.onDestroy();
     }
@@ -32,13 +32,13 @@ public class LifecycleDispatcher {
     }
   }
 
-  public void dispatchResume() {
+  public void dispatchStop() {
     for (ActivityListener listener : listeners) {
       listener.onStop();
     }
   }
 
-  public void dispatchStop() {
+  public void dispatchStart() {
     for (ActivityListener listener : listeners) {
       listener.onStart();
     }

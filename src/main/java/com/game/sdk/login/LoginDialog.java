@@ -176,7 +176,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
      * and device id to the phone-login API.
      */
     private void autoRegisterPhone(String phone, String captcha) {
-        hideInputMethod();
+        showLoading();
 
         // A missing or empty setting counts as enabled. Only a value other than "true" (compared
         // case-insensitively), such as "false", turns auto-registration off.
@@ -281,7 +281,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onRealNameVerified(UUser user, boolean success2) {
+    public void onRealNameVerified(UUser user, boolean underflow) {
         // The dialog closes before the age check, so any tip is shown on the host activity rather
         // than inside this dialog.
         handedOver = true;
@@ -292,16 +292,16 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         if (user.getAge() >= 18) {
             LoginManager.getInstance().onLoginSuccess();
         } else {
-            // 未成年时弹实名提示, 确认后按 success2 退出游戏或继续登录
-            boolean exit = !success2;
+            // 未成年时弹实名提示, 确认后按 underflow 退出游戏或继续登录
+            boolean forceShow = !underflow;
             CharSequence msg = RealNameVerifier.buildRealNameTip(LoginManager.getInstance().getHostActivity(),
-                    user.getAge(), success2);
+                    user.getAge(), underflow);
 
-            RealNameTipDialog.showWithDefaultButton(LoginManager.getInstance().getHostActivity(), msg, exit,
+            RealNameTipDialog.showWithDefaultButton(LoginManager.getInstance().getHostActivity(), msg, forceShow,
                     new RealNameTipDialog.Callback() {
                         @Override
                         public void onConfirm() {
-                            if (success2) {
+                            if (underflow) {
                                 SdkManager.getInstance().exit();
                             } else {
                                 LoginManager.getInstance().onLoginSuccess();
@@ -384,13 +384,13 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
     @Override
     public void onSmsLoginClicked() {
-        // If the phone-login page is second in the stack and reports isPhonePanelHidden,
+        // If the phone-login page is second in the stack and reports isPhonePanelShown,
         // LoginModes maps that to BACK. The stack is then popped instead of pushing another SMS
         // page.
         Fragment second = ActivityViewHelper.findSecondFragment(getSupportFragmentManager());
         PhoneLoginFragment phoneLogin = this.phoneLoginFragment;
 
-        if (LoginModes.toMode(second == phoneLogin && phoneLogin.isPhonePanelHidden()) == LoginModes.LoginMode.BACK) {
+        if (LoginModes.toMode(second == phoneLogin && phoneLogin.isPhonePanelShown()) == LoginModes.LoginMode.BACK) {
             popBackStack();
             return;
         }

@@ -149,7 +149,7 @@ public class NoticeManager {
     }
 
     public void onHostAttached(Activity host) {
-        onHostReady(host);
+        onHostStateChanged((Object) host, true);
     }
 
     public void onHostStateChanged(Activity activity, boolean active) {
@@ -212,7 +212,7 @@ public class NoticeManager {
     }
 
     /** 宿主移除时从队列中移出，并按结果关闭消息弹框。 */
-    public void onHostReady(Object host) {
+    public void onHostRemoved(Object host) {
         ObjectStack.StackResult outcome = queue.remove(host);
         onHostEvent(outcome, host);
     }

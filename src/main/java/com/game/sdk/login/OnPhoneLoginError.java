@@ -24,7 +24,7 @@ class OnPhoneLoginError implements Runnable {
     @Override
     public void run() {
         if (!LoginManager.getInstance().isCurrentSession(loginCallback.sessionId)) return;
-        loginCallback.dialog.releaseResources();
+        loginCallback.dialog.hideLoading();
         RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.NORMAL, 2, loginCallback.phone, code, message,
                 body, loginCallback.sessionId, loginCallback.dialog);
     }

@@ -16,7 +16,7 @@ class OnPhoneLoginFailure implements Runnable {
     @Override
     public void run() {
         if (!LoginManager.getInstance().isCurrentSession(loginCallback.sessionId)) return;
-        loginCallback.dialog.releaseResources();
+        loginCallback.dialog.hideLoading();
         LoginManager.getInstance().showLoginTip(loginCallback.dialog.getContext(), message,
                 loginCallback.sessionId);
     }

@@ -28,7 +28,7 @@ class OnPhoneLoginSuccess implements Runnable {
 
         if (!LoginManager.getInstance().isCurrentSession(loginCallback.sessionId)) return;
 
-        loginCallback.dialog.releaseResources();
+        loginCallback.dialog.hideLoading();
         user.setQuickName(loginCallback.phone);
 
         if (!LoginManager.getInstance().handleLoginResult(user, loginCallback.sessionId)) return;

@@ -90,7 +90,8 @@ public class OrderApi {
 
   /**
    * The platform parameter is always "1". All parsing is left to parsePayMethods, and its null
-   * result, for a missing data object or a malformed method entry, becomes failure code 4.
+   * result, for a missing data object, a discount that is not a number or a malformed method entry,
+   * becomes failure code 4.
    */
   public static void getPayInfo(String uid, ResultCallback<PayMethodInfo> callback) {
     new ApiRequest.ApiRequestBuilder("/order/payInfo")
@@ -151,8 +152,9 @@ public class OrderApi {
   }
 
   /**
-   * Returns null when "data" is absent or when any method entry lacks id, name or method. A reply
-   * with no methods still returns a holder, but its methods list is never set.
+   * Returns null when "data" is absent, when discount is not a number or when any method entry
+   * lacks id, name or method. A reply with no methods still returns a holder, but its methods list
+   * is never set.
    */
   private static PayMethodInfo parsePayMethods(JSONObject response) {
     try {
@@ -184,7 +186,7 @@ public class OrderApi {
       }
       result.setMethods(list);
       return result;
-    } catch (JSONException e) {
+    } catch (JSONException | NumberFormatException e) {
       Log.e("XSDK", "parsePayMethodsResult failed. response parse failed with exception.", e);
       return null;
     }

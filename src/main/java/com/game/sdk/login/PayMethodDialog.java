@@ -38,7 +38,8 @@ import java.util.List;
 public class PayMethodDialog extends DialogFragment {
 
     /**
-     * Shared by the click handler and the adapter; it is never null once show has run.
+     * Shared by the click handler and the adapter; it is never null once show has run, and null in
+     * an instance the system rebuilds.
      */
     private List<SessionInfo2> payMethods;
     private PayMethodListener listener;
@@ -69,8 +70,22 @@ public class PayMethodDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system after its activity was recreated, it has neither list nor
+        // listener, so it closes without showing and the method is picked again from the pay page.
+        if (payMethods == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (payMethods == null) {
+            return null;
+        }
         Window window = getDialog()
                 .getWindow();
         // With no window there is nothing to style, and returning null leaves the dialog without a

@@ -142,6 +142,8 @@ public abstract class QQLoginBase {
             if (callback != null) {
                 callback.onError("qq verify failed. activity is null");
             }
+            resetLoginState();
+            return;
         }
 
         fetchUserInfo(token, openId);

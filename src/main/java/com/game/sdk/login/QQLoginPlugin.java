@@ -40,8 +40,8 @@ public class QQLoginPlugin extends QQLoginBase {
 
     @Override
     protected void resetLoginState() {
-        // Called by the base after a failure, a cancel or a missing QQ app. It stops the
-        // forwarding registered in login.
+        // Called by the base after a failure, a cancel or a missing QQ app, and here once the bind
+        // request has answered. It stops the forwarding registered in login.
         ActivityLifecycleManager.getInstance().removeListener(QQLoginPlugin.class.getName());
     }
 
@@ -63,6 +63,7 @@ public class QQLoginPlugin extends QQLoginBase {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        resetLoginState();
                         if (callback != null) {
                             callback.onError(errMsg);
                         }
@@ -76,6 +77,7 @@ public class QQLoginPlugin extends QQLoginBase {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        resetLoginState();
                         if (callback != null) {
                             callback.onUserLoaded(data);
                         }

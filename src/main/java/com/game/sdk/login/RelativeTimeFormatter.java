@@ -48,7 +48,7 @@ public class RelativeTimeFormatter {
 
     /**
      * Minutes and hours come from integer division, so they round down. A gap of 150000 ms gives
-     * MINUTES 2, 7199999 ms gives MINUTES 119, and 7200000 ms gives HOURS 2. A gap of zero is
+     * MINUTES 2, 3599999 ms gives MINUTES 59, and 7200000 ms gives HOURS 2. A gap of zero is
      * JUST_NOW. From 86400000 ms on, the date of the last login is shown instead of a count.
      */
     public static TimeInfo computeTimeInfo(long nowMillis, long lastLoginMillis, TimeZone timeZone) {

@@ -22,7 +22,7 @@ public class RemoteLogger {
     private boolean scheduled = false;
     private String url;
     private int intervalMs = 1000;
-    private List<LogInfo> pendingLogs;
+    private final List<LogInfo> pendingLogs = Collections.synchronizedList(new ArrayList<LogInfo>());
 
     class LogUploadTask extends TimerTask {
         LogUploadTask() {
@@ -112,11 +112,7 @@ public class RemoteLogger {
         this.scheduled = false;
     }
 
-    /**
-     * This constructor creates the synchronized list that enqueue and drainPending lock on.
-     */
     public RemoteLogger(String url, int intervalMs) {
-        this.pendingLogs = Collections.synchronizedList(new ArrayList<>());
         this.url = url;
         this.intervalMs = intervalMs;
     }

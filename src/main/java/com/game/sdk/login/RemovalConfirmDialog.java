@@ -98,7 +98,7 @@ public class RemovalConfirmDialog extends Dialog implements RevokeLoginFlow.Revo
 
     @Override
     public void setLoading(boolean loading) {
-        buttonsEnabled = loading;
+        buttonsEnabled = !loading;
         updateButtons();
     }
 

@@ -35,8 +35,8 @@ public interface ResultCallback<T> {
      * @param rawEntity 服务器返回的原始数据
      */
     default void onFailureWithResponse(int errCode, String errMsg, JSONObject rawEntity) {
-        // Forwards only the message to onFailure and drops rawEntity. Override this method to use
-        // the raw server body.
-        this.onFailure(1, errMsg);
+        // Forwards the code and message to onFailure and drops rawEntity. Override this method to
+        // use the raw server body.
+        this.onFailure(errCode, errMsg);
     }
 }

@@ -346,7 +346,7 @@ public final class RevokeLoginFlow {
         // clicks while the request is out.
         requesting = true;
         if (dialog != null) {
-            dialog.setLoading(false);
+            dialog.setLoading(true);
         }
 
         // The ticket saved by showRevokeDialog goes with the request. All three result callbacks

@@ -137,7 +137,7 @@ public class SdkManager {
 
     public void onBackPressed(Activity activity) {
         LoginManager.getInstance().onHostStop(activity);
-        ActivityLifecycleManager.getInstance().dispatchOnSaveInstanceState(activity);
+        ActivityLifecycleManager.getInstance().dispatchOnBackPressed(activity);
     }
 
     public void onCreate(Activity activity) {
@@ -172,7 +172,7 @@ public class SdkManager {
     }
 
     public void openAccountCenter(Activity activity) {
-        LoginManager.getInstance().resetAll();
+        LoginManager.getInstance().showUserCenter(activity);
     }
 
     public void hideFloatView(Activity activity) {
@@ -378,7 +378,7 @@ public class SdkManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        doInit(activity, "", initParams, listener);
+                        doInit(activity, OaidManager.getOaid(), initParams, listener);
                     }
                 });
             }

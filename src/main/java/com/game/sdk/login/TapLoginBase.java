@@ -72,7 +72,10 @@ public abstract class TapLoginBase
 				initTapSdk(activity);
 			}
 			// If init bailed out on an empty client id, the listener has already received
-			// onLoginFailed, and the login attempt still goes ahead.
+			// onLoginFailed, so no login is attempted.
+			if (!initialized) {
+				return;
+			}
 			TapTapLogin.loginWithScopes(activity, new String[]{"public_profile"}, new TapTapCallback<TapTapAccount>() {
 				@Override
 				public void onSuccess(TapTapAccount tapTapAccount) {

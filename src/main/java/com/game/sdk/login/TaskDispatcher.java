@@ -1,7 +1,7 @@
 /*
  * Holds one shared dispatcher that passes send calls to one of two senders, chosen by configure:
  * an executor-backed sender with three worker threads, or a plain client. send does nothing until
- * configure has run, and shutdown relies on the executor that only configure(true) creates.
+ * configure has run, and shutdown stops the executor that only configure(true) creates.
  */
 package com.game.sdk.login;
 
@@ -27,8 +27,11 @@ public class TaskDispatcher {
 
     /* Shutdown Executor */
     public void shutdown(){
-        // Interrupts running tasks and drops queued ones, as ExecutorService.shutdownNow does.
-        executor.shutdownNow();
+        // Interrupts running tasks and drops queued ones, as ExecutorService.shutdownNow does. Only
+        // configure(true) creates an executor, so otherwise there is nothing to shut down.
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
     public void send(String url, Map<String,String> headers, StatusListener listener){

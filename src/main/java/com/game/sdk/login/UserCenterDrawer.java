@@ -609,8 +609,8 @@ public class UserCenterDrawer extends SlideDialog {
             }
 
             @Override
-            public void onAutoLoginSwitched(boolean off) {
-                SdkManager.getInstance().setAutoLogin(off);
+            public void onAutoLoginSwitched(boolean on) {
+                SdkManager.getInstance().setAutoLogin(on);
             }
 
             @Override

@@ -87,6 +87,10 @@ public class UserCenterWebManager {
         // once and the nested call finds the view already set.
         if (webView == null) {
             createWebView(context);
+            // The view could not be built, for example while the system WebView is updated.
+            if (webView == null) {
+                return;
+            }
         }
         // This is the MutableContextWrapper, so the toast and the download handler follow whatever
         // base context it is pointed at later.
@@ -193,6 +197,9 @@ public class UserCenterWebManager {
     public WebView getWebView(Context context) {
         if (webView == null) {
             setupWebView(context);
+            if (webView == null) {
+                return null;
+            }
         }
         Context ctx = webView.getContext();
         // Points the shared view at the caller's context, so one WebView can move between hosts

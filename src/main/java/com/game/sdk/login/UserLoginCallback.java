@@ -40,9 +40,9 @@ class UserLoginCallback implements ResultCallback<UUser> {
      */
     @Override
     public void onFailureWithResponse(final int code, final String msg, final JSONObject data) {
-        // Non-revoke codes become a plain failure with code 1, so the original code is dropped.
+        // Non-revoke codes become a plain failure with their own code.
         if (!RevokeLoginFlow.isRevokeCode(code)) {
-            onFailure(1, msg);
+            onFailure(code, msg);
             return;
         }
         RevokeLoginFlow.post(new FailureWithDataTask(this, code, msg, data));

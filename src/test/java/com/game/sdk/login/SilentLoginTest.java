@@ -28,11 +28,11 @@ public class SilentLoginTest extends ServerTest {
     @Test
     public void silentLoginFailsWithServerMessageThenSucceeds() throws Exception {
         Activity game = LoginFlow.init();
-        server.failNext("/user/silentLogin", 1, "设备异常");
+        server.failNext("/user/silentLogin", 3, "设备异常");
         Login first = new Login();
         XPlatform.getInstance().login(game, first);
         waitFor(first::done);
-        assertEquals("failed 1 设备异常", first.failure);
+        assertEquals("failed 3 设备异常", first.failure);
 
         Login second = new Login();
         XPlatform.getInstance().login(game, second);

@@ -13,7 +13,10 @@ import com.game.sdk.ui.activities.PayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -40,6 +43,20 @@ public class CoinPayTest extends ServerTest {
         assertEquals("60", created.get("costCoinNum"));
         assertEquals("600", created.get("costPrice"));
         assertEquals(40, server.coin(run.user.getUid()));
+
+        // Turned while its method list is open, the page is rebuilt and the list closes with it.
+        ActivityController<PayActivity> turned =
+                Robolectric.buildActivity(PayActivity.class, page.getIntent()).setup();
+        waitFor(() -> text(turned.get(), R.id.ug_pay_curr_method).length() > 0);
+        turned.get().findViewById(R.id.ug_pay_method_switch).performClick();
+        waitFor(() -> turned.get().getFragmentManager().findFragmentByTag("PayListDialog") != null);
+        turned.recreate();
+        waitFor(() -> turned.get().getFragmentManager().findFragmentByTag("PayListDialog") == null);
+
+        // A pay info reply whose discount is no number fails the page with a message.
+        server.setDiscount("");
+        Robolectric.buildActivity(PayActivity.class, page.getIntent()).setup();
+        waitFor(() -> ShadowToast.showedToast("getPayMethods response parse failed"));
     }
 
     private static String text(Activity page, int id) {

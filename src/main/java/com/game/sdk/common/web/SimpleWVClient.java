@@ -111,6 +111,9 @@ public class SimpleWVClient extends WebViewClient {
         if (mainFrameListener != null) {
             mainFrameListener.onMainFrameLoadFailed();
         }
+        if (pageListener != null) {
+            pageListener.onFailure();
+        }
     }
 
 
@@ -138,8 +141,8 @@ public class SimpleWVClient extends WebViewClient {
             mainFrameListener.onMainFrameLoadSucceeded();
         }
 
-        if(pageListener != null)
-            pageListener.onFailure();
+        if(pageListener != null && failureTracker.shouldTreatFinishAsSuccess())
+            pageListener.onSuccess();
 
     }
 
@@ -147,10 +150,6 @@ public class SimpleWVClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         Log.d("XSDK", "SimpleWVClient----->onPageStarted:" + originOf(url));
-
-
-        if(pageListener != null)
-            pageListener.onSuccess();
     }
 
     @Override

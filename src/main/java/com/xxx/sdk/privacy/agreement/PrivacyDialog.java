@@ -49,7 +49,7 @@ public class PrivacyDialog {
     public PrivacyDialog(Activity activity, int themeResId) {
         try {
             this.activity = activity;
-            this.dialog = new AlertDialog.Builder(activity).create();
+            this.dialog = new AlertDialog.Builder(activity, themeResId).create();
             this.dialog.setCancelable(false);
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
@@ -197,6 +197,11 @@ public class PrivacyDialog {
         }
         statusView.setText(ResourceUtils.getString(activity, textKey));
         statusView.setVisibility(View.VISIBLE);
+        // The check did not go through, so the agree button takes taps again.
+        if (agreeButton != null) {
+            agreeButton.setEnabled(true);
+            agreeButton.setText(ResourceUtils.getString(activity, "R.string.xg_protocol_agree"));
+        }
     }
 
     private void onAgreeClicked() {

@@ -208,7 +208,9 @@ public class PayWithCoinFragment extends CommonPayFragment {
             coinLeftView.setText(String.format(ResourceUtils.getString(hostActivity, "R.string.ug_pay_coin_left"),
                     coinAccount.getCoin()));
             // 支付的时候，还是原订单金额：
-            totalPriceView.setText("¥ " + moneyFormat.format(order.getPrice() / 100d));
+            if (order != null) {
+                totalPriceView.setText("¥ " + moneyFormat.format(order.getPrice() / 100d));
+            }
         }
 
         coinsToUse = coinsNeedBuy;
@@ -263,13 +265,14 @@ public class PayWithCoinFragment extends CommonPayFragment {
     @Override
     public void updatePriceView() {
         // The null checks cover calls made before onCreateView has assigned the views. Both views
-        // get the plain order price, which replaces any coin deduction shown earlier until
-        // updateCoinDisplay runs again.
+        // get the plain order price; once the views exist, updateCoinDisplay then works the coin
+        // split out again for the new price.
         if (priceView != null) {
             priceView.setText("¥ " + moneyFormat.format(order.getPrice() / 100d));
         }
         if (totalPriceView != null) {
             totalPriceView.setText("¥ " + moneyFormat.format(order.getPrice() / 100d));
+            updateCoinDisplay();
         }
     }
 

@@ -97,9 +97,9 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
     private String pendingUsername;
     /**
      * Set in onCreateView from the same flag that sets the phone panel's visibility, and returned
-     * unchanged by isPhonePanelHidden.
+     * unchanged by isPhonePanelShown.
      */
-    private boolean phonePanelHidden = false;
+    private boolean phonePanelShown = false;
 
     /**
      * 倒计时开始
@@ -364,8 +364,8 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         }
     }
 
-    public boolean isPhonePanelHidden() {
-        return phonePanelHidden;
+    public boolean isPhonePanelShown() {
+        return phonePanelShown;
     }
 
     @Override
@@ -393,7 +393,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         final PayRuleFactory.PayRuleState state = getLoginEntryState();
 
         phoneLogin.setVisibility(visibilityOf(state.denied));
-        phonePanelHidden = state.denied;
+        phonePanelShown = state.denied;
         userLogin.setVisibility(visibilityOf(state.allowedWithCheck));
         // The shared login button is shown whenever either of the two input panels is shown.
         loginButton.setVisibility(visibilityOf(state.allowedWithCheck || state.denied));
