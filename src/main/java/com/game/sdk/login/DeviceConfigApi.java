@@ -1,6 +1,6 @@
 /*
  * Sends device details to two endpoints and turns the reply into a LoginState. buildDeviceParams
- * copies UserInfo fields plus the sub-channel id into an ApiRequest, and the request is posted.
+ * copies DeviceInfo fields plus the sub-channel id into an ApiRequest, and the request is posted.
  * The handler from createResponseHandler then reads the data object through parseConfig and
  * parseVersion before calling the ResultCallback. initDevice and fetchDeviceConfig follow the same
  * path and differ only in endpoint and error label.
@@ -18,11 +18,11 @@ import org.json.JSONObject;
 public class DeviceConfigApi {
 
     /**
-     * Values are taken by position from UserInfo getters: deviceID comes from getUid, oaid from
+     * Values are taken by position from DeviceInfo getters: deviceID comes from getUid, oaid from
      * getAccount, screenHeight from getSessionKey and so on. Changing one mapping changes what the
      * server receives under that key.
      */
-    private static ApiRequest buildDeviceParams(String path, UserInfo userInfo) {
+    private static ApiRequest buildDeviceParams(String path, DeviceInfo userInfo) {
         ApiRequest build = new ApiRequest.ApiRequestBuilder(path)
                 .addParam("deviceID", userInfo.getUid())
                 .addParam("oaid", userInfo.getAccount())
@@ -71,7 +71,7 @@ public class DeviceConfigApi {
         return handler;
     }
 
-    public static void fetchDeviceConfig(final UserInfo userInfo, final ResultCallback<LoginState> callback) {
+    public static void fetchDeviceConfig(final DeviceInfo userInfo, final ResultCallback<LoginState> callback) {
         ApiRequest params = buildDeviceParams("/user/device/config", userInfo);
         params.post(createResponseHandler("user/device/config", callback));
     }
@@ -92,7 +92,7 @@ public class DeviceConfigApi {
         return state;
     }
 
-    public static void initDevice(final UserInfo userInfo, final ResultCallback<LoginState> callback) {
+    public static void initDevice(final DeviceInfo userInfo, final ResultCallback<LoginState> callback) {
         ApiRequest params = buildDeviceParams("/user/device/init", userInfo);
         params.post(createResponseHandler("user/init", callback));
     }

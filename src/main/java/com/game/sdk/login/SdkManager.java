@@ -82,7 +82,7 @@ public class SdkManager {
      * Device description sent to the server; built by doInit and read by updateDevice, which does
      * nothing while it is null.
      */
-    private UserInfo deviceInfo;
+    private DeviceInfo deviceInfo;
     /**
      * Last activity and listener passed to login; resumePendingLogin replays with them, and
      * failPendingLogin and cancelPendingLogin report failures to the listener.
@@ -112,7 +112,7 @@ public class SdkManager {
         return instance;
     }
 
-    UserInfo getDeviceInfo() {
+    DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -331,10 +331,10 @@ public class SdkManager {
         return state >= INITED ? INITED : state;
     }
 
-    static UserInfo createDeviceInfo(String osVersion, String brand, String model) {
+    static DeviceInfo createDeviceInfo(String osVersion, String brand, String model) {
         // Brand and model go into the avatarUrl slot joined by one space (brand A and model B give
         // "A B"), and the OS version goes into the cookie slot; doInit fills the remaining slots.
-        UserInfo info = new UserInfo();
+        DeviceInfo info = new DeviceInfo();
         info.setAvatarUrl(brand + " " + model);
         info.setCookie(osVersion);
         return info;
@@ -454,7 +454,7 @@ public class SdkManager {
                     android.os.Build.VERSION.RELEASE,
                     android.os.Build.BRAND,
                     android.os.Build.MODEL);
-            // The other device facts go into reused UserInfo slots: device ID in uid, screen width
+            // The other device facts go into reused DeviceInfo slots: device ID in uid, screen width
             // and height as strings in extra and sessionKey, language in realName, OAID in
             // account, IMEI in phone and ANDROID_ID in token.
             deviceInfo.setUid(DeviceIdUtils.getDeviceId(activity));

@@ -7,7 +7,7 @@ package com.game.sdk.login;
 /**
  * 用户信息
  */
-public class UserInfo {
+public class DeviceInfo {
 
     /**
      * Starts at 1, so getStatus returns 1 until setStatus is called. Every other field is null
