@@ -18,23 +18,22 @@ import org.json.JSONObject;
 public class DeviceConfigApi {
 
     /**
-     * Values are taken by position from DeviceInfo getters: deviceID comes from getUid, oaid from
-     * getAccount, screenHeight from getSessionKey and so on. Changing one mapping changes what the
-     * server receives under that key.
+     * Each server key takes the DeviceInfo getter of the same name (deviceID from getDeviceId, oaid
+     * from getOaid and so on); channelID comes from GlobalConfig instead.
      */
-    private static ApiRequest buildDeviceParams(String path, DeviceInfo userInfo) {
+    private static ApiRequest buildDeviceParams(String path, DeviceInfo deviceInfo) {
         ApiRequest build = new ApiRequest.ApiRequestBuilder(path)
-                .addParam("deviceID", userInfo.getUid())
-                .addParam("oaid", userInfo.getAccount())
-                .addParam("imei", userInfo.getPhone())
-                .addParam("mac", userInfo.getNickname())
-                .addParam("androidID", userInfo.getToken())
-                .addParam("deviceType", userInfo.getAvatarUrl())
-                .addParam("osType", userInfo.getStatus() + "")
-                .addParam("osVersion", userInfo.getCookie())
-                .addParam("screenHeight", userInfo.getSessionKey())
-                .addParam("screenWidth", userInfo.getExtra())
-                .addParam("language", userInfo.getRealName())
+                .addParam("deviceID", deviceInfo.getDeviceId())
+                .addParam("oaid", deviceInfo.getOaid())
+                .addParam("imei", deviceInfo.getImei())
+                .addParam("mac", deviceInfo.getMac())
+                .addParam("androidID", deviceInfo.getAndroidId())
+                .addParam("deviceType", deviceInfo.getDeviceType())
+                .addParam("osType", deviceInfo.getOsType() + "")
+                .addParam("osVersion", deviceInfo.getOsVersion())
+                .addParam("screenHeight", deviceInfo.getScreenHeight())
+                .addParam("screenWidth", deviceInfo.getScreenWidth())
+                .addParam("language", deviceInfo.getLanguage())
                 .addParam("channelID", GlobalConfig.getInstance().getSubChannel() + "").build();
         return build;
     }
@@ -71,8 +70,8 @@ public class DeviceConfigApi {
         return handler;
     }
 
-    public static void fetchDeviceConfig(final DeviceInfo userInfo, final ResultCallback<LoginState> callback) {
-        ApiRequest params = buildDeviceParams("/user/device/config", userInfo);
+    public static void fetchDeviceConfig(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
+        ApiRequest params = buildDeviceParams("/user/device/config", deviceInfo);
         params.post(createResponseHandler("user/device/config", callback));
     }
 
@@ -92,8 +91,8 @@ public class DeviceConfigApi {
         return state;
     }
 
-    public static void initDevice(final DeviceInfo userInfo, final ResultCallback<LoginState> callback) {
-        ApiRequest params = buildDeviceParams("/user/device/init", userInfo);
+    public static void initDevice(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
+        ApiRequest params = buildDeviceParams("/user/device/init", deviceInfo);
         params.post(createResponseHandler("user/init", callback));
     }
 

@@ -1,115 +1,116 @@
 /*
- * Mutable holder for one user's account data, such as uid, account, token, session key, cookie,
- * and contact and real-name details. It only stores and returns values and does no checking.
+ * Mutable holder for the device facts sent to the server at init: device id, OAID, IMEI, MAC,
+ * ANDROID_ID, device type, OS type and version, screen size and language. It only stores and
+ * returns values and does no checking.
  */
 package com.game.sdk.login;
 
 /**
- * 用户信息
+ * 设备信息
  */
 public class DeviceInfo {
 
     /**
-     * Starts at 1, so getStatus returns 1 until setStatus is called. Every other field is null
+     * Starts at 1, so getOsType returns 1 until setOsType is called. Every other field is null
      * until set.
      */
-    private int status = 1;
-    private String account;
-    private String cookie;
-    private String uid;
-    private String sessionKey;
-    private String token;
-    private String extra;
+    private int osType = 1;
+    private String oaid;
+    private String osVersion;
+    private String deviceId;
+    private String screenHeight;
+    private String androidId;
+    private String screenWidth;
 
-    private String nickname;
-    private String avatarUrl;
-    private String phone;
-    private String realName; // 实名
+    private String mac;
+    private String deviceType;
+    private String imei;
+    private String language;
 
-    public String getToken() {
-        return this.token;
+    public String getAndroidId() {
+        return this.androidId;
     }
 
     /**
      * Any int is accepted; no range is enforced.
      */
-    public void setStatus(int status) {
-        this.status = status;
+    public void setOsType(int osType) {
+        this.osType = osType;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setAndroidId(String androidId) {
+        this.androidId = androidId;
     }
 
-    public String getUid() {
-        return uid;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getDeviceType() {
+        return deviceType;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getImei() {
+        return imei;
     }
 
-    public String getRealName() {
-        return realName;
+    public String getLanguage() {
+        return language;
     }
 
-    public void setRealName(String realName) {
-        this.realName = realName;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setImei(String imei) {
+        this.imei = imei;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getMac() {
+        return mac;
     }
 
-    public void setAccount(String user) {
-        this.account = user;
+    public void setOaid(String oaid) {
+        this.oaid = oaid;
     }
 
-    public String getAccount() {
-        return account;
+    public String getOaid() {
+        return oaid;
     }
 
-    public void setCookie(String cookie) {
-        this.cookie = cookie;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getOsType() {
+        return this.osType;
     }
 
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setScreenHeight(String screenHeight) {
+        this.screenHeight = screenHeight;
     }
 
-    public String getCookie() {
-        return cookie;
+    public String getOsVersion() {
+        return osVersion;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setScreenWidth(String screenWidth) {
+        this.screenWidth = screenWidth;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getScreenHeight() {
+        return screenHeight;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getScreenWidth() {
+        return screenWidth;
     }
 }

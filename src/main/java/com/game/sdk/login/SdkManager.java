@@ -332,11 +332,11 @@ public class SdkManager {
     }
 
     static DeviceInfo createDeviceInfo(String osVersion, String brand, String model) {
-        // Brand and model go into the avatarUrl slot joined by one space (brand A and model B give
-        // "A B"), and the OS version goes into the cookie slot; doInit fills the remaining slots.
+        // Brand and model make the device type, joined by one space (brand A and model B give
+        // "A B"), next to the OS version; doInit fills in the remaining fields.
         DeviceInfo info = new DeviceInfo();
-        info.setAvatarUrl(brand + " " + model);
-        info.setCookie(osVersion);
+        info.setDeviceType(brand + " " + model);
+        info.setOsVersion(osVersion);
         return info;
     }
 
@@ -454,17 +454,15 @@ public class SdkManager {
                     android.os.Build.VERSION.RELEASE,
                     android.os.Build.BRAND,
                     android.os.Build.MODEL);
-            // The other device facts go into reused DeviceInfo slots: device ID in uid, screen width
-            // and height as strings in extra and sessionKey, language in realName, OAID in
-            // account, IMEI in phone and ANDROID_ID in token.
-            deviceInfo.setUid(DeviceIdUtils.getDeviceId(activity));
-            deviceInfo.setExtra(DeviceIdUtils.getScreenWidth(activity) + "");
-            deviceInfo.setSessionKey(DeviceIdUtils.getScreenHeight(activity) + "");
-            deviceInfo.setRealName(Locale.getDefault().getLanguage());
-            deviceInfo.setStatus(1);
-            deviceInfo.setAccount(oaid);
-            deviceInfo.setPhone(ImeiReader.readImei(activity));
-            deviceInfo.setToken(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+            // The screen width and height are stored as strings.
+            deviceInfo.setDeviceId(DeviceIdUtils.getDeviceId(activity));
+            deviceInfo.setScreenWidth(DeviceIdUtils.getScreenWidth(activity) + "");
+            deviceInfo.setScreenHeight(DeviceIdUtils.getScreenHeight(activity) + "");
+            deviceInfo.setLanguage(Locale.getDefault().getLanguage());
+            deviceInfo.setOsType(1);
+            deviceInfo.setOaid(oaid);
+            deviceInfo.setImei(ImeiReader.readImei(activity));
+            deviceInfo.setAndroidId(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 
             // The server reply decides the final state: success moves to INITED, and failure goes
             // back to UNINITED so that a later login can retry init with the saved params; both
