@@ -21,7 +21,7 @@ public class LoginStats {
 
     private static LoginStats instance;
 
-    private final List<LoginContext> plugins = new ArrayList<>();
+    private final List<PluginEntry> plugins = new ArrayList<>();
 
     private LoginStats() {
     }
@@ -40,7 +40,7 @@ public class LoginStats {
         void sendTo(GameSdkCallback callback);
     }
 
-    public void addPlugin(LoginContext plugin) {
+    public void addPlugin(PluginEntry plugin) {
         plugins.add(plugin);
     }
 
@@ -49,7 +49,7 @@ public class LoginStats {
         if (event == null) {
             return;
         }
-        for (LoginContext plugin : plugins) {
+        for (PluginEntry plugin : plugins) {
             if (!(plugin.getCallback() instanceof GameSdkCallback)) {
                 continue;
             }

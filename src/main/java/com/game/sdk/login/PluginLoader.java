@@ -1,6 +1,6 @@
 /*
  * Builds plugin entries from the ug_plugins.json asset and starts each one. readPluginList reads
- * the asset as a JSON array, and parsePlugin turns each element into a LoginContext and creates
+ * the asset as a JSON array, and parsePlugin turns each element into a PluginEntry and creates
  * its class by reflection. registerPlugins then hands every instance its params through
  * onConfigured, and also adds analytics-typed entries to LoginStats. The only shared state is the
  * lazily created singleton.
@@ -36,10 +36,10 @@ public class PluginLoader {
     }
 
     public void registerPlugins(Context context) {
-        List<LoginContext> plugins = readPluginList(context);
+        List<PluginEntry> plugins = readPluginList(context);
         // Each plugin is handled on its own. A missing callback only skips that entry, and an
         // exception from onConfigured is logged so the loop goes on to the next one.
-        for (LoginContext plugin : plugins) {
+        for (PluginEntry plugin : plugins) {
             if (null == plugin.getCallback()) {
                 Log.e("XSDK", "plugin instance failed."+plugin.getSessionId());
                 continue;
@@ -59,14 +59,14 @@ public class PluginLoader {
         }
     }
 
-    private List<LoginContext> readPluginList(Context context) {
+    private List<PluginEntry> readPluginList(Context context) {
         String jsonString = AssetUtils.readAssetText(context, "ug_plugins.json");
         if (TextUtils.isEmpty(jsonString)) {
             Log.w("XSDK", "there is no plugin in ug_plugins.json");
             return new ArrayList<>();
         }
 
-        List<LoginContext> plugins = new ArrayList<>();
+        List<PluginEntry> plugins = new ArrayList<>();
         // A JSONException ends parsing. An unreadable array gives an empty list, while a
         // non-object element at index i keeps the entries already parsed before it.
         try {
@@ -74,7 +74,7 @@ public class PluginLoader {
             JSONObject object;
             for (int i = 0; i < array.length(); i++) {
                 object = array.getJSONObject(i);
-                LoginContext context1 = parsePlugin(object);
+                PluginEntry context1 = parsePlugin(object);
                 if (null != context1) {
                     plugins.add(context1);
                 }
@@ -91,9 +91,9 @@ public class PluginLoader {
      * name read as empty strings, and each params value is stored in the form optString gives, so
      * the number 5 becomes "5".
      */
-    private LoginContext parsePlugin(JSONObject object) {
+    private PluginEntry parsePlugin(JSONObject object) {
         try {
-            LoginContext context = new LoginContext();
+            PluginEntry context = new PluginEntry();
             context.setUserId(object.optString("type"));
             context.setSessionId(object.optString("class"));
             context.setTicket(object.optString("name"));

@@ -11,7 +11,7 @@ import com.game.sdk.data.UParams;
 /**
  * 登录流程中共享的状态。
  */
-public class LoginContext {
+public class PluginEntry {
 
     private UParams params;
     private String sessionId;
