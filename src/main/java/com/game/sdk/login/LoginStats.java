@@ -50,13 +50,13 @@ public class LoginStats {
             return;
         }
         for (PluginEntry plugin : plugins) {
-            if (!(plugin.getCallback() instanceof GameSdkCallback)) {
+            if (!(plugin.getInstance() instanceof GameSdkCallback)) {
                 continue;
             }
             try {
-                event.sendTo((GameSdkCallback) plugin.getCallback());
+                event.sendTo((GameSdkCallback) plugin.getInstance());
             } catch (Exception e) {
-                Log.e("XSDK", "stats plugin " + plugin.getTicket() + " failed on " + eventName, e);
+                Log.e("XSDK", "stats plugin " + plugin.getName() + " failed on " + eventName, e);
             }
         }
     }

@@ -1,62 +1,61 @@
 /*
- * Plain mutable holder for the values that one login flow passes between its steps: request
- * params, session id, user id, ticket and the listener for results. Setters only store references
- * and getters return them unchanged, with no synchronization, so every value is null until some
- * step sets it.
+ * Plain mutable holder for one entry of ug_plugins.json: its params, class name, type, name and
+ * the plugin instance created from the class. Setters only store references and getters return
+ * them unchanged, with no synchronization, so every value is null until PluginLoader sets it.
  */
 package com.game.sdk.login;
 
 import com.game.sdk.data.UParams;
 
 /**
- * 登录流程中共享的状态。
+ * 插件配置项。
  */
 public class PluginEntry {
 
     private UParams params;
-    private String sessionId;
-    private String userId;
-    private String ticket;
+    private String className;
+    private String type;
+    private String name;
 
-    private ParamsListener callback;
+    private ParamsListener instance;
 
-    public String getSessionId() {
-        return sessionId;
+    public String getClassName() {
+        return className;
     }
 
     public void setParams(UParams params) {
         this.params = params;
     }
 
-    public void setCallback(ParamsListener callback) {
-        this.callback = callback;
+    public void setInstance(ParamsListener instance) {
+        this.instance = instance;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setClassName(String className) {
+        this.className = className;
     }
 
-    public String getTicket() {
-        return ticket;
+    public String getName() {
+        return name;
     }
 
-    public void setTicket(String ticket) {
-        this.ticket = ticket;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public UParams getParams() {
         return params;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public ParamsListener getCallback() {
-        return callback;
+    public ParamsListener getInstance() {
+        return instance;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getType() {
+        return type;
     }
 }

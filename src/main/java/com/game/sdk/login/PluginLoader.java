@@ -37,23 +37,23 @@ public class PluginLoader {
 
     public void registerPlugins(Context context) {
         List<PluginEntry> plugins = readPluginList(context);
-        // Each plugin is handled on its own. A missing callback only skips that entry, and an
+        // Each plugin is handled on its own. A missing instance only skips that entry, and an
         // exception from onConfigured is logged so the loop goes on to the next one.
         for (PluginEntry plugin : plugins) {
-            if (null == plugin.getCallback()) {
-                Log.e("XSDK", "plugin instance failed."+plugin.getSessionId());
+            if (null == plugin.getInstance()) {
+                Log.e("XSDK", "plugin instance failed."+plugin.getClassName());
                 continue;
             }
 
-            Log.d("XSDK", "begin to register a new plugin type:" + plugin.getUserId()
-                    + "; class:" + plugin.getSessionId());
-            if ("analytics".equals(plugin.getUserId())) {
+            Log.d("XSDK", "begin to register a new plugin type:" + plugin.getType()
+                    + "; class:" + plugin.getClassName());
+            if ("analytics".equals(plugin.getType())) {
                 LoginStats.getInstance().addPlugin(plugin);
             }
             try {
-                plugin.getCallback().onConfigured(context, plugin.getParams());
+                plugin.getInstance().onConfigured(context, plugin.getParams());
             } catch (Exception e) {
-                Log.e("XSDK", "plugin " + plugin.getTicket()
+                Log.e("XSDK", "plugin " + plugin.getName()
                         + " init failed with exception." + e.getMessage(), e);
             }
         }
@@ -74,9 +74,9 @@ public class PluginLoader {
             JSONObject object;
             for (int i = 0; i < array.length(); i++) {
                 object = array.getJSONObject(i);
-                PluginEntry context1 = parsePlugin(object);
-                if (null != context1) {
-                    plugins.add(context1);
+                PluginEntry plugin = parsePlugin(object);
+                if (null != plugin) {
+                    plugins.add(plugin);
                 }
             }
         } catch (JSONException e) {
@@ -93,10 +93,10 @@ public class PluginLoader {
      */
     private PluginEntry parsePlugin(JSONObject object) {
         try {
-            PluginEntry context = new PluginEntry();
-            context.setUserId(object.optString("type"));
-            context.setSessionId(object.optString("class"));
-            context.setTicket(object.optString("name"));
+            PluginEntry plugin = new PluginEntry();
+            plugin.setType(object.optString("type"));
+            plugin.setClassName(object.optString("class"));
+            plugin.setName(object.optString("name"));
 
             JSONObject paramsObj = object.optJSONObject("params");
             if (null != paramsObj) {
@@ -107,17 +107,17 @@ public class PluginLoader {
                     params.put(key, paramsObj.optString(key, null));
                 }
 
-                context.setParams(params);
+                plugin.setParams(params);
             }
 
-            // With an empty class no callback is created, so registerPlugins skips the entry
+            // With an empty class no instance is created, so registerPlugins skips the entry
             // later. A class that does not implement ParamsListener throws on the cast, and the
             // whole entry is discarded.
-            if (!TextUtils.isEmpty(context.getSessionId())) {
-                context.setCallback((ParamsListener) ReflectUtils.newInstanceByName(context.getSessionId()));
+            if (!TextUtils.isEmpty(plugin.getClassName())) {
+                plugin.setInstance((ParamsListener) ReflectUtils.newInstanceByName(plugin.getClassName()));
             }
 
-            return context;
+            return plugin;
         } catch (Exception e) {
             Log.e("XSDK",
                     "parse plugin with exception. type:" + object.optString("type") + "; class:" + object.optString("class") + "; name:" + object.optString("name"),
