@@ -658,7 +658,7 @@ public class LoginManager {
         loginType = type;
 
         // Stats record the start before dispatch, so they count calls that a starter then ignores.
-        LoginStats.getInstance().onLoginStart();
+        AnalyticsTracker.getInstance().onLoginStart();
 
         // 使用本地token登录
         if (type == LoginMode.SAVED_TOKEN) {
@@ -1047,9 +1047,9 @@ public class LoginManager {
 
         // For a new account the register stat is sent before the login stat.
         if (currentUser.isNewAccount()) {
-            LoginStats.getInstance().onRegister(currentUser.getAccountType(), currentUser, true);
+            AnalyticsTracker.getInstance().onRegister(currentUser.getAccountType(), currentUser, true);
         }
-        LoginStats.getInstance().onLogin(currentUser.getAccountType(), currentUser, true);
+        AnalyticsTracker.getInstance().onLogin(currentUser.getAccountType(), currentUser, true);
 
         if (loginListener != null) {
             loginListener.onLoginSuccess(currentUser);

@@ -2,8 +2,8 @@
  * Builds plugin entries from the ug_plugins.json asset and starts each one. readPluginList reads
  * the asset as a JSON array, and parsePlugin turns each element into a PluginEntry and creates
  * its class by reflection. registerPlugins then hands every instance its params through
- * onConfigured, and also adds analytics-typed entries to LoginStats. The only shared state is the
- * lazily created singleton.
+ * onConfigured, and also adds analytics-typed entries to AnalyticsTracker. The only shared state
+ * is the lazily created singleton.
  */
 package com.game.sdk.login;
 
@@ -48,7 +48,7 @@ public class PluginLoader {
             Log.d("XSDK", "begin to register a new plugin type:" + plugin.getType()
                     + "; class:" + plugin.getClassName());
             if ("analytics".equals(plugin.getType())) {
-                LoginStats.getInstance().addPlugin(plugin);
+                AnalyticsTracker.getInstance().addPlugin(plugin);
             }
             try {
                 plugin.getInstance().onConfigured(context, plugin.getParams());

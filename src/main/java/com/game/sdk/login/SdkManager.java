@@ -446,7 +446,7 @@ public class SdkManager {
             Log.e("XSDK", "load plugins failed.", e);
         }
 
-        LoginStats.getInstance().trackInitStart();
+        AnalyticsTracker.getInstance().trackInitStart();
         GlobalConfig.getInstance().applyInitParams(initParams);
         //加载device信息
         try {
@@ -481,7 +481,7 @@ public class SdkManager {
                             Log.d("XSDK", "ug sdk init success.");
                             //保存初始化返回的配置
                             GlobalConfig.getInstance().setRemoteConfig(loginState);
-                            LoginStats.getInstance().trackInitSuccess();
+                            AnalyticsTracker.getInstance().trackInitSuccess();
                             updateDevice(activity);
                             LoginManager.getInstance().autoLoginOnStart(activity);
                             // When a login is waiting, the host hears of success before the
@@ -876,13 +876,13 @@ public class SdkManager {
             // Types other than 1, 2 and 3 are not tracked.
             switch (roleData.getType()) {
                 case 1:
-                    LoginStats.getInstance().trackRoleCreate(roleData);
+                    AnalyticsTracker.getInstance().trackRoleCreate(roleData);
                     break;
                 case 2:
-                    LoginStats.getInstance().trackRoleEnter(roleData);
+                    AnalyticsTracker.getInstance().trackRoleEnter(roleData);
                     break;
                 case 3:
-                    LoginStats.getInstance().trackRoleLevelUp(roleData);
+                    AnalyticsTracker.getInstance().trackRoleLevelUp(roleData);
                     break;
             }
         } catch (Exception e) {

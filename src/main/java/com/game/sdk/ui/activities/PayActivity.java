@@ -14,7 +14,7 @@ import com.game.sdk.login.BasePayActivity;
 import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.LoginSession;
-import com.game.sdk.login.LoginStats;
+import com.game.sdk.login.AnalyticsTracker;
 import com.game.sdk.login.OrderApi;
 import com.game.sdk.login.PayManager;
 import com.game.sdk.login.ResultCallback;
@@ -51,7 +51,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 		ResourceUtils.showToast(UGApplicationWrapper.getCurrApplication(), "R.string.ug_pay_success");
 		finish();
 		PayManager.getInstance().notifySuccess();
-		LoginStats.getInstance().recordPaySuccess(order);
+		AnalyticsTracker.getInstance().recordPaySuccess(order);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 		orderResult = result;
 		resultShown = false;
 		order.setOrderResult(orderResult);
-		LoginStats.getInstance().recordOrderResult(order);
+		AnalyticsTracker.getInstance().recordOrderResult(order);
 		if (showResult) {
 			resultShown = true;
 			showFragment(payResultFragment);

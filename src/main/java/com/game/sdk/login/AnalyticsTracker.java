@@ -17,18 +17,18 @@ import com.game.sdk.data.UUser;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoginStats {
+public class AnalyticsTracker {
 
-    private static LoginStats instance;
+    private static AnalyticsTracker instance;
 
     private final List<PluginEntry> plugins = new ArrayList<>();
 
-    private LoginStats() {
+    private AnalyticsTracker() {
     }
 
-    public static LoginStats getInstance() {
+    public static AnalyticsTracker getInstance() {
         if (null == instance) {
-            instance = new LoginStats();
+            instance = new AnalyticsTracker();
         }
         return instance;
     }
