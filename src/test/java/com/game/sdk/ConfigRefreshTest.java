@@ -27,7 +27,7 @@ public class ConfigRefreshTest extends ServerTest {
         assertEquals(0, server.received("/user/device/config").size());
 
         game.restart().start().resume();
-        waitFor(() -> !GlobalConfig.getInstance().isShareEnabled());
+        waitFor(() -> !GlobalConfig.getInstance().isWxLoginEnabled());
         assertEquals(1, server.received("/user/device/config").size());
     }
 }

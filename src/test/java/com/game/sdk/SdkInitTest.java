@@ -43,10 +43,10 @@ public class SdkInitTest extends ServerTest {
         assertEquals("success", init(startGame().get()));
         GlobalConfig config = GlobalConfig.getInstance();
         assertEquals(1, server.received("/user/device/init").size());
-        assertEquals(server.url() + "/usercenter", config.getTrimmedServerUrl());
-        assertEquals(server.url() + "/agreement/10001/privacy", config.getRemoteUrl());
+        assertEquals(server.url() + "/usercenter", config.getUserCenterUrl());
+        assertEquals(server.url() + "/agreement/10001/privacy", config.getPrivacyProtocolUrl());
         // WeChat login is off by the client's default switches and on in the server's answer.
-        assertTrue(config.isShareEnabled());
+        assertTrue(config.isWxLoginEnabled());
     }
 
     @Test

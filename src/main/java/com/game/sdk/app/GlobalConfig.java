@@ -99,30 +99,30 @@ public class GlobalConfig {
      * Each flag getter reads a single switch from getSwitches, so its answer follows the remote
      * config once set and the default switch set before that.
      */
-    public boolean isLoginEnabled() {
+    public boolean isPayEnabled() {
         return getSwitches().isPayEnabled();
     }
 
-    public boolean isPayEnabled() {
+    public boolean isQqLoginEnabled() {
         return getSwitches().isQqLoginEnabled();
     }
 
-    public boolean isFloatViewEnabled() {
+    public boolean isRegNormalEnabled() {
         return getSwitches().isRegNormalEnabled();
     }
 
-    public boolean isExitEnabled() {
+    public boolean isPaySandboxEnabled() {
         return getSwitches().isPaySandboxEnabled();
     }
 
-    public boolean isRealNameEnabled() {
+    public boolean isFloatingViewEnabled() {
         return getSwitches().isFloatingViewEnabled();
     }
 
-    public boolean isSwitchAccountEnabled() {
-        // Needs both a nonzero getLogLevel, checked through isChannelConfigured, and the switch
+    public boolean isIdcLoginEnabled() {
+        // Needs both a nonzero getIdcState, checked through isIdcEnabled, and the switch
         // read on the right.
-        return isChannelConfigured() && getSwitches().isIdcLoginEnabled();
+        return isIdcEnabled() && getSwitches().isIdcLoginEnabled();
     }
 
     public boolean isSilentMode() {
@@ -131,15 +131,15 @@ public class GlobalConfig {
         return "silent".equalsIgnoreCase(getSwitches().getLoginType());
     }
 
-    public boolean isAntiAddictionEnabled() {
+    public boolean isLoginSmsEnabled() {
         return getSwitches().isLoginSmsEnabled();
     }
 
-    public boolean isUserCenterEnabled() {
+    public boolean isTapLoginEnabled() {
         return getSwitches().isTapLoginEnabled();
     }
 
-    public boolean isShareEnabled() {
+    public boolean isWxLoginEnabled() {
         return getSwitches().isWxLoginEnabled();
     }
 
@@ -189,23 +189,23 @@ public class GlobalConfig {
         return null == remoteConfig ? defaultSwitches : remoteConfig.getState();
     }
 
-    public int getLogLevel() {
+    public int getIdcState() {
         return getSwitches().getIdcState();
     }
 
-    public int getRetryCount() {
+    public int getMainLoginUiType() {
         return getSwitches().getMainLoginUiType();
     }
 
-    public String getEmptyValueF() {
+    public String getOneLoginKey() {
         return getLocalConfig("ug.one.login.key");
     }
 
-    public int getTimeoutSeconds() {
-        // Returns 0 when isLaunchAdEnabled is false. Otherwise the interval switch counts as
+    public int getOnlineReportIntervalSeconds() {
+        // Returns 0 when isOnlineReportEnabled is false. Otherwise the interval switch counts as
         // minutes, with values below 1 replaced by 5. An interval of 0 gives 300 seconds; an
         // interval of 2 gives 120.
-        if (!isLaunchAdEnabled()) {
+        if (!isOnlineReportEnabled()) {
             return 0;
         }
         int minutes = getSwitches().getOnlineReportInterval();
@@ -254,7 +254,7 @@ public class GlobalConfig {
         return getLocalConfig("ug.tap.client.token");
     }
 
-    public String getRemoteUrl() {
+    public String getPrivacyProtocolUrl() {
         return null == remoteConfig ? "" : remoteConfig.getToken();
     }
 
@@ -286,17 +286,17 @@ public class GlobalConfig {
         return "";
     }
 
-    public boolean isChannelConfigured() {
-        // True when getLogLevel is nonzero. isSwitchAccountEnabled and isSubChannelEnabled require
-        // this, and so does isPrivacyEnabled through isSubChannelEnabled.
-        return getLogLevel() != 0;
+    public boolean isIdcEnabled() {
+        // True when getIdcState is nonzero. isIdcLoginEnabled and isIdcLimitEnabled require
+        // this, and so does isIdcTimeLimitEnabled through isIdcLimitEnabled.
+        return getIdcState() != 0;
     }
 
-    public String getChannelName() {
+    public String getTapServersUrl() {
         return getSwitches().getTapServersUrl();
     }
 
-    public String getTrimmedServerUrl() {
+    public String getUserCenterUrl() {
         // Applies the same trim and trailing-slash removal as getServerUrl, but to the remote
         // config's server URL. It returns an empty string when there is no config or the value is
         // null or empty.
@@ -317,7 +317,7 @@ public class GlobalConfig {
         return server;
     }
 
-    public String getRemoteExtra() {
+    public String getUserProtocolUrl() {
         if (null == remoteConfig) {
             return "";
         }
@@ -335,38 +335,38 @@ public class GlobalConfig {
         return "";
     }
 
-    public boolean isAgreementEnabled() {
+    public boolean isAutoRegisterEnabled() {
         return getSwitches().isAutoRegisterEnabled();
     }
 
-    public boolean isDebugEnabled() {
+    public boolean isBindEnabled() {
         return getSwitches().isBindEnabled();
     }
 
-    public boolean isSubChannelEnabled() {
-        boolean enabled = isChannelConfigured() && getSwitches().isIdcLimitEnabled();
+    public boolean isIdcLimitEnabled() {
+        boolean enabled = isIdcEnabled() && getSwitches().isIdcLimitEnabled();
         return enabled;
     }
 
-    public boolean isPrivacyEnabled() {
-        // Three conditions must hold in a chain: a nonzero log level, the switch checked by
-        // isSubChannelEnabled, and the switch on the right.
-        return isSubChannelEnabled() && getSwitches().isIdcTimeLimitEnabled();
+    public boolean isIdcTimeLimitEnabled() {
+        // Three conditions must hold in a chain: a nonzero idc state, the switch checked by
+        // isIdcLimitEnabled, and the switch on the right.
+        return isIdcLimitEnabled() && getSwitches().isIdcTimeLimitEnabled();
     }
 
-    public boolean isNetworkCheckEnabled() {
+    public boolean isLoginNormalEnabled() {
         return getSwitches().isLoginNormalEnabled();
     }
 
-    public boolean isLocalLogEnabled() {
+    public boolean isLoginPhonePwdEnabled() {
         return getSwitches().isLoginPhonePwdEnabled();
     }
 
-    public boolean isCrashReportEnabled() {
+    public boolean isOneLoginEnabled() {
         return getSwitches().isOneLoginEnabled();
     }
 
-    public boolean isLaunchAdEnabled() {
+    public boolean isOnlineReportEnabled() {
         return getSwitches().isOnlineReportEnabled();
     }
 }

@@ -66,7 +66,7 @@ public class ActivityViewHelper {
           // opens the privacy policy with the remote URL.
           ProtocolDialog.show(activity,
               ResourceUtils.getString(activity, "R.string.ug_protocol_user"),
-              GlobalConfig.getInstance().getRemoteExtra());
+              GlobalConfig.getInstance().getUserProtocolUrl());
         }
       });
       spannable.setSpan(userAgreement, first + 1, second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -80,7 +80,7 @@ public class ActivityViewHelper {
         public void onClick(View v) {
           ProtocolDialog.show(activity,
               ResourceUtils.getString(activity, "R.string.ug_protocol_private"),
-              GlobalConfig.getInstance().getRemoteUrl());
+              GlobalConfig.getInstance().getPrivacyProtocolUrl());
         }
       });
       spannable.setSpan(privacyPolicy, third + 1, fourth, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

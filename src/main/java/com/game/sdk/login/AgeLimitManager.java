@@ -186,7 +186,7 @@ public class AgeLimitManager {
                 callback.onResult(false);
             }
             return false;
-        } else if (user.getAge() < 18 && GlobalConfig.getInstance().isPrivacyEnabled()) {
+        } else if (user.getAge() < 18 && GlobalConfig.getInstance().isIdcTimeLimitEnabled()) {
             // Minors with privacy enabled see a notice. The callback gets true only after the
             // notice is confirmed, while this method returns true at once.
             showLimitDialog(RealNameTipType.RULE_TIP, true, true, callback);
@@ -297,7 +297,7 @@ public class AgeLimitManager {
         // limit query runs.
         this.user = user;
         activity = act;
-        if (!GlobalConfig.getInstance().isSubChannelEnabled()) {
+        if (!GlobalConfig.getInstance().isIdcLimitEnabled()) {
             Log.w("XSDK", "id card limit is not open. just ignore");
             callback.onResult(true);
         } else if (this.user.getAge() < 18) {
@@ -315,7 +315,7 @@ public class AgeLimitManager {
      * @param callback 回调接口
      */
     public void checkOrderLimit(final UOrder order, final PayCallback callback) {
-        if (!GlobalConfig.getInstance().isSubChannelEnabled()) {
+        if (!GlobalConfig.getInstance().isIdcLimitEnabled()) {
             Log.w("XSDK", "id card limit is not open. just ignore");
             callback.onResult(true);
         } else if (user.getAge() < 18) {
@@ -324,7 +324,7 @@ public class AgeLimitManager {
             LimitQueryApi.queryLimit(user.getUid(), user.getToken(), new OrderLimitCallback(this, order, callback));
         } else {
             Log.d("XSDK", "the user now is over 18. just ignore age limit");
-            if (GlobalConfig.getInstance().isExitEnabled()) {
+            if (GlobalConfig.getInstance().isPaySandboxEnabled()) {
                 // When exit is enabled, adults see a tip, and the payment is allowed once they
                 // confirm it.
                 showTipThenCallback(ResourceUtils.getString(activity, "R.string.ug_rn_tip_for_sandbox"), true, new PayCallback() {

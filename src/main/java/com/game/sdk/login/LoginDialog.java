@@ -117,7 +117,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
         // The real-name page appears only when the global switch is on and the current user still
         // needs verification. Otherwise login ends at once.
-        if (GlobalConfig.getInstance().isSwitchAccountEnabled() && user.isNeedRealName()) {
+        if (GlobalConfig.getInstance().isIdcLoginEnabled() && user.isNeedRealName()) {
             addFragment(realNameFragment);
         } else {
             finishLogin();
@@ -204,7 +204,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
         // The phone-bind page is offered only when debug mode is on and the user needs binding.
         // Otherwise the flow goes straight to the real-name check.
-        if (GlobalConfig.getInstance().isDebugEnabled() && user.isNeedBind()) {
+        if (GlobalConfig.getInstance().isBindEnabled() && user.isNeedBind()) {
             addFragment(phoneBindFragment);
         } else {
             checkRealNameThenFinish();

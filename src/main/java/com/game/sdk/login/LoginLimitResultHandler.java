@@ -17,7 +17,7 @@ class LoginLimitResultHandler implements AgeLimitManager.BooleanCallback {
     @Override
     public void onResult(boolean safe) {
         if (safe) {
-            if (GlobalConfig.getInstance().isPrivacyEnabled()) {
+            if (GlobalConfig.getInstance().isIdcTimeLimitEnabled()) {
                 checkTask.queryCallback.manager.startTimer();
             }
             checkTask.queryCallback.callback.onResult(true);

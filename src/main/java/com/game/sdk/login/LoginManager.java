@@ -599,23 +599,23 @@ public class LoginManager {
     };
 
     /**
-     * Always records the host. OneLoginHelper is initialised only when isCrashReportEnabled() is
+     * Always records the host. OneLoginHelper is initialised only when isOneLoginEnabled() is
      * true; otherwise nothing else happens.
      */
     public void autoLoginOnStart(Activity act) {
         hostActivity = act;
-        if (GlobalConfig.getInstance().isCrashReportEnabled()) {
-            String secret = GlobalConfig.getInstance().getEmptyValueF();
+        if (GlobalConfig.getInstance().isOneLoginEnabled()) {
+            String secret = GlobalConfig.getInstance().getOneLoginKey();
             OneLoginHelper.getInstance().init(act, secret, new SessionCallback() {
                 @Override
                 public void onUserVerified(UUser user, long sequence) {
                     // handleLoginResult drops stale sessions, so nothing below runs for an ended
                     // login.
                     if (!handleLoginResult(user, sequence)) return;
-                    // When isSwitchAccountEnabled() is true and the user still needs real-name,
+                    // When isIdcLoginEnabled() is true and the user still needs real-name,
                     // success waits for RealNameVerifier. The user passed to onUserReady is
                     // unused, because onLoginSuccess reads currentUser.
-                    if (GlobalConfig.getInstance().isSwitchAccountEnabled() && currentUser.isNeedRealName()) {
+                    if (GlobalConfig.getInstance().isIdcLoginEnabled() && currentUser.isNeedRealName()) {
                         RealNameVerifier.getInstance().start(act, new UserCallback() {
                             @Override
                             public void onUserReady(UUser user) {
@@ -726,9 +726,9 @@ public class LoginManager {
             return;
         }
 
-        // With no saved account, isCrashReportEnabled() true and getRetryCount() exactly 1,
+        // With no saved account, isOneLoginEnabled() true and getMainLoginUiType() exactly 1,
         // OneLoginHelper takes over instead of a page.
-        if (latest == null && GlobalConfig.getInstance().isCrashReportEnabled() && GlobalConfig.getInstance().getRetryCount() == 1) {
+        if (latest == null && GlobalConfig.getInstance().isOneLoginEnabled() && GlobalConfig.getInstance().getMainLoginUiType() == 1) {
             OneLoginHelper.getInstance().startLogin(hostActivity);
             return;
         }
@@ -879,7 +879,7 @@ public class LoginManager {
      */
     void proceedWithActivityUser(Activity activity, UUser user, long sequence) {
         if (!handleLoginResult(user, sequence)) return;
-        if (GlobalConfig.getInstance().isSwitchAccountEnabled() && currentUser.isNeedRealName()) {
+        if (GlobalConfig.getInstance().isIdcLoginEnabled() && currentUser.isNeedRealName()) {
             RealNameVerifier.getInstance().start(activity, new UserCallback() {
                 @Override
                 public void onUserReady(UUser user) {
@@ -898,7 +898,7 @@ public class LoginManager {
      */
     private void proceedWithUser(UUser user, long sequence) {
         if (!handleLoginResult(user, sequence)) return;
-        if (GlobalConfig.getInstance().isSwitchAccountEnabled() && currentUser.isNeedRealName()) {
+        if (GlobalConfig.getInstance().isIdcLoginEnabled() && currentUser.isNeedRealName()) {
             RealNameVerifier.getInstance().start(hostActivity, new UserCallback() {
                 @Override
                 public void onUserReady(UUser user) {
@@ -1073,7 +1073,7 @@ public class LoginManager {
     }
 
     /**
-     * Needs a live activity and a user. It skips with a log when isRealNameEnabled() is false or
+     * Needs a live activity and a user. It skips with a log when isFloatingViewEnabled() is false or
      * the user hid the icon, and even then it shows the icon only when isLoggedIn().
      */
     public void showFloatingView(Activity activity) {
@@ -1084,7 +1084,7 @@ public class LoginManager {
             return;
         }
         String skipMsg = null;
-        if (!GlobalConfig.getInstance().isRealNameEnabled()) {
+        if (!GlobalConfig.getInstance().isFloatingViewEnabled()) {
             skipMsg = "floating view is hide for curr game. if you want to show, you can switch it in the management console.";
         } else if (currentUser.isHideFloatingView()) {
             skipMsg = "floating view is hide from user center. don't show floating view.";
@@ -1122,7 +1122,7 @@ public class LoginManager {
             return;
         }
         // 校验2: 配置是否可用
-        if (TextUtils.isEmpty(GlobalConfig.getInstance().getTrimmedServerUrl())) {
+        if (TextUtils.isEmpty(GlobalConfig.getInstance().getUserCenterUrl())) {
             Log.w("XSDK", "show user center ignored. user center url is not configured.");
             SdkManager.getInstance().notifyUserCenterOpenFailed(3, "show user center failed. user center url is not configured.");
             return;

@@ -33,7 +33,7 @@ class OnPhoneLoginSuccess implements Runnable {
 
         if (!LoginManager.getInstance().handleLoginResult(user, loginCallback.sessionId)) return;
 
-        if (GlobalConfig.getInstance().isSwitchAccountEnabled() && user.isNeedRealName()) {
+        if (GlobalConfig.getInstance().isIdcLoginEnabled() && user.isNeedRealName()) {
             loginCallback.dialog.addFragment(loginCallback.dialog.realNameFragment);
         } else {
             loginCallback.dialog.finishLogin();

@@ -101,7 +101,7 @@ public class OneLoginHelper {
     }
 
     public void startLogin(Activity activity) {
-        if (!GlobalConfig.getInstance().isCrashReportEnabled()) {
+        if (!GlobalConfig.getInstance().isOneLoginEnabled()) {
             Log.w("XSDK", "one login is closed. just ignored");
             return;
         }

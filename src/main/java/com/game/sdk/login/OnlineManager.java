@@ -68,7 +68,7 @@ public class OnlineManager {
 
     private int getReportInterval() {
         // A non-positive configured value becomes 300 seconds: 0 gives 300, 120 gives 120.
-        int timeoutSeconds = GlobalConfig.getInstance().getTimeoutSeconds();
+        int timeoutSeconds = GlobalConfig.getInstance().getOnlineReportIntervalSeconds();
         if (timeoutSeconds <= 0) {
             return 5 * 60;
         }
@@ -80,12 +80,12 @@ public class OnlineManager {
      * 开始进行上报
      */
     private void startOnlineTimer() {
-        // Periodic reporting is gated on GlobalConfig.isLaunchAdEnabled as it stands.
-        if (!GlobalConfig.getInstance().isLaunchAdEnabled()) {
+        // Periodic reporting is gated on GlobalConfig.isOnlineReportEnabled.
+        if (!GlobalConfig.getInstance().isOnlineReportEnabled()) {
             Log.d("XSDK", "online report is closed");
             return;
         }
-        int timeout = GlobalConfig.getInstance().getTimeoutSeconds();
+        int timeout = GlobalConfig.getInstance().getOnlineReportIntervalSeconds();
         // Unlike getReportInterval, a non-positive timeout here turns the periodic report off
         // instead of falling back to 300 seconds.
         if (timeout > 0) {

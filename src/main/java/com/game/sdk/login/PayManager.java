@@ -84,7 +84,7 @@ public class PayManager {
 
         // When this flag is off, the flow hands the order to PayActivity and returns without
         // notifying the listener here.
-        if(!GlobalConfig.getInstance().isExitEnabled()){
+        if(!GlobalConfig.getInstance().isPaySandboxEnabled()){
             Intent it = new Intent(activity, PayActivity.class);
             it.putExtra("order",order);
             activity.startActivity(it);

@@ -206,7 +206,7 @@ public class SdkManager {
     public void pay(Activity activity, UOrder uorder, IPayListener payListener) {
         // Two gates: the global switch reports failure to payListener, while a missing login only
         // shows a toast and gives payListener no callback at all.
-        if (!GlobalConfig.getInstance().isLoginEnabled()) {
+        if (!GlobalConfig.getInstance().isPayEnabled()) {
             Log.w("XSDK", "pay is closed by g_pay_state. just ignore.");
             if (payListener != null) {
                 payListener.onPayFailed(uorder, "pay is not open");

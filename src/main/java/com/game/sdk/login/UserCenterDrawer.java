@@ -142,8 +142,8 @@ public class UserCenterDrawer extends SlideDialog {
      * MihuaPayManager starts. Every route reports to payCallback.
      */
     private void startPay(int type, String orientation, String money, String productName) {
-        // When isLoginEnabled is false the request is only logged.
-        if (!GlobalConfig.getInstance().isLoginEnabled()) {
+        // When isPayEnabled is false the request is only logged.
+        if (!GlobalConfig.getInstance().isPayEnabled()) {
             Log.w("XSDK", "pay from user center is closed by g_pay_state. just ignore.");
             return;
         }
@@ -379,7 +379,7 @@ public class UserCenterDrawer extends SlideDialog {
     /** Builds the user center URL, or null when it cannot be built — a missing user or server URL. */
     public static String buildUserCenterUrl() {
         UUser user = LoginManager.getInstance().getCurrentUser();
-        String serverUrl = GlobalConfig.getInstance().getTrimmedServerUrl();
+        String serverUrl = GlobalConfig.getInstance().getUserCenterUrl();
         if (user == null || TextUtils.isEmpty(serverUrl)) {
             Log.w("XSDK", "can not build user center url. user or url is empty.");
             return null;

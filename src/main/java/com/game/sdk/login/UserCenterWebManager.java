@@ -212,7 +212,7 @@ public class UserCenterWebManager {
     }
 
     public boolean isSameOrigin() {
-        String currentBaseUrl = GlobalConfig.getInstance().getTrimmedServerUrl();
+        String currentBaseUrl = GlobalConfig.getInstance().getUserCenterUrl();
         // Both origins must match exactly; an empty configured origin, or no page started yet
         // (currentOrigin is still ""), gives false.
         String onlineOrigin = SimpleWVClient.originOf(currentBaseUrl);
@@ -440,7 +440,7 @@ public class UserCenterWebManager {
             if (pageTracker.deliverSession(
                     view,
                     SimpleWVClient.originOf(url),
-                    SimpleWVClient.originOf(GlobalConfig.getInstance().getTrimmedServerUrl()),
+                    SimpleWVClient.originOf(GlobalConfig.getInstance().getUserCenterUrl()),
                     isMainFrameFailed(),
                     buildUserParams(view.getContext()))) {
                 pageLoaded = true;

@@ -35,7 +35,7 @@ public class ProtocolWebActivityTest extends ServerTest {
 
         Activity game = SdkInitTest.startGame().get();
         assertEquals("success", SdkInitTest.init(game));
-        game.startActivity(link(game, GlobalConfig.getInstance().getRemoteExtra()));
+        game.startActivity(link(game, GlobalConfig.getInstance().getUserProtocolUrl()));
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(ProtocolWebActivity.class.getName(),
                 game.getPackageManager().resolveActivity(started, 0).activityInfo.name);

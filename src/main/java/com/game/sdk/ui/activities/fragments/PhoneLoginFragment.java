@@ -311,16 +311,16 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
     public static PayRuleFactory.PayRuleState getLoginEntryState() {
         // Every flag is read from GlobalConfig on each call, so the state reflects the
         // configuration at the moment onCreateView runs.
-        boolean useAntiAddiction = GlobalConfig.getInstance().isAntiAddictionEnabled();
-        boolean networkCheckEnabled = GlobalConfig.getInstance().isNetworkCheckEnabled();
-        boolean localLogEnabled =  GlobalConfig.getInstance().isLocalLogEnabled();
-        boolean floatViewEnabled = GlobalConfig.getInstance().isFloatViewEnabled();
+        boolean useAntiAddiction = GlobalConfig.getInstance().isLoginSmsEnabled();
+        boolean networkCheckEnabled = GlobalConfig.getInstance().isLoginNormalEnabled();
+        boolean localLogEnabled =  GlobalConfig.getInstance().isLoginPhonePwdEnabled();
+        boolean floatViewEnabled = GlobalConfig.getInstance().isRegNormalEnabled();
         // The arguments are positional booleans, so their order must match PayRuleFactory.create's
         // parameters. Note that floatViewEnabled is passed before localLogEnabled, unlike the
         // order of the locals above; swapping two of them still compiles.
-        return PayRuleFactory.create(GlobalConfig.getInstance().getRetryCount(), useAntiAddiction, networkCheckEnabled, floatViewEnabled, localLogEnabled, GlobalConfig.getInstance().isAgreementEnabled(),
-                GlobalConfig.getInstance().isCrashReportEnabled(), GlobalConfig.getInstance().isShareEnabled(), GlobalConfig.getInstance().isPayEnabled(),
-                GlobalConfig.getInstance().isUserCenterEnabled(), GlobalConfig.getInstance().isCrashReportEnabled() && OneLoginHelper.getInstance().isOneLoginEnabled());
+        return PayRuleFactory.create(GlobalConfig.getInstance().getMainLoginUiType(), useAntiAddiction, networkCheckEnabled, floatViewEnabled, localLogEnabled, GlobalConfig.getInstance().isAutoRegisterEnabled(),
+                GlobalConfig.getInstance().isOneLoginEnabled(), GlobalConfig.getInstance().isWxLoginEnabled(), GlobalConfig.getInstance().isQqLoginEnabled(),
+                GlobalConfig.getInstance().isTapLoginEnabled(), GlobalConfig.getInstance().isOneLoginEnabled() && OneLoginHelper.getInstance().isOneLoginEnabled());
     }
     /**
      * Uses GONE rather than INVISIBLE, so hidden views take up no layout space.
@@ -385,7 +385,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         LinearLayout socials = (LinearLayout) ResourceUtils.findView(root, "R.id.ug_login_socials");
         RelativeLayout otherLoginTypes = (RelativeLayout) ResourceUtils.findView(root, "R.id.ug_other_login_types");
         // A conflict only produces a log warning; the screen is built anyway.
-        String conflictTip = buildConflictTip(GlobalConfig.getInstance().getRetryCount(), GlobalConfig.getInstance().getSwitches().getLoginStepKeys());
+        String conflictTip = buildConflictTip(GlobalConfig.getInstance().getMainLoginUiType(), GlobalConfig.getInstance().getSwitches().getLoginStepKeys());
         if (conflictTip != null) {
             Log.w("XSDK", conflictTip);
         }

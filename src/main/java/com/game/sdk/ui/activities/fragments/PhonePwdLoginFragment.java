@@ -135,7 +135,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
         // Whether the SMS-login link is visible depends on the anti-addiction setting, through
         // LoginModes.identity and PhoneLoginFragment.visibilityOf. It is decided once each time
         // the view is created.
-        boolean identity = LoginModes.identity(GlobalConfig.getInstance().isAntiAddictionEnabled());
+        boolean identity = LoginModes.identity(GlobalConfig.getInstance().isLoginSmsEnabled());
         loginBySmsButton.setVisibility(PhoneLoginFragment.visibilityOf(identity));
         loginBySmsButton.setOnClickListener(new View.OnClickListener() {
             @Override

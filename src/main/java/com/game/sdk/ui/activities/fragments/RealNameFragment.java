@@ -97,7 +97,7 @@ public class RealNameFragment extends BaseSystemBarFragment {
         btnClose.setClickable(true);
         // The close button is visible only when the global log level equals 2. Otherwise
         // onCloseRequested cannot be triggered from this screen.
-        btnClose.setVisibility(GlobalConfig.getInstance().getLogLevel() == 2 ? View.VISIBLE
+        btnClose.setVisibility(GlobalConfig.getInstance().getIdcState() == 2 ? View.VISIBLE
                 : View.GONE);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
