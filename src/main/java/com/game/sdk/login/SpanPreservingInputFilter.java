@@ -1,5 +1,5 @@
 /*
- * Filters text typed into an editable field, keeping only the characters that the IdCardUtils2
+ * Filters text typed into an editable field, keeping only the characters that the IdCardUtils
  * helpers accept and passing them on as the replacement. When nothing is dropped it returns null,
  * which tells Android to insert the source unchanged. When characters are dropped, it builds a new
  * Spannable from the kept characters and carries over any composing spans, so that an active
@@ -22,8 +22,8 @@ public final class SpanPreservingInputFilter implements InputFilter {
 								int dend) {
 		CharSequence s = source.subSequence(start, end);
 		String ss = s.toString();
-		char[] chars = IdCardUtils2.computeValidChars(dest.toString(), dstart, dend, ss);
-		String r = IdCardUtils2.removeZeroChars(chars);
+		char[] chars = IdCardUtils.computeValidChars(dest.toString(), dstart, dend, ss);
+		String r = IdCardUtils.removeZeroChars(chars);
 		if (r.equals(ss)) {
 			// keep original spans when nothing is removed
 			return null;
@@ -63,8 +63,8 @@ public final class SpanPreservingInputFilter implements InputFilter {
 			if (ke > end)
 				ke = end;
 
-			ks = IdCardUtils2.countNonZero(mask, ks - start);
-			ke = IdCardUtils2.countNonZero(mask, ke - start);
+			ks = IdCardUtils.countNonZero(mask, ks - start);
+			ke = IdCardUtils.countNonZero(mask, ke - start);
 			if (ks < ke) {
 				result.setSpan(span, ks, ke, flags);
 			}

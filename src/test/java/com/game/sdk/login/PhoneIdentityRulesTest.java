@@ -23,10 +23,10 @@ public class PhoneIdentityRulesTest {
 
     @Test
     public void idNumberFormAndField() {
-        assertTrue(IdCardUtils2.isValidIdCard("11010519900307123X"));
-        assertTrue(IdCardUtils2.isValidIdCard("110105199003071234"));
-        assertFalse(IdCardUtils2.isValidIdCard("1101051990030712X4"));
-        assertFalse(IdCardUtils2.isValidIdCard("11010519900307123"));
+        assertTrue(IdCardUtils.isValidIdCard("11010519900307123X"));
+        assertTrue(IdCardUtils.isValidIdCard("110105199003071234"));
+        assertFalse(IdCardUtils.isValidIdCard("1101051990030712X4"));
+        assertFalse(IdCardUtils.isValidIdCard("11010519900307123"));
         // The real-name page's card field keeps digits, turns a final x into X and stops at 18.
         EditText card = new EditText(RuntimeEnvironment.getApplication());
         card.setFilters(new InputFilter[]{new SpanPreservingInputFilter()});

@@ -26,7 +26,6 @@ import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.AgreementLinkHelper;
 import com.game.sdk.login.BaseSystemBarFragment;
 import com.game.sdk.login.IdCardUtils;
-import com.game.sdk.login.IdCardUtils2;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.login.SpanPreservingInputFilter;
@@ -82,7 +81,7 @@ public class RealNameFragment extends BaseSystemBarFragment {
                 }
                 // The card number is checked locally first, so an invalid one only shows a toast
                 // and never reaches the server.
-                if (!IdCardUtils2.isValidIdCard(cardInput.getText())) {
+                if (!IdCardUtils.isValidIdCard(cardInput.getText())) {
                     ResourceUtils.showToast(hostActivity, "R.string.ug_input_real_card");
                     return;
                 }
