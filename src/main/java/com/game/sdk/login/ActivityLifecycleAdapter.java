@@ -1,6 +1,6 @@
 /*
  * Implements every ActivityLifecycleHandler callback as an empty method. A listener can extend it
- * and override only the events it needs, as QQLoginPlugin does with onActivityResult. Any event a
+ * and override only the events it needs, as QQBindPlugin does with onActivityResult. Any event a
  * subclass does not override still arrives from ActivityLifecycleManager and is ignored.
  */
 package com.game.sdk.login;

@@ -521,7 +521,7 @@ public class UserCenterDrawer extends SlideDialog {
                         // shown, and other types only close the drawer.
                         dismissDrawer();
                         if ("wx".equalsIgnoreCase(socialType)) {
-                            SmsLoginPlugin.getInstance().login(activity, nativeUid, new SessionListener() {
+                            WxBindPlugin.getInstance().bind(activity, nativeUid, new SessionListener() {
                                 @Override
                                 public void onCancel() {
                                     Log.d("XSDK", "wx bind canceled.");
@@ -541,7 +541,7 @@ public class UserCenterDrawer extends SlideDialog {
                                 }
                             });
                         } else if ("qq".equalsIgnoreCase(socialType)) {
-                            QQLoginPlugin.getInstance().login(activity, nativeUid, new UserCallback2() {
+                            QQBindPlugin.getInstance().bind(activity, nativeUid, new UserCallback2() {
                                 @Override
                                 public void onComplete() {
                                     Log.d("XSDK", "qq bind canceled.");

@@ -12,8 +12,8 @@ import android.os.Bundle;
 
 import com.game.sdk.common.log.Log;
 import com.game.sdk.login.ConfigGuard;
-import com.game.sdk.login.SdkLoginManager;
-import com.game.sdk.login.SmsLoginPlugin;
+import com.game.sdk.login.WxLoginManager;
+import com.game.sdk.login.WxBindPlugin;
 import com.game.sdk.login.WxLoginBase;
 import com.game.sdk.ui.utils.HostSystemBars;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -39,10 +39,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // The login manager is the default owner; the pending mode read from WxLoginBase is the
         // only thing that switches ownership.
-        handler = SdkLoginManager.getInstance();
-        // pending mode 2 routes the response to the sms login plugin
+        handler = WxLoginManager.getInstance();
+        // pending mode 2 routes the response to the WeChat bind plugin
         if(WxLoginBase.getPendingMode() == 2)
-            handler = SmsLoginPlugin.getInstance();
+            handler = WxBindPlugin.getInstance();
 
         // A false result means the intent could not be parsed, so no response will arrive and the
         // activity closes itself.

@@ -31,7 +31,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.AccountListener;
-import com.game.sdk.login.AccountLoginManager;
+import com.game.sdk.login.QQLoginManager;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.BaseSystemBarFragment;
 import com.game.sdk.login.CountdownManager;
@@ -44,7 +44,7 @@ import com.game.sdk.login.PayRuleFactory;
 import com.game.sdk.login.RevokeLoginFlow;
 import com.game.sdk.login.ResendIntervalParser;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.SdkLoginManager;
+import com.game.sdk.login.WxLoginManager;
 import com.game.sdk.login.SessionListener;
 import com.game.sdk.login.TapLoginManager;
 import com.game.sdk.login.UserCallback2;
@@ -615,7 +615,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 // The QQ, WeChat and Tap entries call hideBars before handing off, whereas the
                 // SDK's own requests call showBars.
                 hideBars();
-                AccountLoginManager.getInstance().startQqLogin(hostActivity, new UserCallback2() {
+                QQLoginManager.getInstance().startQqLogin(hostActivity, new UserCallback2() {
                     @Override
                     public void onUserLoaded(UUser user) {
                         resetBars();
@@ -654,7 +654,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 }
                 final long sessionId = LoginManager.getInstance().getSessionId();
                 hideBars();
-                SdkLoginManager.getInstance().startLogin2(hostActivity, new SessionListener() {
+                WxLoginManager.getInstance().login(hostActivity, new SessionListener() {
                     @Override
                     public void onSuccess(UUser user) {
                         resetBars();

@@ -1,8 +1,8 @@
 /*
- * QQ login variant that binds the QQ account through AccountApi.bindQq. login saves the app id,
+ * QQ login variant that binds the QQ account through AccountApi.bindQq. bind saves the uid,
  * registers activityResultListener with ActivityLifecycleManager, and then starts the QQ flow in
  * QQLoginBase. The registration must come first because the QQ result returns through the host
- * Activity's onActivityResult. fetchUserInfo later sends the token, openId and saved app id to the
+ * Activity's onActivityResult. fetchUserInfo later sends the token, openId and saved uid to the
  * server, and delivers the outcome to the base's callback on the main thread.
  */
 package com.game.sdk.login;
@@ -15,9 +15,9 @@ import android.os.Looper;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.data.UUser;
 
-public class QQLoginPlugin extends QQLoginBase {
-    private static QQLoginPlugin instance;
-    private String appId;
+public class QQBindPlugin extends QQLoginBase {
+    private static QQBindPlugin instance;
+    private String uid;
 
     /**
      * Forwards only onActivityResult from the host Activity to QQLoginBase.onActivityResult, which
@@ -27,13 +27,13 @@ public class QQLoginPlugin extends QQLoginBase {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             Log.d("XSDK", "QQBindPlugin::onActivityResult called");
-            QQLoginPlugin.this.onActivityResult(requestCode, resultCode, data);
+            QQBindPlugin.this.onActivityResult(requestCode, resultCode, data);
         }
     };
 
-    public static QQLoginPlugin getInstance() {
+    public static QQBindPlugin getInstance() {
         if (instance == null) {
-            instance = new QQLoginPlugin();
+            instance = new QQBindPlugin();
         }
         return instance;
     }
@@ -41,20 +41,20 @@ public class QQLoginPlugin extends QQLoginBase {
     @Override
     protected void resetLoginState() {
         // Called by the base after a failure, a cancel or a missing QQ app, and here once the bind
-        // request has answered. It stops the forwarding registered in login.
-        ActivityLifecycleManager.getInstance().removeListener(QQLoginPlugin.class.getName());
+        // request has answered. It stops the forwarding registered in bind.
+        ActivityLifecycleManager.getInstance().removeListener(QQBindPlugin.class.getName());
     }
 
-    public void login(Activity activity, String appId, UserCallback2 loginCallback) {
-        this.appId = appId;
-        // Keyed by class name, so repeated logins replace the listener instead of adding another.
-        ActivityLifecycleManager.getInstance().addListener(QQLoginPlugin.class.getName(), activityResultListener);
+    public void bind(Activity activity, String uid, UserCallback2 loginCallback) {
+        this.uid = uid;
+        // Keyed by class name, so repeated binds replace the listener instead of adding another.
+        ActivityLifecycleManager.getInstance().addListener(QQBindPlugin.class.getName(), activityResultListener);
         super.startQqLogin(activity, loginCallback);
     }
 
     @Override
     protected void fetchUserInfo(String token, final String openId) {
-        AccountApi.bindQq(token, openId, appId, new ResultCallback<UUser>() {
+        AccountApi.bindQq(token, openId, uid, new ResultCallback<UUser>() {
             @Override
             public void onFailure(final int errorCode, final String errMsg) {
                 // Posting to the main looper delivers results on the UI thread, whatever thread

@@ -1,7 +1,7 @@
 /*
- * Phone-number variant of the WeChat login flow built on WxLoginBase. login stores the phone, sets
+ * Account-binding variant of the WeChat login flow built on WxLoginBase. bind stores the uid, sets
  * the shared pending mode and starts the base flow. handleAuthCode then sends the returned code,
- * together with that phone, to AccountApi.bindWeChat. The server result is posted to the main
+ * together with that uid, to AccountApi.bindWeChat. The server result is posted to the main
  * thread and delivered to loginCallback.
  */
 package com.game.sdk.login;
@@ -12,22 +12,22 @@ import android.os.Looper;
 
 import com.game.sdk.data.UUser;
 
-public class SmsLoginPlugin extends WxLoginBase {
-    private static SmsLoginPlugin instance;
+public class WxBindPlugin extends WxLoginBase {
+    private static WxBindPlugin instance;
 
-    private String phone;
+    private String uid;
 
-    public static SmsLoginPlugin getInstance() {
+    public static WxBindPlugin getInstance() {
         if (instance == null) {
-            instance = new SmsLoginPlugin();
+            instance = new WxBindPlugin();
         }
         return instance;
     }
 
-    public void login(Activity activity, String phone, SessionListener loginCallback) {
+    public void bind(Activity activity, String uid, SessionListener loginCallback) {
         // Stored before the flow starts because handleAuthCode reads it when the code arrives. A
-        // second login before then overwrites it.
-        this.phone = phone;
+        // second bind before then overwrites it.
+        this.uid = uid;
 
         // setPendingMode is static, so it applies to the base class as a whole, not to this
         // instance alone.
@@ -39,7 +39,7 @@ public class SmsLoginPlugin extends WxLoginBase {
     @Override
     protected void handleAuthCode(String code) {
         AccountApi
-                .bindWeChat(code, phone, new ResultCallback<UUser>() {
+                .bindWeChat(code, uid, new ResultCallback<UUser>() {
                     @Override
                     public void onFailure(final int errorCode, final String errMsg) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -16,13 +16,13 @@ import com.game.sdk.data.UUser;
 /**
  * 功能描述: QQ的登录
  */
-public class AccountLoginManager extends QQLoginBase {
+public class QQLoginManager extends QQLoginBase {
 
-  private static AccountLoginManager instance;
+  private static QQLoginManager instance;
 
-  public static AccountLoginManager getInstance() {
+  public static QQLoginManager getInstance() {
     if (instance == null) {
-      instance = new AccountLoginManager();
+      instance = new QQLoginManager();
     }
     return instance;
   }
@@ -35,20 +35,20 @@ public class AccountLoginManager extends QQLoginBase {
   private ActivityLifecycleHandler activityResultListener = new ActivityLifecycleAdapter() {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-      AccountLoginManager.this.onActivityResult(requestCode, resultCode, data);
+      QQLoginManager.this.onActivityResult(requestCode, resultCode, data);
     }
   };
 
   @Override
   protected void resetLoginState() {
-    ActivityLifecycleManager.getInstance().removeListener(AccountLoginManager.class.getName());
+    ActivityLifecycleManager.getInstance().removeListener(QQLoginManager.class.getName());
   }
 
   @Override
   public void startQqLogin(Activity activity, final UserCallback2 callback) {
     // The QQ result returns through the host Activity's onActivityResult, so the forwarding is
     // registered before the flow starts; keyed by class name, a repeated login replaces it.
-    ActivityLifecycleManager.getInstance().addListener(AccountLoginManager.class.getName(), activityResultListener);
+    ActivityLifecycleManager.getInstance().addListener(QQLoginManager.class.getName(), activityResultListener);
     super.startQqLogin(activity, callback);
   }
 

@@ -1,5 +1,5 @@
 /*
- * Runs a WeChat-style login through the WxLoginBase flow. startLogin2 sets pending mode 1 before
+ * Runs a WeChat-style login through the WxLoginBase flow. login sets pending mode 1 before
  * starting the base login. handleAuthCode exchanges the received auth code, together with the
  * device id, for a user through AccountApi. Both outcomes are posted to the main thread before
  * they reach loginCallback.
@@ -13,18 +13,18 @@ import android.os.Looper;
 
 import com.game.sdk.data.UUser;
 
-public class SdkLoginManager extends WxLoginBase {
+public class WxLoginManager extends WxLoginBase {
 
-    private static SdkLoginManager instance;
+    private static WxLoginManager instance;
 
-    public static SdkLoginManager getInstance() {
+    public static WxLoginManager getInstance() {
         if (instance == null) {
-            instance = new SdkLoginManager();
+            instance = new WxLoginManager();
         }
         return instance;
     }
 
-    public void startLogin2(Activity act, SessionListener listener) {
+    public void login(Activity act, SessionListener listener) {
         setPendingMode(1);
         super.startLogin(act, listener);
     }
