@@ -162,24 +162,24 @@ public class ActivityViewHelper {
   }
 
   /**
-   * Binds the box and the login state both ways: the box starts from isLoggedIn, user taps write
-   * setLoggedIn, and state changes call syncCheckBox. The listener is returned so the caller holds
+   * Binds the box and the agreement state both ways: the box starts from isAgreed, user taps write
+   * setAgreed, and state changes call syncCheckBox. The listener is returned so the caller holds
    * the registration.
    */
   public static LoginStateManager.LoginStateListener bindCheckBox(final CheckBox box) {
     final LoginStateManager manager = LoginStateManager.getInstance();
-    box.setChecked(manager.isLoggedIn());
+    box.setChecked(manager.isAgreed());
     box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        manager.setLoggedIn(isChecked);
+        manager.setAgreed(isChecked);
       }
     });
     LoginStateManager.LoginStateListener listener = new LoginStateManager.LoginStateListener() {
       @Override
-      public void onStateChanged(boolean loggedIn) {
+      public void onStateChanged(boolean agreed) {
         // syncCheckBox only calls setChecked when the box differs from the state, so a change
-        // echoed back through setLoggedIn ends without another toggle.
+        // echoed back through setAgreed ends without another toggle.
         ActivityViewHelper.syncCheckBox(box);
       }
     };
@@ -321,7 +321,7 @@ public class ActivityViewHelper {
     if (box == null) {
       return;
     }
-    boolean shouldCheck = LoginStateManager.getInstance().isLoggedIn();
+    boolean shouldCheck = LoginStateManager.getInstance().isAgreed();
     if (box.isChecked() != shouldCheck) {
       box.setChecked(shouldCheck);
     }

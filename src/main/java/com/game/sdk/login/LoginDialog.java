@@ -396,7 +396,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         }
 
         // 未同意协议时只提示, 不进入短信登录.
-        if (!LoginStateManager.getInstance().isLoggedIn()) {
+        if (!LoginStateManager.getInstance().isAgreed()) {
             Toast.makeText(getContext(), ResourceUtils.getString(getContext(), "R.string.ug_protocol_toast"),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -427,10 +427,10 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
     @Override
     public void onCloseRequested() {
-        // The current user and logged-in state are cleared before unwinding, so the root page
-        // starts signed out.
+        // The current user and the agreement are cleared before unwinding, so the root page
+        // starts signed out and unchecked.
         LoginManager.getInstance().clearCurrentUser();
-        LoginStateManager.getInstance().logout();
+        LoginStateManager.getInstance().clearAgreement();
         popToRoot();
     }
 

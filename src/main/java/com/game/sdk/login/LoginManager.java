@@ -692,7 +692,7 @@ public class LoginManager {
     }
 
     /**
-     * Starts a new session, calls LoginStateManager logout, then picks one of three entry points
+     * Starts a new session, clears the LoginStateManager agreement, then picks one of three entry points
      * from the latest saved account.
      */
     private synchronized void loginInteractive() {
@@ -702,7 +702,7 @@ public class LoginManager {
         }
         logining = true;
         loginSequence += 1;
-        LoginStateManager.getInstance().logout();
+        LoginStateManager.getInstance().clearAgreement();
 
         AccountStore.Account latest = AccountStore.getInstance().getLatestAccount();
 
@@ -994,11 +994,11 @@ public class LoginManager {
             }
             return;
         }
-        // With no login UI open, the message becomes a tip, the user and LoginStateManager are
-        // logged out, and retryLogin reopens the page in the same session.
+        // With no login UI open, the message becomes a tip, the user and the LoginStateManager
+        // agreement are cleared, and retryLogin reopens the page in the same session.
         showLoginTip(hostActivity, message, getSessionId());
         clearCurrentUser();
-        LoginStateManager.getInstance().logout();
+        LoginStateManager.getInstance().clearAgreement();
         retryLogin();
     }
 

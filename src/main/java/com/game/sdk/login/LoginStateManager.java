@@ -1,6 +1,7 @@
 /*
- * Holds one process-wide logged-in flag and notifies the registered listeners only when the flag
- * actually changes.
+ * Holds one process-wide flag for whether the user has agreed to the protocol, the state the
+ * login pages' agreement check boxes share, and notifies the registered listeners only when the
+ * flag actually changes.
  */
 package com.game.sdk.login;
 
@@ -8,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * 登录态管理：线程安全的进程内单例，登录态翻转时通知监听者。
+ * 协议同意状态管理：线程安全的进程内单例，同意状态翻转时通知监听者。
  */
 public final class LoginStateManager {
 
@@ -21,9 +22,9 @@ public final class LoginStateManager {
 	private LoginStateManager() {
 	}
 
-	private boolean loggedIn = false;
+	private boolean agreed = false;
 	/**
-	 * CopyOnWriteArrayList lets setLoggedIn iterate while other threads add or remove listeners. A
+	 * CopyOnWriteArrayList lets setAgreed iterate while other threads add or remove listeners. A
 	 * listener removed during a notification may still receive that round.
 	 */
 	private final List<LoginStateListener> listeners = new CopyOnWriteArrayList<LoginStateListener>();
@@ -40,34 +41,34 @@ public final class LoginStateManager {
 		}
 	}
 
-	public synchronized boolean isLoggedIn() {
-		return loggedIn;
+	public synchronized boolean isAgreed() {
+		return agreed;
 	}
 
 	/**
-	 * 设置登录态。状态发生翻转时通知所有 {@link LoginStateListener}。
+	 * 设置协议同意状态。状态发生翻转时通知所有 {@link LoginStateListener}。
 	 */
-	public void setLoggedIn(boolean next) {
+	public void setAgreed(boolean next) {
 		boolean prev;
 		// The flip is decided under the lock, but listeners are called outside it, so a listener
 		// can call back into this manager without blocking.
 		synchronized (this) {
-			prev = this.loggedIn;
+			prev = this.agreed;
 			// Setting the same value again returns early, so listeners never see a repeated state.
 			if (prev == next) return;
-			this.loggedIn = next;
+			this.agreed = next;
 		}
 		for (LoginStateListener l : listeners) {
 			l.onStateChanged(next);
 		}
 	}
 
-	public void logout() {
-		setLoggedIn(false);
+	public void clearAgreement() {
+		setAgreed(false);
 	}
 
-	/** 登录态变化观察者。 */
+	/** 同意状态变化观察者。 */
 	public interface LoginStateListener {
-		void onStateChanged(boolean loggedIn);
+		void onStateChanged(boolean agreed);
 	}
 }

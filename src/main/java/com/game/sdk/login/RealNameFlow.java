@@ -80,9 +80,10 @@ public class RealNameFlow extends BaseDialog implements RealNameFragment.IRealNa
       loginManager.clearCurrentUser();
       loginManager.declineSavedToken(sessionOnClose);
     } else {
-      // For an interactive login, the user is cleared, logged out and sent back to login.
+      // For an interactive login, the user and the agreement are cleared and the user is sent
+      // back to login.
       loginManager.clearCurrentUser();
-      LoginStateManager.getInstance().logout();
+      LoginStateManager.getInstance().clearAgreement();
       loginManager.retryLogin();
     }
   }
