@@ -43,7 +43,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         RevokeLoginFlow.RevokeCallback {
 
     // 构造时的登录 session id, 关闭时据此判断本 session 是否仍是当前 session.
-    private final long startTime;
+    private final long startSessionId;
     // 本次登录是否已交给后续流程; 为 true 时忽略后续登录结果, 关闭时也不再通知登录界面关闭.
     boolean handedOver = false;
     // 有上次账号时是否优先展示一键登录页.
@@ -57,7 +57,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         this.restoreLastAccount = restoreLastAccount;
         // Captures the session id that is current at construction. onDestroyPage later passes it
         // to isCurrentSession.
-        this.startTime = LoginManager.getInstance().getSessionId();
+        this.startSessionId = LoginManager.getInstance().getSessionId();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
      * Serves both the SMS-code submission and the phone login callback. It sends phone, captcha
      * and device id to the phone-login API.
      */
-    private void autoRegisterPhone(String phone, String captcha) {
+    private void loginWithPhone(String phone, String captcha) {
         showLoading();
 
         // A missing or empty setting counts as enabled. Only a value other than "true" (compared
@@ -221,19 +221,19 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         // 按上次登录方式决定进入账号密码页或手机登录页, 并预填账号.
         LoginRouter.Route route = LoginRouter.resolve(account.getLoginType(), PhoneLoginFragment.getLoginEntryState());
         // The account name is the prefill value, whichever field the route selects.
-        String token = account.getName();
+        String name = account.getName();
 
         if (route.page == LoginRouter.PageType.ACCOUNT_PASSWORD_PAGE) {
             loginFragment.setPhoneLoginHidden(false);
-            loginFragment.setUsername(token);
+            loginFragment.setUsername(name);
             addFragment(loginFragment);
         } else {
             // Opened from the account list, so the phone page is pushed as a non-root page.
             phoneLoginFragment.setHideBack(false);
             // Exactly one of phone and username gets the name, or neither does. The other field is
             // cleared so nothing from an earlier visit remains.
-            phoneLoginFragment.setPhoneNumber(route.field == LoginRouter.InitialField.PHONE ? token : "");
-            phoneLoginFragment.setUsername(route.field == LoginRouter.InitialField.USERNAME ? token : "");
+            phoneLoginFragment.setPhoneNumber(route.field == LoginRouter.InitialField.PHONE ? name : "");
+            phoneLoginFragment.setUsername(route.field == LoginRouter.InitialField.USERNAME ? name : "");
             addFragment(phoneLoginFragment);
         }
     }
@@ -246,18 +246,18 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     void openLoginPage(AccountStore.Account account) {
         if (account != null && !TextUtils.isEmpty(account.getName())) {
             LoginRouter.Route route = LoginRouter.resolve(account.getLoginType(), PhoneLoginFragment.getLoginEntryState());
-            String token = account.getName();
+            String name = account.getName();
             boolean mainPanel = route.page == LoginRouter.PageType.MAIN_PANEL;
 
             phoneLoginFragment.setHideBack(true);
-            phoneLoginFragment.setPhoneNumber(mainPanel && route.field == LoginRouter.InitialField.PHONE ? token : "");
-            phoneLoginFragment.setUsername(mainPanel && route.field == LoginRouter.InitialField.USERNAME ? token : "");
+            phoneLoginFragment.setPhoneNumber(mainPanel && route.field == LoginRouter.InitialField.PHONE ? name : "");
+            phoneLoginFragment.setUsername(mainPanel && route.field == LoginRouter.InitialField.USERNAME ? name : "");
             addFragment(phoneLoginFragment);
 
             // 需要账号密码登录时, 在手机登录页之上再打开账号密码页
             if (!mainPanel) {
                 loginFragment.setPhoneLoginHidden(false);
-                loginFragment.setUsername(token);
+                loginFragment.setUsername(name);
                 addFragment(loginFragment);
             }
             return;
@@ -388,9 +388,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         // LoginModes maps that to BACK. The stack is then popped instead of pushing another SMS
         // page.
         Fragment second = ActivityViewHelper.findSecondFragment(getSupportFragmentManager());
-        PhoneLoginFragment phoneLogin = this.phoneLoginFragment;
-
-        if (LoginModes.toMode(second == phoneLogin && phoneLogin.isPhonePanelShown()) == LoginModes.LoginMode.BACK) {
+        if (LoginModes.toMode(second == phoneLoginFragment && phoneLoginFragment.isPhonePanelShown()) == LoginModes.LoginMode.BACK) {
             popBackStack();
             return;
         }
@@ -417,7 +415,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
     @Override
     public void onLogin(String phone, String captcha) {
-        autoRegisterPhone(phone, captcha);
+        loginWithPhone(phone, captcha);
     }
 
     @Override
@@ -449,7 +447,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         }
 
         // 仅在未交接且仍是当前 session 时通知登录界面关闭.
-        if (!handedOver && manager.isCurrentSession(startTime)) manager.onLoginUiClosed();
+        if (!handedOver && manager.isCurrentSession(startSessionId)) manager.onLoginUiClosed();
     }
 
     @Override
@@ -484,7 +482,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
 
     @Override
     public void onSubmitCode(String phone, String captcha) {
-        autoRegisterPhone(phone, captcha);
+        loginWithPhone(phone, captcha);
     }
 
     @Override
