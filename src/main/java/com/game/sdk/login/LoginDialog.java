@@ -293,11 +293,10 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
             LoginManager.getInstance().onLoginSuccess();
         } else {
             // 未成年时弹实名提示, 确认后按 underflow 退出游戏或继续登录
-            boolean forceShow = !underflow;
             CharSequence msg = RealNameVerifier.buildRealNameTip(LoginManager.getInstance().getHostActivity(),
                     user.getAge(), underflow);
 
-            RealNameTipDialog.showWithDefaultButton(LoginManager.getInstance().getHostActivity(), msg, forceShow,
+            RealNameTipDialog.showWithDefaultButton(LoginManager.getInstance().getHostActivity(), msg, !underflow,
                     new RealNameTipDialog.Callback() {
                         @Override
                         public void onConfirm() {

@@ -33,7 +33,7 @@ public class RealNameTipDialog {
     private Context context;
     private CharSequence message;
     private String buttonText;
-    private boolean exitOnConfirm;
+    private boolean canContinue;
     private Callback callback;
 
     // not cancel
@@ -60,10 +60,10 @@ public class RealNameTipDialog {
      * @param context 上下文
      * @param msg 弹框信息
      * @param confirmLabel 确定按钮的文案, 为空时使用默认文案
-     * @param forceShow 为 true 时默认按钮文案为确定, 否则为退出
+     * @param canContinue 为 true 时默认按钮文案为确定, 否则为退出
      * @param callback 确定后回调
      */
-    public static void show(Context context, CharSequence msg, String confirmLabel, boolean forceShow, final Callback callback) {
+    public static void show(Context context, CharSequence msg, String confirmLabel, boolean canContinue, final Callback callback) {
         int style = ResourceUtils.getResourceID(context, "R.style.ug_dialog_with_mask");
 
         RealNameTipDialog dialog = new RealNameTipDialog(context, style);
@@ -72,7 +72,7 @@ public class RealNameTipDialog {
 
         dialog.message = msg;
         dialog.buttonText = confirmLabel;
-        dialog.exitOnConfirm = forceShow;
+        dialog.canContinue = canContinue;
         dialog.callback = callback;
 
         dialog.displayDialog();
@@ -83,12 +83,12 @@ public class RealNameTipDialog {
      *
      * @param context 上下文
      * @param msg 弹框信息
-     * @param forceShow 为 true 时按钮文案为确定, 否则为退出
+     * @param canContinue 为 true 时按钮文案为确定, 否则为退出
      * @param callback 确定后回调
      */
-    public static void showWithDefaultButton(Context context, CharSequence msg, boolean forceShow,
+    public static void showWithDefaultButton(Context context, CharSequence msg, boolean canContinue,
             final Callback callback) {
-        show(context, msg, null, forceShow, callback);
+        show(context, msg, null, canContinue, callback);
     }
 
     private void displayDialog() {
@@ -117,11 +117,11 @@ public class RealNameTipDialog {
         String label;
 
         // A non-empty confirmLabel wins. A null or empty label falls back to a resource string
-        // chosen by exitOnConfirm: ug_rn_tip_ok when true and ug_rn_tip_exit when false.
+        // chosen by canContinue: ug_rn_tip_ok when true and ug_rn_tip_exit when false.
         if (buttonText != null && buttonText.length() > 0) {
             label = buttonText;
         } else {
-            label = ResourceUtils.getString(context, exitOnConfirm ? "R.string.ug_rn_tip_ok" : "R.string.ug_rn_tip_exit");
+            label = ResourceUtils.getString(context, canContinue ? "R.string.ug_rn_tip_ok" : "R.string.ug_rn_tip_exit");
         }
 
         confirm.setText(label);
