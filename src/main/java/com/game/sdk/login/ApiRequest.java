@@ -37,12 +37,12 @@ public class ApiRequest {
 
     /**
      * Delegates to LoginManager: containsKey asks whether the key is the current token, and put
-     * passes the token and server message to verifyToken.
+     * passes the token and server message to onTokenRejected.
      */
     private static final ApiStorage defaultStorage = new ApiStorage() {
         @Override
         public void put(String key, String value) {
-            LoginManager.getInstance().verifyToken(key, value);
+            LoginManager.getInstance().onTokenRejected(key, value);
         }
 
         @Override

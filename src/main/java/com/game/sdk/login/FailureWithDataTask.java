@@ -1,5 +1,5 @@
 /*
- * Posted task that passes a revoke-class failure and its response body to loginSilently, where
+ * Posted task that passes a revoke-class failure and its response body to handleSilentLoginRevoke, where
  * RevokeLoginFlow decides between decline and failure for the same session.
  */
 package com.game.sdk.login;
@@ -22,6 +22,6 @@ class FailureWithDataTask implements Runnable {
 
     @Override
     public void run() {
-        callback.loginManager.loginSilently(code, msg, data, callback.session);
+        callback.loginManager.handleSilentLoginRevoke(code, msg, data, callback.session);
     }
 }

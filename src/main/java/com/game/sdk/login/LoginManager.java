@@ -4,7 +4,7 @@
  * attempt advances loginSequence, and every asynchronous result carries the value it started
  * under, so failLogin, handleLoginResult and the other result handlers drop anything from a login
  * that logout, a reset or a newer attempt has ended. A successful result is stored, passes the
- * optional real-name check and then the age limit, and only enterGame clears logining, marks the
+ * optional real-name check and then the age limit, and only enterGame clears loggingIn, marks the
  * user logged in and calls the listener. Two weak-reference registries track open SDK views and
  * login surfaces, so logout, reset and host destruction can close or forget them. Lifecycle hooks
  * pause and resume the online session.
@@ -55,12 +55,12 @@ public class LoginManager {
      * True from the moment a login starts until it succeeds, fails, is declined, logged out or
      * reset; the synchronized starters read it to ignore a second login while one is in flight.
      */
-    private volatile boolean logining = false;          // 是否正在登录中
+    private volatile boolean loggingIn = false;          // 是否正在登录中
     /**
-     * Reset to INTERACTIVE whenever a login ends either way; completeLogin reads it to choose the
-     * saved-token branch.
+     * Reset to INTERACTIVE whenever a login ends either way; unwindRejectedLogin reads it to choose
+     * the saved-token branch.
      */
-    private LoginMode loginType = LoginMode.INTERACTIVE;
+    private LoginMode loginMode = LoginMode.INTERACTIVE;
     /**
      * Set when onHostPaused stops the online session of a logged-in user, so onHostResume restarts
      * it once.
@@ -132,33 +132,33 @@ public class LoginManager {
     };
 
     public interface LoginPageLauncher {
-        void showLogin(Activity activity);
+        void showRealNameFlow(Activity activity);
 
-        void showLoginWithOptions(Activity activity, boolean dismissible, boolean oneLoginPresented);
+        void showLoginDialog(Activity activity, boolean quickLoginFirst, boolean restoreLastAccount);
 
     }
 
     /**
-     * showLogin opens RealNameFlow and is used by openLoginPage; showLoginWithOptions opens
+     * showRealNameFlow opens RealNameFlow and is used by openRealNameFlow; showLoginDialog opens
      * LoginDialog and is used by showLoginPage.
      */
     LoginPageLauncher loginPageLauncher = new LoginPageLauncher() {
         @Override
-        public void showLogin(Activity activity) {
+        public void showRealNameFlow(Activity activity) {
             new RealNameFlow(activity).show();
 
         }
 
         @Override
-        public void showLoginWithOptions(Activity activity, boolean dismissible, boolean oneLoginPresented) {
-            new LoginDialog(activity, dismissible, oneLoginPresented).show();
+        public void showLoginDialog(Activity activity, boolean quickLoginFirst, boolean restoreLastAccount) {
+            new LoginDialog(activity, quickLoginFirst, restoreLastAccount).show();
 
         }
 
     };
 
     interface MainThreadRunner {
-        void post2(Runnable runnable);
+        void post(Runnable runnable);
 
         boolean isOnMainThread();
 
@@ -166,7 +166,7 @@ public class LoginManager {
 
     MainThreadRunner mainThreadRunner = new MainThreadRunner() {
         @Override
-        public void post2(Runnable runnable) {
+        public void post(Runnable runnable) {
             // Posting defers the runnable to a later turn of the main loop even when the caller is
             // already on the main thread.
             new Handler(Looper.getMainLooper()).post(runnable);
@@ -382,7 +382,7 @@ public class LoginManager {
 
     /**
      * Suppresses auto-login for the departing uid, drops the user and closes only
-     * RealNameTipDialog views. It leaves loginSequence and logining alone, so an in-flight login
+     * RealNameTipDialog views. It leaves loginSequence and loggingIn alone, so an in-flight login
      * keeps its session.
      */
     public void clearCurrentUser() {
@@ -434,7 +434,7 @@ public class LoginManager {
     }
 
     /**
-     * Ends the current login as failed: clears logining, resets the mode and reports the code
+     * Ends the current login as failed: clears loggingIn, resets the mode and reports the code
      * mapped through mapErrorCode. A stale sequence returns false with no side effects, which
      * tells callers to stop. The loginType argument only appears in the log.
      */
@@ -444,8 +444,8 @@ public class LoginManager {
             return false;
 
         }
-        logining = false;
-        this.loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        this.loginMode = LoginMode.INTERACTIVE;
 
         Log.e("XSDK", "sdk login failed. login type:" + loginType + ";error msg:" + msg + ";code:" + code);
 
@@ -465,8 +465,8 @@ public class LoginManager {
             return false;
 
         }
-        logining = false;
-        this.loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        this.loginMode = LoginMode.INTERACTIVE;
 
         Log.e("XSDK", "sdk saved token login failed. code:" + code + ";error msg:" + msg);
 
@@ -496,7 +496,7 @@ public class LoginManager {
     }
 
     public LoginMode getLoginMode() {
-        return loginType;
+        return loginMode;
     }
 
     public boolean isCurrentSession(long sequence) {
@@ -509,13 +509,13 @@ public class LoginManager {
      * the next login, logout or reset.
      */
     public long beginLogin(ILoginListener listener) {
-        logining = true;
+        loggingIn = true;
         this.loginListener = listener;
         return loginSequence;
     }
 
     /**
-     * Stores the user, saves the account and re-enables auto-login for its uid. logining stays
+     * Stores the user, saves the account and re-enables auto-login for its uid. loggingIn stays
      * true because enterGame finishes the login. A stale sequence returns false and changes
      * nothing.
      */
@@ -540,7 +540,7 @@ public class LoginManager {
             return false;
 
         }
-        logining = false;
+        loggingIn = false;
         return true;
     }
 
@@ -565,14 +565,14 @@ public class LoginManager {
         return true;
     }
 
-    void loginSilently(int code, String msg, JSONObject data, long sequence) {
+    void handleSilentLoginRevoke(int code, String msg, JSONObject data, long sequence) {
         // Hands a revoke-class response from the silent path to RevokeLoginFlow with mode SILENT,
-        // login type 3 and loginEventHandler, which routes the outcome back into this class.
-        RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.SILENT, 3, null, code, msg, data, sequence, loginEventHandler);
+        // login type 3 and silentRevokeCallback, which routes the outcome back into this class.
+        RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.SILENT, 3, null, code, msg, data, sequence, silentRevokeCallback);
 
     }
 
-    private final RevokeLoginFlow.RevokeCallback loginEventHandler = new RevokeLoginFlow.RevokeCallback() {
+    private final RevokeLoginFlow.RevokeCallback silentRevokeCallback = new RevokeLoginFlow.RevokeCallback() {
         @Override
         public void onOutcome(RevokeLoginFlow.Outcome outcome, int code, String msg, long sequence) {
             // A cancel is a player decline; every other outcome fails the login with login type 3.
@@ -655,7 +655,7 @@ public class LoginManager {
     public void login(Activity activity, ILoginListener listener, LoginMode type) {
         hostActivity = activity;
         loginListener = listener;
-        loginType = type;
+        loginMode = type;
 
         // Stats record the start before dispatch, so they count calls that a starter then ignores.
         AnalyticsTracker.getInstance().onLoginStart();
@@ -675,16 +675,16 @@ public class LoginManager {
     }
 
     /**
-     * synchronized together with the logining check, so two concurrent callers cannot both start.
+     * synchronized together with the loggingIn check, so two concurrent callers cannot both start.
      * The winner advances the session and binds it into UserLoginCallback, which ties the network
      * reply to this attempt.
      */
     private synchronized void loginWhenReady(Activity activity) {
-        if (logining) {
+        if (loggingIn) {
             Log.w("XSDK", "sdk now is logining... just ignored");
             return;
         }
-        logining = true;
+        loggingIn = true;
         loginSequence += 1;
         long sequence = loginSequence;
         ResultCallback<UUser> callback = new UserLoginCallback(this, activity, sequence);
@@ -696,11 +696,11 @@ public class LoginManager {
      * from the latest saved account.
      */
     private synchronized void loginInteractive() {
-        if (logining) {
+        if (loggingIn) {
             Log.w("XSDK", "sdk now is logining... just ignored");
             return;
         }
-        logining = true;
+        loggingIn = true;
         loginSequence += 1;
         LoginStateManager.getInstance().clearAgreement();
 
@@ -714,11 +714,11 @@ public class LoginManager {
             picker.setResultListener(new AutoLoginDialog.AutoLoginResultListener() {
                 @Override
                 public void onFinish(boolean revealAllAccounts, boolean dismissible) {
-                    // Example: revealAllAccounts true and dismissible false give onekey false, so
-                    // showLoginPage(false, true); revealAllAccounts false always gives a first
-                    // argument of true.
-                    boolean onekey = dismissible || !revealAllAccounts;
-                    showLoginPage(onekey, revealAllAccounts);
+                    // Example: revealAllAccounts true and dismissible false give quickLoginFirst
+                    // false, so showLoginPage(false, true); revealAllAccounts false always gives a
+                    // first argument of true.
+                    boolean quickLoginFirst = dismissible || !revealAllAccounts;
+                    showLoginPage(quickLoginFirst, revealAllAccounts);
                 }
 
             });
@@ -733,7 +733,7 @@ public class LoginManager {
             return;
         }
 
-        // Default: a dismissible login page without one-login.
+        // Default: the quick-login page first when an account is saved, with no prefill.
         showLoginPage(true, false);
     }
 
@@ -749,7 +749,7 @@ public class LoginManager {
         if (mainThreadRunner.isOnMainThread()) {
             runSafely(host, uiThreadStep, sequence);
         } else {
-            mainThreadRunner.post2(new Runnable() {
+            mainThreadRunner.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isCurrentSession(sequence)) {
@@ -781,13 +781,13 @@ public class LoginManager {
 
     }
 
-    private void showLoginPage(final boolean dismissible, final boolean oneLoginPresented) {
+    private void showLoginPage(final boolean quickLoginFirst, final boolean restoreLastAccount) {
         // The host is captured now, so a later change to hostActivity does not redirect this page.
         final Activity activity = hostActivity;
         runWhenHostReady(activity, new Runnable() {
             @Override
             public void run() {
-                loginPageLauncher.showLoginWithOptions(activity, dismissible, oneLoginPresented);
+                loginPageLauncher.showLoginDialog(activity, quickLoginFirst, restoreLastAccount);
             }
 
         });
@@ -795,14 +795,14 @@ public class LoginManager {
 
     /**
      * Uses the same guard as the other starters. When no saved account is eligible, it fails at
-     * once with code 7, which also clears logining.
+     * once with code 7, which also clears loggingIn.
      */
     private synchronized void loginWithSavedToken() {
-        if (logining) {
+        if (loggingIn) {
             Log.w("XSDK", "sdk now is logining... just ignored");
             return;
         }
-        logining = true;
+        loggingIn = true;
         loginSequence += 1;
         long sequence = loginSequence;
         AccountStore.Account latest = AccountStore.getInstance().getLatestAccount();
@@ -936,10 +936,10 @@ public class LoginManager {
     /**
      * Captures the session now and posts the work through RevokeLoginFlow.post. It drops the work
      * if the session changed or the token no longer belongs to the current user. A logged-in user
-     * goes to SdkManager.onTokenInvalid, a login in flight goes to completeLogin, and otherwise
+     * goes to SdkManager.onTokenInvalid, a login in flight goes to unwindRejectedLogin, and otherwise
      * nothing happens.
      */
-    public void verifyToken(final String token, final String loginHint) {
+    public void onTokenRejected(final String token, final String message) {
         final long sequence = loginSequence;
         RevokeLoginFlow.post(new Runnable() {
             @Override
@@ -950,8 +950,8 @@ public class LoginManager {
                 }
                 if (isLoggedIn()) {
                     SdkManager.getInstance().onTokenInvalid();
-                } else if (logining) {
-                    completeLogin(loginHint);
+                } else if (loggingIn) {
+                    unwindRejectedLogin(message);
                 }
 
             }
@@ -960,16 +960,16 @@ public class LoginManager {
     }
 
     /**
-     * Requires a non-null currentUser, which the isCurrentToken check in verifyToken guarantees.
+     * Requires a non-null currentUser, which the isCurrentToken check in onTokenRejected guarantees.
      * It invalidates the stored token, then unwinds in order: saved-token mode, an open
      * RealNameFlow, a registered LoginDialog, and otherwise a tip and a reopened page.
      */
-    private void completeLogin(String message) {
+    private void unwindRejectedLogin(String message) {
         AccountStore.getInstance().invalidateToken(currentUser.getUid());
         RealNameFlow rnFlow = findRegistered(dialogRegistry, RealNameFlow.class);
         // In saved-token mode no page is reopened: the RealNameFlow is dismissed, the user cleared
         // and the login failed with code 5.
-        if (loginType == LoginMode.SAVED_TOKEN) {
+        if (loginMode == LoginMode.SAVED_TOKEN) {
             if (rnFlow != null) {
                 rnFlow.dismiss();
             }
@@ -1008,7 +1008,7 @@ public class LoginManager {
             Log.e("XSDK", "onLoginSuccess failed. curr login User is null");
             return;
         }
-        // The age check runs under the current session. When it is not allowed, logining stays
+        // The age check runs under the current session. When it is not allowed, loggingIn stays
         // true and the listener hears nothing from this path.
         final long sequence = getSessionId();
         AgeLimitManager.getInstance().start(hostActivity, currentUser, new AgeLimitManager.LimitCallback() {
@@ -1035,14 +1035,14 @@ public class LoginManager {
             Log.w("XSDK", "enter game ignored. curr login user is already cleared by logout.");
             return;
         }
-        if (!logining) {
+        if (!loggingIn) {
             Log.w("XSDK", "enter game ignored. no login is in flight.");
             return;
         }
         // State is settled before the listener runs, so a listener that logs out or starts a new
         // login sees this one as finished.
-        logining = false;
-        loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        loginMode = LoginMode.INTERACTIVE;
         loggedIn = true;
 
         // For a new account the register stat is sent before the login stat.
@@ -1194,15 +1194,14 @@ public class LoginManager {
 
         loggedIn = false;
 
-        UserCenterDrawer dismissedUserCenter = departingUserCenter;
-        if (dismissedUserCenter != null) {
-            unregisterView(dismissedUserCenter);
+        if (departingUserCenter != null) {
+            unregisterView(departingUserCenter);
             userCenterView = null;
             SdkManager.getInstance().notifyUserCenterClosed(2);
         }
 
         // Login surfaces are closed only when a login was in flight.
-        if (logining) {
+        if (loggingIn) {
             closeLoginSurfaces();
         }
         pickerRef = null;
@@ -1210,7 +1209,7 @@ public class LoginManager {
 
         // The listener is captured before state is cleared. Code 3, or no login in flight, skips
         // the interrupted-login failure.
-        ILoginListener pendingListener = (logining && code != 3) ? loginListener : null;
+        ILoginListener pendingListener = (loggingIn && code != 3) ? loginListener : null;
 
         UUser departingUser = currentUser;
         if (departingUser != null) {
@@ -1219,12 +1218,12 @@ public class LoginManager {
 
         loginListener = null;
         currentUser = null;
-        logining = false;
-        loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        loginMode = LoginMode.INTERACTIVE;
 
         FloatIcon.getInstance().hide();
 
-        // Called last, with logining already false, so a listener that starts a new login from
+        // Called last, with loggingIn already false, so a listener that starts a new login from
         // this callback is not ignored as in flight.
         if (pendingListener != null) {
             pendingListener.onLoginFailed(6, "sdk login interrupted by logout");
@@ -1233,9 +1232,9 @@ public class LoginManager {
     }
 
     public void retryLogin() {
-        // Reopens the page in the current session without a new sequence; setting logining keeps
+        // Reopens the page in the current session without a new sequence; setting loggingIn keeps
         // enterGame and onLoginUiClosed treating the login as in flight.
-        logining = true;
+        loggingIn = true;
         showLoginPage(false, false);
     }
 
@@ -1262,8 +1261,8 @@ public class LoginManager {
     private void resetLoginState() {
         // The new session makes every in-flight callback drop; the listener is kept.
         loginSequence += 1;
-        logining = false;
-        loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        loginMode = LoginMode.INTERACTIVE;
         SdkManager.getInstance().restoreLoginState();
     }
 
@@ -1275,8 +1274,8 @@ public class LoginManager {
             Log.w("XSDK", "silent login decline dropped. the login it belongs to is already over.");
             return;
         }
-        logining = false;
-        this.loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        this.loginMode = LoginMode.INTERACTIVE;
         Log.w("XSDK", "silent login declined by player during account removal cooling-off.");
         if (loginListener != null) {
             loginListener.onLoginFailed(6, "sdk login declined by player during account removal cooling-off");
@@ -1292,8 +1291,8 @@ public class LoginManager {
             Log.w("XSDK", "saved token login decline dropped. the login it belongs to is already over.");
             return;
         }
-        logining = false;
-        this.loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        this.loginMode = LoginMode.INTERACTIVE;
         Log.w("XSDK", "saved token login declined by player.");
         if (loginListener != null) {
             loginListener.onLoginFailed(6, "sdk saved token login declined by player");
@@ -1428,7 +1427,7 @@ public class LoginManager {
      * 若没有进行中的登录则不执行任何操作。
      */
     public void onLoginUiClosed() {
-        if (!logining) {
+        if (!loggingIn) {
             return;
         }
         if (hasLoginSurfaces()) {
@@ -1437,18 +1436,18 @@ public class LoginManager {
         }
         Log.w("XSDK", "login ui closed without result. reset logining flag.");
 
-        logining = false;
-        loginType = LoginMode.INTERACTIVE;
+        loggingIn = false;
+        loginMode = LoginMode.INTERACTIVE;
         SdkManager.getInstance().restoreLoginState();
 
     }
 
-    public void openLoginPage(final Activity activity) {
+    public void openRealNameFlow(final Activity activity) {
         // Opens the RealNameFlow page under the same session and host checks as showLoginPage.
         runWhenHostReady(activity, new Runnable() {
             @Override
             public void run() {
-                loginPageLauncher.showLogin(activity);
+                loginPageLauncher.showRealNameFlow(activity);
             }
 
         });

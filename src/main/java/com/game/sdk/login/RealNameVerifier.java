@@ -1,6 +1,6 @@
 /*
  * Checks a real-name-verified user's age and decides whether that user may enter the game. start
- * stores the UserCallback and opens the login page. When verification finishes, verifyAge lets
+ * stores the UserCallback and opens the real-name page. When verification finishes, verifyAge lets
  * adults straight through. Minors see a tip dialog whose confirm button either exits the SDK or
  * still releases the user, depending on the underflow flag.
  */
@@ -54,7 +54,7 @@ public class RealNameVerifier {
 
   public void start(Activity activity, UserCallback cb) {
     this.callback = cb;
-    LoginManager.getInstance().openLoginPage(activity);
+    LoginManager.getInstance().openRealNameFlow(activity);
   }
 
   public void verifyAge(final UUser user, final boolean underflow) {
