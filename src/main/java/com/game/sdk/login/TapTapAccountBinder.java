@@ -22,9 +22,9 @@ import org.json.JSONObject;
 /**
  * TapTap 登录。
  */
-public class TapTapLogin2 extends TapLoginBase {
+public class TapTapAccountBinder extends TapLoginBase {
 
-    private static TapTapLogin2 instance;
+    private static TapTapAccountBinder instance;
 
     /**
      * Written by login and read later in handleAccount when the bind request is made; volatile
@@ -32,12 +32,12 @@ public class TapTapLogin2 extends TapLoginBase {
      */
     private volatile String clientId;
 
-    private TapTapLogin2() {
+    private TapTapAccountBinder() {
     }
 
-    public static TapTapLogin2 getInstance() {
+    public static TapTapAccountBinder getInstance() {
         if (instance == null) {
-            instance = new TapTapLogin2();
+            instance = new TapTapAccountBinder();
         }
         return instance;
     }
