@@ -1,9 +1,9 @@
 /*
- * Completes a TapTap login on the SDK side: login stores the client id and hands off to the base
- * class, which later calls handleAccount with the TapTap account. handleAccount packs the account
- * profile and MAC token details into a JSON string and sends it with the open id through
- * AccountApi.bindTapTap. The server's answer is then reported to the listener on the main
- * thread. One lazily created instance serves all calls.
+ * Completes a TapTap login on the SDK side: login stores the uid of the user to bind to and hands
+ * off to the base class, which later calls handleAccount with the TapTap account. handleAccount
+ * packs the account profile and MAC token details into a JSON string and sends it with the uid and
+ * open id through AccountApi.bindTapTap. The server's answer is then reported to the listener on
+ * the main thread. One lazily created instance serves all calls.
  */
 package com.game.sdk.login;
 
@@ -30,7 +30,7 @@ public class TapTapAccountBinder extends TapLoginBase {
      * Written by login and read later in handleAccount when the bind request is made; volatile
      * makes that write visible if the callback runs on another thread.
      */
-    private volatile String clientId;
+    private volatile String uid;
 
     private TapTapAccountBinder() {
     }
@@ -42,13 +42,13 @@ public class TapTapAccountBinder extends TapLoginBase {
         return instance;
     }
 
-    public void login(Activity activity, String clientId, AccountListener callback) {
-        this.clientId = clientId;
+    public void login(Activity activity, String uid, AccountListener callback) {
+        this.uid = uid;
         super.startLogin(activity, callback);
     }
 
     @Override
-    protected void handleAccount(TapTapAccount result) {
+    protected void handleAccount(TapTapAccount account) {
         final Activity activity = activityRef.get();
         // If the activity reference has been cleared, the login fails at once without calling the
         // server.
@@ -56,15 +56,15 @@ public class TapTapAccountBinder extends TapLoginBase {
             callback.onLoginFailed("TapTap verify failed. activity is null");
             return;
         }
-        AccessToken token = result.getAccessToken();
+        AccessToken token = account.getAccessToken();
         String accessToken = null;
         // A null token makes getKid throw inside this try, which leaves accessToken null, so the
         // flow ends in the parse-failure branch.
         try {
             JSONObject json = new JSONObject();
-            json.put("unionID", result.getUnionId());
-            json.put("nickName", result.getName());
-            json.put("avatar", result.getAvatar());
+            json.put("unionID", account.getUnionId());
+            json.put("nickName", account.getName());
+            json.put("avatar", account.getAvatar());
             json.put("kid", token.getKid());
             json.put("mac_key", token.getMacKey());
             json.put("mac_algorithm", token.getMacAlgorithm());
@@ -77,25 +77,25 @@ public class TapTapAccountBinder extends TapLoginBase {
             Log.e("XSDK", "TapTap verify failed. access token parse failed");
             return;
         }
-        AccountApi.bindTapTap(clientId, result.getOpenId(), accessToken, new ResultCallback<UUser>() {
+        AccountApi.bindTapTap(uid, account.getOpenId(), accessToken, new ResultCallback<UUser>() {
             @Override
-            public void onFailure(final int code, final String result) {
+            public void onFailure(final int code, final String msg) {
                 // Both outcomes are posted to the main looper, so the listener runs on the main
                 // thread whichever thread delivers the result.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onLoginFailed(result);
+                        callback.onLoginFailed(msg);
                     }
                 });
             }
 
             @Override
-            public void onSuccess(final UUser mixLoginResponsePacket) {
+            public void onSuccess(final UUser user) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onLoginSuccess(mixLoginResponsePacket);
+                        callback.onLoginSuccess(user);
                     }
                 });
             }
