@@ -45,7 +45,7 @@ public class QQBindPlugin extends QQLoginBase {
         ActivityLifecycleManager.getInstance().removeListener(QQBindPlugin.class.getName());
     }
 
-    public void bind(Activity activity, String uid, UserCallback2 loginCallback) {
+    public void bind(Activity activity, String uid, QQLoginCallback loginCallback) {
         this.uid = uid;
         // Keyed by class name, so repeated binds replace the listener instead of adding another.
         ActivityLifecycleManager.getInstance().addListener(QQBindPlugin.class.getName(), activityResultListener);

@@ -29,7 +29,7 @@ public abstract class QQLoginBase {
      * Weak, so a pending login does not keep the activity alive.
      */
     protected WeakReference<Activity> activityRef;
-    protected UserCallback2 callback;
+    protected QQLoginCallback callback;
     protected Tencent tencent;
 
     private IUiListener uiListener = new IUiListener() {
@@ -85,7 +85,7 @@ public abstract class QQLoginBase {
             Log.e("XSDK", "qq login canceled");
 
             if (callback != null) {
-                callback.onComplete();
+                callback.onCancel();
             }
 
             resetLoginState();
@@ -110,7 +110,7 @@ public abstract class QQLoginBase {
         }
     }
 
-    public void startQqLogin(Activity activity, UserCallback2 loginCallback) {
+    public void startQqLogin(Activity activity, QQLoginCallback loginCallback) {
         this.callback = loginCallback;
         this.activityRef = new WeakReference<>(activity);
 

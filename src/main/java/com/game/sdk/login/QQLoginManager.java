@@ -2,7 +2,7 @@
  * Singleton that finishes a QQ login on the SDK's own server. After the inherited flow supplies an
  * access token and openId, fetchUserInfo sends them with the device id to AccountApi.qqLogin. Both
  * the failure message and the loaded user are posted to the main looper before reaching the
- * inherited callback, so UserCallback2 is always invoked on the main thread.
+ * inherited callback, so QQLoginCallback is always invoked on the main thread.
  */
 package com.game.sdk.login;
 
@@ -45,7 +45,7 @@ public class QQLoginManager extends QQLoginBase {
   }
 
   @Override
-  public void startQqLogin(Activity activity, final UserCallback2 callback) {
+  public void startQqLogin(Activity activity, final QQLoginCallback callback) {
     // The QQ result returns through the host Activity's onActivityResult, so the forwarding is
     // registered before the flow starts; keyed by class name, a repeated login replaces it.
     ActivityLifecycleManager.getInstance().addListener(QQLoginManager.class.getName(), activityResultListener);
@@ -64,7 +64,7 @@ public class QQLoginManager extends QQLoginBase {
           public void run() {
             // The callback is read when the posted runnable runs, not when the reply arrives. It
             // is skipped if it has been cleared by then.
-            UserCallback2 cb = callback;
+            QQLoginCallback cb = callback;
             if (cb != null) {
               cb.onError(msg);
             }
@@ -78,7 +78,7 @@ public class QQLoginManager extends QQLoginBase {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            UserCallback2 cb = callback;
+            QQLoginCallback cb = callback;
             if (cb != null) {
               cb.onUserLoaded(user);
             }

@@ -541,9 +541,9 @@ public class UserCenterDrawer extends SlideDialog {
                                 }
                             });
                         } else if ("qq".equalsIgnoreCase(socialType)) {
-                            QQBindPlugin.getInstance().bind(activity, nativeUid, new UserCallback2() {
+                            QQBindPlugin.getInstance().bind(activity, nativeUid, new QQLoginCallback() {
                                 @Override
-                                public void onComplete() {
+                                public void onCancel() {
                                     Log.d("XSDK", "qq bind canceled.");
                                     ResourceUtils.showToast(activity, "绑定取消");
                                 }

@@ -47,7 +47,7 @@ import com.game.sdk.login.ResultCallback;
 import com.game.sdk.login.WxLoginManager;
 import com.game.sdk.login.SessionListener;
 import com.game.sdk.login.TapLoginManager;
-import com.game.sdk.login.UserCallback2;
+import com.game.sdk.login.QQLoginCallback;
 import com.game.sdk.ui.widgets.ExtendEditText;
 
 import java.util.List;
@@ -615,7 +615,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 // The QQ, WeChat and Tap entries call hideBars before handing off, whereas the
                 // SDK's own requests call showBars.
                 hideBars();
-                QQLoginManager.getInstance().startQqLogin(hostActivity, new UserCallback2() {
+                QQLoginManager.getInstance().startQqLogin(hostActivity, new QQLoginCallback() {
                     @Override
                     public void onUserLoaded(UUser user) {
                         resetBars();
@@ -625,9 +625,9 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onCancel() {
                         resetBars();
-                        // Completing without a user and failing with an error are both reported as
+                        // A cancel and a failure with an error are both reported as
                         // onLoginCancelled, so the host cannot tell them apart.
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
