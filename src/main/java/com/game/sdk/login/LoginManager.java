@@ -820,8 +820,8 @@ public class LoginManager {
             }
 
             @Override
-            public void onTokenReceived(String message, long sequence) {
-                // A token-received result counts as a saved-token failure with code 5, passed on
+            public void onTokenInvalid(String message, long sequence) {
+                // A token-invalid result counts as a saved-token failure with code 5, passed on
                 // unmapped.
                 failSavedTokenLogin(5, message, sequence);
             }

@@ -38,7 +38,7 @@ class ResultTask implements Runnable {
                 code,
                 msg,
                 response,
-                tl.startTime,
+                tl.sessionId,
                 tl.revokeCallback);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Main-thread step for a successful token login: it copies the saved account's name onto the
- * returned user as its quick name, then reports onSuccess with the original start time.
+ * returned user as its quick name, then reports onSuccess with the session id the login started
+ * with.
  */
 package com.game.sdk.login;
 
@@ -19,6 +20,6 @@ class SuccessTask implements Runnable {
     public void run() {
         TokenLoginCallback tl = outer;
         user.setQuickName(tl.account.getName());
-        tl.callback.onSuccess(user, tl.startTime);
+        tl.callback.onSuccess(user, tl.sessionId);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Receives the autoLogin result and moves every outcome onto the thread chosen by
- * LoginCallback.runOnMainThread. It keeps the context it was built with (account, start time,
+ * LoginCallback.runOnMainThread. It keeps the context it was built with (account, session id,
  * login type and both callbacks) in fields that the task objects read directly.
  */
 package com.game.sdk.login;
@@ -14,19 +14,19 @@ class TokenLoginCallback
         implements ResultCallback<UUser> {
     final TokenLoginFlow.LoginCallback callback;
     final AccountStore.Account account;
-    final long startTime;
+    final long sessionId;
     final RevokeLoginFlow.LoginType loginType;
     final RevokeLoginFlow.RevokeCallback revokeCallback;
 
     TokenLoginCallback(
             TokenLoginFlow.LoginCallback callback,
             AccountStore.Account account,
-            long startTime,
+            long sessionId,
             RevokeLoginFlow.LoginType loginType,
             RevokeLoginFlow.RevokeCallback revokeCallback) {
         this.callback = callback;
         this.account = account;
-        this.startTime = startTime;
+        this.sessionId = sessionId;
         this.loginType = loginType;
         this.revokeCallback = revokeCallback;
     }
@@ -57,7 +57,7 @@ class TokenLoginCallback
 
     /**
      * Main-thread step for a failed token login. It hands the code and message, with the account,
-     * start time and callback held by the TokenLoginCallback, to
+     * session id and callback held by the TokenLoginCallback, to
      * TokenLoginFlow.dispatchLoginResult.
      */
     static class FailureTask implements Runnable {
@@ -78,7 +78,7 @@ class TokenLoginCallback
                     tl.account,
                     code,
                     msg,
-                    tl.startTime,
+                    tl.sessionId,
                     tl.callback);
         }
     }

@@ -15,7 +15,7 @@ public final class TokenLoginFlow {
             Context context,
             RevokeLoginFlow.LoginType loginType,
             AccountStore.Account account,
-            long startTime,
+            long sessionId,
             final LoginCallback callback,
             RevokeLoginFlow.RevokeCallback revokeCallback) {
         String deviceId = DeviceIdUtils.getDeviceId(context);
@@ -24,39 +24,38 @@ public final class TokenLoginFlow {
                 account.getUid(),
                 account.getToken(),
                 deviceId,
-                new TokenLoginCallback(callback, account, startTime, loginType, revokeCallback));
+                new TokenLoginCallback(callback, account, sessionId, loginType, revokeCallback));
     }
 
     static void dispatchLoginResult(
             AccountStore.Account account,
             int code,
             String msg,
-            long startTime,
+            long sessionId,
             LoginCallback callback) {
-        // Code 5 first drops the stored token for this uid, then passes msg as the token argument
-        // of onTokenReceived.
+        // Code 5 first drops the stored token for this uid, then passes msg to onTokenInvalid.
         if (code == 5) {
             AccountStore.getInstance().invalidateToken(account.getUid());
-            callback.onTokenReceived(msg, startTime);
+            callback.onTokenInvalid(msg, sessionId);
             return;
         }
         // Code 2 goes to onCodeFailure. Every other code goes to onError, including the 1 that
         // TokenLoginCallback substitutes for non-revoke failures.
         if (code == 2) {
-            callback.onCodeFailure(code, msg, startTime);
+            callback.onCodeFailure(code, msg, sessionId);
             return;
         }
-        callback.onError(code, msg, startTime);
+        callback.onError(code, msg, sessionId);
     }
 
     public interface LoginCallback {
-        void onSuccess(UUser userInfo, long startTime);
+        void onSuccess(UUser userInfo, long sessionId);
 
-        void onError(int code, String msg, long startTime);
+        void onError(int code, String msg, long sessionId);
 
-        void onTokenReceived(String token, long startTime);
+        void onTokenInvalid(String msg, long sessionId);
 
-        void onCodeFailure(int code, String msg, long startTime);
+        void onCodeFailure(int code, String msg, long sessionId);
 
         /**
          * TokenLoginCallback posts every outcome through this before any other LoginCallback

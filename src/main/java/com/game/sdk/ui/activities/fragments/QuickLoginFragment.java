@@ -264,7 +264,7 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
             }
 
             @Override
-            public void onTokenReceived(String errorMessage, long sessionId) {
+            public void onTokenInvalid(String errorMessage, long sessionId) {
                 // A rejected token sends the same account back through onAccountSelected, but only
                 // if this attempt still owns the current session. Otherwise the rejection is just
                 // logged.
