@@ -408,7 +408,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onBack2() {
+    public void onSmsLoginBack() {
         popBackStack();
     }
 
@@ -543,7 +543,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onLoginSuccess3(UUser user, long sessionId) {
+    public void onUsernameLoginSuccess(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 
@@ -558,7 +558,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
     }
 
     @Override
-    public void onLoginSuccess2(UUser user, long sessionId) {
+    public void onPhonePasswordLoginSuccess(UUser user, long sessionId) {
         handleLoginResult(user, sessionId);
     }
 

@@ -2,10 +2,10 @@
  * Runs username and password login. The form is checked locally, then AccountApi.loginWithUsername
  * is called with the device id, and the result is routed back on the UI thread. Every result is
  * tied to the LoginManager session id read when the request started, and is dropped if that
- * session is no longer current. Success shows a tip and calls onLoginSuccess3, failure shows the
- * message, and revoke codes go to RevokeLoginFlow with the callback. A prefilled username and the
- * phone login visibility can be set before the view exists; they are stored and applied when the
- * view is built or resumed.
+ * session is no longer current. Success shows a tip and calls onUsernameLoginSuccess, failure shows
+ * the message, and revoke codes go to RevokeLoginFlow with the callback. A prefilled username and
+ * the phone login visibility can be set before the view exists; they are stored and applied when
+ * the view is built or resumed.
  */
 package com.game.sdk.ui.activities.fragments;
 
@@ -193,7 +193,7 @@ public class LoginFragment extends BaseSystemBarFragment
                                                      // session, so the host never receives a stale login.
                                                      if (callback != null)
                                                      {
-                                                         callback.onLoginSuccess3(user,
+                                                         callback.onUsernameLoginSuccess(user,
                                                                                   sessionId);
                                                      }
                                                  }
@@ -389,7 +389,7 @@ public class LoginFragment extends BaseSystemBarFragment
 
         void onForgetPassword();
         
-        void onLoginSuccess3(UUser u, long sessionId);
+        void onUsernameLoginSuccess(UUser user, long sessionId);
 
         void onPhoneLogin();
     }

@@ -72,7 +72,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
     public interface IPhonePwdLoginFlowCallback extends RevokeLoginFlow.RevokeCallback {
         void onForgotPassword();
 
-        void onLoginSuccess2(UUser user, long sessionId);
+        void onPhonePasswordLoginSuccess(UUser user, long sessionId);
 
         void onBack();
 
@@ -211,7 +211,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
                         user.setQuickName(phone);
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_login_suc", sessionId);
                         if (flowCallback != null) {
-                            flowCallback.onLoginSuccess2(user, sessionId);
+                            flowCallback.onPhonePasswordLoginSuccess(user, sessionId);
                         }
                     }
                 });

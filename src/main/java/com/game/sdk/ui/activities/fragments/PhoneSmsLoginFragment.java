@@ -46,13 +46,13 @@ public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
     private IPhoneSmsLoginFlowCallback flowCallback;
 
     /**
-     * onLogin receives the raw text of both fields after validation, and onBack2 fires from the
-     * back button.
+     * onLogin receives the raw text of both fields after validation, and onSmsLoginBack fires from
+     * the back button.
      */
     public interface IPhoneSmsLoginFlowCallback {
         void onLogin(String phone, String code);
 
-        void onBack2();
+        void onSmsLoginBack();
     }
 
     /**
@@ -194,7 +194,7 @@ public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
             @Override
             public void onClick(View v) {
                 if (flowCallback != null) {
-                    flowCallback.onBack2();
+                    flowCallback.onSmsLoginBack();
                 }
             }
         });
