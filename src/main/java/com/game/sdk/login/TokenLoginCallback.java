@@ -65,10 +65,10 @@ class TokenLoginCallback
         final int code;
         final String msg;
 
-        FailureTask(TokenLoginCallback tl, int c, String m) {
-            this.outer = tl;
-            this.code = c;
-            this.msg = m;
+        FailureTask(TokenLoginCallback outer, int code, String msg) {
+            this.outer = outer;
+            this.code = code;
+            this.msg = msg;
         }
 
         @Override

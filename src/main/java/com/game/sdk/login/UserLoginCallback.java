@@ -30,8 +30,8 @@ class UserLoginCallback implements ResultCallback<UUser> {
     }
 
     @Override
-    public void onSuccess(final UUser u) {
-        RevokeLoginFlow.post(new UserSuccessTask(this, u));
+    public void onSuccess(final UUser user) {
+        RevokeLoginFlow.post(new UserSuccessTask(this, user));
     }
 
     /**

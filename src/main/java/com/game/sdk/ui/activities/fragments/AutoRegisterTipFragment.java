@@ -37,21 +37,21 @@ public class AutoRegisterTipFragment extends BaseSystemBarFragment
     {}
 
     /**
-     * Keeps u and sessionId for the close tap. The name and password are read only when a view is
+     * Keeps user and sessionId for the close tap. The name and password are read only when a view is
      * present, so calling this before onCreateView just stores them.
      */
-    public void showUser(UUser u, long sessionId)
+    public void showUser(UUser user, long sessionId)
     {
-        user = u;
+        this.user = user;
         this.sessionId = sessionId;
         if (usernameView != null)
         {
-            usernameView.setText(u.getName());
+            usernameView.setText(user.getName());
         }
 
         if (passwordView != null)
         {
-            passwordView.setText(u.getPassword());
+            passwordView.setText(user.getPassword());
         }
     }
 
@@ -64,16 +64,16 @@ public class AutoRegisterTipFragment extends BaseSystemBarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle bundle)
     {
-        int anInt = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_auto_reg_suc_view");
+        int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_auto_reg_suc_view");
 
-        View v = inflater.inflate(anInt, container, false);
+        View v = inflater.inflate(layoutId, container, false);
 
         usernameView = (TextView) ResourceUtils.findViewByName(v, "R.id.ug_username");
 
         passwordView = (TextView) ResourceUtils.findViewByName(v, "R.id.ug_password");
 
-        View b = (Button) ResourceUtils.findViewByName(v, "R.id.ug_close");
-        b.setOnClickListener(new View.OnClickListener()
+        View closeButton = (Button) ResourceUtils.findViewByName(v, "R.id.ug_close");
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -99,6 +99,6 @@ public class AutoRegisterTipFragment extends BaseSystemBarFragment
         /**
          * 关闭自动注册提示
          */
-        void onClose(UUser us, long sessionId);
+        void onClose(UUser user, long sessionId);
     }
 }

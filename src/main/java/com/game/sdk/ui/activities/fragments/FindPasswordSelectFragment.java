@@ -35,8 +35,8 @@ public class FindPasswordSelectFragment extends BaseSystemBarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle bundle)
     {
-        int anInt = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_find_pwd_select_view");
-        View v = inflater.inflate(anInt, container, false);
+        int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_find_pwd_select_view");
+        View v = inflater.inflate(layoutId, container, false);
 
         View phoneV = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_find_by_phone");
         phoneV.setClickable(true);

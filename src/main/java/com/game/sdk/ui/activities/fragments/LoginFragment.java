@@ -243,8 +243,8 @@ public class LoginFragment extends BaseSystemBarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
-        int anInt = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_login_view");
-        View v = inflater.inflate(anInt, container, false);
+        int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_login_view");
+        View v = inflater.inflate(layoutId, container, false);
 
         usernameInput = (ExtendEditText) ResourceUtils.findViewByName(v, "R.id.ug_login_username");
 

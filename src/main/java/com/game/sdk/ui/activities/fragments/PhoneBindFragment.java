@@ -161,7 +161,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
             }
 
             @Override
-            public void onSuccess(final Integer sessionTimeoutSecs) {
+            public void onSuccess(final Integer resendSecs) {
                 Log.d("XSDK", "sdk sms code send success");
                 hostActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -170,12 +170,12 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                         // session.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             // 先更新倒计时
-                            CountdownManager.getInstance().start("phone_sms_code", sessionTimeoutSecs);
+                            CountdownManager.getInstance().start("phone_sms_code", resendSecs);
                             return;
                         }
 
                         // 先更新倒计时
-                        startSmsCountdown(sessionTimeoutSecs);
+                        startSmsCountdown(resendSecs);
                         resetBars();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent",
                                 sessionId);

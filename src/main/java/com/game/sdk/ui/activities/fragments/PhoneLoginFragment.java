@@ -311,14 +311,14 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
     public static PayRuleFactory.PayRuleState getLoginEntryState() {
         // Every flag is read from GlobalConfig on each call, so the state reflects the
         // configuration at the moment onCreateView runs.
-        boolean useAntiAddiction = GlobalConfig.getInstance().isLoginSmsEnabled();
-        boolean networkCheckEnabled = GlobalConfig.getInstance().isLoginNormalEnabled();
-        boolean localLogEnabled =  GlobalConfig.getInstance().isLoginPhonePwdEnabled();
-        boolean floatViewEnabled = GlobalConfig.getInstance().isRegNormalEnabled();
+        boolean smsLoginEnabled = GlobalConfig.getInstance().isLoginSmsEnabled();
+        boolean normalLoginEnabled = GlobalConfig.getInstance().isLoginNormalEnabled();
+        boolean phonePwdLoginEnabled =  GlobalConfig.getInstance().isLoginPhonePwdEnabled();
+        boolean normalRegisterEnabled = GlobalConfig.getInstance().isRegNormalEnabled();
         // The arguments are positional booleans, so their order must match PayRuleFactory.create's
-        // parameters. Note that floatViewEnabled is passed before localLogEnabled, unlike the
-        // order of the locals above; swapping two of them still compiles.
-        return PayRuleFactory.create(GlobalConfig.getInstance().getMainLoginUiType(), useAntiAddiction, networkCheckEnabled, floatViewEnabled, localLogEnabled, GlobalConfig.getInstance().isAutoRegisterEnabled(),
+        // parameters. Note that normalRegisterEnabled is passed before phonePwdLoginEnabled, unlike
+        // the order of the locals above; swapping two of them still compiles.
+        return PayRuleFactory.create(GlobalConfig.getInstance().getMainLoginUiType(), smsLoginEnabled, normalLoginEnabled, normalRegisterEnabled, phonePwdLoginEnabled, GlobalConfig.getInstance().isAutoRegisterEnabled(),
                 GlobalConfig.getInstance().isOneLoginEnabled(), GlobalConfig.getInstance().isWxLoginEnabled(), GlobalConfig.getInstance().isQqLoginEnabled(),
                 GlobalConfig.getInstance().isTapLoginEnabled(), GlobalConfig.getInstance().isOneLoginEnabled() && OneLoginHelper.getInstance().isOneLoginEnabled());
     }
@@ -337,10 +337,10 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
      * Stores the flag and also applies it at once when the back row already exists, so it works
      * both before and after view creation.
      */
-    public void setHideBack(boolean b) {
-        hideBack = b;
+    public void setHideBack(boolean hidden) {
+        hideBack = hidden;
         if (backLayout != null) {
-            backLayout.setVisibility(b ? View.GONE : View.VISIBLE);
+            backLayout.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -373,8 +373,8 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         Context context = hostActivity;
         // The layout and every view below are looked up by resource name strings through
         // ResourceUtils at runtime.
-        int res = ResourceUtils.getResourceID(context, "R.layout.ug_phone_login_view");
-        View root = inflater.inflate(res, container, false);
+        int layoutId = ResourceUtils.getResourceID(context, "R.layout.ug_phone_login_view");
+        View root = inflater.inflate(layoutId, container, false);
 
         TextView title = (TextView) ResourceUtils.findView(root, "R.id.ug_login_title");
         View phoneLogin = ResourceUtils.findView(root, "R.id.ug_phone_login_panel");
@@ -635,7 +635,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String error) {
                         resetBars();
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
@@ -673,7 +673,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     }
 
                     @Override
-                    public void onFailed(String s) {
+                    public void onFailed(String error) {
                         resetBars();
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
@@ -712,7 +712,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     }
 
                     @Override
-                    public void onLoginFailed(String s) {
+                    public void onLoginFailed(String error) {
                         resetBars();
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);

@@ -53,12 +53,12 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
     /**
      * Bound to the phone and password fields in onCreateView. onResume asks it to clear them.
      */
-    private final TextViewClearer formState = new TextViewClearer();
+    private final TextViewClearer inputClearer = new TextViewClearer();
     /**
      * The listener returned by bindCheckBox, kept so onDestroyView can remove it from
      * LoginStateManager.
      */
-    private LoginStateManager.LoginStateListener eventHandle;
+    private LoginStateManager.LoginStateListener loginStateListener;
 
     /**
      * May be null; every use checks it first.
@@ -99,12 +99,12 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
         phoneInput = (ExtendEditText) ResourceUtils.findView(v, "R.id.ug_phone_num");
         passwordInput = (ExtendEditText) ResourceUtils.findView(v, "R.id.ug_login_password");
         // bindViews gets savedInstanceState together with both fields.
-        formState.bindViews(savedInstanceState, this.phoneInput, this.passwordInput);
+        inputClearer.bindViews(savedInstanceState, this.phoneInput, this.passwordInput);
 
-        LinearLayout layout = (LinearLayout) ResourceUtils.findView(v, "R.id.ug_password_switch");
-        layout.setClickable(true);
+        LinearLayout passwordSwitch = (LinearLayout) ResourceUtils.findView(v, "R.id.ug_password_switch");
+        passwordSwitch.setClickable(true);
         final ImageView eyeIcon = (ImageView) ResourceUtils.findView(v, "R.id.ug_password_switch_img");
-        layout.setOnClickListener(new View.OnClickListener() {
+        passwordSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Context ctx = v.getContext();
@@ -132,11 +132,11 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
         });
         TextView loginBySmsButton = (TextView) ResourceUtils.findView(v, "R.id.ug_login_with_sms_code");
         loginBySmsButton.setClickable(true);
-        // Whether the SMS-login link is visible depends on the anti-addiction setting, through
+        // Whether the SMS-login link is visible depends on the SMS-login switch, through
         // LoginModes.identity and PhoneLoginFragment.visibilityOf. It is decided once each time
         // the view is created.
-        boolean identity = LoginModes.identity(GlobalConfig.getInstance().isLoginSmsEnabled());
-        loginBySmsButton.setVisibility(PhoneLoginFragment.visibilityOf(identity));
+        boolean smsLoginShown = LoginModes.identity(GlobalConfig.getInstance().isLoginSmsEnabled());
+        loginBySmsButton.setVisibility(PhoneLoginFragment.visibilityOf(smsLoginShown));
         loginBySmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
         });
         // attemptLogin requires the checkbox returned here to be checked.
         protocolCheckBox = ActivityViewHelper.setupProtocolCheck(hostActivity, v);
-        eventHandle = ActivityViewHelper.bindCheckBox(protocolCheckBox);
+        loginStateListener = ActivityViewHelper.bindCheckBox(protocolCheckBox);
         Button loginBtn = (Button) ResourceUtils.findView(v, "R.id.ug_login_ok");
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,8 +262,8 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
     public void onDestroyView() {
         // Removes the checkbox listener registered during onCreateView, so a destroyed view no
         // longer receives state changes.
-        LoginStateManager.getInstance().removeListener(eventHandle);
-        eventHandle = null;
+        LoginStateManager.getInstance().removeListener(loginStateListener);
+        loginStateListener = null;
         super.onDestroyView();
     }
 
@@ -281,7 +281,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
     @Override
     public void onResume() {
         // Clears the inputs on every resume, including returns from other screens in the flow.
-        formState.clearViews();
+        inputClearer.clearViews();
         super.onResume();
     }
 }

@@ -81,8 +81,8 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
         accountImage = (ImageView) ResourceUtils.findView(view, "R.id.ug_quick_login_img");
 
         //修改帐号
-        LinearLayout acount = (LinearLayout)ResourceUtils.findView(view,"R.id.btn_curr_account");
-        acount.setOnClickListener(new View.OnClickListener() {
+        LinearLayout accountButton = (LinearLayout)ResourceUtils.findView(view,"R.id.btn_curr_account");
+        accountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Choosing an account in the picker only redisplays it; no login starts until the
@@ -231,13 +231,13 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
         showBars();
         TokenLoginFlow.startTokenLogin(hostActivity, RevokeLoginFlow.LoginType.NORMAL, account, sessionId, new TokenLoginFlow.LoginCallback() {
             @Override
-            public void onCodeFailure(int reason, String msg, long sessionId) {
+            public void onCodeFailure(int code, String msg, long sessionId) {
                 LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_web_load_failed_tip", sessionId);
             }
 
             @Override
-            public void runOnMainThread(final Runnable disableRunnable) {
-                // Deferred through ResourceUtils.runLater. disableRunnable always runs, whereas
+            public void runOnMainThread(final Runnable runnable) {
+                // Deferred through ResourceUtils.runLater. runnable always runs, whereas
                 // resetBars runs only when sessionId is still the current session.
                 ResourceUtils.runLater(new Runnable() {
                     @Override
@@ -246,13 +246,13 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
                             resetBars();
                         }
 
-                        disableRunnable.run();
+                        runnable.run();
                     }
                 });
             }
 
             @Override
-            public void onError(int status, String errorMessage, long sessionId) {
+            public void onError(int code, String errorMessage, long sessionId) {
                 LoginManager.getInstance().showLoginTip(hostActivity, errorMessage, sessionId);
             }
 

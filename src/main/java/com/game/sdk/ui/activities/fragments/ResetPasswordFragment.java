@@ -71,15 +71,15 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
                 container, false);
 
         final ExtendEditText smsCodeInput = (ExtendEditText) ResourceUtils.findView(view, "R.id.ug_sms_code");
-        final ExtendEditText newPassword = (ExtendEditText) ResourceUtils.findView(view, "R.id.ug_new_password");
-        InputFilter[] filters = newPassword.getFilters();
+        final ExtendEditText newPasswordInput = (ExtendEditText) ResourceUtils.findView(view, "R.id.ug_new_password");
+        InputFilter[] filters = newPasswordInput.getFilters();
         // The layout's current filters are handed to InputValidator.applyPasswordFilters, and its
         // result becomes the password field's filter list.
-        newPassword.setFilters(InputValidator.applyPasswordFilters(filters));
+        newPasswordInput.setFilters(InputValidator.applyPasswordFilters(filters));
 
         // savedInstanceState goes in with both fields, so the code and the new password are both
         // under TextViewClearer's control.
-        inputHelper.bindViews(savedInstanceState, smsCodeInput, newPassword);
+        inputHelper.bindViews(savedInstanceState, smsCodeInput, newPasswordInput);
 
         final Button confirm = (Button) ResourceUtils.findView(view, "R.id.ug_reset_ok");
         final LinearLayout back = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_btn_back");
@@ -94,7 +94,7 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
                 // The state is kept in a field rather than read back from the view, so the input
                 // mode and the icon always flip together.
                 passwordVisible = !passwordVisible;
-                ActivityViewHelper.togglePasswordVisible(newPassword, passwordVisible);
+                ActivityViewHelper.togglePasswordVisible(newPasswordInput, passwordVisible);
                 if (passwordVisible) {
                     passwordSwitchImage.setImageResource(ResourceUtils.getResourceID(v.getContext(),
                             "R.drawable.ug_password_show"));
@@ -114,11 +114,11 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
                     return;
                 }
 
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, newPassword, "R.string.ug_password_empty")) {
+                if (ActivityViewHelper.validateNotEmpty(hostActivity, newPasswordInput, "R.string.ug_password_empty")) {
                     return;
                 }
 
-                if (!InputValidator.isValidPassword(newPassword.getText().toString())) {
+                if (!InputValidator.isValidPassword(newPasswordInput.getText().toString())) {
                     // The rule failure uses a Toast directly, while the empty checks pass a
                     // message key to validateNotEmpty instead.
                     Toast.makeText(hostActivity, ResourceUtils.getString(hostActivity, "R.string.ug_password_rule"),
@@ -126,7 +126,7 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
                     return;
                 }
 
-                resetPassword(smsCodeInput.getText().toString(), newPassword.getText().toString());
+                resetPassword(smsCodeInput.getText().toString(), newPasswordInput.getText().toString());
             }
         });
         back.setOnClickListener(new View.OnClickListener() {

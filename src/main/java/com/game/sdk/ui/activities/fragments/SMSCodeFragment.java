@@ -97,10 +97,10 @@ public class SMSCodeFragment extends BaseSystemBarFragment {
             }
 
             @Override
-            public void onFailureWithResponse(final int ret, final String msg, final JSONObject data) {
+            public void onFailureWithResponse(final int code, final String msg, final JSONObject data) {
                 // Only response code 23 gets special handling. Any other code is forwarded to
                 // onFailure with error code 1 and the response message.
-                if(ret!=23){
+                if(code!=23){
                     onFailure(1,msg);
                     return;
                 }

@@ -42,7 +42,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
      * Handle returned by bindCheckBox; onDestroyView passes it to LoginStateManager.removeListener
      * and then clears it, so each created view has exactly one handle.
      */
-    private LoginStateManager.LoginStateListener toggleHandle;
+    private LoginStateManager.LoginStateListener loginStateListener;
     ///////////////////////////////////////////////////////////////////////////
     // flow callback
     ///////////////////////////////////////////////////////////////////////////
@@ -145,34 +145,34 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
         // InputValidator decides what the password field accepts.
         passwordInput.setFilters(InputValidator.applyPasswordFilters(passwordInput.getFilters()));
 
-        LinearLayout ll_back_to_login = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_back_login");
+        LinearLayout backToLogin = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_back_login");
         registerButton = (Button) ResourceUtils.findView(v,"R.id.ug_register_ok");
         // The returned checkbox is the one the register click reads later; bindCheckBox links it
         // to LoginStateManager and returns the handle that onDestroyView removes.
         protocolCheckBox = ActivityViewHelper.setupProtocolCheck(hostActivity, v);
-        toggleHandle  = ActivityViewHelper.bindCheckBox(protocolCheckBox);
+        loginStateListener  = ActivityViewHelper.bindCheckBox(protocolCheckBox);
         //密码可见性切换
-        LinearLayout ll_password_switch = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_password_switch");
-        ll_password_switch.setClickable(true);
-        final ImageView iv_password_switch = (ImageView) ResourceUtils.findView(v, "R.id.ug_password_switch_img");
-        ll_password_switch.setOnClickListener(new View.OnClickListener() {
+        LinearLayout passwordSwitch = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_password_switch");
+        passwordSwitch.setClickable(true);
+        final ImageView passwordSwitchImg = (ImageView) ResourceUtils.findView(v, "R.id.ug_password_switch_img");
+        passwordSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The flag is flipped first and both the field and the icon use its new value, so
                 // the first tap shows the password and sets the show icon.
                 passwordVisible = !passwordVisible;
                 ActivityViewHelper.togglePasswordVisible(passwordInput, passwordVisible);
-                int drawable_id;
+                int drawableId;
                 if (passwordVisible) {
-                    drawable_id = ResourceUtils.getResourceID(view.getContext(), "R.drawable.ug_password_show");
+                    drawableId = ResourceUtils.getResourceID(view.getContext(), "R.drawable.ug_password_show");
                 } else {
-                    drawable_id = ResourceUtils.getResourceID(view.getContext(), "R.drawable.ug_password_hidden");
+                    drawableId = ResourceUtils.getResourceID(view.getContext(), "R.drawable.ug_password_hidden");
                 }
-                iv_password_switch.setImageResource(drawable_id);
+                passwordSwitchImg.setImageResource(drawableId);
             }
         });
 
-        ll_back_to_login.setOnClickListener(new View.OnClickListener() {
+        backToLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(flowCallback != null){
@@ -227,10 +227,10 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
     @Override
     public void onDestroyView() {
         // 和复选框解绑
-        LoginStateManager.getInstance().removeListener(toggleHandle);
+        LoginStateManager.getInstance().removeListener(loginStateListener);
         // Removal happens before super.onDestroyView while the handle is still set; clearing it
         // afterwards drops the last reference to the destroyed view's listener.
-        toggleHandle = null;
+        loginStateListener = null;
 
         super.onDestroyView();
     }
