@@ -73,13 +73,12 @@ class TokenLoginCallback
 
         @Override
         public void run() {
-            TokenLoginCallback tl = outer;
             TokenLoginFlow.dispatchLoginResult(
-                    tl.account,
+                    outer.account,
                     code,
                     msg,
-                    tl.sessionId,
-                    tl.callback);
+                    outer.sessionId,
+                    outer.callback);
         }
     }
 }

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.game.sdk.common.utils.ResourceUtils;
@@ -37,8 +36,8 @@ public class AutoRegisterTipFragment extends BaseSystemBarFragment
     {}
 
     /**
-     * Keeps user and sessionId for the close tap. The name and password are read only when a view is
-     * present, so calling this before onCreateView just stores them.
+     * Keeps user and sessionId for the close tap. The name and password are read only when a view
+     * is present, so calling this before onCreateView just stores them.
      */
     public void showUser(UUser user, long sessionId)
     {
@@ -72,7 +71,7 @@ public class AutoRegisterTipFragment extends BaseSystemBarFragment
 
         passwordView = (TextView) ResourceUtils.findViewByName(v, "R.id.ug_password");
 
-        View closeButton = (Button) ResourceUtils.findViewByName(v, "R.id.ug_close");
+        View closeButton = ResourceUtils.findViewByName(v, "R.id.ug_close");
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.BaseSystemBarFragment;
@@ -38,13 +37,13 @@ public class FindPasswordSelectFragment extends BaseSystemBarFragment
         int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_find_pwd_select_view");
         View v = inflater.inflate(layoutId, container, false);
 
-        View phoneV = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_find_by_phone");
+        View phoneV = ResourceUtils.findViewByName(v, "R.id.ug_find_by_phone");
         phoneV.setClickable(true);
 
-        View otherV = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_find_by_other");
+        View otherV = ResourceUtils.findViewByName(v, "R.id.ug_find_by_other");
         otherV.setClickable(true);
 
-        View closeV = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_btn_close");
+        View closeV = ResourceUtils.findViewByName(v, "R.id.ug_btn_close");
         closeV.setClickable(true);
 
         // Each listener checks callback at tap time and makes one call, so the three rows behave

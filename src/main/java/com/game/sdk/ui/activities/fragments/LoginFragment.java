@@ -14,10 +14,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
@@ -151,8 +149,7 @@ public class LoginFragment extends BaseSystemBarFragment
                                                      // the username, the server code, the message, the
                                                      // full response and the session id, and reports
                                                      // through callback.
-                                                     RevokeLoginFlow.LoginType type = RevokeLoginFlow.LoginType.NORMAL;
-                                                     RevokeLoginFlow.handleResponse(type,
+                                                     RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.NORMAL,
                                                                                     1,
                                                                                     username,
                                                                                     code,
@@ -250,9 +247,9 @@ public class LoginFragment extends BaseSystemBarFragment
 
         passwordInput = (ExtendEditText) ResourceUtils.findViewByName(v, "R.id.ug_login_password");
 
-        View loginOkBtn = (Button) ResourceUtils.findViewByName(v, "R.id.ug_login_ok");
+        View loginOkBtn = ResourceUtils.findViewByName(v, "R.id.ug_login_ok");
 
-        View gotoRegisterBtn = (TextView) ResourceUtils.findViewByName(v, "R.id.ug_login_register");
+        View gotoRegisterBtn = ResourceUtils.findViewByName(v, "R.id.ug_login_register");
         gotoRegisterBtn.setClickable(true);
 
         // “手机登录”按钮
@@ -260,10 +257,10 @@ public class LoginFragment extends BaseSystemBarFragment
         // Applies a visibility that was set before the view existed.
         loginWithPhoneView.setVisibility(phoneLoginHidden ? View.GONE : View.VISIBLE);
 
-        View forgetPasswordBtn = (TextView) ResourceUtils.findViewByName(v, "R.id.ug_login_forget_password");
+        View forgetPasswordBtn = ResourceUtils.findViewByName(v, "R.id.ug_login_forget_password");
         forgetPasswordBtn.setClickable(true);
 
-        View passwordSwitchView = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_password_switch");
+        View passwordSwitchView = ResourceUtils.findViewByName(v, "R.id.ug_password_switch");
         passwordSwitchView.setClickable(true);
 
         final ImageView passwordSwitchImg = (ImageView) ResourceUtils.findViewByName(v,

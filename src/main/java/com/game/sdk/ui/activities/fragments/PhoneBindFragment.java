@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.game.sdk.common.log.Log;
@@ -251,10 +250,10 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
         // The watcher gets savedInstanceState together with both inputs; clearIfNeeded and
         // clearViews later act on this same pair.
         inputWatcher.bindViews(savedInstanceState, phoneInput, smsCodeInput);
-        View close = (LinearLayout) ResourceUtils.findView(rootView, "R.id.ug_btn_close");
+        View close = ResourceUtils.findView(rootView, "R.id.ug_btn_close");
         close.setClickable(true);
 
-        sendSmsButton = ((TextView) ResourceUtils.findView(rootView, "R.id.ug_sms_send"));
+        sendSmsButton = (TextView) ResourceUtils.findView(rootView, "R.id.ug_sms_send");
         sendSmsButton.setClickable(true);
         Button bindButton = (Button) ResourceUtils.findView(rootView, "R.id.ug_bind_ok");
         close.setOnClickListener(new View.OnClickListener() {

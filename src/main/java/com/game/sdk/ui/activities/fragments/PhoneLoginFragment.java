@@ -10,7 +10,6 @@
  */
 package com.game.sdk.ui.activities.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -223,7 +222,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
         showBars();
         final long sessionId = LoginManager.getInstance().getSessionId();
         // The device id from DeviceIdUtils is sent along with the typed credentials.
-        AccountApi.loginWithUsername(username, password, DeviceIdUtils.getDeviceId((Context) hostActivity), new ResultCallback<UUser>() {
+        AccountApi.loginWithUsername(username, password, DeviceIdUtils.getDeviceId(hostActivity), new ResultCallback<UUser>() {
             @Override
             public void onSuccess(final UUser user) {
                 Log.d("XSDK", "sdk login success");
@@ -370,10 +369,9 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = hostActivity;
         // The layout and every view below are looked up by resource name strings through
         // ResourceUtils at runtime.
-        int layoutId = ResourceUtils.getResourceID(context, "R.layout.ug_phone_login_view");
+        int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_phone_login_view");
         View root = inflater.inflate(layoutId, container, false);
 
         TextView title = (TextView) ResourceUtils.findView(root, "R.id.ug_login_title");
@@ -733,7 +731,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 final long sessionId = LoginManager.getInstance().getSessionId();
                 // Auto registration sends only the device id; none of the inputs are read or
                 // validated.
-                AccountApi.autoRegister(DeviceIdUtils.getDeviceId((Context) hostActivity), new ResultCallback<UUser>() {
+                AccountApi.autoRegister(DeviceIdUtils.getDeviceId(hostActivity), new ResultCallback<UUser>() {
                     @Override
                     public void onSuccess(final UUser user) {
                         Log.d("XSDK", "sdk register with auto success");

@@ -194,7 +194,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
         // Captured before the request and compared in each callback. A result that arrives after
         // the session changes is ignored entirely, including resetBars.
         final long sessionId = LoginManager.getInstance().getSessionId();
-        AccountApi.loginWithPhonePassword(phone, password, DeviceIdUtils.getDeviceId((Context) hostActivity),
+        AccountApi.loginWithPhonePassword(phone, password, DeviceIdUtils.getDeviceId(hostActivity),
                 new ResultCallback<UUser>() {
             @Override
             public void onSuccess(final UUser user) {
@@ -246,11 +246,10 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
                                 return;
                             }
                             resetBars();
-                            RevokeLoginFlow.LoginType type = RevokeLoginFlow.LoginType.NORMAL;
                             // Bars are reset before handing off. handleResponse gets the phone,
                             // the server code, msg and errorData, with the flow callback serving
                             // as its RevokeCallback.
-                            RevokeLoginFlow.handleResponse(type, 2, phone, code, msg, errorData, sessionId, flowCallback);
+                            RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.NORMAL, 2, phone, code, msg, errorData, sessionId, flowCallback);
                         }
                     });
                 }

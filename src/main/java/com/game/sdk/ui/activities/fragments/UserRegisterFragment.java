@@ -9,7 +9,6 @@
  */
 package com.game.sdk.ui.activities.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -75,7 +74,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
         // Recorded before the request so each reply can be checked against the session that sent
         // it.
         final long sessionId = LoginManager.getInstance().getSessionId();
-        AccountApi.registerWithName(username,password, DeviceIdUtils.getDeviceId((Context) this.hostActivity), new ResultCallback<UUser>() {
+        AccountApi.registerWithName(username,password, DeviceIdUtils.getDeviceId(hostActivity), new ResultCallback<UUser>() {
             @Override
             public void onFailure(final int code,final String message) {
                 Log.e("XSDK", "sdk register with username failed. code:" + code + ";msg:" + message);
