@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 
-public class AutoRegisterTipFragment extends BaseSystemBarFragment
+public class AutoRegisterTipFragment extends BasePageFragment
 {
     /**
      * Receives onClose. While null, the close button does nothing.

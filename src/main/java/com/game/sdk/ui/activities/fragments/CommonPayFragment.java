@@ -13,7 +13,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UOrder;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.AliPayRouter;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.MihuaPayManager;
 import com.game.sdk.login.OrderApi;
@@ -24,7 +24,7 @@ import com.game.sdk.login.ResultCallback;
 import com.game.sdk.login.UserInfo2;
 import com.game.sdk.login.WeixinPayManager;
 
-public class CommonPayFragment extends BaseSystemBarFragment
+public class CommonPayFragment extends BasePageFragment
 {
     /**
      * Set through setCallback. It must be set before startPay runs: the page callbacks and the

@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.game.sdk.common.utils.ResourceUtils;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 
-public class FindPasswordSelectFragment extends BaseSystemBarFragment
+public class FindPasswordSelectFragment extends BasePageFragment
 {
     /**
      * May be set before or after the view exists. The listeners read it at tap time, so a later

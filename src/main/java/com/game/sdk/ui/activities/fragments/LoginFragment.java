@@ -22,7 +22,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.ActivityViewHelper;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * 登录界面
  */
-public class LoginFragment extends BaseSystemBarFragment
+public class LoginFragment extends BasePageFragment
 {
     /**
      * Host listener for navigation taps and login results. It also serves as the RevokeCallback
@@ -73,7 +73,7 @@ public class LoginFragment extends BaseSystemBarFragment
      */
     private void doLogin(final String username, final String password)
     {
-        showBars();
+        showLoading();
         // Read before the request is sent, so a session change during the request marks this
         // result as stale.
         final long sessionId = LoginManager.getInstance().getSessionId();
@@ -98,7 +98,7 @@ public class LoginFragment extends BaseSystemBarFragment
                                                  @Override
                                                  public void run()
                                                  {
-                                                     // A stale session returns before resetBars and
+                                                     // A stale session returns before hideLoading and
                                                      // before any tip, leaving the screen to whatever
                                                      // flow owns the current session.
                                                      if (!LoginManager.getInstance()
@@ -107,7 +107,7 @@ public class LoginFragment extends BaseSystemBarFragment
                                                          return;
                                                      }
 
-                                                     resetBars();
+                                                     hideLoading();
                                                      LoginManager.getInstance()
                                                                  .showLoginTip(hostActivity,
                                                                                msg,
@@ -143,7 +143,7 @@ public class LoginFragment extends BaseSystemBarFragment
                                                          return;
                                                      }
                                                      
-                                                     resetBars();
+                                                     hideLoading();
                                                      
                                                      // RevokeLoginFlow gets NORMAL, the fixed argument 1,
                                                      // the username, the server code, the message, the
@@ -176,7 +176,7 @@ public class LoginFragment extends BaseSystemBarFragment
                                                          return;
                                                      }
 
-                                                     resetBars();
+                                                     hideLoading();
                                                      // Stores the username as typed on the user before
                                                      // the user is handed to callback.
                                                      user.setQuickName(username);

@@ -224,7 +224,7 @@ public class PayFragment extends CommonPayFragment
         }
 
         // The bars stay shown until one of the callbacks resets them on the UI thread.
-        showBars();
+        showLoading();
         OrderApi.createOrder(order, user.getUid(),
                              DeviceIdUtils.getDeviceId(hostActivity),
                              0,
@@ -242,7 +242,7 @@ public class PayFragment extends CommonPayFragment
                                          @Override
                                          public void run()
                                          {
-                                             resetBars();
+                                             hideLoading();
                                              // Code 1 shows the server message, and any other code
                                              // shows the generic failure text. Both then report
                                              // onPayError.
@@ -270,7 +270,7 @@ public class PayFragment extends CommonPayFragment
                                          @Override
                                          public void run()
                                          {
-                                             resetBars();
+                                             hideLoading();
                                              Log.d("XSDK",
                                                    "create order success. begin call pay plugin");
                                              // The UserInfo2 returned for the created order

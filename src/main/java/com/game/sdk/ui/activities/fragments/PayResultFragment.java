@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.game.sdk.common.utils.ResourceUtils;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 
-public class PayResultFragment extends BaseSystemBarFragment {
+public class PayResultFragment extends BasePageFragment {
 
     /**
      * Protected so subclasses can reach the same listener; stays null until setCallback runs.

@@ -88,13 +88,13 @@ public class PayWithCoinFragment extends CommonPayFragment {
      */
     private void createOrder() {
         UUser user = LoginManager.getInstance().getCurrentUser();
-        // Needs a logged-in user. Otherwise it logs and returns before showBars, so no loading
+        // Needs a logged-in user. Otherwise it logs and returns before showLoading, so no loading
         // view is left to hide.
         if (user == null) {
             Log.e("XSDK", "createOrder failed. the user is null. user not login?");
             return;
         }
-        showBars();
+        showLoading();
 
         // Sends the coins and coin value from the last updateCoinDisplay run together with the
         // order and the device id. Both result callbacks post to the UI thread before they touch
@@ -111,7 +111,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
                                 // Code 1 marks a message meant for the user, which is shown as it
                                 // is. Any other code shows the generic create-order string. Either
                                 // way the failure is reported to callback as a pay error.
-                                resetBars();
+                                hideLoading();
                                 // code :1 直接输出msg的错误消息。
                                 ResourceUtils.showToast(hostActivity,
                                         code == 1 ? msg : "R.string.ug_create_order_failed");
@@ -125,7 +125,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                resetBars();
+                                hideLoading();
                                 Log.d("XSDK", "create order success. begin call pay plugin");
                                 // startPay receives the same order object whose pay type
                                 // selectPayMethod set, together with the server's payInfo.

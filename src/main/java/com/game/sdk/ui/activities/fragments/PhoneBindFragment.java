@@ -20,7 +20,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.ActivityViewHelper;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.CountdownManager;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * 绑定手机的fragment。
  */
-public class PhoneBindFragment extends BaseSystemBarFragment {
+public class PhoneBindFragment extends BasePageFragment {
 
     private IPhoneBindFlowCallback callback;
 
@@ -103,7 +103,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
      * 发送验证码
      */
     private void sendSmsCode(final String phone) {
-        showBars();
+        showLoading();
         // The session id is taken before the request so each callback can tell whether the session
         // has since changed. For a stale session, loading is not hidden and no tip is shown.
         final long sessionId = LoginManager.getInstance().getSessionId();
@@ -119,7 +119,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -153,7 +153,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
 
                         // 先获取重发时间间隔，重设倒计时
                         startSmsCountdown(ResendIntervalParser.getResendLeftSecs(response));
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -175,7 +175,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
 
                         // 先更新倒计时
                         startSmsCountdown(resendSecs);
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent",
                                 sessionId);
                     }
@@ -189,7 +189,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
      * only while the session captured here is still current.
      */
     private void bindPhone(final String phone, String smsCode) {
-        showBars();
+        showLoading();
         final long sessionId = LoginManager.getInstance().getSessionId();
         UUser currentUser = LoginManager.getInstance().getCurrentUser();
         AccountApi.bindPhone(currentUser.getUid(), currentUser.getToken(), phone, smsCode, new ResultCallback() {
@@ -202,7 +202,7 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -217,8 +217,8 @@ public class PhoneBindFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
-                        // resetBars runs before this check, so the loading view goes away either
+                        hideLoading();
+                        // hideLoading runs before this check, so the loading view goes away either
                         // way. When LoginManager does not accept the result, no tip is shown and
                         // onBindSuccess is not called.
                         if (!LoginManager.getInstance().onPhoneBindResult(sessionId)) {

@@ -32,7 +32,7 @@ import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.AccountListener;
 import com.game.sdk.login.QQLoginManager;
 import com.game.sdk.login.ActivityViewHelper;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.CountdownManager;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.InputValidator;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * 手机号登录fragment
  */
-public class PhoneLoginFragment extends BaseSystemBarFragment {
+public class PhoneLoginFragment extends BasePageFragment {
     /**
      * Receives every navigation and result event. Every use is null-checked, so clicks and results
      * that arrive while no callback is set are dropped without any effect.
@@ -129,7 +129,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
     private void sendSmsCode(final String phoneNum) {
         // Bars are shown before the request and reset only in callbacks that still belong to the
         // current session.
-        showBars();
+        showLoading();
         // Captured before the request so each callback can tell whether the login session changed
         // while waiting. For example, if 5 is captured and the current session has become 6, the
         // UI work is skipped.
@@ -153,7 +153,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                         // The countdown length is the leftSeconds value delivered by the request,
                         // not a fixed interval.
                         startSmsCountdown(leftSeconds.intValue());
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent", sessionId);
                         if (flowCallback != null) {
                             // Reads the input's current text rather than phoneNum, so it reports
@@ -175,7 +175,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -202,7 +202,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                             return;
                         }
                         startSmsCountdown(ResendIntervalParser.getResendLeftSecs(object));
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                         if (flowCallback != null) {
                             // The throttled case also moves the flow on to code entry, just as a
@@ -219,7 +219,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
      * 密码登录
      */
     private void loginWithPassword(final String username, String password) {
-        showBars();
+        showLoading();
         final long sessionId = LoginManager.getInstance().getSessionId();
         // The device id from DeviceIdUtils is sent along with the typed credentials.
         AccountApi.loginWithUsername(username, password, DeviceIdUtils.getDeviceId(hostActivity), new ResultCallback<UUser>() {
@@ -232,7 +232,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         // The quick name is the username as typed, not a name taken from the
                         // response.
                         user.setQuickName(username);
@@ -253,7 +253,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -273,7 +273,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         // flowCallback is passed as the RevokeCallback, which works because
                         // IPhoneLoginFlowCallback extends it, so the revoke flow reports back to
                         // the same host.
@@ -610,13 +610,13 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                 // results go to flowCallback without a current-session check or a runOnUiThread
                 // hop.
                 final long sessionId = LoginManager.getInstance().getSessionId();
-                // The QQ, WeChat and Tap entries call hideBars before handing off, whereas the
-                // SDK's own requests call showBars.
-                hideBars();
+                // The QQ, WeChat and Tap entries call showCancelableLoading before handing off,
+                // whereas the SDK's own requests call showLoading.
+                showCancelableLoading();
                 QQLoginManager.getInstance().startQqLogin(hostActivity, new QQLoginCallback() {
                     @Override
                     public void onUserLoaded(UUser user) {
-                        resetBars();
+                        hideLoading();
                         if (flowCallback != null) {
                             flowCallback.onLoginSuccess(user, sessionId);
                         }
@@ -624,7 +624,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
                     @Override
                     public void onCancel() {
-                        resetBars();
+                        hideLoading();
                         // A cancel and a failure with an error are both reported as
                         // onLoginCancelled, so the host cannot tell them apart.
                         if (flowCallback != null) {
@@ -634,7 +634,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
                     @Override
                     public void onError(String error) {
-                        resetBars();
+                        hideLoading();
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
                         }
@@ -651,11 +651,11 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     return;
                 }
                 final long sessionId = LoginManager.getInstance().getSessionId();
-                hideBars();
+                showCancelableLoading();
                 WxLoginManager.getInstance().login(hostActivity, new SessionListener() {
                     @Override
                     public void onSuccess(UUser user) {
-                        resetBars();
+                        hideLoading();
                         if (flowCallback != null) {
                             flowCallback.onLoginSuccess(user, sessionId);
                         }
@@ -663,7 +663,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
                     @Override
                     public void onCancel() {
-                        resetBars();
+                        hideLoading();
                         // As with QQ, a cancel and a failure both end in onLoginCancelled.
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
@@ -672,7 +672,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
                     @Override
                     public void onFailed(String error) {
-                        resetBars();
+                        hideLoading();
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
                         }
@@ -689,11 +689,11 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     return;
                 }
                 final long sessionId = LoginManager.getInstance().getSessionId();
-                hideBars();
+                showCancelableLoading();
                 TapLoginManager.getInstance().login(hostActivity, new AccountListener() {
                     @Override
                     public void onCancel() {
-                        resetBars();
+                        hideLoading();
                         // A Tap cancel and a Tap failure are also both reported as
                         // onLoginCancelled.
                         if (flowCallback != null) {
@@ -703,7 +703,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
                     @Override
                     public void onLoginSuccess(UUser user) {
-                        resetBars();
+                        hideLoading();
                         if (flowCallback != null) {
                             flowCallback.onLoginSuccess(user, sessionId);
                         }
@@ -711,7 +711,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
 
                     @Override
                     public void onLoginFailed(String error) {
-                        resetBars();
+                        hideLoading();
                         if (flowCallback != null) {
                             flowCallback.onLoginCancelled(sessionId);
                         }
@@ -727,7 +727,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                     Toast.makeText(hostActivity, ResourceUtils.getString(hostActivity, "R.string.ug_protocol_toast"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showBars();
+                showLoading();
                 final long sessionId = LoginManager.getInstance().getSessionId();
                 // Auto registration sends only the device id; none of the inputs are read or
                 // validated.
@@ -741,7 +741,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                                 if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                                     return;
                                 }
-                                resetBars();
+                                hideLoading();
                                 // Unlike password login, the quick name here comes from the user
                                 // name returned by the server.
                                 user.setQuickName(user.getName());
@@ -762,7 +762,7 @@ public class PhoneLoginFragment extends BaseSystemBarFragment {
                                 if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                                     return;
                                 }
-                                resetBars();
+                                hideLoading();
                                 LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                             }
                         });

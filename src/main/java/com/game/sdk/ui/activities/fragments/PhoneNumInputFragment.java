@@ -20,7 +20,7 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.AccountApi;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.CountdownManager;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
@@ -30,7 +30,7 @@ import com.game.sdk.ui.widgets.ExtendEditText;
 
 import org.json.JSONObject;
 
-public class PhoneNumInputFragment extends BaseSystemBarFragment {
+public class PhoneNumInputFragment extends BasePageFragment {
     private ExtendEditText phoneInput;
     /**
      * Null until onCreateView runs, which is why the countdown listeners check it before touching
@@ -97,11 +97,11 @@ public class PhoneNumInputFragment extends BaseSystemBarFragment {
     /**
      * Sends a reset-purpose code request for the given number. The session id is captured before
      * the call so that each callback can tell whether the user has started another login session
-     * in the meantime. Every current-session branch calls resetBars to undo the showBars made
+     * in the meantime. Every current-session branch calls hideLoading to undo the showLoading made
      * here.
      */
     private void requestSmsCode(final String phone) {
-        showBars();
+        showLoading();
         final long sessionId = LoginManager.getInstance().getSessionId();
         AccountApi.requestSmsCode("reset", 1, phone,
                 new ResultCallback<Integer>() {
@@ -115,7 +115,7 @@ public class PhoneNumInputFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -146,7 +146,7 @@ public class PhoneNumInputFragment extends BaseSystemBarFragment {
                         }
                         int leftSecs = ResendIntervalParser.getResendLeftSecs(errorData);
                         startSmsCountdown(leftSecs);
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -167,7 +167,7 @@ public class PhoneNumInputFragment extends BaseSystemBarFragment {
                         // The success value is the resend wait in seconds. For example, 60 keeps
                         // the button disabled for 60 ticks.
                         startSmsCountdown(countdown.intValue());
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent", sessionId);
                         // Only a successful send moves the flow forward, and the callback receives
                         // the number that was actually sent.

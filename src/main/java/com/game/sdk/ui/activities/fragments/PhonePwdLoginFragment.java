@@ -28,7 +28,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.AccountApi;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
@@ -41,7 +41,7 @@ import com.game.sdk.ui.widgets.ExtendEditText;
 
 import org.json.JSONObject;
 
-public class PhonePwdLoginFragment extends BaseSystemBarFragment {
+public class PhonePwdLoginFragment extends BasePageFragment {
     private ExtendEditText phoneInput;
     private ExtendEditText passwordInput;
     private CheckBox protocolCheckBox;
@@ -190,9 +190,9 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
             return;
         }
 
-        showBars();
+        showLoading();
         // Captured before the request and compared in each callback. A result that arrives after
-        // the session changes is ignored entirely, including resetBars.
+        // the session changes is ignored entirely, including hideLoading.
         final long sessionId = LoginManager.getInstance().getSessionId();
         AccountApi.loginWithPhonePassword(phone, password, DeviceIdUtils.getDeviceId(hostActivity),
                 new ResultCallback<UUser>() {
@@ -205,7 +205,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         // The typed phone number is stored as the user's quick name before the
                         // user reaches the flow callback.
                         user.setQuickName(phone);
@@ -226,7 +226,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -245,7 +245,7 @@ public class PhonePwdLoginFragment extends BaseSystemBarFragment {
                             if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                                 return;
                             }
-                            resetBars();
+                            hideLoading();
                             // Bars are reset before handing off. handleResponse gets the phone,
                             // the server code, msg and errorData, with the flow callback serving
                             // as its RevokeCallback.

@@ -20,7 +20,7 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.AccountApi;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.CountdownManager;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
@@ -30,7 +30,7 @@ import com.game.sdk.ui.widgets.ExtendEditText;
 
 import org.json.JSONObject;
 
-public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
+public class PhoneSmsLoginFragment extends BasePageFragment {
     private ExtendEditText phoneInput;
     private ExtendEditText codeInput;
     /**
@@ -108,7 +108,7 @@ public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
      * on screen.
      */
     private void requestSmsCode() {
-        showBars();
+        showLoading();
         final long sessionId = LoginManager.getInstance().getSessionId();
         AccountApi.requestSmsCode("login", 0, phoneInput.getText().toString(),
                 new ResultCallback<Integer>() {
@@ -122,7 +122,7 @@ public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             return;
                         }
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -152,7 +152,7 @@ public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
                         // successful send.
                         int leftSecs = ResendIntervalParser.getResendLeftSecs(errorData);
                         startSmsCountdown(leftSecs);
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -173,7 +173,7 @@ public class PhoneSmsLoginFragment extends BaseSystemBarFragment {
                         // Unlike the reset flow, success here only starts the countdown and shows
                         // a tip; the flow callback is not told.
                         startSmsCountdown(countdown.intValue());
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent", sessionId);
                     }
                 });

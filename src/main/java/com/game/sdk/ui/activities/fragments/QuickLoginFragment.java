@@ -24,7 +24,7 @@ import com.game.sdk.data.UUser;
 import com.game.sdk.login.AccountListDialog;
 import com.game.sdk.login.AccountStore;
 import com.game.sdk.login.AppUtils;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.RelativeTimeFormatter;
 import com.game.sdk.login.RevokeLoginFlow;
@@ -34,7 +34,7 @@ import com.game.sdk.login.TokenLoginFlow;
  * 快捷登录界面.
  */
 
-public class QuickLoginFragment extends BaseSystemBarFragment {
+public class QuickLoginFragment extends BasePageFragment {
     /**
      * Contract for the hosting flow. It also extends RevokeLoginFlow.RevokeCallback, which is why
      * the same object is passed as the last argument to TokenLoginFlow.startTokenLogin.
@@ -226,9 +226,9 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
         final long sessionId = LoginManager.getInstance().getSessionId();
         final AccountStore.Account account = lastAccount;
 
-        // Paired with resetBars in runOnMainThread, which runs only while this session is still
+        // Paired with hideLoading in runOnMainThread, which runs only while this session is still
         // current.
-        showBars();
+        showLoading();
         TokenLoginFlow.startTokenLogin(hostActivity, RevokeLoginFlow.LoginType.NORMAL, account, sessionId, new TokenLoginFlow.LoginCallback() {
             @Override
             public void onCodeFailure(int code, String msg, long sessionId) {
@@ -238,12 +238,12 @@ public class QuickLoginFragment extends BaseSystemBarFragment {
             @Override
             public void runOnMainThread(final Runnable runnable) {
                 // Deferred through ResourceUtils.runLater. runnable always runs, whereas
-                // resetBars runs only when sessionId is still the current session.
+                // hideLoading runs only when sessionId is still the current session.
                 ResourceUtils.runLater(new Runnable() {
                     @Override
                     public void run() {
                         if (LoginManager.getInstance().isCurrentSession(sessionId)) {
-                            resetBars();
+                            hideLoading();
                         }
 
                         runnable.run();

@@ -24,7 +24,7 @@ import com.game.sdk.data.UUser;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.AgreementLinkHelper;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.IdCardUtils;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.ResultCallback;
@@ -35,7 +35,7 @@ import com.game.sdk.ui.widgets.ExtendEditText;
  * 实名验证界面
  */
 
-public class RealNameFragment extends BaseSystemBarFragment {
+public class RealNameFragment extends BasePageFragment {
     private ExtendEditText nameInput;
     private ExtendEditText cardInput;
     private IRealNameFlowCallback flowCallback;
@@ -112,11 +112,11 @@ public class RealNameFragment extends BaseSystemBarFragment {
 
     /**
      * Relies on LoginManager already having a current user, whose uid and token go with the
-     * request. The showBars here is undone by resetBars in either callback, but only while the
+     * request. The showLoading here is undone by hideLoading in either callback, but only while the
      * session is current.
      */
     private void verifyIdCard(final String idCard, String name) {
-        showBars();
+        showLoading();
 
         final long sessionId = LoginManager.getInstance().getSessionId();
         UUser user = LoginManager.getInstance().getCurrentUser();
@@ -135,7 +135,7 @@ public class RealNameFragment extends BaseSystemBarFragment {
                                     return;
                                 }
 
-                                resetBars();
+                                hideLoading();
                                 LoginManager.getInstance().showLoginTip(hostActivity, errorMessage, sessionId);
                             }
                         });
@@ -151,7 +151,7 @@ public class RealNameFragment extends BaseSystemBarFragment {
                                     return;
                                 }
 
-                                resetBars();
+                                hideLoading();
                                 // onRealNameVerified receives the age computed from the submitted
                                 // card number. A null return stops here, with no success tip and
                                 // no flow callback.

@@ -22,7 +22,7 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.AccountApi;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.ResultCallback;
@@ -33,7 +33,7 @@ import com.game.sdk.ui.widgets.ExtendEditText;
  * 重设密码的界面.
  */
 
-public class ResetPasswordFragment extends BaseSystemBarFragment {
+public class ResetPasswordFragment extends BasePageFragment {
     public interface IResetPasswordFlowCallback {
         void onPasswordReset();
 
@@ -156,7 +156,7 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
     }
 
     private void resetPassword(String verificationCode, String rawPassword) {
-        showBars();
+        showLoading();
 
         // The session id is read just before the request so both callbacks can tell whether this
         // flow is still the active one.
@@ -174,7 +174,7 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, errorMessage, sessionId);
                     }
                 });
@@ -190,8 +190,8 @@ public class ResetPasswordFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
-                        // The success tip is shown after resetBars and before onPasswordReset, so
+                        hideLoading();
+                        // The success tip is shown after hideLoading and before onPasswordReset, so
                         // the flow moves on with the bars already restored.
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_reset_password_suc", sessionId);
                         if (flowCallback != null) {

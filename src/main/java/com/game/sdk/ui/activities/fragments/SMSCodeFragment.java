@@ -23,7 +23,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
 import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.AppUtils;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.CountdownManager;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.ResendIntervalParser;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * 输入验证码的界面.
  */
 
-public class SMSCodeFragment extends BaseSystemBarFragment {
+public class SMSCodeFragment extends BasePageFragment {
     public interface ISMSCodeFlowCallback {
         void onSubmitCode(String phone, String code);
 
@@ -71,11 +71,11 @@ public class SMSCodeFragment extends BaseSystemBarFragment {
     }
 
     /**
-     * Always requests with the "login" argument and 0 as the second argument. The showBars here is
-     * undone by resetBars in every branch that still owns the session.
+     * Always requests with the "login" argument and 0 as the second argument. The showLoading here
+     * is undone by hideLoading in every branch that still owns the session.
      */
     private void requestSmsCode(String phone) {
-        showBars();
+        showLoading();
 
         final long sessionId = LoginManager.getInstance().getSessionId();
 
@@ -90,7 +90,7 @@ public class SMSCodeFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, errorMessage, sessionId);
                     }
                 });
@@ -120,7 +120,7 @@ public class SMSCodeFragment extends BaseSystemBarFragment {
                         }
 
                         startCountdown(ResendIntervalParser.getResendLeftSecs(data));
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, msg, sessionId);
                     }
                 });
@@ -140,7 +140,7 @@ public class SMSCodeFragment extends BaseSystemBarFragment {
                         // The server's timeLeft seeds the countdown that disables the resend link,
                         // before the bars are reset and the sent tip is shown.
                         startCountdown(timeLeft);
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity, "R.string.ug_code_sent", sessionId);
                     }
                 });

@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.KefuLoader;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.login.ServiceContact;
 
-public class UserHelpFragment extends BaseSystemBarFragment {
+public class UserHelpFragment extends BasePageFragment {
     /**
      * Assigned in onCreateView before loadKefuInfo is called, because the success handler writes
      * into these three views.

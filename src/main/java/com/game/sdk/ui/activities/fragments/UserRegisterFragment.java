@@ -25,7 +25,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.AccountApi;
 import com.game.sdk.login.ActivityViewHelper;
-import com.game.sdk.login.BaseSystemBarFragment;
+import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
@@ -33,7 +33,7 @@ import com.game.sdk.login.LoginStateManager;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.ui.widgets.ExtendEditText;
 
-public class UserRegisterFragment extends BaseSystemBarFragment {
+public class UserRegisterFragment extends BasePageFragment {
     private ExtendEditText usernameInput;
     private ExtendEditText passwordInput;
     private CheckBox protocolCheckBox;
@@ -70,7 +70,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
     private void registerWithUsername(final String username,final String password) {
         // Only a reply for the current session hides the progress indicator, so a reply for an
         // older session leaves it showing.
-        showBars();
+        showLoading();
         // Recorded before the request so each reply can be checked against the session that sent
         // it.
         final long sessionId = LoginManager.getInstance().getSessionId();
@@ -82,13 +82,13 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
                 hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Older-session replies return before resetBars, so they change no UI
+                        // Older-session replies return before hideLoading, so they change no UI
                         // that a newer session may own.
                         if(!LoginManager.getInstance().isCurrentSession(sessionId)){
                             return;
                         }
 
-                        resetBars();
+                        hideLoading();
                         LoginManager.getInstance().showLoginTip(hostActivity,message,sessionId);
                     }
                 });
@@ -106,7 +106,7 @@ public class UserRegisterFragment extends BaseSystemBarFragment {
                             return;
                         }
 
-                        resetBars();
+                        hideLoading();
                         // The typed username is set on the user before the flow callback runs, so
                         // the receiver gets it together with the server's data.
                         user.setQuickName(username);

@@ -1,7 +1,7 @@
 /*
  * Base fragment that records its host activity on attach and offers three helpers that drive the
- * shared loading dialog: resetBars hides it, hideBars shows a cancelable one, and showBars shows a
- * plain one for that activity.
+ * shared loading dialog: hideLoading hides it, showCancelableLoading shows a cancelable one, and
+ * showLoading shows a plain one for that activity.
  */
 package com.game.sdk.login;
 
@@ -12,19 +12,19 @@ import androidx.fragment.app.Fragment;
 
 import com.game.sdk.ui.utils.HostSystemBars;
 
-public class BaseSystemBarFragment extends Fragment {
+public class BasePageFragment extends Fragment {
 
     protected Activity hostActivity;
 
-    protected void resetBars() {
+    protected void hideLoading() {
         LoadingDialogManager.hideLoadingDialog();
     }
 
-    protected void hideBars() {
+    protected void showCancelableLoading() {
         LoadingDialogManager.showCancelableLoading(hostActivity);
     }
 
-    protected void showBars() {
+    protected void showLoading() {
         LoadingDialogManager.showLoading(hostActivity);
     }
 
