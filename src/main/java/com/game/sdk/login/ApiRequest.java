@@ -112,7 +112,7 @@ public class ApiRequest {
         }
     }
 
-    protected String getServerUrl2() {
+    protected String getServerUrl() {
         return GlobalConfig.getInstance().getServerUrl();
     }
 
@@ -122,13 +122,13 @@ public class ApiRequest {
      */
     protected String buildUrl(String url) {
         if (TextUtils.isEmpty(url)) {
-            return getServerUrl2();
+            return getServerUrl();
         }
         if (!url.startsWith("http") && !url.startsWith("https")) {
             if (!url.startsWith("/")) {
                 url = "/" + url;
             }
-            url = getServerUrl2() + url;
+            url = getServerUrl() + url;
         }
         return url;
     }
@@ -152,7 +152,7 @@ public class ApiRequest {
             }
             return;
         }
-        if (getServerUrl2().length() == 0) {
+        if (getServerUrl().length() == 0) {
             Log.e("XSDK", "api request is not sent. ug_dev.properties 未配置 ug.server.url. POST " + url);
             if (callback != null) {
                 callback.onError(3, "ug_dev.properties 未配置 ug.server.url. request is not sent.");
