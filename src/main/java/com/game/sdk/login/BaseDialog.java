@@ -118,7 +118,7 @@ public abstract class BaseDialog extends Dialog implements ThemedFragmentHost {
         return getContext();
     }
 
-    public Activity getActivity2() {
+    public Activity getActivity() {
         return activity;
     }
 

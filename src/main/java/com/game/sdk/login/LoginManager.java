@@ -1408,12 +1408,12 @@ public class LoginManager {
     }
 
     /**
-     * A BaseDialog is compared through getActivity2, and a plain Dialog by resolving its context
+     * A BaseDialog is compared through getActivity, and a plain Dialog by resolving its context
      * through HostSystemBars.findActivity. Any other type never matches, so it stays registered.
      */
     private static boolean isViewOfActivity(Object view, Activity host) {
         if (view instanceof BaseDialog) {
-            return ((BaseDialog) view).getActivity2() == host;
+            return ((BaseDialog) view).getActivity() == host;
         }
         if (view instanceof Dialog) {
             return HostSystemBars.findActivity(((Dialog) view).getContext()) == host;

@@ -31,7 +31,7 @@ public class NoticeManager {
     private static Activity toActivity(Object host) {
         // A null host casts to null, which hostChecker treats as unusable; a host that is neither
         // a BaseDialog nor an Activity throws ClassCastException.
-        return (host instanceof BaseDialog) ? ((BaseDialog) host).getActivity2() : (Activity) host;
+        return (host instanceof BaseDialog) ? ((BaseDialog) host).getActivity() : (Activity) host;
     }
 
     /** 关闭当前显示的消息弹框。 */
