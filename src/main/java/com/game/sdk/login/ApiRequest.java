@@ -4,7 +4,7 @@
  * server URL, fills in appID, timestamp, packID, nonce and lastly sign, and hands the map to
  * TaskDispatcher. A transport error becomes code 2 or 1, while a reply body is routed by its code
  * field in handleResponse. handleResponse can also report the request's token to the static
- * storage hook.
+ * token handler.
  */
 package com.game.sdk.login;
 
@@ -29,28 +29,28 @@ public class ApiRequest {
     private Map<String, String> params;
     private String url;
 
-    public interface ApiStorage {
-        void put(String key, String value);
+    public interface TokenHandler {
+        void onTokenRejected(String token, String message);
 
-        boolean containsKey(String key);
+        boolean isCurrentToken(String token);
     }
 
     /**
-     * Delegates to LoginManager: containsKey asks whether the key is the current token, and put
-     * passes the token and server message to onTokenRejected.
+     * Delegates to LoginManager: isCurrentToken asks whether the token is the current one, and
+     * onTokenRejected passes the token and server message to its own onTokenRejected.
      */
-    private static final ApiStorage defaultStorage = new ApiStorage() {
+    private static final TokenHandler defaultTokenHandler = new TokenHandler() {
         @Override
-        public void put(String key, String value) {
-            LoginManager.getInstance().onTokenRejected(key, value);
+        public void onTokenRejected(String token, String message) {
+            LoginManager.getInstance().onTokenRejected(token, message);
         }
 
         @Override
-        public boolean containsKey(String key) {
-            return LoginManager.getInstance().isCurrentToken(key);
+        public boolean isCurrentToken(String token) {
+            return LoginManager.getInstance().isCurrentToken(token);
         }
     };
-    private static ApiStorage storage = defaultStorage;
+    private static TokenHandler tokenHandler = defaultTokenHandler;
 
     private ApiRequest() {
     }
@@ -91,7 +91,7 @@ public class ApiRequest {
         String msg = object.optString("msg", "");
         // Decided before the callback runs, so the check sees the current token as it was when the
         // reply arrived.
-        boolean clearToken = (code == 2) && storage.containsKey(token);
+        boolean clearToken = (code == 2) && tokenHandler.isCurrentToken(token);
         try {
             if (callback != null) {
                 if (code == 0) {
@@ -107,7 +107,7 @@ public class ApiRequest {
             // In finally so the token is reported even if the callback throws. It runs only for
             // code 2 with the request's token still current.
             if (clearToken) {
-                storage.put(token, msg);
+                tokenHandler.onTokenRejected(token, msg);
             }
         }
     }
