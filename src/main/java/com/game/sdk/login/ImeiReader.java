@@ -33,12 +33,12 @@ public final class ImeiReader {
 			&& context != null
 			&& context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 			== PackageManager.PERMISSION_GRANTED;
-		// The anonymous source defers the real read, so DeviceIdUtils2.getImei runs only after
+		// The anonymous source defers the real read, so ImeiUtils.getImei runs only after
 		// canReadImei has passed.
 		return readImeiWith(enabled, Build.VERSION.SDK_INT, permissionGranted, new ImeiSource() {
 				@Override
 				public String read() {
-					return DeviceIdUtils2.getImei(context);
+					return ImeiUtils.getImei(context);
 				}
 			});
 	}

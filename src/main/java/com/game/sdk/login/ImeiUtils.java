@@ -14,7 +14,7 @@ import com.game.sdk.common.log.Log;
 
 import java.lang.reflect.Method;
 
-public class DeviceIdUtils2 {
+public class ImeiUtils {
     private static String imeiCache = "";
 
     /**
