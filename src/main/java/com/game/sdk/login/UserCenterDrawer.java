@@ -561,7 +561,7 @@ public class UserCenterDrawer extends SlideDialog {
                                 }
                             });
                         } else if ("tap".equalsIgnoreCase(socialType)) {
-                            TapTapAccountBinder.getInstance().login(activity, nativeUid, new AccountListener() {
+                            TapTapBindPlugin.getInstance().bind(activity, nativeUid, new AccountListener() {
                                 @Override
                                 public void onCancel() {
                                     Log.d("XSDK", "wx bind canceled.");

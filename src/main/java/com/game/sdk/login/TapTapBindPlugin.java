@@ -1,8 +1,8 @@
 /*
- * Completes a TapTap login on the SDK side: login stores the uid of the user to bind to and hands
- * off to the base class, which later calls handleAccount with the TapTap account. handleAccount
- * packs the account profile and MAC token details into a JSON string and sends it with the uid and
- * open id through AccountApi.bindTapTap. The server's answer is then reported to the listener on
+ * Binds a TapTap account to a user on the SDK side: bind stores the uid of the user to bind to and
+ * hands off to the base class, which later calls handleAccount with the TapTap account.
+ * handleAccount packs the account profile and MAC token details into a JSON string and sends it
+ * with the uid and open id through AccountApi.bindTapTap. The server's answer is then reported to the listener on
  * the main thread. One lazily created instance serves all calls.
  */
 package com.game.sdk.login;
@@ -22,27 +22,27 @@ import org.json.JSONObject;
 /**
  * TapTap 登录。
  */
-public class TapTapAccountBinder extends TapLoginBase {
+public class TapTapBindPlugin extends TapLoginBase {
 
-    private static TapTapAccountBinder instance;
+    private static TapTapBindPlugin instance;
 
     /**
-     * Written by login and read later in handleAccount when the bind request is made; volatile
+     * Written by bind and read later in handleAccount when the bind request is made; volatile
      * makes that write visible if the callback runs on another thread.
      */
     private volatile String uid;
 
-    private TapTapAccountBinder() {
+    private TapTapBindPlugin() {
     }
 
-    public static TapTapAccountBinder getInstance() {
+    public static TapTapBindPlugin getInstance() {
         if (instance == null) {
-            instance = new TapTapAccountBinder();
+            instance = new TapTapBindPlugin();
         }
         return instance;
     }
 
-    public void login(Activity activity, String uid, AccountListener callback) {
+    public void bind(Activity activity, String uid, AccountListener callback) {
         this.uid = uid;
         super.startLogin(activity, callback);
     }
