@@ -16,6 +16,7 @@ import com.game.sdk.login.WxLoginManager;
 import com.game.sdk.login.WxBindPlugin;
 import com.game.sdk.login.WxLoginBase;
 import com.game.sdk.ui.utils.HostSystemBars;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -67,8 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
     	Log.d("XSDK","weixin app login onResp:" + resp.errCode + ";msg:" + resp.errStr);
-        // type 1: auth response
-        if(resp.getType() == 1) {
+        if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             // Handler failures are caught and logged so that the finish below still runs.
             try {
                 handler.onWxResponse(resp);

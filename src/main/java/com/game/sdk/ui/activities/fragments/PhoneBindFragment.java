@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
@@ -66,7 +67,7 @@ public class PhoneBindFragment extends BasePageFragment {
         }
         // Both listener methods check hostActivity and post to the UI thread, since a tick or
         // expiry can arrive after the fragment has lost its activity.
-        CountdownManager.getInstance().start("phone_sms_code", seconds, new CountdownManager.CountdownListener() {
+        CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, seconds, new CountdownManager.CountdownListener() {
             @Override
             public void onExpired() {
                 if (hostActivity != null) {
@@ -109,7 +110,7 @@ public class PhoneBindFragment extends BasePageFragment {
         final long sessionId = LoginManager.getInstance().getSessionId();
         // The request is tagged "bind". The Integer handed to onSuccess is used as the countdown
         // length in seconds.
-        AccountApi.requestResetSmsCode("bind", phone, new ResultCallback<Integer>() {
+        AccountApi.requestResetSmsCode(Constants.SmsPurpose.BIND, phone, new ResultCallback<Integer>() {
             @Override
             public void onFailure(final int code, final String msg) {
                 Log.e("XSDK", "sms code send failed. code:" + code + "; msg:" + msg);
@@ -146,7 +147,7 @@ public class PhoneBindFragment extends BasePageFragment {
                         // the server's value, so 42 seconds left gives a 42-second countdown.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             // 先获取重发时间间隔，重设倒计时
-                            CountdownManager.getInstance().start("phone_sms_code",
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY,
                                     ResendIntervalParser.getResendLeftSecs(response));
                             return;
                         }
@@ -169,7 +170,7 @@ public class PhoneBindFragment extends BasePageFragment {
                         // session.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             // 先更新倒计时
-                            CountdownManager.getInstance().start("phone_sms_code", resendSecs);
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, resendSecs);
                             return;
                         }
 
@@ -321,7 +322,7 @@ public class PhoneBindFragment extends BasePageFragment {
         // value, for example 37 seconds, so this fragment's listener drives the button.
         inputWatcher.clearViews();
         // 继续恢复绑定手机界面的倒计时。
-        CountdownManager.Countdown countdown = CountdownManager.getInstance().get("phone_sms_code");
+        CountdownManager.Countdown countdown = CountdownManager.getInstance().get(Constants.SMS_GLOBAL_KEY);
         if (countdown != null) {
             sendSmsButton.setEnabled(false);
             sendSmsButton.setText(String.format(ResourceUtils.getString(hostActivity, "R.string.ug_send_sms_time"),

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
@@ -109,7 +110,7 @@ public class PhoneLoginFragment extends BasePageFragment {
         // Uses the "phone_sms_code" key. The login button checks this same key before sending a
         // code, and the listener-less start calls for stale sessions use it too, so all of them
         // share one countdown record.
-        CountdownManager.getInstance().start("phone_sms_code", seconds, new CountdownManager.CountdownListener() {
+        CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, seconds, new CountdownManager.CountdownListener() {
             @Override
             public void onTick(CountdownManager.Countdown c) {
             }
@@ -134,7 +135,7 @@ public class PhoneLoginFragment extends BasePageFragment {
         // while waiting. For example, if 5 is captured and the current session has become 6, the
         // UI work is skipped.
         final long sessionId = LoginManager.getInstance().getSessionId();
-        AccountApi.requestSmsCode("login", 0, phoneNum, new ResultCallback<Integer>() {
+        AccountApi.requestSmsCode(Constants.SmsPurpose.LOGIN, 0, phoneNum, new ResultCallback<Integer>() {
             @Override
             public void onSuccess(final Integer leftSeconds) {
                 Log.d("XSDK", "sdk sms code send success");
@@ -147,7 +148,7 @@ public class PhoneLoginFragment extends BasePageFragment {
                         // on the login button finds the record and does not request another code.
                         // No tip, bar reset or flow callback happens in that case.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
-                            CountdownManager.getInstance().start("phone_sms_code", leftSeconds.intValue());
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, leftSeconds.intValue());
                             return;
                         }
                         // The countdown length is the leftSeconds value delivered by the request,
@@ -198,7 +199,7 @@ public class PhoneLoginFragment extends BasePageFragment {
                             // The throttled response still carries the remaining wait, which
                             // ResendIntervalParser reads from the JSON. That wait is started even
                             // for a stale session, so the shared countdown stays in step.
-                            CountdownManager.getInstance().start("phone_sms_code", ResendIntervalParser.getResendLeftSecs(object));
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, ResendIntervalParser.getResendLeftSecs(object));
                             return;
                         }
                         startSmsCountdown(ResendIntervalParser.getResendLeftSecs(object));
@@ -406,10 +407,9 @@ public class PhoneLoginFragment extends BasePageFragment {
             loginButton.setText(ResourceUtils.getString(hostActivity, "R.string.ug_login_ok"));
             socials.setGravity(Gravity.CENTER);
             RelativeLayout.LayoutParams socialParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is the value of RelativeLayout.TRUE, so this turns CENTER_IN_PARENT on. The
-            // params object is replaced as a whole, so any rules the layout file gave socials are
-            // dropped.
-            socialParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // This turns CENTER_IN_PARENT on. The params object is replaced as a whole, so any
+            // rules the layout file gave socials are dropped.
+            socialParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             socials.setLayoutParams(socialParams);
             if (state.anyBlocked) {
                 otherLoginTypes.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -420,9 +420,8 @@ public class PhoneLoginFragment extends BasePageFragment {
             loginButton.setText(ResourceUtils.getString(hostActivity, "R.string.ug_next_step"));
             socials.setGravity(Gravity.CENTER_VERTICAL);
             if (state.anyBlocked) {
-                // 0 is Gravity.NO_GRAVITY, so the other-login row is centred only when
-                // passwordLogin is hidden.
-                otherLoginTypes.setGravity(!state.deniedWithConfirm ? Gravity.CENTER_HORIZONTAL : 0);
+                // The other-login row is centred only when passwordLogin is hidden.
+                otherLoginTypes.setGravity(!state.deniedWithConfirm ? Gravity.CENTER_HORIZONTAL : Gravity.NO_GRAVITY);
             }
         }
 
@@ -555,7 +554,7 @@ public class PhoneLoginFragment extends BasePageFragment {
                 // A non-null record under the shared key means a code was requested and the
                 // countdown is still held. In that case no request is sent, and the flow goes
                 // straight to code entry with the typed number.
-                CountdownManager.Countdown record = CountdownManager.getInstance().get("phone_sms_code");
+                CountdownManager.Countdown record = CountdownManager.getInstance().get(Constants.SMS_GLOBAL_KEY);
                 if (record != null) {
                     if (flowCallback != null) {
                         flowCallback.onSmsCodeReady(phoneInput.getText().toString());

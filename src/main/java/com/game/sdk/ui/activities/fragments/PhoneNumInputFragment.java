@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
@@ -56,7 +57,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
         if (sendCodeButton != null) {
             sendCodeButton.setEnabled(false);
         }
-        CountdownManager.getInstance().start("phone_sms_code", countdownSeconds,
+        CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, countdownSeconds,
                 new CountdownManager.CountdownListener() {
             @Override
             public void onTick(final CountdownManager.Countdown countdown) {
@@ -103,7 +104,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
     private void requestSmsCode(final String phone) {
         showLoading();
         final long sessionId = LoginManager.getInstance().getSessionId();
-        AccountApi.requestSmsCode("reset", 1, phone,
+        AccountApi.requestSmsCode(Constants.SmsPurpose.RESET, 1, phone,
                 new ResultCallback<Integer>() {
             @Override
             public void onFailure(final int code, final String msg) {
@@ -141,7 +142,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
                             // The remaining wait comes from the error payload rather than from the
                             // message text.
                             int leftSecs = ResendIntervalParser.getResendLeftSecs(errorData);
-                            CountdownManager.getInstance().start("phone_sms_code", leftSecs);
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, leftSecs);
                             return;
                         }
                         int leftSecs = ResendIntervalParser.getResendLeftSecs(errorData);
@@ -161,7 +162,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
                         // As above: the server-given wait is recorded even when the session is
                         // stale, but the UI is left untouched.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
-                            CountdownManager.getInstance().start("phone_sms_code", countdown.intValue());
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, countdown.intValue());
                             return;
                         }
                         // The success value is the resend wait in seconds. For example, 60 keeps
@@ -228,7 +229,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
                 }
                 // A running countdown means a code was sent recently from this screen or the
                 // SMS-login screen. The toast shows countdown.remaining instead of sending again.
-                CountdownManager.Countdown countdown = CountdownManager.getInstance().get("phone_sms_code");
+                CountdownManager.Countdown countdown = CountdownManager.getInstance().get(Constants.SMS_GLOBAL_KEY);
                 if (countdown != null) {
                     ResourceUtils.showToast(hostActivity,
                             String.format(
@@ -248,7 +249,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
         // the button at once. startSmsCountdown is then called with the remaining seconds to
         // attach this view's listener. For example, leaving with 42 seconds left shows the
         // 42-second text immediately, and the count continues from there.
-        CountdownManager.Countdown countdown = CountdownManager.getInstance().get("phone_sms_code");
+        CountdownManager.Countdown countdown = CountdownManager.getInstance().get(Constants.SMS_GLOBAL_KEY);
         if (countdown != null) {
             sendCodeButton.setEnabled(false);
             sendCodeButton.setText(

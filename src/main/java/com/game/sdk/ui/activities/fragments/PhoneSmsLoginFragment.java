@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
@@ -65,7 +66,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
         if (sendSmsButton != null) {
             sendSmsButton.setEnabled(false);
         }
-        CountdownManager.getInstance().start("phone_sms_code", countdownSeconds,
+        CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, countdownSeconds,
                 new CountdownManager.CountdownListener() {
             @Override
             public void onTick(final CountdownManager.Countdown countdown) {
@@ -110,7 +111,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
     private void requestSmsCode() {
         showLoading();
         final long sessionId = LoginManager.getInstance().getSessionId();
-        AccountApi.requestSmsCode("login", 0, phoneInput.getText().toString(),
+        AccountApi.requestSmsCode(Constants.SmsPurpose.LOGIN, 0, phoneInput.getText().toString(),
                 new ResultCallback<Integer>() {
             @Override
             public void onFailure(final int code, final String msg) {
@@ -145,7 +146,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
                         // CountdownManager, without a listener, so a later resume still shows it.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
                             int leftSecs = ResendIntervalParser.getResendLeftSecs(errorData);
-                            CountdownManager.getInstance().start("phone_sms_code", leftSecs);
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, leftSecs);
                             return;
                         }
                         // The wait comes from the error payload and drives the same countdown as a
@@ -167,7 +168,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
                         // A stale success still records the countdown, so resends stay throttled
                         // across sessions.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
-                            CountdownManager.getInstance().start("phone_sms_code", countdown.intValue());
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, countdown.intValue());
                             return;
                         }
                         // Unlike the reset flow, success here only starts the countdown and shows
@@ -258,7 +259,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
         // A countdown still running from either phone screen is shown on the link at once.
         // startSmsCountdown then attaches this view's listener with the remaining seconds. For
         // example, 15 seconds left disables the link and counts down from 15.
-        CountdownManager.Countdown countdown = CountdownManager.getInstance().get("phone_sms_code");
+        CountdownManager.Countdown countdown = CountdownManager.getInstance().get(Constants.SMS_GLOBAL_KEY);
         if (countdown != null) {
             sendSmsButton.setEnabled(false);
             sendSmsButton.setText(

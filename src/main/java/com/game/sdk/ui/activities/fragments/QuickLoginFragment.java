@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
@@ -163,17 +164,17 @@ public class QuickLoginFragment extends BasePageFragment {
     private void refreshAccount(AccountStore.Account account) {
         lastAccount = account;
         if (account != null) {
-            // The login type picks the icon, and only type 2 masks the name through
+            // The login type picks the icon, and only a phone login masks the name through
             // AppUtils.maskPhone. The default label sits in the middle, but Java still tries every
-            // case first, so 4 and 8 reach their own branches; any other value, for example 3,
-            // gets the generic user icon.
+            // case first, so WeiXin and QQ reach their own branches; any other value, for example
+            // Silent, gets the generic user icon.
             switch (account.getLoginType()) {
-                case 2:
+                case Constants.LoginType.Phone:
                     accountImage.setImageResource(ResourceUtils.getResourceID(hostActivity,
                             "R.drawable.ug_common_iphone"));
                     accountName.setText(AppUtils.maskPhone(account.getName()));
                     break;
-                case 6:
+                case Constants.LoginType.TapTap:
                     accountImage.setImageResource(ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_login_tap"));
                     accountName.setText(account.getName());
                     break;
@@ -181,11 +182,11 @@ public class QuickLoginFragment extends BasePageFragment {
                     accountImage.setImageResource(ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_login_user"));
                     accountName.setText(account.getName());
                     break;
-                case 4:
+                case Constants.LoginType.WeiXin:
                     accountImage.setImageResource(ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_login_wx"));
                     accountName.setText(account.getName());
                     break;
-                case 8:
+                case Constants.LoginType.QQ:
                     accountImage.setImageResource(ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_login_qq"));
                     accountName.setText(account.getName());
                     break;

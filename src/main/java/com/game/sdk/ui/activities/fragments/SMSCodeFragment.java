@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.ActivityViewHelper;
@@ -79,7 +80,7 @@ public class SMSCodeFragment extends BasePageFragment {
 
         final long sessionId = LoginManager.getInstance().getSessionId();
 
-        AccountApi.requestSmsCode("login", 0, phone, new ResultCallback<Integer>() {
+        AccountApi.requestSmsCode(Constants.SmsPurpose.LOGIN, 0, phone, new ResultCallback<Integer>() {
             @Override
             public void onFailure(int errorCode, final String errorMessage) {
                 Log.e("XSDK", "sms code send failed. " + "code:" + errorCode + "; msg:" + errorMessage);
@@ -114,7 +115,7 @@ public class SMSCodeFragment extends BasePageFragment {
                         // start without this view's listener. The shared entry still exists the
                         // next time onResume looks it up.
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
-                            CountdownManager.getInstance().start("phone_sms_code",
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY,
                                     ResendIntervalParser.getResendLeftSecs(data));
                             return;
                         }
@@ -133,7 +134,7 @@ public class SMSCodeFragment extends BasePageFragment {
                     @Override
                     public void run() {
                         if (!LoginManager.getInstance().isCurrentSession(sessionId)) {
-                            CountdownManager.getInstance().start("phone_sms_code", timeLeft);
+                            CountdownManager.getInstance().start(Constants.SMS_GLOBAL_KEY, timeLeft);
                             return;
                         }
 
@@ -226,7 +227,7 @@ public class SMSCodeFragment extends BasePageFragment {
         // listener. If 40 seconds remain, the link shows the ug_send_sms_time text for 40 and
         // startCountdown(40) continues from there.
         CountdownManager.Countdown countdown = CountdownManager.getInstance()
-                .get("phone_sms_code");
+                .get(Constants.SMS_GLOBAL_KEY);
         if (countdown != null) {
             resendView.setEnabled(false);
             resendView.setText(String.format(ResourceUtils.getString(hostActivity, "R.string.ug_send_sms_time"),
@@ -247,7 +248,7 @@ public class SMSCodeFragment extends BasePageFragment {
             resendView.setEnabled(false);
         }
         CountdownManager.getInstance().start(
-                "phone_sms_code", timeLeft, new CountdownManager.CountdownListener() {
+                Constants.SMS_GLOBAL_KEY, timeLeft, new CountdownManager.CountdownListener() {
                     @Override
                     public void onTick(final CountdownManager.Countdown countdown) {
                         // Each tick writes the remaining seconds into the ug_send_sms_time format
