@@ -94,7 +94,7 @@ public class RealNameFragment extends BasePageFragment {
 
         LinearLayout btnClose = (LinearLayout) ResourceUtils.findView(rootView, "R.id.ug_btn_close");
         btnClose.setClickable(true);
-        // The close button is visible only when the global log level equals 2. Otherwise
+        // The close button is visible only when the ID-check state equals 2. Otherwise
         // onCloseRequested cannot be triggered from this screen.
         btnClose.setVisibility(GlobalConfig.getInstance().getIdcState() == 2 ? View.VISIBLE
                 : View.GONE);
