@@ -308,7 +308,7 @@ public class LoginFragment extends BasePageFragment
                 }
 
                 // 校验密码的长度
-                if (false == InputValidator.isPasswordLengthValid(passwordInput.getText()
+                if (!InputValidator.isPasswordLengthValid(passwordInput.getText()
                                                                                .toString()))
                 {
                     // Password length is judged by InputValidator. On failure only a toast is
