@@ -10,6 +10,7 @@
 package com.game.sdk.login;
 
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.data.UUser;
 
@@ -285,7 +286,7 @@ public class AccountApi {
                     public void onSuccess(JSONObject responseJson) {
                         // One-click login replies are tagged with login type 2, the same as the
                         // phone logins.
-                        UUser user = parseUser(2, responseJson);
+                        UUser user = parseUser(Constants.LoginType.Phone, responseJson);
                         if (user != null) {
                             listener.onSuccess(user);
                         } else {
@@ -328,7 +329,7 @@ public class AccountApi {
                     public void onSuccess(JSONObject responseJson) {
                         // Registration replies are tagged with login type 1, the same as username
                         // login.
-                        UUser user = parseUser(1, responseJson);
+                        UUser user = parseUser(Constants.LoginType.UserName, responseJson);
                         if (user != null) {
                             listener.onSuccess(user);
                         } else {
@@ -363,7 +364,7 @@ public class AccountApi {
                     @Override
                     public void onSuccess(JSONObject responseJson) {
                         // The new user is tagged with login type 1, the same as registerWithName.
-                        UUser user = parseUser(1, responseJson);
+                        UUser user = parseUser(Constants.LoginType.UserName, responseJson);
                         if (user != null) {
                             listener.onSuccess(user);
                         } else {
@@ -408,7 +409,7 @@ public class AccountApi {
                     public void onSuccess(JSONObject responseJson) {
                         // Tagged with login type 1; a reply without a data object fails with code
                         // 4 and the fixed message.
-                        UUser user = parseUser(1, responseJson);
+                        UUser user = parseUser(Constants.LoginType.UserName, responseJson);
                         if (user != null) {
                             listener.onSuccess(user);
                         } else {
@@ -451,7 +452,7 @@ public class AccountApi {
                     public void onSuccess(JSONObject responseJson) {
                         // WeChat logins are tagged with login type 4, the type bindWeChat also
                         // uses.
-                        UUser user = parseUser(4, responseJson);
+                        UUser user = parseUser(Constants.LoginType.WeiXin, responseJson);
                         if (user != null) {
                             listener.onSuccess(user);
                         } else {
@@ -486,7 +487,7 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                UUser user = parseUser(8, responseJson);
+                UUser user = parseUser(Constants.LoginType.QQ, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {
@@ -566,7 +567,7 @@ public class AccountApi {
                     @Override
                     public void onSuccess(JSONObject responseJson) {
                         // The reply from either endpoint is tagged with login type 2.
-                        UUser user = parseUser(2, responseJson);
+                        UUser user = parseUser(Constants.LoginType.Phone, responseJson);
                         if (user != null) {
 
                             listener.onSuccess(user);
@@ -632,7 +633,7 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                UUser user = parseUser(3, responseJson);
+                UUser user = parseUser(Constants.LoginType.Silent, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {
@@ -692,7 +693,7 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                UUser user = parseUser(2, responseJson);
+                UUser user = parseUser(Constants.LoginType.Phone, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {
@@ -766,7 +767,7 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                UUser user = parseUser(4, responseJson);
+                UUser user = parseUser(Constants.LoginType.WeiXin, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {
@@ -790,7 +791,7 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                UUser user = parseUser(8, responseJson);
+                UUser user = parseUser(Constants.LoginType.QQ, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {
@@ -850,7 +851,7 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                UUser user = parseUser(6, responseJson);
+                UUser user = parseUser(Constants.LoginType.TapTap, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {
@@ -888,7 +889,7 @@ public class AccountApi {
             @Override
             public void onSuccess(JSONObject responseJson) {
                 // TapTap logins share login type 6 with bindTapTap.
-                UUser user = parseUser(6, responseJson);
+                UUser user = parseUser(Constants.LoginType.TapTap, responseJson);
                 if (user != null) {
                     listener.onSuccess(user);
                 } else {

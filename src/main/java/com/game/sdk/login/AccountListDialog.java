@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.game.sdk.app.UGApplicationWrapper;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.ui.utils.HostSystemBars;
@@ -234,17 +235,17 @@ public class AccountListDialog extends Dialog
             int loginType = account.getLoginType();
 
             // 显示对应类型的图标
-            if (loginType != 2)
+            if (loginType != Constants.LoginType.Phone)
             {
                 switch (loginType)
                 {
-                    case 4:
+                    case Constants.LoginType.WeiXin:
                         viewHolder.typeIconView.setImageResource(ResourceUtils.getResourceID(context, "R.drawable.ug_login_wx"));
                         break;
-                    case 8:
+                    case Constants.LoginType.QQ:
                         viewHolder.typeIconView.setImageResource(ResourceUtils.getResourceID(context, "R.drawable.ug_login_qq"));
                         break;
-                    case 6:
+                    case Constants.LoginType.TapTap:
                         viewHolder.typeIconView.setImageResource(ResourceUtils.getResourceID(context, "R.drawable.ug_login_tap"));
                         break;
                     default:

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.game.sdk.app.UGApplicationWrapper;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.StoreUtils;
 import com.game.sdk.data.UUser;
@@ -325,7 +326,7 @@ public class AccountStore {
          * Only loginType 2 counts as a phone account.
          */
         public boolean isPhoneAccount() {
-            return loginType == 2;
+            return loginType == Constants.LoginType.Phone;
         }
 
         /**

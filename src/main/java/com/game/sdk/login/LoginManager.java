@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
@@ -568,7 +569,8 @@ public class LoginManager {
     void handleSilentLoginRevoke(int code, String msg, JSONObject data, long sequence) {
         // Hands a revoke-class response from the silent path to RevokeLoginFlow with mode SILENT,
         // login type 3 and silentRevokeCallback, which routes the outcome back into this class.
-        RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.SILENT, 3, null, code, msg, data, sequence, silentRevokeCallback);
+        RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.SILENT, Constants.LoginType.Silent, null, code, msg,
+                data, sequence, silentRevokeCallback);
 
     }
 
@@ -579,7 +581,7 @@ public class LoginManager {
             if (outcome == RevokeLoginFlow.Outcome.CANCEL_LOGIN) {
                 declineSilentLogin(sequence);
             } else {
-                failLogin(3, code, msg, sequence);
+                failLogin(Constants.LoginType.Silent, code, msg, sequence);
             }
 
         }
@@ -769,14 +771,14 @@ public class LoginManager {
         // of opening a page. A BadTokenException from a vanished window is failed the same way;
         // other exceptions propagate.
         if (host == null || host.isFinishing() || host.isDestroyed()) {
-            failLogin(0, -1, "sdk login page not shown. the host activity is finishing or destroyed", sequence);
+            failLogin(Constants.LoginType.None, -1, "sdk login page not shown. the host activity is finishing or destroyed", sequence);
             return;
         }
         try {
             uiThreadStep.run();
         } catch (WindowManager.BadTokenException e) {
             Log.e("XSDK", "open sdk page failed. the host window is gone.", e);
-            failLogin(0, -1, "sdk login page not shown. the host activity is finishing or destroyed", sequence);
+            failLogin(Constants.LoginType.None, -1, "sdk login page not shown. the host activity is finishing or destroyed", sequence);
         }
 
     }

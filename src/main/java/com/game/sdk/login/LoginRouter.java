@@ -4,6 +4,8 @@
  */
 package com.game.sdk.login;
 
+import com.game.sdk.common.constants.Constants;
+
 // 根据上次登录类型与规则状态决定目标页面与预填字段:
 //   - 类型 1: allowedWithCheck 或 deniedWithConfirm -> 账号密码页 + 用户名预填, 否则主面板无预填
 //   - 类型 2: denied -> 主面板 + 手机号预填; allowedWithCheck -> 主面板 + 用户名预填; 否则主面板无预填
@@ -30,13 +32,13 @@ public final class LoginRouter {
      * 1 and 2.
      */
     public static Route resolve(int loginType, PayRuleFactory.PayRuleState payRule) {
-        if (loginType == 1) {
+        if (loginType == Constants.LoginType.UserName) {
             if (payRule.allowedWithCheck || payRule.deniedWithConfirm) {
                 return new Route(PageType.ACCOUNT_PASSWORD_PAGE, InitialField.USERNAME);
             }
             return new Route(PageType.MAIN_PANEL, InitialField.NONE);
         }
-        if (loginType == 2) {
+        if (loginType == Constants.LoginType.Phone) {
             if (payRule.denied) return new Route(PageType.MAIN_PANEL, InitialField.PHONE);
             if (payRule.allowedWithCheck) return new Route(PageType.MAIN_PANEL, InitialField.USERNAME);
             return new Route(PageType.MAIN_PANEL, InitialField.NONE);

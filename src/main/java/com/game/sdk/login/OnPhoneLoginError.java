@@ -1,10 +1,12 @@
 /*
  * Handles a phone-login response that carries a revoke code, on the UI thread. For the current
  * session only, it releases the dialog's resources. It then passes the code, message, body and
- * phone to RevokeLoginFlow with login type NORMAL and the value 2, using the dialog as the outcome
- * callback.
+ * phone to RevokeLoginFlow with login type NORMAL and the phone request type, using the dialog as
+ * the outcome callback.
  */
 package com.game.sdk.login;
+
+import com.game.sdk.common.constants.Constants;
 
 import org.json.JSONObject;
 
@@ -25,7 +27,7 @@ class OnPhoneLoginError implements Runnable {
     public void run() {
         if (!LoginManager.getInstance().isCurrentSession(loginCallback.sessionId)) return;
         loginCallback.dialog.hideLoading();
-        RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.NORMAL, 2, loginCallback.phone, code, message,
-                body, loginCallback.sessionId, loginCallback.dialog);
+        RevokeLoginFlow.handleResponse(RevokeLoginFlow.LoginType.NORMAL, Constants.LoginType.Phone,
+                loginCallback.phone, code, message, body, loginCallback.sessionId, loginCallback.dialog);
     }
 }
