@@ -810,7 +810,8 @@ public class LoginManager {
         AccountStore.Account latest = AccountStore.getInstance().getLatestAccount();
         if (!AutoLoginPrefs.isAutoLoginEligible(latest)) {
             Log.w("XSDK", "saved token login: no eligible account on this device.");
-            failSavedTokenLogin(7, "no saved token is available for login on this device", sequence);
+            failSavedTokenLogin(Constants.UGErrorCode.NOT_LOGGED_IN, "no saved token is available for login on this device",
+                    sequence);
             return;
         }
         // Each result from either callback carries its sequence back, so failLogin,
@@ -825,7 +826,7 @@ public class LoginManager {
             public void onTokenInvalid(String message, long sequence) {
                 // A token-invalid result counts as a saved-token failure with code 5, passed on
                 // unmapped.
-                failSavedTokenLogin(5, message, sequence);
+                failSavedTokenLogin(Constants.UGErrorCode.TOKEN_INVALID, message, sequence);
             }
 
             @Override
@@ -977,7 +978,7 @@ public class LoginManager {
             }
             long sequence = getSessionId();
             clearCurrentUser();
-            failSavedTokenLogin(5, message, sequence);
+            failSavedTokenLogin(Constants.UGErrorCode.TOKEN_INVALID, message, sequence);
             return;
         }
         if (rnFlow != null) {
@@ -1067,7 +1068,7 @@ public class LoginManager {
 
         OnlineManager.getInstance().startGame(hostActivity, currentUser);
 
-        NoticeManager.getInstance().showNoticeWithSession(hostActivity, 2, sequence);
+        NoticeManager.getInstance().showNoticeWithSession(hostActivity, Constants.NoticePosType.AFTER_LOGIN, sequence);
     }
 
     public boolean isLoggedIn() {
@@ -1120,20 +1121,23 @@ public class LoginManager {
         // 校验1: 登录状态
         if (!isLoggedIn()) {
             Log.w("XSDK", "show user center ignored. sdk is not login.");
-            SdkManager.getInstance().notifyUserCenterOpenFailed(7, "show user center failed. sdk is not login.");
+            SdkManager.getInstance().notifyUserCenterOpenFailed(Constants.UGErrorCode.NOT_LOGGED_IN,
+                    "show user center failed. sdk is not login.");
             return;
         }
         // 校验2: 配置是否可用
         if (TextUtils.isEmpty(GlobalConfig.getInstance().getUserCenterUrl())) {
             Log.w("XSDK", "show user center ignored. user center url is not configured.");
-            SdkManager.getInstance().notifyUserCenterOpenFailed(3, "show user center failed. user center url is not configured.");
+            SdkManager.getInstance().notifyUserCenterOpenFailed(Constants.UGErrorCode.INVALID_PARAMS,
+                    "show user center failed. user center url is not configured.");
             return;
         }
 
         String ucUrl = userCenterUrlProvider.getUserCenterUrl(activity);
         if (!UserCenterDrawer.isHttpUrl(ucUrl)) {
             Log.w("XSDK", "show user center ignored. user center url is malformed.");
-            SdkManager.getInstance().notifyUserCenterOpenFailed(3, "show user center failed. user center url is malformed.");
+            SdkManager.getInstance().notifyUserCenterOpenFailed(Constants.UGErrorCode.INVALID_PARAMS,
+                    "show user center failed. user center url is malformed.");
             return;
         }
 
@@ -1175,7 +1179,8 @@ public class LoginManager {
 
     private static int userCenterResultCode(UserCenterDrawer view) {
         // 3 when the failure panel is showing, otherwise 1.
-        return view.isFailurePanelShown() ? 3 : 1;
+        return view.isFailurePanelShown() ? Constants.UserCenterCloseReason.LOAD_FAILED
+                : Constants.UserCenterCloseReason.USER;
     }
 
     /**
@@ -1199,7 +1204,7 @@ public class LoginManager {
         if (departingUserCenter != null) {
             unregisterView(departingUserCenter);
             userCenterView = null;
-            SdkManager.getInstance().notifyUserCenterClosed(2);
+            SdkManager.getInstance().notifyUserCenterClosed(Constants.UserCenterCloseReason.LOGOUT);
         }
 
         // Login surfaces are closed only when a login was in flight.
@@ -1211,7 +1216,7 @@ public class LoginManager {
 
         // The listener is captured before state is cleared. Code 3, or no login in flight, skips
         // the interrupted-login failure.
-        ILoginListener pendingListener = (loggingIn && code != 3) ? loginListener : null;
+        ILoginListener pendingListener = (loggingIn && code != Constants.LogoutReason.AGE_LIMIT) ? loginListener : null;
 
         UUser departingUser = currentUser;
         if (departingUser != null) {
@@ -1228,7 +1233,7 @@ public class LoginManager {
         // Called last, with loggingIn already false, so a listener that starts a new login from
         // this callback is not ignored as in flight.
         if (pendingListener != null) {
-            pendingListener.onLoginFailed(6, "sdk login interrupted by logout");
+            pendingListener.onLoginFailed(Constants.UGErrorCode.CANCELLED, "sdk login interrupted by logout");
         }
 
     }
@@ -1280,7 +1285,8 @@ public class LoginManager {
         this.loginMode = LoginMode.INTERACTIVE;
         Log.w("XSDK", "silent login declined by player during account removal cooling-off.");
         if (loginListener != null) {
-            loginListener.onLoginFailed(6, "sdk login declined by player during account removal cooling-off");
+            loginListener.onLoginFailed(Constants.UGErrorCode.CANCELLED,
+                    "sdk login declined by player during account removal cooling-off");
         }
 
     }
@@ -1297,7 +1303,7 @@ public class LoginManager {
         this.loginMode = LoginMode.INTERACTIVE;
         Log.w("XSDK", "saved token login declined by player.");
         if (loginListener != null) {
-            loginListener.onLoginFailed(6, "sdk saved token login declined by player");
+            loginListener.onLoginFailed(Constants.UGErrorCode.CANCELLED, "sdk saved token login declined by player");
         }
 
     }
