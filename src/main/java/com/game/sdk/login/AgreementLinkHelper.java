@@ -2,6 +2,7 @@ package com.game.sdk.login;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public final class AgreementLinkHelper {
                         ProtocolDialog.showWithRegisterFlag(context, title, url, false);
                     }
                 }
-            }), next.start, next.end, 33);
+            }), next.start, next.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }

@@ -21,6 +21,7 @@ import com.game.sdk.ui.utils.HostSystemBars;
 import com.mobile.auth.gatewayauth.AuthUIConfig;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.PreLoginResultListener;
+import com.mobile.auth.gatewayauth.ResultCode;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 import com.mobile.auth.gatewayauth.model.TokenRet;
 
@@ -137,10 +138,10 @@ public class OneLoginHelper {
             public void onTokenSuccess(String result) {
                 try {
                     TokenRet tokenRet = TokenRet.fromJson(result);
-                    if ("600001".equals(tokenRet.getCode())) {
+                    if (ResultCode.CODE_START_AUTHPAGE_SUCCESS.equals(tokenRet.getCode())) {
                         Log.d("XSDK", "one login. start auth page success.");
                     }
-                    if ("600000".equals(tokenRet.getCode())) {
+                    if (ResultCode.CODE_GET_TOKEN_SUCCESS.equals(tokenRet.getCode())) {
                         Log.d("XSDK", "one login. get token success.");
                         OneLoginHelper.this.fetchUserInfo(tokenRet.getToken());
                         OneLoginHelper.this.authHelper.quitLoginPage();

@@ -10,6 +10,7 @@ package com.game.sdk.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
@@ -80,11 +81,12 @@ public class OneLoginUiConfig extends AuthPageBase {
         this.authHelper.removeAuthRegisterViewConfig();
         this.authHelper.removePrivacyAuthRegisterViewConfig();
         this.authHelper.removePrivacyRegisterXmlConfig();
-        // Full screen picks 0 and dialog mode picks 7. On API level 26 the value is forced to 3 in
-        // either mode.
-        int orientation = fullScreen ? 0 : 7;
-        if (Build.VERSION.SDK_INT == 26) {
-            orientation = 3;
+        // Full screen picks landscape and dialog mode sensor portrait. On API level 26 the value is
+        // forced to BEHIND in either mode.
+        int orientation = fullScreen ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
         }
         // Sizing runs with the same orientation value that setScreenOrientation receives at the
         // end of the builder, so the two agree.
@@ -95,6 +97,6 @@ public class OneLoginUiConfig extends AuthPageBase {
         // unchecked, and operator policy names are wrapped in 《 》. Protocol links open through the
         // com.game.sdk.protocol.WEB action in this package, and tapping the mask does not close
         // the page.
-        return new AuthUIConfig.Builder().setNavHidden(true).setNavReturnHidden(true).setDialogBottom(false).setAuthPageActIn("ug_push_in_left", "ug_push_out_left").setAuthPageActOut("ug_push_in_left", "ug_push_out_left").setLoadingImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_progress_round")).setHiddenLoading(true).setNavColor(0).setWebNavColor(ResourceUtils.getColor(this.appContext, "R.color.ug_primary_text")).setLogoOffsetY(0).setLogoWidth(60).setLogoHeight(60).setLogoImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_common_logo")).setNumFieldOffsetY(70).setNumberSizeDp(22).setLogBtnText(ResourceUtils.getString(this.appContext, "R.string.ug_one_login_title")).setLogBtnWidth(280).setLogBtnMarginLeftAndRight(20).setLogBtnHeight(40).setLogBtnTextSizeDp(14).setLogBtnBackgroundDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_corner_button")).setLogBtnOffsetY(110).setSloganHidden(true).setSwitchAccHidden(false).setSwitchOffsetY(165).setSwitchAccText(ResourceUtils.getString(this.appContext, "R.string.ug_one_login_goto_other")).setSwitchAccTextSizeDp(14).setPrivacyOffsetY(210).setPrivacyBefore(ResourceUtils.getString(this.appContext, "R.string.ug_protocol_tip_for_one_login")).setAppPrivacyOne(ResourceUtils.getString(this.appContext, "R.string.ug_user_protocol_for_one_login"), GlobalConfig.getInstance().getUserProtocolUrl()).setAppPrivacyTwo(ResourceUtils.getString(this.appContext, "R.string.ug_privacy_for_one_login"), GlobalConfig.getInstance().getPrivacyProtocolUrl()).setAppPrivacyColor(-7829368, Color.parseColor("#002E00")).setPrivacyConectTexts(new String[]{",", ResourceUtils.getString(this.appContext, "R.string.ug_protocol_and"), ""}).setPrivacyOperatorIndex(2).setPrivacyState(false).setUncheckedImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_checkbox")).setCheckedImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_checkbox_on")).setCheckBoxHeight(15).setCheckBoxWidth(15).setPrivacyMargin(20).setVendorPrivacyPrefix("《").setVendorPrivacySuffix("》").setProtocolAction("com.game.sdk.protocol.WEB").setPackageName(this.appContext.getPackageName()).setDialogWidth(320).setDialogHeight(310).setTapAuthPageMaskClosePage(false).setScreenOrientation(orientation);
+        return new AuthUIConfig.Builder().setNavHidden(true).setNavReturnHidden(true).setDialogBottom(false).setAuthPageActIn("ug_push_in_left", "ug_push_out_left").setAuthPageActOut("ug_push_in_left", "ug_push_out_left").setLoadingImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_progress_round")).setHiddenLoading(true).setNavColor(0).setWebNavColor(ResourceUtils.getColor(this.appContext, "R.color.ug_primary_text")).setLogoOffsetY(0).setLogoWidth(60).setLogoHeight(60).setLogoImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_common_logo")).setNumFieldOffsetY(70).setNumberSizeDp(22).setLogBtnText(ResourceUtils.getString(this.appContext, "R.string.ug_one_login_title")).setLogBtnWidth(280).setLogBtnMarginLeftAndRight(20).setLogBtnHeight(40).setLogBtnTextSizeDp(14).setLogBtnBackgroundDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_corner_button")).setLogBtnOffsetY(110).setSloganHidden(true).setSwitchAccHidden(false).setSwitchOffsetY(165).setSwitchAccText(ResourceUtils.getString(this.appContext, "R.string.ug_one_login_goto_other")).setSwitchAccTextSizeDp(14).setPrivacyOffsetY(210).setPrivacyBefore(ResourceUtils.getString(this.appContext, "R.string.ug_protocol_tip_for_one_login")).setAppPrivacyOne(ResourceUtils.getString(this.appContext, "R.string.ug_user_protocol_for_one_login"), GlobalConfig.getInstance().getUserProtocolUrl()).setAppPrivacyTwo(ResourceUtils.getString(this.appContext, "R.string.ug_privacy_for_one_login"), GlobalConfig.getInstance().getPrivacyProtocolUrl()).setAppPrivacyColor(Color.GRAY, Color.parseColor("#002E00")).setPrivacyConectTexts(new String[]{",", ResourceUtils.getString(this.appContext, "R.string.ug_protocol_and"), ""}).setPrivacyOperatorIndex(2).setPrivacyState(false).setUncheckedImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_checkbox")).setCheckedImgDrawable(ResourceUtils.getDrawable(this.appContext, "R.drawable.ug_checkbox_on")).setCheckBoxHeight(15).setCheckBoxWidth(15).setPrivacyMargin(20).setVendorPrivacyPrefix("《").setVendorPrivacySuffix("》").setProtocolAction("com.game.sdk.protocol.WEB").setPackageName(this.appContext.getPackageName()).setDialogWidth(320).setDialogHeight(310).setTapAuthPageMaskClosePage(false).setScreenOrientation(orientation);
     }
 }
