@@ -100,8 +100,7 @@ public final class AgreementLinkHelper {
         }
         int fromIndex = 0;
         while (true) {
-            String[] types = agreementTypes;
-            if (ranges.size() >= types.length) {
+            if (ranges.size() >= agreementTypes.length) {
                 break;
             }
             int openIndex = indexOfChar(charSequence, '\u300a', fromIndex);
@@ -112,7 +111,7 @@ public final class AgreementLinkHelper {
             if (closeIndex < 0) {
                 break;
             }
-            ranges.add(new LinkRange(openIndex + 1, closeIndex, types[ranges.size()]));
+            ranges.add(new LinkRange(openIndex + 1, closeIndex, agreementTypes[ranges.size()]));
             fromIndex = closeIndex + 1;
         }
         return ranges;

@@ -260,7 +260,7 @@ public class AutoLoginDialog extends Dialog {
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-    TextView tvUsername = (TextView) (ResourceUtils.getViewByWindow(window, "R.id.ug_auto_login_username"));
+    TextView tvUsername = (TextView) ResourceUtils.getViewByWindow(window, "R.id.ug_auto_login_username");
     // Without an account the name stays as the layout gives it, and startAutoLogin only closes.
     if (accountInfo != null) {
       tvUsername.setText(accountInfo.isPhoneAccount() ? AppUtils.maskPhone(accountInfo.getName()) : accountInfo.getName());

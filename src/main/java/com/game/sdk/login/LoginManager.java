@@ -690,7 +690,7 @@ public class LoginManager {
         loginSequence += 1;
         long sequence = loginSequence;
         ResultCallback<UUser> callback = new UserLoginCallback(this, activity, sequence);
-        AccountApi.silentLogin(DeviceIdUtils.getDeviceId((Context) activity), callback);
+        AccountApi.silentLogin(DeviceIdUtils.getDeviceId(activity), callback);
     }
 
     /**

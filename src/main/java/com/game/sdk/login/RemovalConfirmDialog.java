@@ -57,8 +57,7 @@ public class RemovalConfirmDialog extends Dialog implements RevokeLoginFlow.Revo
     static String formatTime(long removalTime, TimeZone timeZone) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         format.setTimeZone(timeZone);
-        String date = format.format(new Date(removalTime));
-        return date;
+        return format.format(new Date(removalTime));
     }
 
     /**

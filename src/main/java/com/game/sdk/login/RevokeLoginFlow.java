@@ -10,7 +10,6 @@
 package com.game.sdk.login;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
@@ -351,7 +350,7 @@ public final class RevokeLoginFlow {
 
         // The ticket saved by showRevokeDialog goes with the request. All three result callbacks
         // hop through post, so onRevokeResult always runs on the UI runner.
-        AccountApi.revokeRemovalAndLogin(requestType, DeviceIdUtils.getDeviceId((Context) callback.getActivity()),
+        AccountApi.revokeRemovalAndLogin(requestType, DeviceIdUtils.getDeviceId(callback.getActivity()),
                 ticket, new ResultCallback<UUser>() {
                     @Override
                     public void onSuccess(final UUser result) {
@@ -386,14 +385,13 @@ public final class RevokeLoginFlow {
                     }
 
                     @Override
-                    public void onFailure(final int code, String msg) {
+                    public void onFailure(final int code, final String msg) {
                         // Unlike onFailureWithResponse, this path keeps the real code, so a code
                         // of 2 here gives the default tip for the two tip outcomes.
-                        final String failedMsg = msg;
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                onRevokeResult(ResponseState.REVOKE_FAILED, null, code, failedMsg, null);
+                                onRevokeResult(ResponseState.REVOKE_FAILED, null, code, msg, null);
                             }
                         });
                     }

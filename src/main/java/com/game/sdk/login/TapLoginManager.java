@@ -72,8 +72,7 @@ public class TapLoginManager extends TapLoginBase
 			return;
 		}
 
-		final String verifyTokenFinal = verifyToken;
-		AccountApi.tapLogin(DeviceIdUtils.getDeviceId(activityRef.get()), account.getOpenId(), verifyTokenFinal, new ResultCallback<UUser>() {
+		AccountApi.tapLogin(DeviceIdUtils.getDeviceId(activityRef.get()), account.getOpenId(), verifyToken, new ResultCallback<UUser>() {
 				@Override
 				public void onSuccess(final UUser user) {
 					// The result is posted to the main looper, so listener callbacks run on the UI

@@ -7,7 +7,6 @@
 package com.game.sdk.login;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,7 +30,7 @@ public class WxLoginManager extends WxLoginBase {
 
     @Override
     protected void handleAuthCode(String auth) {
-        String deviceId = DeviceIdUtils.getDeviceId((Context) activityRef.get());
+        String deviceId = DeviceIdUtils.getDeviceId(activityRef.get());
         AccountApi.weChatLogin(deviceId, auth, new ResultCallback<UUser>() {
 
             @Override
