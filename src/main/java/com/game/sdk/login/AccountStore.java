@@ -35,7 +35,7 @@ public class AccountStore {
 
     /**
      * accountsKeyV1 is the key every read and write uses. accountsKey is only removed, by
-     * flushStore.
+     * removeLegacyAccounts.
      */
     private final String accountsKeyV1 = "ug.store.account.v1";
     private final String accountsKey = "ug.store.account";
@@ -45,7 +45,7 @@ public class AccountStore {
      * Keyed by uid, so each uid has at most one entry.
      */
     private Map<String, Account> accounts;
-    private boolean storeMarked = false;
+    private boolean legacyAccountsRemoved = false;
 
     private AccountStore() {
         accounts = new HashMap<String, Account>();
@@ -87,15 +87,15 @@ public class AccountStore {
     }
 
     // Clears the legacy account store once per process.
-    private void flushStore() {
-        if (storeMarked) {
+    private void removeLegacyAccounts() {
+        if (legacyAccountsRemoved) {
             return;
         }
         Application application = UGApplicationWrapper.getCurrApplication();
         if (application == null) return;
         // The flag is set only after an application is found. A call made before the application
         // exists therefore tries again on a later save.
-        storeMarked = true;
+        legacyAccountsRemoved = true;
         StoreUtils.removeNonEmpty(application, accountsKey);
     }
 
@@ -114,7 +114,7 @@ public class AccountStore {
             }
         }
         boolean success = SecureStore.putString(UGApplicationWrapper.getCurrApplication(), accountsKeyV1, jsonArray.toString());
-        flushStore();
+        removeLegacyAccounts();
         return success;
     }
 
@@ -129,18 +129,18 @@ public class AccountStore {
     }
 
     /**
-     * Matches entries whose uid equals loginName ignoring case and whose name equals name exactly.
+     * Matches entries whose uid equals the given uid ignoring case and whose name equals name exactly.
      * name must be non-null whenever some uid can match, because it is only compared after the uid
      * test passes.
      */
-    public void removeByNameAndLoginName(String name, String loginName) {
-        if (TextUtils.isEmpty(loginName)) {
+    public void removeByNameAndUid(String name, String uid) {
+        if (TextUtils.isEmpty(uid)) {
             return;
         }
         List<String> uids = new ArrayList<>();
         for (Iterator<Map.Entry<String, Account>> it = accounts.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, Account> item = it.next();
-            if (loginName.equalsIgnoreCase(item.getValue().getUid()) && name.equals(item.getValue().getName())) {
+            if (uid.equalsIgnoreCase(item.getValue().getUid()) && name.equals(item.getValue().getName())) {
                 uids.add(item.getValue().getUid());
                 // Removing through the iterator avoids a ConcurrentModificationException while
                 // walking the entry set.
@@ -149,8 +149,8 @@ public class AccountStore {
         }
         // The store is rewritten even when nothing matched.
         saveAccounts();
-        for (String uid : uids) {
-            AutoLoginPrefs.resetAutoLogin(uid);
+        for (String removedUid : uids) {
+            AutoLoginPrefs.resetAutoLogin(removedUid);
         }
     }
 

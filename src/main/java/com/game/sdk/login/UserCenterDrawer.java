@@ -690,7 +690,7 @@ public class UserCenterDrawer extends SlideDialog {
                 Log.d("XSDK", "social account unbind from user center.");
                 // Auto login is turned off only when both the login name and the uid match the
                 // current user.
-                AccountStore.getInstance().removeByNameAndLoginName(loginName, uid);
+                AccountStore.getInstance().removeByNameAndUid(loginName, uid);
                 UUser currentUser = LoginManager.getInstance().getCurrentUser();
                 if (currentUser != null && loginName.equals(currentUser.getLoginName())
                         && currentUser.getUid().equals(uid)) {
