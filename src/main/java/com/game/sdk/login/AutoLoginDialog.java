@@ -126,7 +126,7 @@ public class AutoLoginDialog extends Dialog {
    * The runnable clears pendingDismissTask first, so the dismiss() it calls has nothing to cancel.
    * The action runs in finally, so the login still starts even if dismissing throws.
    */
-  private void scheduleDismiss(final DismissAction justBeforeDismiss) {
+  private void scheduleDismiss(final DismissAction afterDismiss) {
     pendingDismissTask = new Runnable() {
       @Override
       public void run() {
@@ -136,8 +136,8 @@ public class AutoLoginDialog extends Dialog {
         } catch (Exception e) {
           Log.e("XSDK", e.getMessage(), e);
         } finally {
-          if (justBeforeDismiss != null) {
-            justBeforeDismiss.onComplete();
+          if (afterDismiss != null) {
+            afterDismiss.onComplete();
           }
         }
       }
@@ -199,11 +199,11 @@ public class AutoLoginDialog extends Dialog {
    * true).
    */
   void startAutoLogin() {
-    DismissAction justBeforeDismiss = null;
+    DismissAction afterDismiss = null;
     if (accountInfo == null) {
       finished = true;
     } else {
-      justBeforeDismiss = new DismissAction() {
+      afterDismiss = new DismissAction() {
         @Override
         public void onComplete() {
           try {
@@ -230,7 +230,7 @@ public class AutoLoginDialog extends Dialog {
         }
       };
     }
-    scheduleDismiss(justBeforeDismiss);
+    scheduleDismiss(afterDismiss);
   }
 
   @Override
@@ -330,7 +330,7 @@ public class AutoLoginDialog extends Dialog {
     if (GlobalConfig.getInstance().isIdcLoginEnabled() && user.isNeedRealName()) {
       RealNameVerifier.getInstance().start(activity, new UserCallback() {
         @Override
-        public void onUserReady(UUser user2) {
+        public void onUserReady(UUser readyUser) {
           LoginManager.getInstance().onLoginSuccess();
         }
       });
