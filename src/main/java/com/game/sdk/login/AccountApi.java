@@ -303,16 +303,16 @@ public class AccountApi {
      * 注册
      *
      * @param username 账号名
-     * @param pswd     密码
+     * @param password 密码
      * @param deviceId 设备号
      * @param listener
      */
-    public static void registerWithName(String username, String pswd, String deviceId, final ResultCallback<UUser> listener) {
+    public static void registerWithName(String username, String password, String deviceId, final ResultCallback<UUser> listener) {
         int channelId = GlobalConfig.getInstance().getSubChannel();
         // Username and password are sent together with the device id and sub-channel id.
         new ApiRequest.ApiRequestBuilder("/user/registerWithName")
                 .addParam("username", username)
-                .addParam("password", pswd)
+                .addParam("password", password)
                 .addParam("deviceID", deviceId)
                 .addParam("channelID", channelId + "")
                 .build()
@@ -379,17 +379,17 @@ public class AccountApi {
     /**
      * 根据账号以及密码进行登录
      *
-     * @param accout   账号
-     * @param pswd     密码
+     * @param account  账号
+     * @param password 密码
      * @param deviceId 设备号
      * @param listener
      */
-    public static void loginWithUsername(String accout, String pswd, String deviceId, final ResultCallback<UUser> listener) {
+    public static void loginWithUsername(String account, String password, String deviceId, final ResultCallback<UUser> listener) {
         int channelId = GlobalConfig.getInstance().getSubChannel();
         // The account argument is sent under the username parameter.
         new ApiRequest.ApiRequestBuilder("/user/login")
-                .addParam("username", accout)
-                .addParam("password", pswd)
+                .addParam("username", account)
+                .addParam("password", password)
                 .addParam("deviceID", deviceId)
                 .addParam("channelID", channelId + "")
                 .build()

@@ -90,10 +90,10 @@ public final class AutoLoginPrefs {
     boolean rebuilt = false;
     try {
       uids = readSet(key);
-    } catch (Exception ignored) {
+    } catch (Exception e) {
       // A corrupted pref string is replaced, otherwise every later read would keep failing.
       Log.w("XSDK", "read an auto login set failed. it is rewritten from empty. key:" + key
-              + "; reason:" + ignored.getClass().getSimpleName());
+              + "; reason:" + e.getClass().getSimpleName());
       uids = new LinkedHashSet<>();
       rebuilt = true;
     }
@@ -148,10 +148,10 @@ public final class AutoLoginPrefs {
         removeMigratedKey(context, Keys.LEGACY_AUTO_LOGIN);
       }
       return true;
-    } catch (Exception ignored) {
+    } catch (Exception e) {
       // Keep the legacy keys for a later call and report the failure to the caller.
       Log.w("XSDK", "migrate the legacy auto login keys failed. reason:"
-              + ignored.getClass().getSimpleName());
+              + e.getClass().getSimpleName());
       return false;
     }
   }
@@ -167,10 +167,10 @@ public final class AutoLoginPrefs {
       } else {
         written = StoreUtils.commitString(application, key, new JSONArray(uids).toString());
       }
-    } catch (Exception ignored) {
+    } catch (Exception e) {
       // A write that threw never reached the disk -- same result as a failed commit.
       Log.w("XSDK", "write an auto login set failed. key:" + key
-              + "; reason:" + ignored.getClass().getSimpleName());
+              + "; reason:" + e.getClass().getSimpleName());
       return false;
     }
     if (!written) {
@@ -199,9 +199,9 @@ public final class AutoLoginPrefs {
       String uid = account.getUid();
       return !readSet(Keys.SUPPRESSED).contains(uid)
               && !readSet(Keys.AUTO_LOGIN_OFF).contains(uid);
-    } catch (Exception ignored) {
+    } catch (Exception e) {
       Log.w("XSDK", "read the auto login prefs failed. treated as not eligible. reason:"
-              + ignored.getClass().getSimpleName());
+              + e.getClass().getSimpleName());
       return false;
     }
   }
@@ -250,9 +250,9 @@ public final class AutoLoginPrefs {
     }
     try {
       return !readSet(Keys.AUTO_LOGIN_OFF).contains(uid);
-    } catch (Exception ignored) {
+    } catch (Exception e) {
       Log.w("XSDK", "read the auto login off set failed. treated as off. reason:"
-              + ignored.getClass().getSimpleName());
+              + e.getClass().getSimpleName());
       return false;
     }
   }
