@@ -1,6 +1,6 @@
 /*
  * Static helpers for the SDK's login screens. They build the agreement line with tappable links;
- * find, create, push, switch and pop fragments in a ThemedFragmentHost; keep a check box in step
+ * find, create, push, switch and pop fragments in a FragmentContainerHost; keep a check box in step
  * with LoginStateManager; toggle password visibility; and validate required fields. The fragment
  * helpers tag fragments with a string, by default the class's canonical name. They use
  * findFragmentByTag or getFragments to decide whether a page is new or only needs to be shown
@@ -129,7 +129,7 @@ public class ActivityViewHelper {
    * instance from the no-arg constructor. A new instance is not added to the manager. Null comes
    * back when reflection fails.
    */
-  public static <T extends Fragment> T findOrCreateFragment(Class<T> clz, ThemedFragmentHost host,
+  public static <T extends Fragment> T findOrCreateFragment(Class<T> clz, FragmentContainerHost host,
       final String tag) {
     final FragmentManager fragmentManager = host.getSupportFragmentManager();
     T fragment = (T) fragmentManager.findFragmentByTag(tag);
@@ -223,7 +223,7 @@ public class ActivityViewHelper {
    * Tags by canonical class name, so a second push of the same class finds the existing tag and
    * shows the page under it.
    */
-  public static void pushFragment(ThemedFragmentHost context, Fragment fragment) {
+  public static void pushFragment(FragmentContainerHost context, Fragment fragment) {
     pushFragmentWithTag(context, fragment, fragment.getClass().getCanonicalName());
   }
 
@@ -232,7 +232,7 @@ public class ActivityViewHelper {
    * container; otherwise it is only shown. Either way, from is hidden rather than removed, and no
    * back stack entry is made, so back does not undo the switch.
    */
-  public static void switchFragment(ThemedFragmentHost context, Fragment from, Fragment to) {
+  public static void switchFragment(FragmentContainerHost context, Fragment from, Fragment to) {
     Log.d("XSDK", "switchFragment called.");
     final FragmentManager supportFragmentManager = context.getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
@@ -247,7 +247,7 @@ public class ActivityViewHelper {
     fragmentTransaction.commitAllowingStateLoss();
   }
 
-  public static void pushFragmentWithTag(ThemedFragmentHost context, Fragment to, String tag) {
+  public static void pushFragmentWithTag(FragmentContainerHost context, Fragment to, String tag) {
     Log.d("XSDK", "UGActivityHelper::will to push a fragment. tag:" + tag);
     final FragmentManager fragmentManager = context.getSupportFragmentManager();
     // The list is read before the transaction, so it describes the stack as it was before this

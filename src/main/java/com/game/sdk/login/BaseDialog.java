@@ -31,7 +31,7 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.ui.utils.HostSystemBars;
 
-public abstract class BaseDialog extends Dialog implements ThemedFragmentHost {
+public abstract class BaseDialog extends Dialog implements FragmentContainerHost {
     protected final Activity activity;
 
     private FragmentManager fragmentManager;

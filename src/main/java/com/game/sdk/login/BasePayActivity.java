@@ -17,7 +17,7 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.ui.utils.HostSystemBars;
 
-public abstract class BasePayActivity extends FragmentActivity implements ThemedFragmentHost {
+public abstract class BasePayActivity extends FragmentActivity implements FragmentContainerHost {
 
     private final LifecycleDispatcher lifecycleDispatcher = new LifecycleDispatcher();
 

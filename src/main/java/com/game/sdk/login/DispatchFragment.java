@@ -1,5 +1,5 @@
 /*
- * Attaches a fragment to a ThemedFragmentHost so that activity results and lifecycle callbacks
+ * Attaches a fragment to a FragmentContainerHost so that activity results and lifecycle callbacks
  * reach a LifecycleDispatcher. injectToHost finds or creates the fragment and adds it under its
  * canonical class name, but only if no fragment with that tag exists. For a BasePayActivity host
  * it also wires in that activity's dispatcher, and each callback forwards to the dispatcher when
@@ -21,7 +21,7 @@ public class DispatchFragment extends Fragment {
      */
     private LifecycleDispatcher dispatcher;
 
-    public static void injectToHost(ThemedFragmentHost host) {
+    public static void injectToHost(FragmentContainerHost host) {
         Log.d("XSDK", "injectToHost called for " + host.getClass().getName());
         FragmentManager fragmentManager = host.getSupportFragmentManager();
         // The canonical class name serves as the tag for both lookup and add, so a repeated call

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
  * Host contract for opening a flow fragment: supplies the fragment manager, the Context and the
  * theme to inflate with.
  */
-public interface ThemedFragmentHost {
+public interface FragmentContainerHost {
 
   FragmentManager getSupportFragmentManager();
 
