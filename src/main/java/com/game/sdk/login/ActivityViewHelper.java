@@ -228,7 +228,7 @@ public class ActivityViewHelper {
   }
 
   /**
-   * If to is new, it is added under its canonical class name in the host's getThemeResId
+   * If to is new, it is added under its canonical class name in the host's getContainerId
    * container; otherwise it is only shown. Either way, from is hidden rather than removed, and no
    * back stack entry is made, so back does not undo the switch.
    */
@@ -238,7 +238,7 @@ public class ActivityViewHelper {
     FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
     if (!to.isAdded()) {
       fragmentTransaction.hide(from)
-          .add(context.getThemeResId(), to, to.getClass().getCanonicalName());
+          .add(context.getContainerId(), to, to.getClass().getCanonicalName());
     } else {
       fragmentTransaction.hide(from).show(to);
     }
@@ -259,7 +259,7 @@ public class ActivityViewHelper {
     // Slide animations are set only when a fragment already exists, so the first page appears
     // without them.
     if (currentFragments.size() != 0) {
-      Context ctx = context.getContext2();
+      Context ctx = context.getHostContext();
       int anim1 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_in_left");
       int anim2 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_out_left");
       int anim3 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_in_right");
@@ -269,7 +269,7 @@ public class ActivityViewHelper {
     // Adds the fragment only when it is new and the tag is free; otherwise the call shows the page
     // under the tag.
     if (!to.isAdded() && context.getSupportFragmentManager().findFragmentByTag(tag) == null) {
-      trans.add(context.getThemeResId(), to, tag);
+      trans.add(context.getContainerId(), to, tag);
       Log.d("XSDK", "UGActivityHelper::add the fragment into stack:"
           + currentFragments.size() + "; tag:" + tag);
       // The first fragment gets no back stack entry and stays as the root. Later pushes hide the

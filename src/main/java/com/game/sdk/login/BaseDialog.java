@@ -114,7 +114,7 @@ public abstract class BaseDialog extends Dialog implements FragmentContainerHost
     }
 
     @Override
-    public Context getContext2() {
+    public Context getHostContext() {
         return getContext();
     }
 
@@ -239,7 +239,7 @@ public abstract class BaseDialog extends Dialog implements FragmentContainerHost
     }
 
     @Override
-    public int getThemeResId() {
+    public int getContainerId() {
         return containerId;
     }
 

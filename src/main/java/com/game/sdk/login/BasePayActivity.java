@@ -56,12 +56,12 @@ public abstract class BasePayActivity extends FragmentActivity implements Fragme
     }
 
     @Override
-    public Context getContext2() {
+    public Context getHostContext() {
         return this;
     }
 
     @Override
-    public int getThemeResId() {
+    public int getContainerId() {
         return containerId;
     }
 

@@ -35,7 +35,7 @@ public class DispatchFragment extends Fragment {
                     // attached before this method returns. A failure is only logged, and the
                     // dispatcher is still assigned below.
                     fragmentManager.beginTransaction()
-                            .add(host.getThemeResId(), fragment, fragment.getClass().getCanonicalName())
+                            .add(host.getContainerId(), fragment, fragment.getClass().getCanonicalName())
                             .commitNowAllowingStateLoss();
                     fragmentManager.executePendingTransactions();
                 } catch (Exception ex) {

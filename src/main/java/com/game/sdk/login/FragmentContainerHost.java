@@ -1,6 +1,6 @@
 /*
- * An interface only; the fragment manager is the androidx one, and the theme is returned as an int
- * resource id.
+ * An interface only; the fragment manager is the androidx one, and the container is returned as an
+ * int view id.
  */
 package com.game.sdk.login;
 
@@ -10,13 +10,13 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * Host contract for opening a flow fragment: supplies the fragment manager, the Context and the
- * theme to inflate with.
+ * id of the view that holds the fragments.
  */
 public interface FragmentContainerHost {
 
   FragmentManager getSupportFragmentManager();
 
-  Context getContext2();
+  Context getHostContext();
 
-  int getThemeResId();
+  int getContainerId();
 }
