@@ -58,7 +58,7 @@ public class AccountStore {
      */
     private void loadAccounts() {
         Application application = UGApplicationWrapper.getCurrApplication();
-        String accountsString = SecureStore.getString2(application, accountsKeyV1);
+        String accountsString = SecureStore.getString(application, accountsKeyV1);
         if (TextUtils.isEmpty(accountsString)) {
             return;
         }

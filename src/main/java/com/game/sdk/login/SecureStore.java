@@ -1,6 +1,6 @@
 /*
  * Stores string values encrypted in private SharedPreferences, using an AES-256 key that never
- * leaves Android Keystore. The static getString2/putString facade forwards to the single
+ * leaves Android Keystore. The static getString/putString facade forwards to the single
  * KeyStoreSecureStore backend. write encrypts with a fresh cipher-generated IV and saves
  * encodeEntry's two Base64Codec-encoded parts joined by a colon; read splits them again with
  * parseEntry and decrypts. Any read failure, such as a malformed entry, a missing or replaced key,
@@ -58,7 +58,7 @@ public class SecureStore {
     /**
      * 读取并解密；无记录返回空串。
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         // A null from the backend (no record, or a failed decrypt that was just erased) becomes
         // "", so callers cannot tell a missing entry from a stored empty value.
         String value = backend.read(context, key);

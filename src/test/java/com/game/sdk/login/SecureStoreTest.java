@@ -25,14 +25,14 @@ public class SecureStoreTest {
         // Ciphertexts of 17, 18 and 19 bytes: Base64 with one, no and two padding characters.
         for (String value : new String[]{"a", "ab", "abc", "[{\"uid\":\"100001\",\"name\":\"玩家\"}]"}) {
             assertTrue(SecureStore.putString(app, "k", value));
-            assertEquals(value, SecureStore.getString2(app, "k"));
+            assertEquals(value, SecureStore.getString(app, "k"));
         }
         SharedPreferences prefs = app.getSharedPreferences("xsdk_secure_store", Context.MODE_PRIVATE);
         String sealed = prefs.getString("k", "");
         int body = sealed.indexOf(':') + 1;
         char flipped = sealed.charAt(body) == 'A' ? 'B' : 'A';
         prefs.edit().putString("k", sealed.substring(0, body) + flipped + sealed.substring(body + 1)).commit();
-        assertEquals("", SecureStore.getString2(app, "k"));
+        assertEquals("", SecureStore.getString(app, "k"));
         assertFalse(prefs.contains("k"));
     }
 }

@@ -60,7 +60,7 @@ public class UsernameLoginTest extends ServerTest {
         // Saved encrypted: the prefs hold no plain name, SecureStore reads it back.
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("xsdk_secure_store", 0)
                 .getAll().toString().contains("player01"));
-        assertTrue(SecureStore.getString2(game, "ug.store.account.v1").contains("\"uid\":\"" + uid + "\""));
+        assertTrue(SecureStore.getString(game, "ug.store.account.v1").contains("\"uid\":\"" + uid + "\""));
         // The float icon and the login notice (posType 2) follow.
         waitFor(() -> {
             TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.ug_notice_title);
