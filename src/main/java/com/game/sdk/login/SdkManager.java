@@ -52,13 +52,13 @@ public class SdkManager {
     //必须按顺序排列，state>=1表示正在初始化或已初始化
     private static final int UNINITED = 0;
     /**
-     * LOGINED_STATE is set while a login is running and HAS_USER_STATED once it has succeeded; a
+     * LOGGING_IN is set while a login is running and LOGGED_IN once it has succeeded; a
      * failed login drops back to INITED.
      */
     private static final int INITIATING = 1;
     private static final int INITED = 2;
-    private static final int LOGINED_STATE = 3;
-    private static final int HAS_USER_STATED = 4;
+    private static final int LOGGING_IN = 3;
+    private static final int LOGGED_IN = 4;
     private final int buildDate = 20211215;
 
     /**
@@ -71,7 +71,7 @@ public class SdkManager {
     //挂起登录请求的登录方式
     private LoginMode pendingLoginType;
     //初始化成功后版本检查是否仍在进行
-    boolean initSuccess;
+    boolean versionCheckPending;
     private IInitListener initListener;
     /**
      * Kept with initListener once doInit starts a real init, so that a later login in the UNINITED
@@ -99,7 +99,7 @@ public class SdkManager {
         state = UNINITED;
         pendingLogin = false;
         pendingLoginType = LoginMode.INTERACTIVE;
-        initSuccess = false;
+        versionCheckPending = false;
     }
 
     /**
@@ -295,7 +295,7 @@ public class SdkManager {
      * >= INITED
      */
     static boolean isInitState(int state) {
-        // INITED, LOGINED_STATE and HAS_USER_STATED all count as initialised.
+        // INITED, LOGGING_IN and LOGGED_IN all count as initialised.
         return state >= INITED;
     }
 
@@ -319,10 +319,10 @@ public class SdkManager {
 
     /**
      * 登录界面无结果关闭时回退的state:
-     * 当前状态为正在登陆(LOGINED_STATE),回退为已初始化(INITED)
+     * 当前状态为正在登陆(LOGGING_IN),回退为已初始化(INITED)
      */
     static int downgradeLoginState(int state) {
-        return state == LOGINED_STATE ? INITED : state;
+        return state == LOGGING_IN ? INITED : state;
     }
 
     static int clampLoginState(int state) {
@@ -431,7 +431,7 @@ public class SdkManager {
             return;
         }
         //正式开始初始化进程，初始化变量设置这里
-        initSuccess = false;
+        versionCheckPending = false;
         // State switches to INITIATING before any async work, so init or login calls that arrive
         // meanwhile are parked or ignored instead of starting a second init.
         this.initParams = initParams;
@@ -473,10 +473,10 @@ public class SdkManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // initSuccess is raised here and cleared only by resumePendingLogin,
-                            // so login calls made before the version check finishes are parked
-                            // rather than started.
-                            initSuccess = true;
+                            // versionCheckPending is raised here and cleared only by
+                            // resumePendingLogin, so login calls made before the version check
+                            // finishes are parked rather than started.
+                            versionCheckPending = true;
                             state = INITED;
                             Log.d("XSDK", "ug sdk init success.");
                             //保存初始化返回的配置
@@ -490,11 +490,11 @@ public class SdkManager {
                             if (pendingLogin) {
                                 listener.onInitSuccess();
                                 checkVersionUpdate(activity);
-                                openPlatformPanel(activity);
+                                showInitNotice(activity);
                                 return;
                             }
                             checkVersionUpdate(activity);
-                            openPlatformPanel(activity);
+                            showInitNotice(activity);
                             listener.onInitSuccess();
                         }
                     });
@@ -526,10 +526,10 @@ public class SdkManager {
     }
 
 
-    private boolean hasPrivacyConsent(Context activity) {
+    private boolean hasPrivacyConsent(Context context) {
         // Consent is any non-empty value stored under xsdk_privacy_consent; an absent or empty
         // value counts as missing.
-        return !TextUtils.isEmpty(StoreUtils.getString(activity, "xsdk_privacy_consent"));
+        return !TextUtils.isEmpty(StoreUtils.getString(context, "xsdk_privacy_consent"));
     }
 
     private void failPendingLogin(int code) {
@@ -569,16 +569,16 @@ public class SdkManager {
         }
     }
 
-    private void openPlatformPanel(Activity activity) {
+    private void showInitNotice(Activity activity) {
         //弹出公告
         NoticeManager.getInstance().showNoticeWithCallback(activity, 1, null);
     }
 
 
     private void resumePendingLogin() {
-        // initSuccess is cleared first so that the replayed login call below passes the
+        // versionCheckPending is cleared first so that the replayed login call below passes the
         // version-check gate instead of being parked again.
-        initSuccess = false;
+        versionCheckPending = false;
         if (!pendingLogin) {
             return;
         }
@@ -670,7 +670,7 @@ public class SdkManager {
             return;
         }
         // A login already in progress is ignored, and the new listener gets no callback.
-        if (state == LOGINED_STATE) {
+        if (state == LOGGING_IN) {
             Log.w("XSDK", "sdk now is login, please don't login repeat. just ignore.");
             return;
         }
@@ -678,11 +678,11 @@ public class SdkManager {
         // state goes to 3, and a LoginManager session is opened. Success is posted to the UI
         // thread and delivered only if acceptIdempotentReply accepts that session ID. A failure on
         // that session drops state back to INITED.
-        if (state ==  HAS_USER_STATED && LoginManager.getInstance().isLoggedIn()) {
+        if (state ==  LOGGED_IN && LoginManager.getInstance().isLoggedIn()) {
             final UUser user =  LoginManager.getInstance().getCurrentUser();
             user.setNewAccount(0);
             Log.w("XSDK", "sdk already logged in. redeliver login success.");
-            state = LOGINED_STATE;
+            state = LOGGING_IN;
             final long sessionId =  LoginManager.getInstance().beginLogin(new ILoginListener() {
                 @Override
                 public void onLoginSuccess(UUser user) {
@@ -702,7 +702,7 @@ public class SdkManager {
                     if (! LoginManager.getInstance().acceptIdempotentReply(sessionId)) {
                         return;
                     }
-                    SdkManager.this.state = HAS_USER_STATED;
+                    SdkManager.this.state = LOGGED_IN;
                     if (SdkManager.this.loginListener != null) {
                         SdkManager.this.loginListener.onLoginSuccess(user);
                     }
@@ -715,22 +715,22 @@ public class SdkManager {
             this.loginListener.onLoginFailed(-1, "sdk is not initialized");
             return;
         }
-        // initSuccess still set means the version check after init has not yet called
+        // versionCheckPending still set means the version check after init has not yet called
         // resumePendingLogin, so the request waits for it.
-        if (initSuccess) {
+        if (versionCheckPending) {
             setPendingLogin(loginMode);
             Log.w("XSDK", "sdk now is checking update. sdk will auto call login after the version check passes.");
             return;
         }
         // State 3 blocks repeated calls until LoginManager answers: success moves to 4, failure
         // back to 2, and restoreLoginState covers a login UI closed with no answer.
-        this.state = LOGINED_STATE;
+        this.state = LOGGING_IN;
         this.loginStartTime = System.currentTimeMillis();
         Log.d("XSDK", "xsdk login begin...");
         LoginManager.getInstance().login(activity, new ILoginListener() {
             @Override
             public void onLoginSuccess(UUser uUser) {
-                SdkManager.this.state = HAS_USER_STATED;
+                SdkManager.this.state = LOGGED_IN;
                 if (SdkManager.this.loginListener != null) {
                     SdkManager.this.loginListener.onLoginSuccess(uUser);
                 }
