@@ -269,16 +269,16 @@ public final class HostSystemBars {
          * Mask from stateMask at the last applyState; run reuses it when it rebuilds a config, so
          * only applyState recomputes it.
          */
-        private int lastFlags;
+        private int lastMask;
         /**
          * Handle from addPreDraw; null when no listener is installed or the host had no decor.
          */
-        private Object pendingListener;
+        private Object preDrawHandle;
         private boolean attached;
         /**
          * Key of the host state last applied; Long.MIN_VALUE means none is known.
          */
-        private long lastFlagsValue = Long.MIN_VALUE;
+        private long lastStateKey = Long.MIN_VALUE;
 
         WindowBarsTracker(WindowBarsCache<W, H> cache, W window) {
             this.cache = cache;
@@ -293,7 +293,7 @@ public final class HostSystemBars {
             detachListener();
             H host = currentHost.get();
             if (host != null) {
-                pendingListener = cache.host.addPreDraw(host, this);
+                preDrawHandle = cache.host.addPreDraw(host, this);
             }
         }
 
@@ -310,9 +310,9 @@ public final class HostSystemBars {
         }
 
         private void detachListener() {
-            if (pendingListener != null) {
-                cache.host.removePreDraw(pendingListener);
-                pendingListener = null;
+            if (preDrawHandle != null) {
+                cache.host.removePreDraw(preDrawHandle);
+                preDrawHandle = null;
             }
         }
 
@@ -333,15 +333,15 @@ public final class HostSystemBars {
                 // With no readable state, currentHost is cleared so run detaches on the next
                 // frame, and the manifest-based prelaunch config is used instead.
                 currentHost = new WeakReference<H>(null);
-                lastFlags = 0;
-                lastFlagsValue = Long.MIN_VALUE;
+                lastMask = 0;
+                lastStateKey = Long.MIN_VALUE;
                 config = barsHost.getPrelaunchBars(window);
             } else {
                 int sdk = barsHost.sdkVersion();
                 currentHost = new WeakReference<H>(active);
-                lastFlags = BarsUtils.stateMask(sdk, state);
-                lastFlagsValue = BarsUtils.stateKey(state);
-                config = BarsUtils.buildConfig(sdk, state, lastFlags);
+                lastMask = BarsUtils.stateMask(sdk, state);
+                lastStateKey = BarsUtils.stateKey(state);
+                config = BarsUtils.buildConfig(sdk, state, lastMask);
             }
             // The config is applied before any listener is registered, so the window is correct
             // even when it is not attached.
@@ -377,16 +377,16 @@ public final class HostSystemBars {
                 return;
             }
 
-            long currentFlags = barsHost.getBarsFlags(host);
+            long currentKey = barsHost.getStateKey(host);
             // Long.MIN_VALUE means the host had no window and is skipped. The key is stored only
             // after a non-null state is read, so a failed read is retried on the next frame.
-            if (currentFlags != Long.MIN_VALUE && currentFlags != lastFlagsValue) {
+            if (currentKey != Long.MIN_VALUE && currentKey != lastStateKey) {
                 BarsUtils.BarsState state = barsHost.getBarsState(host);
                 if (state == null) {
                     return;
                 }
-                lastFlagsValue = currentFlags;
-                BarsUtils.BarsConfig config = BarsUtils.buildConfig(barsHost.sdkVersion(), state, lastFlags);
+                lastStateKey = currentKey;
+                BarsUtils.BarsConfig config = BarsUtils.buildConfig(barsHost.sdkVersion(), state, lastMask);
                 barsHost.applyBars(window, config);
             }
         }
@@ -487,10 +487,10 @@ public final class HostSystemBars {
         // ====== follow 路由（跟随宿主行为） ======
 
         @Override
-        public void attachListener(Window decorAttachSource, AttachCallback callback) {
+        public void attachListener(Window window, AttachCallback callback) {
             // Called once per window from setEntry; the attach and detach events drive the
             // tracker's pre-draw listener on the host.
-            View decor = decorAttachSource.getDecorView();
+            View decor = window.getDecorView();
             decor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -516,7 +516,7 @@ public final class HostSystemBars {
         }
 
         @Override
-        public long getBarsFlags(Activity host) {
+        public long getStateKey(Activity host) {
             // Packs the window flags, the combined system UI visibility and, on API 30+, the bars
             // behavior (-1 when not available) into one long; run compares this value on every
             // frame. peekDecorView is used so a read never creates a decor.
@@ -525,10 +525,9 @@ public final class HostSystemBars {
                 return Long.MIN_VALUE;
             }
             View decorView = w.peekDecorView();
-            int vf = (decorView == null) ? 0 : decorView.getWindowSystemUiVisibility() | decorView.getSystemUiVisibility();
+            int visibilityFlags = (decorView == null) ? 0 : decorView.getWindowSystemUiVisibility() | decorView.getSystemUiVisibility();
             int behavior = (decorView != null && Build.VERSION.SDK_INT >= 30) ? getSystemBarsBehavior(decorView) : -1;
-            long key = BarsUtils.encodeState(w.getAttributes().flags, vf, behavior);
-            return key;
+            return BarsUtils.encodeState(w.getAttributes().flags, visibilityFlags, behavior);
         }
 
         @Override
@@ -651,14 +650,14 @@ public final class HostSystemBars {
                 int statusType = WindowInsets.Type.statusBars();
                 int navType = WindowInsets.Type.navigationBars();
                 // For example, a status bar hidden by the host has non-empty insets when
-                // visibility is ignored but isVisible is false, giving statusHiddenPresent true
-                // and status_show false.
-                boolean statusHiddenPresent = !Insets.NONE.equals(insets.getInsetsIgnoringVisibility(statusType));
-                boolean status_show = insets.isVisible(statusType);
-                boolean navHiddenPresent = !Insets.NONE.equals(insets.getInsetsIgnoringVisibility(navType));
+                // visibility is ignored but isVisible is false, giving statusPresent true
+                // and statusVisible false.
+                boolean statusPresent = !Insets.NONE.equals(insets.getInsetsIgnoringVisibility(statusType));
+                boolean statusVisible = insets.isVisible(statusType);
+                boolean navPresent = !Insets.NONE.equals(insets.getInsetsIgnoringVisibility(navType));
                 boolean navVisible = insets.isVisible(navType);
 
-                return new BarsUtils.BarsState(windowFlags, visibilityFlags, true, statusHiddenPresent, status_show, navHiddenPresent, navVisible, behavior);
+                return new BarsUtils.BarsState(windowFlags, visibilityFlags, true, statusPresent, statusVisible, navPresent, navVisible, behavior);
             }
             // Below API 30, or when there is no decor yet, the state is built from the flags
             // alone.
@@ -693,7 +692,7 @@ public final class HostSystemBars {
 
         private static int getSystemBarsBehavior(View decorView) {
             WindowInsetsController controller = decorView.getWindowInsetsController();
-            // -1 stands for "no controller"; getBarsFlags uses the same value below API 30.
+            // -1 stands for "no controller"; getStateKey uses the same value below API 30.
             return controller == null ? -1 : controller.getSystemBarsBehavior();
         }
     }
@@ -740,11 +739,11 @@ public final class HostSystemBars {
         /**
          * Returns Long.MIN_VALUE when no key can be read; run ignores that value.
          */
-        long getBarsFlags(H host);
+        long getStateKey(H host);
 
         void applyBars(W window, BarsUtils.BarsConfig config);
 
-        void attachListener(W attachSource, AttachCallback callback);
+        void attachListener(W window, AttachCallback callback);
 
         BarsUtils.BarsState getBarsState(H host);
 
