@@ -24,8 +24,7 @@ public class SdkLogger implements Logger {
 
     @Override
     public void warn(String tag, String message, Throwable tr) {
-        final String level = "WARNING";
-        delegate.enqueue(new LogInfo(level, tag, message, tr));
+        delegate.enqueue(new LogInfo("WARNING", tag, message, tr));
     }
 
     /************************* error **********************************************/
@@ -34,42 +33,34 @@ public class SdkLogger implements Logger {
     public void error(Throwable tr) {
         // Uses a fixed tag and the throwable's own message, so tr must be non-null, although the
         // message itself may be null.
-        final String tag = "T1SDK";
-        final String level = "ERROR";
-        final String message = tr.getMessage();
-        delegate.enqueue(new LogInfo(level, tag, message, tr));
+        delegate.enqueue(new LogInfo("ERROR", "T1SDK", tr.getMessage(), tr));
     }
 
     @Override
     public void error(String tag, String message, Throwable tr) {
-        final String level = "ERROR";
-        delegate.enqueue(new LogInfo(level, tag, message, tr));
+        delegate.enqueue(new LogInfo("ERROR", tag, message, tr));
     }
 
     /************************* debug **********************************************/
 
     @Override
     public void d(String tag, String message) {
-        final String level = "DEBUG";
-        delegate.enqueue(new LogInfo(level, tag, message));
+        delegate.enqueue(new LogInfo("DEBUG", tag, message));
     }
 
     @Override
     public void e(String tag, String message) {
-        final String level = "ERROR";
-        delegate.enqueue(new LogInfo(level, tag, message));
+        delegate.enqueue(new LogInfo("ERROR", tag, message));
     }
 
     @Override
     public void i(String tag, String message) {
-        final String level = "INFO";
-        delegate.enqueue(new LogInfo(level, tag, message));
+        delegate.enqueue(new LogInfo("INFO", tag, message));
     }
 
     @Override
     public void w(String tag, String message) {
         // Logs at the same WARNING level as warn, but without a throwable.
-        final String level = "WARNING";
-        delegate.enqueue(new LogInfo(level, tag, message));
+        delegate.enqueue(new LogInfo("WARNING", tag, message));
     }
 }
