@@ -33,16 +33,16 @@ public class RemoteLogger {
             try {
                 // Draining copies and clears the list under its lock in one step, so entries added
                 // during an upload wait for the next run.
-                List<LogInfo> drainPending = RemoteLogger.this.drainPending();
-                if (drainPending.size() > 0) {
+                List<LogInfo> pending = RemoteLogger.this.drainPending();
+                if (pending.size() > 0) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("[");
-                    for (LogInfo next : drainPending) {
-                        String json = next.toJson();
+                    for (LogInfo entry : pending) {
+                        String json = entry.toJson();
                         // Entries whose JSON contains either of the two fixed marker strings are
                         // left out of the batch.
                         if (!json.contains("post params:log=") && !json.contains("203.0.113.10")) {
-                            sb.append(next.toJson());
+                            sb.append(entry.toJson());
                             sb.append(",");
                         }
                     }
@@ -68,12 +68,12 @@ public class RemoteLogger {
     }
 
     public List<LogInfo> drainPending() {
-        ArrayList<LogInfo> arrayList;
+        ArrayList<LogInfo> drained;
         synchronized (this.pendingLogs) {
-            arrayList = new ArrayList<>(this.pendingLogs);
+            drained = new ArrayList<>(this.pendingLogs);
             this.pendingLogs.clear();
         }
-        return arrayList;
+        return drained;
     }
 
     public void enqueue(LogInfo logInfo) {
@@ -100,7 +100,7 @@ public class RemoteLogger {
             this.timer = newTimer;
             // The first run comes after 100 ms, then one every intervalMs: 1000 by default, or the
             // value given to the constructor.
-            newTimer.scheduleAtFixedRate(logUploadTask, 100, (long) this.intervalMs);
+            newTimer.scheduleAtFixedRate(logUploadTask, 100, this.intervalMs);
         }
     }
 
