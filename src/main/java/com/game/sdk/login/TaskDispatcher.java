@@ -23,7 +23,7 @@ public class TaskDispatcher {
     }
 
     private ExecutorService executor = null;
-    private RequestSender dispatcher = null;
+    private RequestSender sender = null;
 
     /* Shutdown Executor */
     public void shutdown(){
@@ -34,22 +34,22 @@ public class TaskDispatcher {
         }
     }
 
-    public void send(String url, Map<String,String> headers, StatusListener listener){
-        if(null != this.dispatcher)
-            this.dispatcher.send(url, headers, listener);
+    public void send(String url, Map<String,String> params, StatusListener listener){
+        if(null != this.sender)
+            this.sender.send(url, params, listener);
     }
 
-    public void configure(boolean group) {
+    public void configure(boolean useExecutor) {
 
         // http stuff requester
-        if(group) {
+        if(useExecutor) {
             // create Executor Thread as params
             this.executor = Executors.newFixedThreadPool(3);
 
             // build with Executor Service
-            this.dispatcher = new AsyncHttpPoster(this.executor);
+            this.sender = new AsyncHttpPoster(this.executor);
         }else {
-            this.dispatcher = new HttpPostClient();
+            this.sender = new HttpPostClient();
         }
 
     }
