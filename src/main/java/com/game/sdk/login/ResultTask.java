@@ -18,14 +18,14 @@ class ResultTask implements Runnable {
     final JSONObject response;
 
     ResultTask(
-            TokenLoginCallback tl,
-            int c,
-            String m,
-            JSONObject r) {
-        this.outer = tl;
-        this.code = c;
-        this.msg = m;
-        this.response = r;
+            TokenLoginCallback outer,
+            int code,
+            String msg,
+            JSONObject response) {
+        this.outer = outer;
+        this.code = code;
+        this.msg = msg;
+        this.response = response;
     }
 
     @Override
