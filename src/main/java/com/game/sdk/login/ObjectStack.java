@@ -51,8 +51,8 @@ public final class ObjectStack {
         // A suspended state counts as occupied, so once a locked current has been removed with no
         // items left, every offer is held back until clear runs.
         boolean hadCurrent = top != null || suspended;
-        boolean activityWaiting = hadCurrent && locked;
-        if (activityWaiting) {
+        boolean blocked = hadCurrent && locked;
+        if (blocked) {
             deferred.add(requested);
             return new StackResult(StackResult.BLOCKED, null);
         }
@@ -80,8 +80,8 @@ public final class ObjectStack {
         return new StackResult(replaced ? StackResult.REPLACED : StackResult.ATTACHED, next);
     }
 
-    public StackResult resume(Object requested, boolean closed, Matcher matcher) {
-        if (!closed || requested == null) {
+    public StackResult resume(Object requested, boolean active, Matcher matcher) {
+        if (!active || requested == null) {
             return NO_OP;
         }
 
