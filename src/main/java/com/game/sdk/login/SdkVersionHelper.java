@@ -5,12 +5,12 @@
 package com.game.sdk.login;
 
 /**
- * SDK 版本不低于 28 且开关打开时返回非负的 raw，否则返回 0。
+ * SDK 版本不低于 28 且有刘海时返回非负的 inset，否则返回 0。
  */
 public final class SdkVersionHelper {
-    public static int valueIfAtLeast28(int sdkVersion, boolean dayNightSupported, int raw) {
-        if (sdkVersion >= 28 && dayNightSupported) {
-            return Math.max(0, raw);
+    public static int valueIfAtLeast28(int sdkVersion, boolean hasCutout, int inset) {
+        if (sdkVersion >= 28 && hasCutout) {
+            return Math.max(0, inset);
         }
         return 0;
     }
