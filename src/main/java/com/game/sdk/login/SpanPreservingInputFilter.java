@@ -21,18 +21,18 @@ public final class SpanPreservingInputFilter implements InputFilter {
 								int dstart,
 								int dend) {
 		CharSequence s = source.subSequence(start, end);
-		String ss = s.toString();
-		char[] chars = IdCardUtils.computeValidChars(dest.toString(), dstart, dend, ss);
-		String r = IdCardUtils.removeZeroChars(chars);
-		if (r.equals(ss)) {
+		String typed = s.toString();
+		char[] chars = IdCardUtils.computeValidChars(dest.toString(), dstart, dend, typed);
+		String kept = IdCardUtils.removeZeroChars(chars);
+		if (kept.equals(typed)) {
 			// keep original spans when nothing is removed
 			return null;
 		}
-		if (r.isEmpty() || !(source instanceof Spanned)) {
-			return r;
+		if (kept.isEmpty() || !(source instanceof Spanned)) {
+			return kept;
 		}
 
-		Spannable result = new SpannableString(r);
+		Spannable result = new SpannableString(kept);
 
 		return copySpans((Spanned)source, start, end, chars, result);
 	}
@@ -55,18 +55,18 @@ public final class SpanPreservingInputFilter implements InputFilter {
 
 			// Spans can reach beyond the filtered range, so both ends are clamped to [start, end]
 			// before they are mapped.
-			int ks = source.getSpanStart(span);
-			if (ks < start)
-				ks = start;
+			int spanStart = source.getSpanStart(span);
+			if (spanStart < start)
+				spanStart = start;
 
-			int ke = source.getSpanEnd(span);
-			if (ke > end)
-				ke = end;
+			int spanEnd = source.getSpanEnd(span);
+			if (spanEnd > end)
+				spanEnd = end;
 
-			ks = IdCardUtils.countNonZero(mask, ks - start);
-			ke = IdCardUtils.countNonZero(mask, ke - start);
-			if (ks < ke) {
-				result.setSpan(span, ks, ke, flags);
+			spanStart = IdCardUtils.countNonZero(mask, spanStart - start);
+			spanEnd = IdCardUtils.countNonZero(mask, spanEnd - start);
+			if (spanStart < spanEnd) {
+				result.setSpan(span, spanStart, spanEnd, flags);
 			}
 		}
 
