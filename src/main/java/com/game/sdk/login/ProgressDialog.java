@@ -38,7 +38,7 @@ public class ProgressDialog extends Dialog{
         HostSystemBars.applyToWindow(getWindow(), context);
         setContentView(ResourceUtils.getResourceID(context,"R.layout.ug_progress_dialog"));
 
-        ImageView iv = (ImageView)findViewById(ResourceUtils.getResourceID(context,"R.id.ug_loading_image"));
+        ImageView iv = findViewById(ResourceUtils.getResourceID(context,"R.id.ug_loading_image"));
         iv.setImageResource(ResourceUtils.getResourceID(context, "R.drawable.ug_progress_round"));
 
         // The drawable must be an AnimationDrawable, or this cast throws; the animation starts as

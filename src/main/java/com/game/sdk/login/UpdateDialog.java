@@ -172,7 +172,7 @@ public class UpdateDialog {
         View dialogView = View.inflate(activity,
                 ResourceUtils.getResourceID(activity, "R.layout.ug_layout_update_dialog"), null);
         window.setContentView(dialogView);
-        contentText = (TextView) ResourceUtils.getViewByWindow(window, "R.id.ug_update_content");
+        contentText = ResourceUtils.getViewByWindow(window, "R.id.ug_update_content");
 
         // When isVerified() is true the forced-update text is used; both texts are formatted with
         // getRealName().
@@ -181,15 +181,15 @@ public class UpdateDialog {
                 : String.format(ResourceUtils.getString(activity, "R.string.ug_update_content"), versionInfo.getRealName());
 
         contentText.setText(contentStr);
-        TextView descText = (TextView) ResourceUtils.getViewByWindow(window, "R.id.ug_update_desc");
+        TextView descText = ResourceUtils.getViewByWindow(window, "R.id.ug_update_desc");
         // The getPhone() text fills the optional description view; an empty value hides the view.
         if (descText != null) {
             if (TextUtils.isEmpty(versionInfo.getPhone())) descText.setVisibility(View.GONE);
             else descText.setText(versionInfo.getPhone());
         }
 
-        Button cancelBtn = (Button) ResourceUtils.getViewByWindow(window, "R.id.ug_update_cancel");
-        Button okBtn = (Button) ResourceUtils.getViewByWindow(window, "R.id.ug_update_ok");
+        Button cancelBtn = ResourceUtils.getViewByWindow(window, "R.id.ug_update_cancel");
+        Button okBtn = ResourceUtils.getViewByWindow(window, "R.id.ug_update_ok");
         if (!versionInfo.isVerified()) {
             // 非强制更新才显示取消按钮
             cancelBtn.setVisibility(View.VISIBLE);
