@@ -41,7 +41,7 @@ public class UpdateDialog {
     /**
      * Makes TapLoginManager initialise once per dialog, even when the update is retried.
      */
-    private boolean updateStarted = false;
+    private boolean tapSdkInitialised = false;
 
     /**
      * dismiss listener
@@ -75,9 +75,9 @@ public class UpdateDialog {
     }
 
     private void startTapTapUpdate() {
-        if (!updateStarted) {
+        if (!tapSdkInitialised) {
             TapLoginManager.getInstance().initTapSdk(activity);
-            updateStarted = true;
+            tapSdkInitialised = true;
         }
         // When the user cancels the update, a confirm prompt offers to retry; confirming starts
         // the same flow again and cancelling does nothing, so the update dialog stays open.
