@@ -13,7 +13,7 @@ package com.game.sdk.login;
  */
 public final class UpdatePolicy {
 
-    public enum TapDecision {
+    public enum ConfirmAction {
         /**
          * TapTap 渠道更新。
          */
@@ -50,14 +50,14 @@ public final class UpdatePolicy {
     /**
      * TapTap 渠道走 Tap 更新；否则链接为空时关闭弹窗并放行，链接非空时打开链接。
      */
-    public static TapDecision decideAction(String channel, String url) {
+    public static ConfirmAction decideAction(String channel, String url) {
         if (!isNotTapChannel(channel)) {
-            return TapDecision.TAP_UPDATE;
+            return ConfirmAction.TAP_UPDATE;
         }
         if (isBlank(url)) {
-            return TapDecision.DISMISS_AND_PASS;
+            return ConfirmAction.DISMISS_AND_PASS;
         }
-        return TapDecision.OPEN_URL;
+        return ConfirmAction.OPEN_URL;
     }
 
     private static boolean isBlank(String s) {
