@@ -46,12 +46,12 @@ public class NoticeManager {
     }
 
     private void onHostEvent(ObjectStack.StackResult outcome, Object host) {
-        // Code 6 only closes the dialog and keeps pendingNotice for a later reattach; code 4 also
-        // forgets it, so that message will not be shown again.
-        if (outcome.code == 6) {
+        // DEFERRED only closes the dialog and keeps pendingNotice for a later reattach; REMOVED
+        // also forgets it, so that message will not be shown again.
+        if (outcome.code == ObjectStack.StackResult.DEFERRED) {
             dismissCurrent();
             Log.d("XSDK", "ug notice detached from its host. host:" + host.getClass().getSimpleName());
-        } else if (outcome.code == 4) {
+        } else if (outcome.code == ObjectStack.StackResult.REMOVED) {
             dismissCurrent();
             pendingNotice = null;
             Log.d("XSDK", "ug notice dismissed with its host. host:" + host.getClass().getSimpleName());
@@ -90,19 +90,19 @@ public class NoticeManager {
 
     /** 把消息放进队列，按队列的结果决定显示、排队或跳过。 */
     void tryShow(PendingNotice notice) {
-        // The stack returns a code plus, in outcome.value, the host to use. With code 5 the notice
-        // never shows, and its finish listener is told at once.
+        // The stack returns a code plus, in outcome.value, the host to use. With REDIRECTED the
+        // notice never shows, and its finish listener is told at once.
         ObjectStack.StackResult outcome = queue.offer(notice, notice.host, notice.callback != null, hostChecker);
-        if (outcome.code == 5) {
+        if (outcome.code == ObjectStack.StackResult.REDIRECTED) {
             Log.w("XSDK", "ug notice skipped. no usable host.");
             if (notice.callback != null) notice.callback.onNoticeFinished();
             return;
         }
-        if (outcome.code == 2) {
+        if (outcome.code == ObjectStack.StackResult.REPLACED) {
             dismissCurrent();
             Log.d("XSDK", "ug notice replaced by a newer one.");
         }
-        if (outcome.code == 7) {
+        if (outcome.code == ObjectStack.StackResult.BLOCKED) {
             Log.d("XSDK", "ug notice queued behind the one waiting to be closed.");
             return;
         }
@@ -166,10 +166,10 @@ public class NoticeManager {
     }
 
     public void onHostStateChanged(Object host, boolean active) {
-        // Only code 3 acts. A remembered notice with no view is then shown on the host's activity,
+        // Only RESUMED acts. A remembered notice with no view is then shown on the host's activity,
         // a still-showing view is rebuilt on it, and otherwise the stack is drained with true.
         ObjectStack.StackResult outcome = queue.resume(host, active, hostChecker);
-        if (outcome.code != 3) {
+        if (outcome.code != ObjectStack.StackResult.RESUMED) {
             return;
         }
         Activity activity = toActivity(host);
