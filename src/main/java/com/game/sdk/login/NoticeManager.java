@@ -113,12 +113,12 @@ public class NoticeManager {
     }
 
     @SuppressWarnings("unchecked")
-    private void showNext(boolean freeHost) {
+    private void showNext(boolean discardDeferred) {
         currentView = null;
         pendingNotice = null;
         // Both fields are cleared first. Each notice drained from the stack goes back through
         // tryShow, so it may show, queue or be skipped again.
-        for (PendingNotice n : (List<PendingNotice>) (List) queue.clear(freeHost)) {
+        for (PendingNotice n : (List<PendingNotice>) (List) queue.clear(discardDeferred)) {
             tryShow(n);
         }
     }
@@ -160,9 +160,9 @@ public class NoticeManager {
         if (view == null || view != currentView) {
             return;
         }
-        Object banner = queue.current();
-        ObjectStack.StackResult outcome = queue.remove(banner);
-        onHostEvent(outcome, banner);
+        Object host = queue.current();
+        ObjectStack.StackResult outcome = queue.remove(host);
+        onHostEvent(outcome, host);
     }
 
     public void onHostStateChanged(Object host, boolean active) {
@@ -186,8 +186,8 @@ public class NoticeManager {
     }
 
     /**
-     * Closes the current dialog, then drains the stack with true; drained notices are offered
-     * again through tryShow rather than dropped.
+     * Closes the current dialog, then clears the stack with discardDeferred true, so the notices it
+     * held back are dropped rather than offered again.
      */
     public void clearAll() {
         dismissCurrent();
