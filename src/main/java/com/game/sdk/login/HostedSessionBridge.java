@@ -59,14 +59,14 @@ public final class HostedSessionBridge {
     /**
      * 会话只投递一次，直到调用 resetSession
      */
-    public boolean deliverSession(WebView webView, String expectedUid, String completedUid,
-                                  boolean floatWindowHidden, String session) {
-        // Delivery needs the float window to be visible, a built session, and a non-empty expected
-        // uid equal to the completed uid; for example, expected "7" with completed null returns
-        // false and leaves the page untouched.
-        if (this.delivered || floatWindowHidden || session == null
-                || expectedUid == null || expectedUid.isEmpty()
-                || !expectedUid.equals(completedUid)) {
+    public boolean deliverSession(WebView webView, String pageOrigin, String userCenterOrigin,
+                                  boolean loadFailed, String session) {
+        // Delivery needs a page that did not fail to load, a built session, and a non-empty page
+        // origin equal to the user center origin; for example, page origin "https://a" with a
+        // null user center origin returns false and leaves the page untouched.
+        if (this.delivered || loadFailed || session == null
+                || pageOrigin == null || pageOrigin.isEmpty()
+                || !pageOrigin.equals(userCenterOrigin)) {
             return false;
         }
         this.delivered = true;

@@ -1,12 +1,12 @@
 /*
  * Maps three flags to a WebView load mode without side effects; forceRebuild wins over everything,
- * and reuse needs both an existing view and a matching origin.
+ * and reuse needs both a loaded page and a matching origin.
  */
 package com.game.sdk.login;
 
 /**
  * WebView 加载策略:纯决策(无副作用)。
- * 根据 forceRebuild / hasView / originMatched 决定重建、复用或重载。
+ * 根据 forceRebuild / pageLoaded / originMatched 决定重建、复用或重载。
  */
 public final class LoadStrategy {
 
@@ -26,12 +26,12 @@ public final class LoadStrategy {
         return "true".equals(value);
     }
 
-    public static LoadMode chooseLoadMode(boolean forceRebuild, boolean hasView, boolean originMatched) {
+    public static LoadMode chooseLoadMode(boolean forceRebuild, boolean pageLoaded, boolean originMatched) {
         if (forceRebuild) {
             return LoadMode.REBUILD;
         }
         // E.g. (false, true, false) and (false, false, true) both give RELOAD.
-        if (hasView && originMatched) {
+        if (pageLoaded && originMatched) {
             return LoadMode.REUSE;
         }
         return LoadMode.RELOAD;

@@ -5,7 +5,7 @@
  * registers the callback object. It then calls loadWebView, which either keeps the existing page
  * and posts a ShownCheck, or loads a freshly built URL. ShownCheck asks the page through
  * HostedSessionBridge whether it noticed being shown, and onNoticeAnswer reloads the page when the
- * answer is not true. On dismissal the WebView is parked off-screen while a load is pending, or
+ * answer is not true. On dismissal the WebView is parked off-screen while it holds a loaded page, or
  * released otherwise; any deferred floating-view request and the DismissListener run last.
  */
 package com.game.sdk.login;
@@ -318,12 +318,13 @@ public class UserCenterDrawer extends SlideDialog {
         // the wrapper.
         wrapper.removeAllViews();
 
-        // The mode comes from three manager flags: client busy, pending load and same origin.
+        // The mode comes from three manager flags: render process gone, loaded page and same
+        // origin.
         // REBUILD releases the shared WebView so that getWebView returns a new one, REUSE keeps
         // the current page and only checks it, and any other mode loads the URL again.
         LoadStrategy.LoadMode mode = LoadStrategy.chooseLoadMode(
-                UserCenterWebManager.getInstance().isClientBusy(),
-                UserCenterWebManager.getInstance().hasPendingLoad(),
+                UserCenterWebManager.getInstance().isRenderProcessGone(),
+                UserCenterWebManager.getInstance().hasLoadedPage(),
                 UserCenterWebManager.getInstance().isSameOrigin());
 
         if (mode == LoadStrategy.LoadMode.REBUILD) {
@@ -416,11 +417,11 @@ public class UserCenterDrawer extends SlideDialog {
         UserCenterWebManager.getInstance().loadUrl(url);
     }
 
-    /** Reloads the page, rebuilding the WebView when the client is busy. */
+    /** Reloads the page, rebuilding the WebView when its render process is gone. */
     private void reloadPage() {
-        // When the client is busy, the WebView is released and loadWebView attaches a fresh one
+        // When the render process is gone, the WebView is released and loadWebView attaches a fresh one
         // and picks a load mode again; otherwise the URL is loaded into the current WebView.
-        if (UserCenterWebManager.getInstance().isClientBusy()) {
+        if (UserCenterWebManager.getInstance().isRenderProcessGone()) {
             UserCenterWebManager.getInstance().release();
             loadWebView();
             return;
@@ -718,16 +719,16 @@ public class UserCenterDrawer extends SlideDialog {
         if (webView != null && webView.getParent() == findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_webview_wrapper"))) {
             // The panel is unregistered first so load events stop reaching views that are closing.
             UserCenterWebManager.getInstance().clearLoadListener(failurePanel);
-            if (UserCenterWebManager.getInstance().hasPendingLoad()) {
-                // A load is pending: keep the WebView alive off-screen.
+            if (UserCenterWebManager.getInstance().hasLoadedPage()) {
+                // A page is loaded: keep the WebView alive off-screen.
                 HostedSessionBridge.notifyHidden(webView);
                 // Taking it out of the wrapper and detaching the context keeps the WebView and its
-                // load alive in the manager, so the next drawer's loadWebView can pick a mode from
-                // hasPendingLoad.
+                // page alive in the manager, so the next drawer's loadWebView can pick a mode from
+                // hasLoadedPage.
                 ResourceUtils.removeSelfFromParent(webView);
                 UserCenterWebManager.getInstance().detachHostContext();
             } else {
-                // With no pending load the WebView is torn down, and the next drawer gets a fresh
+                // With no loaded page the WebView is torn down, and the next drawer gets a fresh
                 // one.
                 UserCenterWebManager.getInstance().release();
             }

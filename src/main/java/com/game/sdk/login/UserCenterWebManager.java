@@ -173,7 +173,7 @@ public class UserCenterWebManager {
     }
 
     public void loadUrl(String url) {
-        // Cleared even when the load is ignored, so hasPendingLoad reports false until the client
+        // Cleared even when the load is ignored, so hasLoadedPage reports false until the client
         // marks a page again.
         pageLoaded = false;
         if (webView == null) {
@@ -219,10 +219,10 @@ public class UserCenterWebManager {
         return !TextUtils.isEmpty(onlineOrigin) && onlineOrigin.equals(currentOrigin);
     }
 
-    public boolean hasPendingLoad() {
-        // True only when a delivered page is marked loaded, a client exists, and its isReady
+    public boolean hasLoadedPage() {
+        // True only when a delivered page is marked loaded, a client exists, and its isLoadFailed
         // returns false.
-        return pageLoaded && client != null && !client.isReady();
+        return pageLoaded && client != null && !client.isLoadFailed();
     }
 
     public void createWebView(Context context) {
@@ -241,7 +241,7 @@ public class UserCenterWebManager {
         }
     }
 
-    public boolean isClientBusy() {
+    public boolean isRenderProcessGone() {
         return client != null && client.isRenderProcessGone();
     }
 
@@ -428,7 +428,7 @@ public class UserCenterWebManager {
          */
         private final HostedSessionBridge pageTracker = new HostedSessionBridge();
 
-        boolean isReady() {
+        boolean isLoadFailed() {
             return isMainFrameFailed();
         }
 
