@@ -138,10 +138,10 @@ public class UserCenterDrawer extends SlideDialog {
     /**
      * Routes a payment request from the page by its type code: 1 and 7 go to AliPayRouter, 3 and 6
      * to WeixinPayManager, and 8 to QrCodePayManager; any other type is dropped without a log. A
-     * productName of mihua, in any case, overrides types 1, 3, 6 and 7, closing the drawer before
+     * payProvider of mihua, in any case, overrides types 1, 3, 6 and 7, closing the drawer before
      * MihuaPayManager starts. Every route reports to payCallback.
      */
-    private void startPay(int type, String orientation, String money, String productName) {
+    private void startPay(int type, String orderId, String orderData, String payProvider) {
         // When isPayEnabled is false the request is only logged.
         if (!GlobalConfig.getInstance().isPayEnabled()) {
             Log.w("XSDK", "pay from user center is closed by g_pay_state. just ignore.");
@@ -151,25 +151,25 @@ public class UserCenterDrawer extends SlideDialog {
             case 1:
             case 7:
                 // mihua 支付需要先关闭当前抽屉
-                if ("mihua".equalsIgnoreCase(productName)) {
+                if ("mihua".equalsIgnoreCase(payProvider)) {
                     dismissDrawer();
-                    MihuaPayManager.getInstance().startH5Pay(activity, true, orientation, money, payCallback);
+                    MihuaPayManager.getInstance().startH5Pay(activity, true, orderId, orderData, payCallback);
                 } else {
-                    AliPayRouter.getInstance().pay(activity, type, true, orientation, money, payCallback);
+                    AliPayRouter.getInstance().pay(activity, type, true, orderId, orderData, payCallback);
                 }
                 break;
             case 3:
             case 6:
                 // mihua 支付需要先关闭当前抽屉
-                if ("mihua".equalsIgnoreCase(productName)) {
+                if ("mihua".equalsIgnoreCase(payProvider)) {
                     dismissDrawer();
-                    MihuaPayManager.getInstance().startH5Pay(activity, true, orientation, money, payCallback);
+                    MihuaPayManager.getInstance().startH5Pay(activity, true, orderId, orderData, payCallback);
                 } else {
-                    WeixinPayManager.getInstance().pay(activity, type, true, orientation, money, payCallback);
+                    WeixinPayManager.getInstance().pay(activity, type, true, orderId, orderData, payCallback);
                 }
                 break;
             case 8:
-                QrCodePayManager.getInstance().startPay(activity, true, orientation, money, payCallback);
+                QrCodePayManager.getInstance().startPay(activity, true, orderId, orderData, payCallback);
                 break;
         }
 
@@ -648,18 +648,18 @@ public class UserCenterDrawer extends SlideDialog {
             }
 
             @Override
-            public void onPay(int type, String orientation, String money, String productName) {
+            public void onPay(int type, String orderId, String orderData, String payProvider) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Runs on the UI thread because some routes dismiss the drawer.
-                        startPay(type, orientation, money, productName);
+                        startPay(type, orderId, orderData, payProvider);
                     }
                 });
             }
 
             @Override
-            public void onPasswordChanged2() {
+            public void onPasswordChanged() {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -675,7 +675,7 @@ public class UserCenterDrawer extends SlideDialog {
             }
 
             @Override
-            public void onPhoneUnBind2(String phone) {
+            public void onPhoneUnbound(String phone) {
                 // An empty phone is ignored. Otherwise the stored phone account is removed, and
                 // auto login is turned off only when that phone is the current user's login name.
                 if (TextUtils.isEmpty(phone)) return;
@@ -687,7 +687,7 @@ public class UserCenterDrawer extends SlideDialog {
             }
 
             @Override
-            public void onSocialAccountUnBind2(String loginType, String uid, String loginName) {
+            public void onSocialAccountUnbound(String socialType, String uid, String loginName) {
                 Log.d("XSDK", "social account unbind from user center.");
                 // Auto login is turned off only when both the login name and the uid match the
                 // current user.

@@ -265,14 +265,14 @@ public class UserCenterWebManager {
      */
     public interface UserCenterCallback {
         void onSocialAccountBound(String socialType, String socialUid);
-        void onIdCardVerified(String jsonArrayId);
-        void onPasswordChanged2();
-        void onPhoneUnBind2(String phone);
-        void onSocialAccountUnBind2(String socialType, String socialUid, String socialConnectId);
+        void onIdCardVerified(String idCard);
+        void onPasswordChanged();
+        void onPhoneUnbound(String phone);
+        void onSocialAccountUnbound(String socialType, String socialUid, String accountName);
         void onSwitchAccount();
         void onAutoLoginSwitched(boolean on);
-        void onFloatViewSwitched(boolean on);
-        void onPay(int payType, String orderId, String providerOrderId, String provider);
+        void onFloatViewSwitched(boolean hidden);
+        void onPay(int payType, String orderId, String orderData, String payProvider);
         void onShowWebView(String title, String url);
     }
 
@@ -306,24 +306,24 @@ public class UserCenterWebManager {
         }
 
         @JavascriptInterface
-        public void onIDCardVerifySuccess(String jsonArrayId) {
+        public void onIDCardVerifySuccess(String idCard) {
             if (rejectForeignCall("onIDCardVerifySuccess")) return;
             Log.d("XSDK", "onIDCardVerifySuccess from user center .");
-            if (callback != null) callback.onIdCardVerified(jsonArrayId);
+            if (callback != null) callback.onIdCardVerified(idCard);
         }
 
         @JavascriptInterface
         public void onPasswordChanged() {
             if (rejectForeignCall("onPasswordChanged")) return;
             Log.d("XSDK", "onPasswordChanged from user center .");
-            if (callback != null) callback.onPasswordChanged2();
+            if (callback != null) callback.onPasswordChanged();
         }
 
         @JavascriptInterface
         public void onPhoneUnBind(String phone) {
             if (rejectForeignCall("onPhoneUnBind")) return;
             Log.d("XSDK", "onPhoneUnBind from user center called.");
-            if (callback != null) callback.onPhoneUnBind2(phone);
+            if (callback != null) callback.onPhoneUnbound(phone);
         }
 
         @JavascriptInterface
@@ -334,8 +334,8 @@ public class UserCenterWebManager {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String type = jsonObject.optString("socialType", "");
                 String uid = jsonObject.optString("uid", "");
-                String id = jsonObject.optString("accountName", "");
-                if (callback != null) callback.onSocialAccountUnBind2(type, uid, id);
+                String accountName = jsonObject.optString("accountName", "");
+                if (callback != null) callback.onSocialAccountUnbound(type, uid, accountName);
             } catch (Exception err) {
                 Log.e("XSDK", "onSocialAccountUnBind from user center failed. " + err.getClass().getSimpleName());
             }
@@ -356,12 +356,12 @@ public class UserCenterWebManager {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 // Absent fields fall back to payType 3 and provider "direct"; the page's payData
-                // value is passed on as providerOrderId.
+                // value is passed on as orderData.
                 int payType = jsonObject.optInt("payType", 3);
                 String orderID = jsonObject.optString("orderID", "");
-                String providerOrderId = jsonObject.optString("payData", "");
+                String orderData = jsonObject.optString("payData", "");
                 String payProvider = jsonObject.optString("payProvider", "direct");
-                if (callback != null) callback.onPay(payType, orderID, providerOrderId, payProvider);
+                if (callback != null) callback.onPay(payType, orderID, orderData, payProvider);
             } catch (Exception err) {
                 Log.e("XSDK", "pay from user center failed. " + err.getClass().getSimpleName());
             }
