@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.app.UGApplicationWrapper;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.web.WebLoadFailurePanel;
@@ -148,27 +149,27 @@ public class UserCenterDrawer extends SlideDialog {
             return;
         }
         switch (type) {
-            case 1:
-            case 7:
+            case Constants.PayType.Alipay:
+            case Constants.PayType.AlipayH5:
                 // mihua 支付需要先关闭当前抽屉
-                if ("mihua".equalsIgnoreCase(payProvider)) {
+                if (Constants.PayProvider.MIHUA.equalsIgnoreCase(payProvider)) {
                     dismissDrawer();
                     MihuaPayManager.getInstance().startH5Pay(activity, true, orderId, orderData, payCallback);
                 } else {
                     AliPayRouter.getInstance().pay(activity, type, true, orderId, orderData, payCallback);
                 }
                 break;
-            case 3:
-            case 6:
+            case Constants.PayType.Weixin:
+            case Constants.PayType.WeixinH5:
                 // mihua 支付需要先关闭当前抽屉
-                if ("mihua".equalsIgnoreCase(payProvider)) {
+                if (Constants.PayProvider.MIHUA.equalsIgnoreCase(payProvider)) {
                     dismissDrawer();
                     MihuaPayManager.getInstance().startH5Pay(activity, true, orderId, orderData, payCallback);
                 } else {
                     WeixinPayManager.getInstance().pay(activity, type, true, orderId, orderData, payCallback);
                 }
                 break;
-            case 8:
+            case Constants.PayType.QRCode:
                 QrCodePayManager.getInstance().startPay(activity, true, orderId, orderData, payCallback);
                 break;
         }
