@@ -61,7 +61,7 @@ public class UserCenterDrawer extends SlideDialog {
      * Set when the page asks to switch the floating view but setFloatingHidden returns false;
      * onDismissed then calls showFloatingView.
      */
-    private boolean pendingLogout;
+    private boolean showFloatingViewOnDismiss;
 
     /**
      * The shared WebView currently placed in this drawer; ShownCheck and onNoticeAnswer compare
@@ -469,30 +469,30 @@ public class UserCenterDrawer extends SlideDialog {
         }
 
         // 1. 初始化标题栏 按钮
-        LinearLayout ugCloseDrawerBtn = (LinearLayout) findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_close_drawer"));
+        LinearLayout closeButton = (LinearLayout) findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_close_drawer"));
 
         // 2. 动态调整 WebView 高度
-        if ("bottom".equals(slideDirection) && ugCloseDrawerBtn != null) {
-            View ugWebView = findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_webview_wrapper"));
+        if ("bottom".equals(slideDirection) && closeButton != null) {
+            View webViewWrapper = findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_webview_wrapper"));
 
             // 标题栏高度
-            ugCloseDrawerBtn.measure(0, 0);
+            closeButton.measure(0, 0);
 
             // 弹窗高度
-            ViewGroup.LayoutParams params = ugWebView.getLayoutParams();
+            ViewGroup.LayoutParams params = webViewWrapper.getLayoutParams();
             // measure(0, 0) above measures the title bar with unspecified size so its height is
             // known before layout. WindowUtils.clampValue derives the wrapper height from the
             // visible window height, that title height, the layout's height and 240dp.
-            params.height = WindowUtils.clampValue(WindowUtils.getVisibleHeight(getContext()), ugCloseDrawerBtn.getMeasuredHeight(),
+            params.height = WindowUtils.clampValue(WindowUtils.getVisibleHeight(getContext()), closeButton.getMeasuredHeight(),
                     params.height, DisplayUtils.dpToPx(getContext(), 240.0F));
 
             // 设置弹窗高度
-            ugWebView.setLayoutParams(params);
+            webViewWrapper.setLayoutParams(params);
         }
         // 3. 点击关闭按钮时关闭抽屉
-        if (ugCloseDrawerBtn != null) {
-            ugCloseDrawerBtn.setClickable(true);
-            ugCloseDrawerBtn.setOnClickListener(new View.OnClickListener() {
+        if (closeButton != null) {
+            closeButton.setClickable(true);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissDrawer();
@@ -593,10 +593,10 @@ public class UserCenterDrawer extends SlideDialog {
             public void onIdCardVerified(String idCard) {
                 // Clears the real-name flag and derives the age from the ID number; with no
                 // current user nothing is stored.
-                UUser currrentUser = LoginManager.getInstance().getCurrentUser();
-                if (currrentUser != null) {
-                    currrentUser.setNeedRealName(0);
-                    currrentUser.setAge(IdCardUtils.getAgeFromIdCard(idCard));
+                UUser currentUser = LoginManager.getInstance().getCurrentUser();
+                if (currentUser != null) {
+                    currentUser.setNeedRealName(0);
+                    currentUser.setAge(IdCardUtils.getAgeFromIdCard(idCard));
                 }
             }
 
@@ -636,13 +636,14 @@ public class UserCenterDrawer extends SlideDialog {
                     @Override
                     public void run() {
                         // A true result closes the drawer and hides the floating view now; on
-                        // false, pendingLogout makes onDismissed call showFloatingView later.
+                        // false, showFloatingViewOnDismiss makes onDismissed call showFloatingView
+                        // later.
                         if (LoginManager.getInstance().setFloatingHidden(hidden)) {
                             dismissDrawer();
                             LoginManager.getInstance().hideFloatingView();
                         } else {
                             // 否则保留，退出抽屉时将通过 showFloatingView 接口处理
-                            pendingLogout = true;
+                            showFloatingViewOnDismiss = true;
                         }
                     }
                 });
@@ -734,7 +735,7 @@ public class UserCenterDrawer extends SlideDialog {
                 UserCenterWebManager.getInstance().release();
             }
         }
-        if (pendingLogout) {
+        if (showFloatingViewOnDismiss) {
             LoginManager.getInstance().showFloatingView(activity);
         }
         if (dismissListener != null) {
