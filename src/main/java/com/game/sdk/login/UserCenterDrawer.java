@@ -468,10 +468,10 @@ public class UserCenterDrawer extends SlideDialog {
             setupInsetListener();
         }
 
-        // 1. 初始化标题栏 按钮
+        // 初始化标题栏 按钮
         LinearLayout closeButton = (LinearLayout) findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_close_drawer"));
 
-        // 2. 动态调整 WebView 高度
+        // 动态调整 WebView 高度
         if ("bottom".equals(slideDirection) && closeButton != null) {
             View webViewWrapper = findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_webview_wrapper"));
 
@@ -489,7 +489,7 @@ public class UserCenterDrawer extends SlideDialog {
             // 设置弹窗高度
             webViewWrapper.setLayoutParams(params);
         }
-        // 3. 点击关闭按钮时关闭抽屉
+        // 点击关闭按钮时关闭抽屉
         if (closeButton != null) {
             closeButton.setClickable(true);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -500,7 +500,7 @@ public class UserCenterDrawer extends SlideDialog {
             });
         }
 
-        // 4. 设置 UserCenterCallback 回调协议
+        // 设置 UserCenterCallback 回调协议
         UserCenterWebManager.getInstance().setCallback(new UserCenterWebManager.UserCenterCallback() {
             @Override
             public void onSocialAccountBound(String socialType, String nativeUid) {
@@ -703,7 +703,7 @@ public class UserCenterDrawer extends SlideDialog {
 
         });
 
-        // 5. 加载 WebView
+        // 加载 WebView
         loadWebView();
     }
 
