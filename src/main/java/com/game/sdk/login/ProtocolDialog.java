@@ -36,8 +36,8 @@ public class ProtocolDialog {
     private WebView webView;
     private String url;
     private String title;
-    private boolean registerShowListener;
-    private boolean registerDismissListener;
+    private boolean registerAsView;
+    private boolean registerAsSurface;
     private WebLoadFailurePanel loadFailurePanel;
     private SimpleWVClient webClient;
 
@@ -86,8 +86,7 @@ public class ProtocolDialog {
 
     /**
      * Fields are set before showDialog because it reads them. This method turns on
-     * registerDismissListener (the surface registration). showWithRegisterFlag turns on
-     * registerShowListener (the view registration) only when asked.
+     * registerAsSurface. showWithRegisterFlag turns on registerAsView only when asked.
      */
     public static void show(final Context activity, final String title, final String url) {
 
@@ -98,13 +97,13 @@ public class ProtocolDialog {
         dialog.context = activity;
         dialog.url = url;
         dialog.title = title;
-        dialog.registerDismissListener = true;
+        dialog.registerAsSurface = true;
 
         dialog.showDialog();
     }
 
     public static void showWithRegisterFlag(final Context activity, final String title, final String url,
-                                            boolean registerListener) {
+                                            boolean registerAsView) {
 
         final int rid;
         rid = ResourceUtils.getResourceID(activity, "R.style.ug_dialog_with_mask");
@@ -114,7 +113,7 @@ public class ProtocolDialog {
         dialog.context = activity;
         dialog.url = url;
         dialog.title = title;
-        dialog.registerShowListener = registerListener;
+        dialog.registerAsView = registerAsView;
         dialog.showDialog();
     }
 
@@ -179,10 +178,10 @@ public class ProtocolDialog {
         dialog.show();
         // Registration uses the same flags as the dismiss listener below, so each registration is
         // matched by an unregistration.
-        if (registerShowListener) {
+        if (registerAsView) {
             LoginManager.getInstance().registerView(dialog);
         }
-        if (registerDismissListener) {
+        if (registerAsSurface) {
             LoginManager.getInstance().registerSurface(dialog);
         }
 
@@ -194,10 +193,10 @@ public class ProtocolDialog {
                     loadFailurePanel.onHostClosed();
                 }
 
-                if (registerShowListener) {
+                if (registerAsView) {
                     LoginManager.getInstance().unregisterView(dialog);
                 }
-                if (registerDismissListener) {
+                if (registerAsSurface) {
                     LoginManager.getInstance().unregisterLoginSurface(dialog);
                 }
             }
