@@ -170,7 +170,7 @@ public class ProtocolDialog {
 
         }
         // Otherwise use the webview from the dialog layout.
-        return (WebView) ResourceUtils.getViewByWindow(window, "R.id.ug_webview");
+        return ResourceUtils.getViewByWindow(window, "R.id.ug_webview");
     }
 
     private void showDialog() {
@@ -212,7 +212,7 @@ public class ProtocolDialog {
         window.setContentView(ResourceUtils.getResourceID(context, "R.layout.ug_protocol_dialog_view"));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        LinearLayout back = (LinearLayout) ResourceUtils.getViewByWindow(window, "R.id.ug_btn_close");
+        LinearLayout back = ResourceUtils.getViewByWindow(window, "R.id.ug_btn_close");
         back.setClickable(true);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class ProtocolDialog {
             }
         });
 
-        TextView titleText = (TextView) ResourceUtils.getViewByWindow(window, "R.id.ug_protocol_title");
+        TextView titleText = ResourceUtils.getViewByWindow(window, "R.id.ug_protocol_title");
 
         titleText.setText(title);
         this.initWebView(window);

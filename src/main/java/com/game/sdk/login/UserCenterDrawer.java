@@ -313,7 +313,7 @@ public class UserCenterDrawer extends SlideDialog {
     private void loadWebView() {
         // Without a wrapper the method returns early, leaving webView and failurePanel as they
         // were.
-        LinearLayout wrapper = (LinearLayout) findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_webview_wrapper"));
+        LinearLayout wrapper = findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_webview_wrapper"));
         if (wrapper == null) return;
         // Clearing first means a second call, as reloadPage makes, never leaves two WebViews in
         // the wrapper.
@@ -469,7 +469,7 @@ public class UserCenterDrawer extends SlideDialog {
         }
 
         // 初始化标题栏 按钮
-        LinearLayout closeButton = (LinearLayout) findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_close_drawer"));
+        LinearLayout closeButton = findViewById(ResourceUtils.getResourceID(getContext(), "R.id.ug_close_drawer"));
 
         // 动态调整 WebView 高度
         if ("bottom".equals(slideDirection) && closeButton != null) {

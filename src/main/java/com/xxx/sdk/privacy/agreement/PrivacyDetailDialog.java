@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.game.sdk.common.log.Log;
@@ -72,7 +71,7 @@ public class PrivacyDetailDialog {
 
 
     private void attachWebView(Window window) {
-        ViewGroup panel = (LinearLayout) ResourceUtils.getViewByWindow(window, "R.id.xg_webview_wrapper");
+        ViewGroup panel = ResourceUtils.getViewByWindow(window, "R.id.xg_webview_wrapper");
         if (panel == null) {
             return;
         }
@@ -140,14 +139,14 @@ public class PrivacyDetailDialog {
                         context
                         , "R.layout.xg_protocol_detail_view"));
 
-        View back = (LinearLayout) ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_detail_back");
+        View back = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_detail_back");
         back.setClickable(true);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dismiss();
             }
         });
-        TextView titleView = (TextView) ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_detail_title");
+        TextView titleView = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_detail_title");
         titleView.setText(title);
         View card = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_detail_card");
         if (card != null) {

@@ -104,15 +104,15 @@ public class PrivacyDialog {
 
 
     private void bindViews(Window window) {
-        agreeButton = (Button) ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_ok");
-        statusView = (TextView) ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_status");
+        agreeButton = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_ok");
+        statusView = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_status");
         agreeButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 onAgreeClicked();
             }
         });
-        Button cancel = (Button) ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_cancel");
+        Button cancel = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_cancel");
         cancel.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class PrivacyDialog {
                 System.exit(0);
             }
         });
-        TextView desc = (TextView) ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_desc");
+        TextView desc = ResourceUtils.getViewByWindow(window, "R.id.xg_protocol_desc");
         if (configError) {
             agreeButton.setVisibility(View.GONE);
             cancel.setText(ResourceUtils.getString(activity, "R.string.xg_protocol_config_error_exit"));
