@@ -234,13 +234,11 @@ public class NoticeDialog {
         ViewGroup.LayoutParams wrapperParams = webViewWrapper.getLayoutParams();
         // Passes the window's visible height, the title row's layout height, the wrapper's
         // declared height and 120dp in pixels; the result becomes the wrapper's height.
-        int restrictedHeight = WindowUtils.clampValue(
+        wrapperParams.height = WindowUtils.clampValue(
                 WindowUtils.getVisibleHeight(context),
                 ((View) tvTitle.getParent()).getLayoutParams().height,
                 wrapperParams.height,
                 DisplayUtils.dpToPx(context, 120f));
-
-        wrapperParams.height = restrictedHeight;
         webViewWrapper.setLayoutParams(wrapperParams);
 
         webView = ResourceUtils.getViewByWindow(window, "R.id.ug_webview");

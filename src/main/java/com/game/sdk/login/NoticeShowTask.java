@@ -24,9 +24,9 @@ class NoticeShowTask implements Runnable {
             Log.d("XSDK", "ug notice dropped. the login it belongs to is already over.");
             return;
         }
-        NoticeFetchCallback outer = fetchCallback;
         // The notice is wrapped with the fetch's activity as host and its finish listener, which
         // may be null.
-        outer.manager.tryShow(new NoticeManager.PendingNotice(outer.activity, notice.getTitle(), notice.getContent(), outer.finishListener));
+        fetchCallback.manager.tryShow(new NoticeManager.PendingNotice(fetchCallback.activity,
+                notice.getTitle(), notice.getContent(), fetchCallback.finishListener));
     }
 }

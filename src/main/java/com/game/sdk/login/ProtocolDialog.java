@@ -90,9 +90,8 @@ public class ProtocolDialog {
      */
     public static void show(final Context activity, final String title, final String url) {
 
-        final int rid;
-        rid = ResourceUtils.getResourceID(activity, "R.style.ug_dialog_with_mask");
-        ProtocolDialog dialog = new ProtocolDialog(activity, rid);
+        ProtocolDialog dialog = new ProtocolDialog(activity,
+                ResourceUtils.getResourceID(activity, "R.style.ug_dialog_with_mask"));
 
         dialog.context = activity;
         dialog.url = url;
@@ -105,10 +104,8 @@ public class ProtocolDialog {
     public static void showWithRegisterFlag(final Context activity, final String title, final String url,
                                             boolean registerAsView) {
 
-        final int rid;
-        rid = ResourceUtils.getResourceID(activity, "R.style.ug_dialog_with_mask");
-
-        ProtocolDialog dialog = new ProtocolDialog(activity, rid);
+        ProtocolDialog dialog = new ProtocolDialog(activity,
+                ResourceUtils.getResourceID(activity, "R.style.ug_dialog_with_mask"));
 
         dialog.context = activity;
         dialog.url = url;

@@ -162,10 +162,9 @@ public final class AgreementHelper {
 
     /** 读完整个流并关闭。 */
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    private static byte[] readAll(InputStream inputStream)
+    private static byte[] readAll(InputStream in)
             throws IOException {
 
-        InputStream in = inputStream;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
