@@ -52,7 +52,7 @@ public class NoticeDialog {
      */
     private NoticeManager.NoticeFinishListener callback;
     /**
-     * Null once destroyDialog or handleRenderGone has run; destroyWebView relies on this to skip
+     * Null once destroyWebView or handleRenderGone has run; destroyWebView relies on this to skip
      * repeat teardown.
      */
     private WebView webView;
@@ -151,7 +151,7 @@ public class NoticeDialog {
 
     /** 仅放行"带用户手势 + http/https"的链接，其余一律不处理（返回 false = 不交给系统外跳）。 */
     private boolean tryOpenLink(String url, boolean hasUserGesture) {
-        if (!isHttpUrl(hasUserGesture, url)) {
+        if (!isOpenableLink(hasUserGesture, url)) {
             return false;
         }
         openLink(url);
@@ -161,7 +161,7 @@ public class NoticeDialog {
     }
 
     /** 公告点击外链：须"有用户手势"且协议为 http/https 才放行。 */
-    static boolean isHttpUrl(boolean hasUserGesture, String url) {
+    static boolean isOpenableLink(boolean hasUserGesture, String url) {
         if (!hasUserGesture || url == null) {
             return false;
         }
