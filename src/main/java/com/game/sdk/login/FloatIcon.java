@@ -297,7 +297,7 @@ public class FloatIcon {
     // ── LayoutParams 初始定位 ──────────────────────────────
 
     /** 用当前 decor 尺寸（换算为 dp）计算默认位置，无 lastPosition 时使用 */
-    private boolean repositionWithLastBounds() {
+    private boolean positionAtDefault() {
         // Unlike positionAt, which passes pixels to computePosition, this path converts to dp for
         // computeTopPosition and back to px. Example: density 3 and a returned pos.x of 340dp with
         // a 150px-wide icon give x = round(1020 - 75) = 945.
@@ -342,7 +342,7 @@ public class FloatIcon {
     private boolean restorePosition() {
         // Returns false when the decor view has no size yet or the view was removed; callers then
         // try again later.
-        if (lastPosition == null) return repositionWithLastBounds();
+        if (lastPosition == null) return positionAtDefault();
         Bounds bounds = getDecorBounds();
         if (bounds == null || layoutParams == null) return false;
         positionAt(bounds, lastPosition.x, lastPosition.y);
