@@ -196,9 +196,9 @@ public final class PrivacyCheckManager implements Application.ActivityLifecycleC
         // The record is read at compare time, not at startCheck.
         String record = StoreUtils.getString(appContext, AgreementHelper.KEY_CONSENT);
         boolean hasRecord = !TextUtils.isEmpty(record);
-        // The record counts as current only when isNotBoth returns false for the pair (record
-        // exists, hashes match); otherwise the new hashes become pending.
-        if (!PrivacyDialogPolicy.isNotBoth(hasRecord,
+        // The record counts as current only when needsConsent returns false, that is when the
+        // record exists and its hashes match; otherwise the new hashes become pending.
+        if (!PrivacyDialogPolicy.needsConsent(hasRecord,
                 AgreementHelper.consentMatches(record, current))) {
             Log.d("XSDK", "agreements unchanged. no sdk ui at all.");
 

@@ -27,22 +27,22 @@ public final class PrivacyDialogPolicy {
         CONFIGURATION_ERROR
     }
 
-    public static DialogMode getDialogMode(boolean forAutoGame) {
-        return forAutoGame
+    public static DialogMode getDialogMode(boolean hasConsentRecord) {
+        return hasConsentRecord
                 ? DialogMode.START_ENGINE_AND_CHECK_ASYNC
                 : DialogMode.PROMPT_BEFORE_ENGINE;
     }
 
     public static DialogMode resolveMode(
-            boolean forAutoGame,
+            boolean hasConsentRecord,
             String userUrl,
             String privacyUrl) {
-        // Empty or null URLs are an error only outside the auto-game path. With forAutoGame true
-        // they are ignored and START_ENGINE_AND_CHECK_ASYNC is returned.
-        if (!forAutoGame && anyEmpty(userUrl, privacyUrl)) {
+        // Empty or null URLs are an error only when there is no consent record. With
+        // hasConsentRecord true they are ignored and START_ENGINE_AND_CHECK_ASYNC is returned.
+        if (!hasConsentRecord && anyEmpty(userUrl, privacyUrl)) {
             return DialogMode.CONFIGURATION_ERROR;
         }
-        return getDialogMode(forAutoGame);
+        return getDialogMode(hasConsentRecord);
     }
 
     public static boolean anyEmpty(String first, String second) {
@@ -56,14 +56,14 @@ public final class PrivacyDialogPolicy {
     /**
      * Returns false only when both flags are true.
      */
-    public static boolean isNotBoth(boolean isAutoGame, boolean isCfgFetchSuccessBoth) {
-        return !(isAutoGame && isCfgFetchSuccessBoth);
+    public static boolean needsConsent(boolean hasRecord, boolean hashesMatch) {
+        return !(hasRecord && hashesMatch);
     }
 
 
     public static boolean isBelowThreshold(int retryCount) {
-        int needCheckProtocolAndRetry =3;
+        int maxRetries =3;
         // Counts 0 to 2 are below the threshold; 3 and up are not.
-        return retryCount < needCheckProtocolAndRetry;
+        return retryCount < maxRetries;
     }
 }
