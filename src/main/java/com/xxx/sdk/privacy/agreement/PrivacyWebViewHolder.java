@@ -123,8 +123,9 @@ public class PrivacyWebViewHolder {
 
     public void createWebView(Context context) {
         webView = new WebView(context);
-        // -1 is MATCH_PARENT in both directions, so the view fills the wrapper it is added to.
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        // The view fills the wrapper it is added to.
+        webView.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
