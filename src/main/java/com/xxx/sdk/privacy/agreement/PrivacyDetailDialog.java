@@ -56,17 +56,17 @@ public class PrivacyDetailDialog {
             , String title
             , String url
             , String orientation) {
-        PrivacyDetailDialog window = new PrivacyDetailDialog(
+        PrivacyDetailDialog detailDialog = new PrivacyDetailDialog(
                 context
                 , ResourceUtils.getResourceID(
                 context
                 , "R.style.xg_privacy_dialog"));
         // url, title and orientation must be set before showDialog, which reads all of them.
-        window.context = context;
-        window.url = url;
-        window.title = title;
-        window.orientation = orientation;
-        window.showDialog();
+        detailDialog.context = context;
+        detailDialog.url = url;
+        detailDialog.title = title;
+        detailDialog.orientation = orientation;
+        detailDialog.showDialog();
     }
 
 

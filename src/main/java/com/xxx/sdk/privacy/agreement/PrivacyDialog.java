@@ -63,17 +63,17 @@ public class PrivacyDialog {
     public static PrivacyDialog showConfigError(
             Activity activity
             , String orientation) {
-        PrivacyDialog pw = new PrivacyDialog(
+        PrivacyDialog privacyDialog = new PrivacyDialog(
                 activity
                 , ResourceUtils.getResourceID(
                 activity
                 , "R.style.xg_privacy_dialog"));
-        pw.orientation = orientation;
+        privacyDialog.orientation = orientation;
         // With configError set, bindViews hides the agree button and shows the config error text,
         // leaving only the exit button.
-        pw.configError = true;
-        pw.showDialog();
-        return pw;
+        privacyDialog.configError = true;
+        privacyDialog.showDialog();
+        return privacyDialog;
     }
 
 
@@ -83,22 +83,22 @@ public class PrivacyDialog {
             , String privacyUrl
             , String orientation
             , ConsentDialogListener listener) {
-        PrivacyDialog pw = new PrivacyDialog(
+        PrivacyDialog privacyDialog = new PrivacyDialog(
                 activity
                 , ResourceUtils.getResourceID(
                 activity
                 , "R.style.xg_privacy_dialog"));
-        pw.listener = listener;
-        pw.userUrl = userUrl;
-        pw.privacyUrl = privacyUrl;
-        pw.orientation = orientation;
+        privacyDialog.listener = listener;
+        privacyDialog.userUrl = userUrl;
+        privacyDialog.privacyUrl = privacyUrl;
+        privacyDialog.orientation = orientation;
         // A null listener makes this return null without showing the dialog, so the caller gets no
         // instance to dismiss.
         if (listener == null) {
             return null;
         }
-        pw.showDialog();
-        return pw;
+        privacyDialog.showDialog();
+        return privacyDialog;
 
     }
 

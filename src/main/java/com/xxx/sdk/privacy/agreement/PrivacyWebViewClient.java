@@ -22,25 +22,25 @@ import com.game.sdk.common.web.SimpleWVClient;
 import com.game.sdk.common.web.WebLoadFailureTracker;
 
 public class PrivacyWebViewClient extends WebViewClient {
-    private PageLoadListener callback;
+    private PageLoadListener pageListener;
     /**
      * Set later through setLoadListener and may be null; every use checks for that.
      */
-    private IMainFrameLoadListener listener;
+    private IMainFrameLoadListener loadListener;
     private final WebLoadFailureTracker loadFailureTracker = new WebLoadFailureTracker();
     private boolean renderProcessGone;
 
 
-    public PrivacyWebViewClient(PageLoadListener listener) {
-        this.callback = listener;
+    public PrivacyWebViewClient(PageLoadListener pageListener) {
+        this.pageListener = pageListener;
     }
 
 
     private void reportFailure() {
         // The tracker records the failure before the listener hears of it.
         loadFailureTracker.onMainFrameFailed();
-        if (listener != null) {
-            listener.onMainFrameLoadFailed();
+        if (loadListener != null) {
+            loadListener.onMainFrameLoadFailed();
         }
     }
 
@@ -50,15 +50,15 @@ public class PrivacyWebViewClient extends WebViewClient {
         // dead one.
         renderProcessGone = false;
         loadFailureTracker.onLoadRequested();
-        if (listener != null) {
-            listener.onMainFrameLoadRequested();
+        if (loadListener != null) {
+            loadListener.onMainFrameLoadRequested();
         }
         webView.loadUrl(url);
     }
 
 
-    public void setLoadListener(IMainFrameLoadListener listener) {
-        this.listener = listener;
+    public void setLoadListener(IMainFrameLoadListener loadListener) {
+        this.loadListener = loadListener;
     }
 
 
@@ -68,8 +68,8 @@ public class PrivacyWebViewClient extends WebViewClient {
 
 
     @Override
-    public void onLoadResource(WebView paramWebView, String paramString) {
-        super.onLoadResource(paramWebView, paramString);
+    public void onLoadResource(WebView view, String url) {
+        super.onLoadResource(view, url);
     }
 
 
@@ -78,8 +78,8 @@ public class PrivacyWebViewClient extends WebViewClient {
         super.onPageCommitVisible(webView, url);
         // Commit and finish both report to the listener only when the tracker allows it for the
         // current load.
-        if (listener != null && loadFailureTracker.shouldTreatFinishAsSuccess()) {
-            listener.onMainFrameLoadCommitted();
+        if (loadListener != null && loadFailureTracker.shouldTreatFinishAsSuccess()) {
+            loadListener.onMainFrameLoadCommitted();
         }
     }
 
@@ -88,11 +88,11 @@ public class PrivacyWebViewClient extends WebViewClient {
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
         Log.d("U8SDK", "SimpleWVClient----->onPageFinished");
-        if (listener != null && loadFailureTracker.shouldTreatFinishAsSuccess()) {
-            listener.onMainFrameLoadSucceeded();
+        if (loadListener != null && loadFailureTracker.shouldTreatFinishAsSuccess()) {
+            loadListener.onMainFrameLoadSucceeded();
         }
-        if (callback != null) {
-            callback.onPageFinished();
+        if (pageListener != null) {
+            pageListener.onPageFinished();
         }
     }
 
@@ -101,8 +101,8 @@ public class PrivacyWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         super.onPageStarted(webView, url, favicon);
         Log.d("U8SDK", "SimpleWVClient----->onPageStarted:" + SimpleWVClient.originOf(url));
-        if (callback != null) {
-            this.callback.onPageStarted();
+        if (pageListener != null) {
+            this.pageListener.onPageStarted();
         }
     }
 
@@ -161,7 +161,7 @@ public class PrivacyWebViewClient extends WebViewClient {
 
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return false;
     }
 
