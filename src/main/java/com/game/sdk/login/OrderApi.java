@@ -171,10 +171,10 @@ public class OrderApi {
         return result;
       }
 
-      List<SessionInfo2> list = new ArrayList<>();
+      List<PayMethod> list = new ArrayList<>();
       for (int i = 0; i < methods.length(); i++) {
         JSONObject item = methods.getJSONObject(i);
-        SessionInfo2 sessionInfo = new SessionInfo2();
+        PayMethod sessionInfo = new PayMethod();
         // Each entry maps id to status, name to url, method to title, discount to type and balance
         // to code; the last two default to 0.
         sessionInfo.setStatus(item.getInt("id"));

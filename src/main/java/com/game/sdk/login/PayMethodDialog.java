@@ -41,11 +41,11 @@ public class PayMethodDialog extends DialogFragment {
      * Shared by the click handler and the adapter; it is never null once show has run, and null in
      * an instance the system rebuilds.
      */
-    private List<SessionInfo2> payMethods;
+    private List<PayMethod> payMethods;
     private PayMethodListener listener;
 
     public interface PayMethodListener {
-        void onPayMethodSelected(SessionInfo2 payMethod);
+        void onPayMethodSelected(PayMethod payMethod);
     }
 
 
@@ -60,11 +60,11 @@ public class PayMethodDialog extends DialogFragment {
             Log.e("XSDK", "pay list dialog dismiss failed.", e);
         }
     }
-    public static void show(Activity activity,List<SessionInfo2> payMethods, PayMethodListener listener) {
+    public static void show(Activity activity,List<PayMethod> payMethods, PayMethodListener listener) {
         PayMethodDialog dialog = new PayMethodDialog();
         // A null list becomes an empty one, so getCount returns 0 and the dialog shows no rows
         // instead of failing.
-        dialog.payMethods = payMethods != null ? payMethods : new ArrayList<SessionInfo2>();
+        dialog.payMethods = payMethods != null ? payMethods : new ArrayList<PayMethod>();
         dialog.listener = listener;
         dialog.show(activity.getFragmentManager(), "PayListDialog");
     }
@@ -109,7 +109,7 @@ public class PayMethodDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position maps straight into payMethods because the adapter is backed by the
                 // same list.
-                SessionInfo2 sessionInfo = payMethods.get(position);
+                PayMethod sessionInfo = payMethods.get(position);
                 if (listener != null) {
                     listener.onPayMethodSelected(sessionInfo);
                 }
@@ -164,7 +164,7 @@ public class PayMethodDialog extends DialogFragment {
             } else {
                 holder = (PayMethodHolder) convertView.getTag();
             }
-            SessionInfo2 payMethod = payMethods.get(position);
+            PayMethod payMethod = payMethods.get(position);
             holder.nameView.setText(payMethod.getUrl());
             // The icon resource name is built from the method title, so a title of qrcode looks
             // up R.drawable.ug_icon_qrcode.

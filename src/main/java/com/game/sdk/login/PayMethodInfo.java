@@ -1,5 +1,5 @@
 /*
- * Holds the pay-info reply: the coin balance, a discount and the pay methods as SessionInfo2
+ * Holds the pay-info reply: the coin balance, a discount and the pay methods as PayMethod
  * items; the list stays null when the reply has no methods.
  */
 package com.game.sdk.login;
@@ -16,7 +16,7 @@ public class PayMethodInfo {
 
   private float discount;
 
-  private List<SessionInfo2> methods;
+  private List<PayMethod> methods;
 
   public void setDiscount(float discount) {
     this.discount = discount;
@@ -26,7 +26,7 @@ public class PayMethodInfo {
     this.coin = coin;
   }
 
-  public void setMethods(List<SessionInfo2> methods) {
+  public void setMethods(List<PayMethod> methods) {
     this.methods = methods;
   }
 
@@ -34,7 +34,7 @@ public class PayMethodInfo {
     return discount;
   }
 
-  public List<SessionInfo2> getMethods() {
+  public List<PayMethod> getMethods() {
     return methods;
   }
 

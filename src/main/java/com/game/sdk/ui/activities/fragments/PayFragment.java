@@ -29,7 +29,7 @@ import com.game.sdk.login.OrderApi;
 import com.game.sdk.login.PayMethodDialog;
 import com.game.sdk.login.PayMethodInfo;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.SessionInfo2;
+import com.game.sdk.login.PayMethod;
 import com.game.sdk.login.UserInfo2;
 
 import java.text.DecimalFormat;
@@ -50,12 +50,12 @@ public class PayFragment extends CommonPayFragment
      * Last method passed to showPayMethod. createOrder falls back to it when the order has no pay
      * type yet.
      */
-    private SessionInfo2 selectedMethod;
+    private PayMethod selectedMethod;
 
     /**
      * Null until onPayInfo runs. The switcher dialog is shown with whatever list is here.
      */
-    private List<SessionInfo2> payMethods;
+    private List<PayMethod> payMethods;
 
     TextView priceView;
 
@@ -82,7 +82,7 @@ public class PayFragment extends CommonPayFragment
      * Needs onCreateView to have run, since it writes to the views directly. The icon is looked up
      * as the drawable named ug_icon_ plus the method title, and the label text comes from getUrl.
      */
-    private void showPayMethod(SessionInfo2 method)
+    private void showPayMethod(PayMethod method)
     {
         if (method == null)
         {
@@ -175,7 +175,7 @@ public class PayFragment extends CommonPayFragment
         }
         
         // 二维码支付
-        SessionInfo2 method = new SessionInfo2();
+        PayMethod method = new PayMethod();
         // Status 8 matches the QR branch in startPay. The title qrcode makes showPayMethod look up
         // ug_icon_qrcode.
         method.setStatus(8);
@@ -293,7 +293,7 @@ public class PayFragment extends CommonPayFragment
                              new PayMethodDialog.PayMethodListener()
                              {
                                  @Override
-                                 public void onPayMethodSelected(SessionInfo2 method)
+                                 public void onPayMethodSelected(PayMethod method)
                                  {
                                      showPayMethod(method);
                                  }

@@ -28,7 +28,7 @@ import com.game.sdk.login.OrderApi;
 import com.game.sdk.login.PayMethodDialog;
 import com.game.sdk.login.PayMethodInfo;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.SessionInfo2;
+import com.game.sdk.login.PayMethod;
 import com.game.sdk.login.UserInfo2;
 
 import java.text.DecimalFormat;
@@ -38,7 +38,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
     private PayMethodInfo coinAccount;
 
     // 记录当前使用的支付渠道。
-    private SessionInfo2 currentPayMethod;
+    private PayMethod currentPayMethod;
 
     // 支付界面控件
     ImageView methodIcon;
@@ -66,7 +66,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
     /**
      * 根据选中的支付渠道，更新UI
      */
-    private void selectPayMethod(SessionInfo2 method) {
+    private void selectPayMethod(PayMethod method) {
         // Runs with the first channel from onPayInfo and with the user's pick from the dialog. The
         // channel's title selects the icon drawable by name, its url text is shown as the label,
         // and its status is copied onto the order as the pay type, but only if an order already
@@ -232,7 +232,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
 
         PayMethodDialog.show(hostActivity, coinAccount.getMethods(), new PayMethodDialog.PayMethodListener() {
             @Override
-            public void onPayMethodSelected(SessionInfo2 method) {
+            public void onPayMethodSelected(PayMethod method) {
                 selectPayMethod(method);
             }
         });
@@ -253,7 +253,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
         // 选取默认的支付渠道
         if (coinAccount.getMethods() != null && coinAccount.getMethods().size() > 0) {
             // 直接取第一个支付渠道。
-            selectPayMethod((SessionInfo2) coinAccount.getMethods().get(0));
+            selectPayMethod((PayMethod) coinAccount.getMethods().get(0));
         } else {
             // With no channels, the icon is hidden and the label shows the no-methods text.
             // currentPayMethod stays null, so the switch button then only logs.

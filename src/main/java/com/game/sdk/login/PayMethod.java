@@ -4,7 +4,7 @@
  */
 package com.game.sdk.login;
 
-public class SessionInfo2 {
+public class PayMethod {
     private int status;
     private String title;
     private String url;
