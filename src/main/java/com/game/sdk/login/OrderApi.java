@@ -174,15 +174,15 @@ public class OrderApi {
       List<PayMethod> list = new ArrayList<>();
       for (int i = 0; i < methods.length(); i++) {
         JSONObject item = methods.getJSONObject(i);
-        PayMethod sessionInfo = new PayMethod();
-        // Each entry maps id to status, name to url, method to title, discount to type and balance
-        // to code; the last two default to 0.
-        sessionInfo.setStatus(item.getInt("id"));
-        sessionInfo.setUrl(item.getString("name"));
-        sessionInfo.setTitle(item.getString("method"));
-        sessionInfo.setType(item.optInt("discount", 0));
-        sessionInfo.setCode(item.optInt("balance", 0));
-        list.add(sessionInfo);
+        PayMethod payMethod = new PayMethod();
+        // Each entry's id, name, method, discount and balance are copied as they are; the last
+        // two default to 0.
+        payMethod.setId(item.getInt("id"));
+        payMethod.setName(item.getString("name"));
+        payMethod.setMethod(item.getString("method"));
+        payMethod.setDiscount(item.optInt("discount", 0));
+        payMethod.setBalance(item.optInt("balance", 0));
+        list.add(payMethod);
       }
       result.setMethods(list);
       return result;

@@ -1,45 +1,45 @@
 /*
- * A plain mutable holder for status, title, URL, code and type. Code and type can be set but have
- * no getters, and all fields start at zero or null.
+ * One pay method from the pay-info reply: its id, method key, display name, balance and discount.
+ * Balance and discount can be set but have no getters, and all fields start at zero or null.
  */
 package com.game.sdk.login;
 
 public class PayMethod {
-    private int status;
-    private String title;
-    private String url;
-    private int code;
-    private int type;
+    private int id;
+    private String method;
+    private String name;
+    private int balance;
+    private int discount;
 
-    public int getStatus() {
-        return status;
+    public int getId() {
+        return id;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setBalance(int balance) {
+        this.balance = balance;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setMethod(String method) {
+        this.method = method;
     }
 
-    public String getTitle() {
-        return title;
+    public String getMethod() {
+        return method;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setDiscount(int discount) {
+        this.discount = discount;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getUrl() {
-        return url;
+    public String getName() {
+        return name;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setId(int id) {
+        this.id = id;
     }
 }

@@ -109,9 +109,9 @@ public class PayMethodDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position maps straight into payMethods because the adapter is backed by the
                 // same list.
-                PayMethod sessionInfo = payMethods.get(position);
+                PayMethod payMethod = payMethods.get(position);
                 if (listener != null) {
-                    listener.onPayMethodSelected(sessionInfo);
+                    listener.onPayMethodSelected(payMethod);
                 }
                 // The listener runs first and the dialog then closes, and it closes even when no
                 // listener was given.
@@ -165,11 +165,11 @@ public class PayMethodDialog extends DialogFragment {
                 holder = (PayMethodHolder) convertView.getTag();
             }
             PayMethod payMethod = payMethods.get(position);
-            holder.nameView.setText(payMethod.getUrl());
-            // The icon resource name is built from the method title, so a title of qrcode looks
+            holder.nameView.setText(payMethod.getName());
+            // The icon resource name is built from the method key, so a method of qrcode looks
             // up R.drawable.ug_icon_qrcode.
             holder.iconView.setImageResource(ResourceUtils.
-                    getResourceID(context, "R.drawable.ug_icon_"+payMethod.getTitle()));
+                    getResourceID(context, "R.drawable.ug_icon_"+payMethod.getMethod()));
             return convertView;
         }
 

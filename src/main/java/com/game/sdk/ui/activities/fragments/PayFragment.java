@@ -2,7 +2,7 @@
  * Shows an order's price and lets the user choose a pay method and pay. onCreateView builds the
  * form and calls fetchPayInfo. When the pay info arrives, onPayInfo stores it, may put a QR code
  * method at the front of the list, and selects the first method. showPayMethod handles that
- * default and any choice from PayMethodDialog. It writes the method's status into the order as its
+ * default and any choice from PayMethodDialog. It writes the method's id into the order as its
  * pay type and redraws the icon, label, discounted price and, for pay type 4, the coin balance
  * note. The pay button creates the order on the server and passes the result to startPay in the
  * base class.
@@ -80,7 +80,7 @@ public class PayFragment extends CommonPayFragment
 
     /**
      * Needs onCreateView to have run, since it writes to the views directly. The icon is looked up
-     * as the drawable named ug_icon_ plus the method title, and the label text comes from getUrl.
+     * as the drawable named ug_icon_ plus the method key, and the label text comes from getName.
      */
     private void showPayMethod(PayMethod method)
     {
@@ -90,15 +90,15 @@ public class PayFragment extends CommonPayFragment
         }
         selectedMethod = method;
 
-        int anInt = ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_icon_" + selectedMethod.getTitle());
+        int anInt = ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_icon_" + selectedMethod.getMethod());
         iconView.setImageResource(anInt);
 
-        currentMethodView.setText(selectedMethod.getUrl());
+        currentMethodView.setText(selectedMethod.getName());
         payButton.setEnabled(true);
 
         if (order != null)
         {
-            order.setPayType(selectedMethod.getStatus());
+            order.setPayType(selectedMethod.getId());
             // 默认使用原价
             int priceCent = order.getPrice();
             
@@ -176,16 +176,16 @@ public class PayFragment extends CommonPayFragment
         
         // 二维码支付
         PayMethod method = new PayMethod();
-        // Status 8 matches the QR branch in startPay. The title qrcode makes showPayMethod look up
+        // Id 8 matches the QR branch in startPay. The method qrcode makes showPayMethod look up
         // ug_icon_qrcode.
-        method.setStatus(8);
-        method.setCode(0);
-        method.setType(0);
-        method.setTitle("qrcode");
+        method.setId(8);
+        method.setBalance(0);
+        method.setDiscount(0);
+        method.setMethod("qrcode");
         
         String desc = ResourceUtils.getString(hostActivity,
                                               "R.string.ug_pay_type_qrcode");
-        method.setUrl(desc);
+        method.setName(desc);
         
         // Inserted at index 0, so on devices that pass the check it becomes the default that
         // onPayInfo selects.
@@ -211,7 +211,7 @@ public class PayFragment extends CommonPayFragment
         // method was ever selected, a toast is shown and no request is made.
         if (order.getPayType() <= 0 && selectedMethod != null)
         {
-            order.setPayType(selectedMethod.getStatus());
+            order.setPayType(selectedMethod.getId());
         }
 
 

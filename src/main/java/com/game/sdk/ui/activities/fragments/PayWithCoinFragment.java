@@ -68,18 +68,18 @@ public class PayWithCoinFragment extends CommonPayFragment {
      */
     private void selectPayMethod(PayMethod method) {
         // Runs with the first channel from onPayInfo and with the user's pick from the dialog. The
-        // channel's title selects the icon drawable by name, its url text is shown as the label,
-        // and its status is copied onto the order as the pay type, but only if an order already
+        // channel's method key selects the icon drawable by name, its name is shown as the label,
+        // and its id is copied onto the order as the pay type, but only if an order already
         // exists.
         this.currentPayMethod = method;
 
         // 先设置支付渠道图标，以及名称。
         methodIcon.setVisibility(View.VISIBLE);
-        methodIcon.setImageResource(ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_icon_" + currentPayMethod.getTitle()));
-        methodName.setText(currentPayMethod.getUrl());
+        methodIcon.setImageResource(ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_icon_" + currentPayMethod.getMethod()));
+        methodName.setText(currentPayMethod.getName());
 
         if (order != null) {
-            order.setPayType(currentPayMethod.getStatus());
+            order.setPayType(currentPayMethod.getId());
         }
     }
 
