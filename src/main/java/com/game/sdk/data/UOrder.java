@@ -6,7 +6,7 @@
  */
 package com.game.sdk.data;
 
-import com.game.sdk.login.UserInfo2;
+import com.game.sdk.login.OrderResult;
 
 import java.io.Serializable;
 
@@ -40,7 +40,7 @@ public class UOrder implements Serializable {
     /**
      * 服务端创建订单的结果, 下单成功后设置
      */
-    private transient UserInfo2 orderResult;
+    private transient OrderResult orderResult;
 
     public UOrder() {
     }
@@ -173,7 +173,7 @@ public class UOrder implements Serializable {
         this.vip = vip;
     }
 
-    public void setOrderResult(UserInfo2 orderResult) {
+    public void setOrderResult(OrderResult orderResult) {
         this.orderResult = orderResult;
     }
 }

@@ -25,11 +25,11 @@ public class OrderApi {
   /**
    * Every value is sent as a string; numbers are joined with "", so a price of 600 goes out as
    * "600". coin and costPrice come from the arguments, not from the order. The reply is mapped
-   * into UserInfo2: orderID into the token, productID into the session key, realProductID into
+   * into OrderResult: orderID into the token, productID into the session key, realProductID into
    * the phone, orderData into the user id, payType into the status and payProvider into the real
    * name.
    */
-  public static void createOrder(UOrder order, String uid, String deviceId, long coin, long costPrice, final ResultCallback<UserInfo2> callback) {
+  public static void createOrder(UOrder order, String uid, String deviceId, long coin, long costPrice, final ResultCallback<OrderResult> callback) {
     new ApiRequest.ApiRequestBuilder("/order/create")
             .addParam("uid", uid)
             .addParam("channelID", GlobalConfig.getInstance().getSubChannel() + "")
@@ -67,7 +67,7 @@ public class OrderApi {
                     callback.onFailure(3, "createOrder failed. response parse failed");
                     return;
                   }
-                  UserInfo2 userBalance = new UserInfo2();
+                  OrderResult userBalance = new OrderResult();
                   // orderID and productID use getString, so a reply missing either throws
                   // JSONException and ends in failure code 3; the fields after them fall back to
                   // defaults instead.

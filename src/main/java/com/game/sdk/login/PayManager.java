@@ -106,7 +106,7 @@ public class PayManager {
         order.setPayType(0);
 
         OrderApi.createOrder(order, user.getUid(), DeviceIdUtils.getDeviceId(activity)
-                , 0L, 0L, new ResultCallback<UserInfo2>() {
+                , 0L, 0L, new ResultCallback<OrderResult>() {
                     @Override
                     public void onFailure(final int tag, final String hint) {
 
@@ -131,7 +131,7 @@ public class PayManager {
                     }
 
                     @Override
-                    public void onSuccess(final UserInfo2 result) {
+                    public void onSuccess(final OrderResult result) {
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

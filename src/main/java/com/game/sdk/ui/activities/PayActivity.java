@@ -16,9 +16,9 @@ import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.LoginSession;
 import com.game.sdk.login.AnalyticsTracker;
 import com.game.sdk.login.OrderApi;
+import com.game.sdk.login.OrderResult;
 import com.game.sdk.login.PayManager;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.UserInfo2;
 import com.game.sdk.ui.activities.fragments.CommonPayFragment;
 import com.game.sdk.ui.activities.fragments.PayFragment;
 import com.game.sdk.ui.activities.fragments.PayResultFragment;
@@ -33,7 +33,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 	private UserHelpFragment userHelpFragment;
 	private volatile boolean resultReady = false;
 	private volatile int payStatus = 0;
-	private UserInfo2 orderResult;
+	private OrderResult orderResult;
 	private boolean resultShown = false;
 
 	private void showPayFragment() {
@@ -55,7 +55,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 	}
 
 	@Override
-	public void onPayFinished(int status, UserInfo2 result, boolean showResult) {
+	public void onPayFinished(int status, OrderResult result, boolean showResult) {
 		resultReady = true;
 		payStatus = status;
 		orderResult = result;

@@ -1,7 +1,7 @@
 /*
  * Base class for pay screens. It loads the current user's pay information and hands it to the
  * onPayInfo hook on the UI thread. It also launches a pay route from the result of creating an
- * order. startPay picks the route from the status of the UserInfo2 it is given. It wraps the
+ * order. startPay picks the route from the status of the OrderResult it is given. It wraps the
  * outcome in a PageCallback that replays success, error and cancel onto IPayFlowCallback on the UI
  * thread. Subclasses supply the order, override onPayInfo and updatePriceView, and set the
  * callback before paying.
@@ -17,11 +17,11 @@ import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.MihuaPayManager;
 import com.game.sdk.login.OrderApi;
+import com.game.sdk.login.OrderResult;
 import com.game.sdk.login.PageCallback;
 import com.game.sdk.login.PayMethodInfo;
 import com.game.sdk.login.QrCodePayManager;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.UserInfo2;
 import com.game.sdk.login.WeixinPayManager;
 
 public class CommonPayFragment extends BasePageFragment
@@ -48,7 +48,7 @@ public class CommonPayFragment extends BasePageFragment
         updatePriceView();
     }
 
-    protected void startPay(UOrder order, UserInfo2 info)
+    protected void startPay(UOrder order, OrderResult info)
     {
         // Each outcome from a pay route is posted to hostActivity's UI thread before reaching
         // callback. IPayFlowCallback is therefore called on the UI thread whatever thread the
@@ -95,7 +95,7 @@ public class CommonPayFragment extends BasePageFragment
             }
         };
 
-        // The status of the UserInfo2 selects the route: 1 and 7 go to AliPayRouter, and 3 and 6
+        // The status of the OrderResult selects the route: 1 and 7 go to AliPayRouter, and 3 and 6
         // go to WeixinPayManager. Either pair switches to the MihuaPayManager H5 page when
         // getRealName matches the marker string compared below, ignoring case. Example: status 6
         // with that marker opens the H5 page, not WeixinPayManager.
@@ -266,6 +266,6 @@ public class CommonPayFragment extends BasePageFragment
          * @param isH5Pay
          *            是否是H5支付
          */
-        void onPayFinished(int type, UserInfo2 info, boolean isH5Pay);
+        void onPayFinished(int type, OrderResult info, boolean isH5Pay);
     }
 }

@@ -26,11 +26,11 @@ import com.game.sdk.data.UUser;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.OrderApi;
+import com.game.sdk.login.OrderResult;
+import com.game.sdk.login.PayMethod;
 import com.game.sdk.login.PayMethodDialog;
 import com.game.sdk.login.PayMethodInfo;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.PayMethod;
-import com.game.sdk.login.UserInfo2;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -229,7 +229,7 @@ public class PayFragment extends CommonPayFragment
                              DeviceIdUtils.getDeviceId(hostActivity),
                              0,
                              0,
-                             new ResultCallback<UserInfo2>()
+                             new ResultCallback<OrderResult>()
                              {
                                  @Override
                                  public void onFailure(final int code, final String msg)
@@ -263,7 +263,7 @@ public class PayFragment extends CommonPayFragment
                                  }
 
                                  @Override
-                                 public void onSuccess(final UserInfo2 result)
+                                 public void onSuccess(final OrderResult result)
                                  {
                                      hostActivity.runOnUiThread(new Runnable()
                                      {
@@ -273,7 +273,7 @@ public class PayFragment extends CommonPayFragment
                                              hideLoading();
                                              Log.d("XSDK",
                                                    "create order success. begin call pay plugin");
-                                             // The UserInfo2 returned for the created order
+                                             // The OrderResult returned for the created order
                                              // decides the route in startPay.
                                              startPay(order, result);
                                          }

@@ -25,11 +25,11 @@ import com.game.sdk.data.UUser;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.OrderApi;
+import com.game.sdk.login.OrderResult;
+import com.game.sdk.login.PayMethod;
 import com.game.sdk.login.PayMethodDialog;
 import com.game.sdk.login.PayMethodInfo;
 import com.game.sdk.login.ResultCallback;
-import com.game.sdk.login.PayMethod;
-import com.game.sdk.login.UserInfo2;
 
 import java.text.DecimalFormat;
 
@@ -101,7 +101,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
         // views.
         OrderApi.createOrder(order, user.getUid(), DeviceIdUtils.getDeviceId((Context) hostActivity)
                 , coinsToUse, coinValue
-                , new ResultCallback<UserInfo2>() {
+                , new ResultCallback<OrderResult>() {
                     @Override
                     public void onFailure(final int code, final String msg) {
                         Log.e("XSDK", "pay failed. createOrder failed. code:" + code + ";msg:" + msg);
@@ -121,7 +121,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
                     }
 
                     @Override
-                    public void onSuccess(final UserInfo2 payInfo) {
+                    public void onSuccess(final OrderResult payInfo) {
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -4,7 +4,7 @@
  */
 package com.game.sdk.login;
 
-public class UserInfo2 {
+public class OrderResult {
     private String token;
 
     private String realName;
