@@ -24,10 +24,8 @@ public class OrderApi {
 
   /**
    * Every value is sent as a string; numbers are joined with "", so a price of 600 goes out as
-   * "600". coin and costPrice come from the arguments, not from the order. The reply is mapped
-   * into OrderResult: orderID into the token, productID into the session key, realProductID into
-   * the phone, orderData into the user id, payType into the status and payProvider into the real
-   * name.
+   * "600". coin and costPrice come from the arguments, not from the order. The reply's orderID,
+   * productID, realProductID, orderData, payType and payProvider are mapped into an OrderResult.
    */
   public static void createOrder(UOrder order, String uid, String deviceId, long coin, long costPrice, final ResultCallback<OrderResult> callback) {
     new ApiRequest.ApiRequestBuilder("/order/create")
@@ -67,19 +65,19 @@ public class OrderApi {
                     callback.onFailure(3, "createOrder failed. response parse failed");
                     return;
                   }
-                  OrderResult userBalance = new OrderResult();
+                  OrderResult result = new OrderResult();
                   // orderID and productID use getString, so a reply missing either throws
                   // JSONException and ends in failure code 3; the fields after them fall back to
                   // defaults instead.
-                  userBalance.setToken(data.getString("orderID"));
-                  userBalance.setSessionKey(data.getString("productID"));
-                  userBalance.setPhone(data.optString("realProductID", ""));
-                  userBalance.setUserId(data.optString("orderData"));
+                  result.setOrderId(data.getString("orderID"));
+                  result.setProductId(data.getString("productID"));
+                  result.setRealProductId(data.optString("realProductID", ""));
+                  result.setOrderData(data.optString("orderData"));
                   // A reply without payType keeps the order's own pay type, and payProvider falls
                   // back to "direct".
-                  userBalance.setStatus(data.optInt("payType", order.getPayType()));
-                  userBalance.setRealName(data.optString("payProvider", "direct"));
-                  callback.onSuccess(userBalance);
+                  result.setPayType(data.optInt("payType", order.getPayType()));
+                  result.setPayProvider(data.optString("payProvider", "direct"));
+                  callback.onSuccess(result);
                 } catch (JSONException e) {
                   Log.e("XSDK", "createOrder failed. response parse failed with exception.", e);
                   callback.onFailure(3, "createOrder failed. response parse failed");

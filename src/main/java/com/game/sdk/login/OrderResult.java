@@ -1,56 +1,57 @@
 /*
- * Plain holder for a logged-in user's token, real name, status, user id, session key and phone.
- * The session key and phone can be set but have no getter here, and status stays 0 until set.
+ * Plain holder for the server's reply to creating an order: order id, pay provider, pay type, the
+ * order data handed to the pay route, product id and real product id. The product ids can be set
+ * but have no getter here, and the pay type stays 0 until set.
  */
 package com.game.sdk.login;
 
 public class OrderResult {
-    private String token;
+    private String orderId;
 
-    private String realName;
+    private String payProvider;
 
-    private int status;
-    private String userId;
-    private String sessionKey;
-    private String phone;
+    private int payType;
+    private String orderData;
+    private String productId;
+    private String realProductId;
 
-    public String getUserId() {
-        return userId;
+    public String getOrderData() {
+        return orderData;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setPayType(int payType) {
+        this.payType = payType;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
-    public String getToken() {
-        return token;
+    public String getOrderId() {
+        return orderId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setOrderData(String orderData) {
+        this.orderData = orderData;
     }
 
-    public String getRealName() {
-        return realName;
+    public String getPayProvider() {
+        return payProvider;
     }
 
-    public void setRealName(String realName) {
-        this.realName = realName;
+    public void setPayProvider(String payProvider) {
+        this.payProvider = payProvider;
     }
 
-    public int getStatus() {
-        return status;
+    public int getPayType() {
+        return payType;
     }
 
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setRealProductId(String realProductId) {
+        this.realProductId = realProductId;
     }
 }

@@ -126,7 +126,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 		} else {
 			Log.d("XSDK", "h5 pay begin check order for game charge...");
 			showLoading();
-			OrderApi.queryOrder(user.getUid(), orderResult.getToken(), new ResultCallback<LoginSession>() {
+			OrderApi.queryOrder(user.getUid(), orderResult.getOrderId(), new ResultCallback<LoginSession>() {
 				@Override
 				public void onFailure(final int paramAnonymousInt, final String paramAnonymousString) {
 					runOnUiThread(new Runnable() {

@@ -1,7 +1,7 @@
 /*
  * Base class for pay screens. It loads the current user's pay information and hands it to the
  * onPayInfo hook on the UI thread. It also launches a pay route from the result of creating an
- * order. startPay picks the route from the status of the OrderResult it is given. It wraps the
+ * order. startPay picks the route from the pay type of the OrderResult it is given. It wraps the
  * outcome in a PageCallback that replays success, error and cancel onto IPayFlowCallback on the UI
  * thread. Subclasses supply the order, override onPayInfo and updatePriceView, and set the
  * callback before paying.
@@ -28,7 +28,7 @@ public class CommonPayFragment extends BasePageFragment
 {
     /**
      * Set through setCallback. It must be set before startPay runs: the page callbacks and the
-     * status 4 branch call it directly, and only onPayFinished is guarded.
+     * pay type 4 branch call it directly, and only onPayFinished is guarded.
      */
     protected IPayFlowCallback callback;
 
@@ -95,41 +95,41 @@ public class CommonPayFragment extends BasePageFragment
             }
         };
 
-        // The status of the OrderResult selects the route: 1 and 7 go to AliPayRouter, and 3 and 6
-        // go to WeixinPayManager. Either pair switches to the MihuaPayManager H5 page when
-        // getRealName matches the marker string compared below, ignoring case. Example: status 6
-        // with that marker opens the H5 page, not WeixinPayManager.
-        int payType = info.getStatus();
+        // The pay type of the OrderResult selects the route: 1 and 7 go to AliPayRouter, and 3 and
+        // 6 go to WeixinPayManager. Either pair switches to the MihuaPayManager H5 page when
+        // getPayProvider matches the marker string compared below, ignoring case. Example: pay type
+        // 6 with that marker opens the H5 page, not WeixinPayManager.
+        int payType = info.getPayType();
         switch (payType)
         {
             case 1:
             case 7:
-                if (!"mihua".equalsIgnoreCase(info.getRealName()))
+                if (!"mihua".equalsIgnoreCase(info.getPayProvider()))
                 {
                     AliPayRouter.getInstance().pay(hostActivity,
                                                    payType,
                                                    false,
-                                                   info.getToken(),
-                                                   info.getUserId(),
+                                                   info.getOrderId(),
+                                                   info.getOrderData(),
                                                    cb);
                 }
                 else
                 {
                     MihuaPayManager.getInstance().startH5Pay(hostActivity,
                                                              false,
-                                                             info.getToken(),
-                                                             info.getUserId(),
+                                                             info.getOrderId(),
+                                                             info.getOrderData(),
                                                              cb);
                 }
                 break;
             case 3:
             case 6:
-                if ("mihua".equalsIgnoreCase(info.getRealName()))
+                if ("mihua".equalsIgnoreCase(info.getPayProvider()))
                 {
                     MihuaPayManager.getInstance().startH5Pay(hostActivity,
                                                              false,
-                                                             info.getToken(),
-                                                             info.getUserId(),
+                                                             info.getOrderId(),
+                                                             info.getOrderData(),
                                                              cb);
                 }
                 else
@@ -137,33 +137,33 @@ public class CommonPayFragment extends BasePageFragment
                     WeixinPayManager.getInstance().pay(hostActivity,
                                                        payType,
                                                        false,
-                                                       info.getToken(),
-                                                       info.getUserId(),
+                                                       info.getOrderId(),
+                                                       info.getOrderData(),
                                                        cb);
                 }
                 break;
-            // Status 4 reports success at once and returns, so onPayFinished is never called for
+            // Pay type 4 reports success at once and returns, so onPayFinished is never called for
             // it.
             case 4:
                 callback.onPaySuccess();
                 return;
-            // Status 8 opens QrCodePayManager. Any status not listed launches nothing but still
+            // Pay type 8 opens QrCodePayManager. Any pay type not listed launches nothing but still
             // reaches onPayFinished.
             case 8:// 二维码
                 QrCodePayManager.getInstance().startPay(hostActivity,
                                                         false,
-                                                        info.getToken(),
-                                                        info.getUserId(),
+                                                        info.getOrderId(),
+                                                        info.getOrderData(),
                                                         cb);
                 break;
         }
 
         // Runs right after a route is started, not when it completes. The third argument is true
-        // whenever getRealName matches the marker, which for statuses 1, 3, 6 and 7 means the H5
-        // route was used.
+        // whenever getPayProvider matches the marker, which for pay types 1, 3, 6 and 7 means the
+        // H5 route was used.
         if (callback != null)
         {
-            callback.onPayFinished(payType, info, "mihua".equalsIgnoreCase(info.getRealName()));
+            callback.onPayFinished(payType, info, "mihua".equalsIgnoreCase(info.getPayProvider()));
         }
     }
 
