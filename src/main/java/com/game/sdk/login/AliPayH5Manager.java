@@ -21,7 +21,7 @@ public class AliPayH5Manager {
      * Both query paths share this callback. A failed query and a status other than 3 both produce
      * onFailure, each with its own message.
      */
-    private ResultCallback<LoginSession> checkCallback = new ResultCallback<LoginSession>() {
+    private ResultCallback<OrderStatus> checkCallback = new ResultCallback<OrderStatus>() {
         @Override
         public void onFailure(int code, String message) {
             if (AliPayH5Manager.this.listener != null) {
@@ -30,7 +30,7 @@ public class AliPayH5Manager {
         }
 
         @Override
-        public void onSuccess(LoginSession loginSession) {
+        public void onSuccess(OrderStatus loginSession) {
             String str = "order check result: not success";
             if (loginSession.getStatus() == 3) {
                 if (AliPayH5Manager.this.listener != null) {

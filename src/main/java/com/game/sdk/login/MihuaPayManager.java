@@ -23,14 +23,14 @@ public class MihuaPayManager {
      * A status of 3 is the only success. Any other status, or a failed query, is reported through
      * notifyFailure.
      */
-    private ResultCallback<LoginSession> checkCallback = new ResultCallback<LoginSession>() {
+    private ResultCallback<OrderStatus> checkCallback = new ResultCallback<OrderStatus>() {
         @Override
         public void onFailure(int code, String message) {
             MihuaPayManager.this.notifyFailure("order check failed");
         }
 
         @Override
-        public void onSuccess(LoginSession loginSession) {
+        public void onSuccess(OrderStatus loginSession) {
             if (loginSession.getStatus() == 3) {
                 MihuaPayManager.this.notifySuccess();
             } else {

@@ -115,7 +115,7 @@ public class OrderApi {
             });
   }
 
-  public static void queryOrder(String uid, String orderId, final ResultCallback<LoginSession> callback) {
+  public static void queryOrder(String uid, String orderId, final ResultCallback<OrderStatus> callback) {
     new ApiRequest.ApiRequestBuilder("/order/query")
             .addParam("uid", uid)
             .addParam("orderID", orderId)
@@ -134,7 +134,7 @@ public class OrderApi {
                     callback.onFailure(3, "queryOrder failed. response parse failed");
                     return;
                   }
-                  LoginSession result = new LoginSession();
+                  OrderStatus result = new OrderStatus();
                   // Only orderID is required and becomes the token; platformOrderID goes to the
                   // nickname (empty by default) and status to the status (0 by default).
                   result.setToken(data.getString("orderID"));

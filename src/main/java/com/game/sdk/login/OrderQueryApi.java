@@ -1,6 +1,6 @@
 /*
  * Asks the server for the status of one coin order. queryOrderStatus posts uid and orderID to the
- * order status path and converts the response's data object into a LoginSession for the caller.
+ * order status path and converts the response's data object into an OrderStatus for the caller.
  * Transport errors pass through to onFailure unchanged, and a response that cannot be read is
  * reported as failure code 3.
  */
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class OrderQueryApi {
     public static void queryOrderStatus(String uid, String orderId,
-                                        ResultCallback<LoginSession> callback) {
+                                        ResultCallback<OrderStatus> callback) {
         new ApiRequest.ApiRequestBuilder("/user/center/coin/status")
                 .addParam("uid", uid)
                 .addParam("orderID", orderId)
@@ -40,7 +40,7 @@ public class OrderQueryApi {
                             // setNickname. orderID is required, since getString throws and lands
                             // in the catch. platformOrderID defaults to an empty string and status
                             // defaults to 0.
-                            LoginSession result = new LoginSession();
+                            OrderStatus result = new OrderStatus();
                             result.setToken(data.getString("orderID"));
                             result.setNickname(data.optString("platformOrderID", ""));
                             result.setStatus(data.optInt("status", 0));

@@ -27,7 +27,7 @@ public class QrCodePayManager {
      * Any query failure is reported with a fixed message, whatever its code. Only a result whose
      * status is 3 counts as success.
      */
-    private ResultCallback<LoginSession> orderCheckCallback = new ResultCallback<LoginSession>() {
+    private ResultCallback<OrderStatus> orderCheckCallback = new ResultCallback<OrderStatus>() {
 
         @Override
         public void onFailure(int code, String msg) {
@@ -35,7 +35,7 @@ public class QrCodePayManager {
         }
 
         @Override
-        public void onSuccess(LoginSession result) {
+        public void onSuccess(OrderStatus result) {
             if (result.getStatus() == 3) {
                 notifySuccess();
             } else {

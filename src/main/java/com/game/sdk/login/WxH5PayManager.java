@@ -26,14 +26,14 @@ public class WxH5PayManager {
    * Both query paths share this callback. A transport failure and a reply with any status other
    * than 3 both end as a failure, so only status 3 reaches onSuccess.
    */
-  private ResultCallback<LoginSession> checkCallback = new ResultCallback<LoginSession>() {
+  private ResultCallback<OrderStatus> checkCallback = new ResultCallback<OrderStatus>() {
     @Override
     public void onFailure(int code, String msg) {
       notifyFailure("order check failed");
     }
 
     @Override
-    public void onSuccess(LoginSession response) {
+    public void onSuccess(OrderStatus response) {
       if (response.getStatus() == 3) {
         notifySuccess();
       } else {

@@ -13,10 +13,10 @@ import com.game.sdk.data.UUser;
 import com.game.sdk.login.BasePayActivity;
 import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.LoginManager;
-import com.game.sdk.login.LoginSession;
 import com.game.sdk.login.AnalyticsTracker;
 import com.game.sdk.login.OrderApi;
 import com.game.sdk.login.OrderResult;
+import com.game.sdk.login.OrderStatus;
 import com.game.sdk.login.PayManager;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.ui.activities.fragments.CommonPayFragment;
@@ -126,7 +126,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 		} else {
 			Log.d("XSDK", "h5 pay begin check order for game charge...");
 			showLoading();
-			OrderApi.queryOrder(user.getUid(), orderResult.getOrderId(), new ResultCallback<LoginSession>() {
+			OrderApi.queryOrder(user.getUid(), orderResult.getOrderId(), new ResultCallback<OrderStatus>() {
 				@Override
 				public void onFailure(final int paramAnonymousInt, final String paramAnonymousString) {
 					runOnUiThread(new Runnable() {
@@ -138,7 +138,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 				}
 
 				@Override
-				public void onSuccess(final LoginSession paramAnonymousLoginSession) {
+				public void onSuccess(final OrderStatus paramAnonymousLoginSession) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							hideLoading();

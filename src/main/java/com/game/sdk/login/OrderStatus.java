@@ -3,7 +3,7 @@
  */
 package com.game.sdk.login;
 
-public class LoginSession {
+public class OrderStatus {
 
     private int status;
     private String nickname;
