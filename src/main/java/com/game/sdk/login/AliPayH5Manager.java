@@ -30,9 +30,9 @@ public class AliPayH5Manager {
         }
 
         @Override
-        public void onSuccess(OrderStatus loginSession) {
+        public void onSuccess(OrderStatus orderStatus) {
             String str = "order check result: not success";
-            if (loginSession.getStatus() == 3) {
+            if (orderStatus.getStatus() == 3) {
                 if (AliPayH5Manager.this.listener != null) {
                     AliPayH5Manager.this.listener.onSuccess();
                 }

@@ -30,8 +30,8 @@ public class MihuaPayManager {
         }
 
         @Override
-        public void onSuccess(OrderStatus loginSession) {
-            if (loginSession.getStatus() == 3) {
+        public void onSuccess(OrderStatus orderStatus) {
+            if (orderStatus.getStatus() == 3) {
                 MihuaPayManager.this.notifySuccess();
             } else {
                 MihuaPayManager.this.notifyFailure("order check result: not success");

@@ -135,10 +135,10 @@ public class OrderApi {
                     return;
                   }
                   OrderStatus result = new OrderStatus();
-                  // Only orderID is required and becomes the token; platformOrderID goes to the
-                  // nickname (empty by default) and status to the status (0 by default).
-                  result.setToken(data.getString("orderID"));
-                  result.setNickname(data.optString("platformOrderID", ""));
+                  // Only orderID is required; platformOrderID is empty by default and status is 0
+                  // by default.
+                  result.setOrderId(data.getString("orderID"));
+                  result.setPlatformOrderId(data.optString("platformOrderID", ""));
                   result.setStatus(data.optInt("status", 0));
                   callback.onSuccess(result);
                 } catch (JSONException e) {

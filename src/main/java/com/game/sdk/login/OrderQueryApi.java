@@ -36,13 +36,11 @@ public class OrderQueryApi {
                                 return;
                             }
 
-                            // The order id is stored with setToken and the platform order id with
-                            // setNickname. orderID is required, since getString throws and lands
-                            // in the catch. platformOrderID defaults to an empty string and status
-                            // defaults to 0.
+                            // orderID is required, since getString throws and lands in the catch.
+                            // platformOrderID defaults to an empty string and status defaults to 0.
                             OrderStatus result = new OrderStatus();
-                            result.setToken(data.getString("orderID"));
-                            result.setNickname(data.optString("platformOrderID", ""));
+                            result.setOrderId(data.getString("orderID"));
+                            result.setPlatformOrderId(data.optString("platformOrderID", ""));
                             result.setStatus(data.optInt("status", 0));
                             callback.onSuccess(result);
 

@@ -1,13 +1,14 @@
 /*
- * Mutable holder for a login status code, nickname and token; only the status has a getter here.
+ * Mutable holder for an order query's reply: status code, platform order id and order id; only the
+ * status has a getter here.
  */
 package com.game.sdk.login;
 
 public class OrderStatus {
 
     private int status;
-    private String nickname;
-    private String token;
+    private String platformOrderId;
+    private String orderId;
 
     public int getStatus() {
         return status;
@@ -17,12 +18,12 @@ public class OrderStatus {
         this.status = status;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setPlatformOrderId(String platformOrderId) {
+        this.platformOrderId = platformOrderId;
     }
 
 }
