@@ -55,7 +55,7 @@ public class ProtocolDialog {
 
     /**
      * Wide viewport plus overview mode fits the page width to the screen. Each call builds a new
-     * client and failure panel, so a rebuilt WebView gets fresh ones. The StatusListener2
+     * client and failure panel, so a rebuilt WebView gets fresh ones. The PageLoadCallback
      * callbacks are empty, and failures reach the panel only through the main-frame listener.
      */
     private void initWebSettings(Context context) {
@@ -65,7 +65,7 @@ public class ProtocolDialog {
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        this.webClient = new SimpleWVClient(new StatusListener2() {
+        this.webClient = new SimpleWVClient(new PageLoadCallback() {
             @Override
             public void onSuccess() {
             }

@@ -117,7 +117,7 @@ public class UserCenterWebManager {
 
         // Status callbacks are ignored; loading state is tracked through the main-frame listener
         // and pageLoaded instead.
-        client = new UserCenterClient(new StatusListener2() {
+        client = new UserCenterClient(new PageLoadCallback() {
                 @Override public void onSuccess() {}
                 @Override public void onFailure() {}
             });
@@ -418,7 +418,7 @@ public class UserCenterWebManager {
 
     private class UserCenterClient extends SimpleWVClient {
 
-        public UserCenterClient(StatusListener2 listener) {
+        public UserCenterClient(PageLoadCallback listener) {
             super(listener);
         }
 

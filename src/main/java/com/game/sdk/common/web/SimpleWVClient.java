@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.game.sdk.common.log.Log;
-import com.game.sdk.login.StatusListener2;
+import com.game.sdk.login.PageLoadCallback;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ import java.util.Locale;
 public class SimpleWVClient extends WebViewClient {
 
 
-    private StatusListener2 pageListener;
+    private PageLoadCallback pageListener;
 
     private boolean initialized = true;
 
@@ -45,7 +45,7 @@ public class SimpleWVClient extends WebViewClient {
      */
     private boolean renderProcessGone;
 
-    public SimpleWVClient(StatusListener2 pageListener) {
+    public SimpleWVClient(PageLoadCallback pageListener) {
         this.pageListener = pageListener;
     }
 

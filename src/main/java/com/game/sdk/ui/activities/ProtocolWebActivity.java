@@ -17,7 +17,7 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.web.SimpleWVClient;
 import com.game.sdk.common.web.WebLoadFailurePanel;
 import com.game.sdk.login.ConfigGuard;
-import com.game.sdk.login.StatusListener2;
+import com.game.sdk.login.PageLoadCallback;
 import com.game.sdk.ui.utils.HostSystemBars;
 
 public class ProtocolWebActivity extends Activity {
@@ -45,7 +45,7 @@ public class ProtocolWebActivity extends Activity {
 		localWebSettings.setUseWideViewPort(true);
 		localWebSettings.setLoadWithOverviewMode(true);
 
-		this.webClient = new SimpleWVClient(new StatusListener2() {
+		this.webClient = new SimpleWVClient(new PageLoadCallback() {
 			public void onFailure() {
 			}
 
