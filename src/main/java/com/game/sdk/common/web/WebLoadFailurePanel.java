@@ -23,7 +23,7 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.network.INetworkEventListener;
 import com.game.sdk.common.network.NetworkObserver;
 import com.game.sdk.common.utils.ResourceUtils;
-import com.game.sdk.login.PayStateMachine;
+import com.game.sdk.login.RetryStateMachine;
 
 public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEventListener {
 
@@ -39,7 +39,7 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
      * Its numeric states gate the flow: showConnectingPanel acts only in state 1, isRetrying
      * reports states 2 and 3, and the retry timeout is armed only in state 3.
      */
-    private final PayStateMachine retryState = new PayStateMachine();
+    private final RetryStateMachine retryState = new RetryStateMachine();
     /**
      * Bound to the main looper, so both runnables touch views on the UI thread.
      */
@@ -183,7 +183,7 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
     }
 
     private void onRetryClicked() {
-        retryState.markDone();
+        retryState.markRetrying();
         retryButton.setEnabled(false);
         retryButton.setText(ResourceUtils.getString(retryButton.getContext(), "R.string.ug_web_load_retrying"));
         Log.d("XSDK", "web load failure panel. retry clicked.");

@@ -1,10 +1,10 @@
 /*
- * Tracks a payment flow as an int state that starts at 0. tryStart moves it to 1 unless it is 3,
- * markReady sets 2, markDone sets 3, and tryResume turns 3 back into 2.
+ * Tracks a page load and its retries as an int state that starts at 0. tryStart moves it to 1
+ * unless it is 3, markReady sets 2, markRetrying sets 3, and tryResume turns 3 back into 2.
  */
 package com.game.sdk.login;
 
-public class PayStateMachine {
+public class RetryStateMachine {
     private int state = 0;
 
     public int getState() {
@@ -31,7 +31,7 @@ public class PayStateMachine {
         return true;
     }
 
-    public void markDone() {
+    public void markRetrying() {
         this.state = 3;
     }
 
