@@ -11,13 +11,13 @@ import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UOrder;
 import com.game.sdk.data.UUser;
 import com.game.sdk.login.BasePayActivity;
-import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.LoginManager;
 import com.game.sdk.login.AnalyticsTracker;
 import com.game.sdk.login.OrderApi;
 import com.game.sdk.login.OrderResult;
 import com.game.sdk.login.OrderStatus;
 import com.game.sdk.login.PayManager;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.ui.activities.fragments.CommonPayFragment;
 import com.game.sdk.ui.activities.fragments.PayFragment;
@@ -177,7 +177,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 			setRequestedOrientation(3);
 		}
 		super.onCreate(savedInstanceState);
-		if (ConfigGuard.shouldShow(savedInstanceState)) {
+		if (RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
 			Log.w("XSDK", "PayActivity restored into a process where the sdk is not initialized. finishing.");
 			finish();
 			return;

@@ -16,8 +16,8 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.web.SimpleWVClient;
 import com.game.sdk.common.web.WebLoadFailurePanel;
-import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.PageLoadCallback;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.ui.utils.HostSystemBars;
 
 public class ProtocolWebActivity extends Activity {
@@ -66,7 +66,7 @@ public class ProtocolWebActivity extends Activity {
 			setRequestedOrientation(3);
 		}
 		super.onCreate(paramBundle);
-		if (ConfigGuard.shouldShow(paramBundle)) {
+		if (RestoreGuard.isRestoredWithoutSdk(paramBundle)) {
 			Log.w("XSDK", "ProtocolWebActivity restored into a process where the sdk is not initialized. finishing.");
 			finish();
 			return;

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.game.sdk.common.log.Log;
-import com.game.sdk.login.ConfigGuard;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.login.WxLoginManager;
 import com.game.sdk.login.WxBindPlugin;
 import com.game.sdk.login.WxLoginBase;
@@ -30,7 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(ConfigGuard.shouldShow(savedInstanceState)) {
+        if(RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
             Log.w("XSDK", "WXEntryActivity restored into a process where the sdk is not initialized. finishing.");
             finish();
             return;

@@ -20,11 +20,11 @@ import android.webkit.WebView;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.web.SimpleWVClient;
-import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.DownloadHandler;
 import com.game.sdk.login.JsAlertChromeClient;
 import com.game.sdk.login.JsDialogCallback;
 import com.game.sdk.login.QrCodePayManager;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.ui.utils.HostSystemBars;
 
 public class QRCodePayActivity extends Activity {
@@ -61,7 +61,7 @@ public class QRCodePayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(ConfigGuard.shouldShow(savedInstanceState)) {
+        if(RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
             Log.w("XSDK", "QRCodePayActivity restored into a process where the sdk is not initialized. finishing.");
             finish();
             return;

@@ -31,10 +31,10 @@ import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.web.SimpleWVClient;
 import com.game.sdk.login.AliPayH5Manager;
-import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.DownloadHandler;
 import com.game.sdk.login.JsAlertChromeClient;
 import com.game.sdk.login.JsDialogCallback;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.ui.utils.HostSystemBars;
 
 public class AliPayH5Activity extends Activity {
@@ -127,7 +127,7 @@ public class AliPayH5Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(ConfigGuard.shouldShow(savedInstanceState)) {
+        if(RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
             Log.w("XSDK", "AliPayH5Activity restored into a process where the sdk is not initialized. finishing.");
             finish();
             return;

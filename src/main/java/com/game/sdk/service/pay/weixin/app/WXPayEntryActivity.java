@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.game.sdk.common.log.Log;
-import com.game.sdk.login.ConfigGuard;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.login.WeChatPayManager;
 import com.game.sdk.ui.utils.HostSystemBars;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -17,7 +17,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		if (ConfigGuard.shouldShow(paramBundle)) {
+		if (RestoreGuard.isRestoredWithoutSdk(paramBundle)) {
 			Log.w("XSDK", "WXPayEntryActivity restored into a process where the sdk is not initialized. finishing.");
 		} else {
 			HostSystemBars.followActivityBars(this);

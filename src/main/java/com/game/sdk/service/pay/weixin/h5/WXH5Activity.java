@@ -16,10 +16,10 @@ import android.webkit.WebViewClient;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.web.SimpleWVClient;
-import com.game.sdk.login.ConfigGuard;
 import com.game.sdk.login.DownloadHandler;
 import com.game.sdk.login.JsAlertChromeClient;
 import com.game.sdk.login.JsDialogCallback;
+import com.game.sdk.login.RestoreGuard;
 import com.game.sdk.login.WxH5PayManager;
 import com.game.sdk.ui.utils.HostSystemBars;
 
@@ -77,7 +77,7 @@ public class WXH5Activity extends Activity {
 
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		if (ConfigGuard.shouldShow(paramBundle)) {
+		if (RestoreGuard.isRestoredWithoutSdk(paramBundle)) {
 			Log.w("XSDK", "WXH5Activity restored into a process where the sdk is not initialized. finishing.");
 			finish();
 			return;
