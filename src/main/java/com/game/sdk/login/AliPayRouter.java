@@ -25,15 +25,15 @@ public class AliPayRouter {
         return instance;
     }
 
-    public void pay(Activity activity, int browser, boolean url, String h5Url, String orderInfo, PageCallback callback) {
-        // Only browser 7 takes the H5 path, which also receives the url flag. Every other value
-        // goes to app pay, which still receives h5Url.
+    public void pay(Activity activity, int browser, boolean isCoinCharge, String orderId, String orderInfo, PageCallback callback) {
+        // Only browser 7 takes the H5 path, which also receives the coin-charge flag. Every other
+        // value goes to app pay, which still receives orderId.
         if (browser == 7) {
             Log.d("XSDK", "ali pay use h5 pay.");
-            AliPayH5Manager.getInstance().startAliPayH5(activity, url, h5Url, orderInfo, callback);
+            AliPayH5Manager.getInstance().startAliPayH5(activity, isCoinCharge, orderId, orderInfo, callback);
         } else {
             Log.d("XSDK", "ali pay use app pay.");
-            AliPayManager.getInstance().payWithAlipay(activity, h5Url, orderInfo, callback);
+            AliPayManager.getInstance().payWithAlipay(activity, orderId, orderInfo, callback);
         }
     }
 }

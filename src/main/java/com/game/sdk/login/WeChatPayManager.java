@@ -60,7 +60,7 @@ public class WeChatPayManager {
         }
     }
 
-    public void startPay(Activity activity, String weixinAppId, String reqData, PageCallback callback) {
+    public void startPay(Activity activity, String orderId, String reqData, PageCallback callback) {
         this.callback = callback;
 
         try {

@@ -27,16 +27,16 @@ public class WeixinPayManager {
         return instance;
     }
 
-    public void pay(Activity context, int payType, boolean isCharge2, String orderSn, String orderData, PageCallback listener) {
+    public void pay(Activity activity, int payType, boolean isCoinCharge, String orderId, String orderData, PageCallback listener) {
         Log.d("XSDK", "weixin pay enter.");
         if (TextUtils.isEmpty(orderData) || listener == null) {
             Log.e("XSDK", "weixin pay failed. orderData and listener can not be null");
             return;
         }
 
-        if (!AppInstallChecker.isWeChatInstalled(context)) {
+        if (!AppInstallChecker.isWeChatInstalled(activity)) {
             Log.e("XSDK", "weixin not installed.");
-            ResourceUtils.showTip(context, "R.string.ug_weixin_not_installed");
+            ResourceUtils.showTip(activity, "R.string.ug_weixin_not_installed");
 
             listener.onFailure("weixin not installed");
             return;
@@ -44,16 +44,16 @@ public class WeixinPayManager {
 
         try {
 
-            // payType 6 selects the H5 route, which is the only route that receives isCharge2.
+            // payType 6 selects the H5 route, which is the only route that receives isCoinCharge.
             // Every other value uses the in-app route.
             if (payType == 6) {
                 Log.d("XSDK", "weixin use h5 pay.");
 
-                WxH5PayManager.getInstance().startH5Pay(context, isCharge2, orderSn, orderData, listener);
+                WxH5PayManager.getInstance().startH5Pay(activity, isCoinCharge, orderId, orderData, listener);
             } else {
                 Log.d("XSDK", "weixin use app pay.");
 
-                WeChatPayManager.getInstance().startPay(context, orderSn, orderData, listener);
+                WeChatPayManager.getInstance().startPay(activity, orderId, orderData, listener);
 
             }
 
