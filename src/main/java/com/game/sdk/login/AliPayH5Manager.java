@@ -31,13 +31,12 @@ public class AliPayH5Manager {
 
         @Override
         public void onSuccess(OrderStatus orderStatus) {
-            String str = "order check result: not success";
             if (orderStatus.getStatus() == 3) {
                 if (AliPayH5Manager.this.listener != null) {
                     AliPayH5Manager.this.listener.onSuccess();
                 }
             } else if (AliPayH5Manager.this.listener != null) {
-                AliPayH5Manager.this.listener.onFailure(str);
+                AliPayH5Manager.this.listener.onFailure("order check result: not success");
             }
         }
     };
@@ -72,9 +71,9 @@ public class AliPayH5Manager {
             return;
         }
         if (TextUtils.isEmpty(this.orderId)) {
-            PageCallback pageCallback2 = this.listener;
-            if (pageCallback2 != null) {
-                pageCallback2.onFailure("check order failed for alipay h5. current order id is not exists.");
+            PageCallback pageCallback = this.listener;
+            if (pageCallback != null) {
+                pageCallback.onFailure("check order failed for alipay h5. current order id is not exists.");
             }
         } else if (this.isCoinCharge) {
             Log.d("XSDK", "ali h5 pay begin check order for coin charge...");
@@ -94,7 +93,7 @@ public class AliPayH5Manager {
             this.orderId = orderId;
             this.isCoinCharge = isCoinCharge;
             Intent intent = new Intent(activity, AliPayH5Activity.class);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("orderForm", orderForm);
             // Launching reports nothing; only checkOrder reports the payment outcome.
             activity.startActivity(intent);

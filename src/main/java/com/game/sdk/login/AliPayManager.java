@@ -28,10 +28,9 @@ public class AliPayManager {
         public void handleMessage(Message message) {
             if (message.what == 1) {
                 String resultStatus = new PayResult((Map) message.obj).getResultStatus();
-                String str = "9000";
                 // Only the status string "9000" counts as success. Any other value, including
                 // null, is reported as a failure with the status appended.
-                if (TextUtils.equals(resultStatus, str)) {
+                if (TextUtils.equals(resultStatus, "9000")) {
                     AliPayManager.this.listener.onSuccess();
                 } else {
                     AliPayManager.this.listener.onFailure("alipay failed with status:" + resultStatus);
@@ -73,11 +72,11 @@ public class AliPayManager {
                     // payV2 returns only after the payment finishes, so it runs through
                     // AppUtils.runInBackground and hands its result back through the handler as
                     // message 1.
-                    Map payV2 = new PayTask(activity).payV2(orderInfo, true);
+                    Map result = new PayTask(activity).payV2(orderInfo, true);
                     Log.d("XSDK", "alipay pay returned.");
                     Message message = new Message();
                     message.what = 1;
-                    message.obj = payV2;
+                    message.obj = result;
                     AliPayManager.this.handler.sendMessage(message);
                 }
             };

@@ -85,9 +85,9 @@ public class PayManager {
         // When this flag is off, the flow hands the order to PayActivity and returns without
         // notifying the listener here.
         if(!GlobalConfig.getInstance().isPaySandboxEnabled()){
-            Intent it = new Intent(activity, PayActivity.class);
-            it.putExtra("order",order);
-            activity.startActivity(it);
+            Intent intent = new Intent(activity, PayActivity.class);
+            intent.putExtra("order",order);
+            activity.startActivity(intent);
             return ;
         }
 
@@ -108,10 +108,10 @@ public class PayManager {
         OrderApi.createOrder(order, user.getUid(), DeviceIdUtils.getDeviceId(activity)
                 , 0L, 0L, new ResultCallback<OrderResult>() {
                     @Override
-                    public void onFailure(final int tag, final String hint) {
+                    public void onFailure(final int code, final String msg) {
 
                         Log.e("XSDK", "sandbox pay failed. createOrder failed. " +
-                                "code:"+tag+";msg:"+hint);
+                                "code:"+code+";msg:"+msg);
 
                         // Both outcomes switch to the UI thread, close the dialog, show a tip and
                         // then notify, so pendingOrder is cleared either way.
@@ -157,29 +157,29 @@ public class PayManager {
     /**
      * call pay method
      */
-    public void pay(final Activity obj, final UOrder o, IPayListener listener){
+    public void pay(final Activity activity, final UOrder order, IPayListener listener){
 
         // A null activity or order fails at once; the listener, if one is given, receives the
         // order, which may be null.
-        if(null == obj || null == o){
-            ResourceUtils.showTip(obj
-                    ,ResourceUtils.getString(obj,"R.string.ug_params_invalid"));
+        if(null == activity || null == order){
+            ResourceUtils.showTip(activity
+                    ,ResourceUtils.getString(activity,"R.string.ug_params_invalid"));
 
             if(null != listener){
-                listener.onPayFailed(o,"params error");
+                listener.onPayFailed(order,"params error");
             }
             return ;
         }
 
         // check params
-        if(o.getPrice().intValue()<=0 || TextUtils.isEmpty(o.getProductID()) || TextUtils.isEmpty(o.getProductName())
-                || TextUtils.isEmpty(o.getServerID()) || TextUtils.isEmpty(o.getRoleID())){
+        if(order.getPrice().intValue()<=0 || TextUtils.isEmpty(order.getProductID()) || TextUtils.isEmpty(order.getProductName())
+                || TextUtils.isEmpty(order.getServerID()) || TextUtils.isEmpty(order.getRoleID())){
             // Reached when the price is zero or less, or when the product id, product name, server
             // id or role id is empty; the flow stops before any pending state is set.
-            ResourceUtils.showTip(obj
-                    ,ResourceUtils.getString(obj,"R.string.ug_params_invalid"));
+            ResourceUtils.showTip(activity
+                    ,ResourceUtils.getString(activity,"R.string.ug_params_invalid"));
             if(null != listener){
-                listener.onPayFailed(o,"params error");
+                listener.onPayFailed(order,"params error");
             }
 
             return ;
@@ -191,8 +191,6 @@ public class PayManager {
             return;
         }
 
-        // prepare
-        final UOrder order = o;
         // Stored before the notice is shown, so the notify methods can report this order from any
         // later step.
         this.pendingOrder = order;
@@ -201,14 +199,14 @@ public class PayManager {
         this.lastPayTime = System.currentTimeMillis();
 
         // show notice
-        NoticeManager.getInstance().showNoticeWithCallback(obj, 3, new NoticeManager.NoticeFinishListener() {
+        NoticeManager.getInstance().showNoticeWithCallback(activity, 3, new NoticeManager.NoticeFinishListener() {
             @Override
             public void onNoticeFinished() {
 
-                obj.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        createOrder(obj, order);
+                        createOrder(activity, order);
                     }
                 });
 

@@ -54,7 +54,7 @@ public class QrCodePayManager {
         return instance;
     }
 
-    public void startPay(Activity act, boolean isCoinCharge, String orderId, String orderData, PageCallback listener) {
+    public void startPay(Activity activity, boolean isCoinCharge, String orderId, String orderData, PageCallback listener) {
         Log.d("XSDK", "qrcode pay enter.");
         // Returns without notifying anyone here, even a non-null listener when only orderData is
         // empty.
@@ -77,13 +77,13 @@ public class QrCodePayManager {
                 listener.onFailure("qrcode h5 pay failed. webUrl can not be null");
                 return;
             }
-            Intent it = new Intent(act, QRCodePayActivity.class);
+            Intent intent = new Intent(activity, QRCodePayActivity.class);
             // NEW_TASK with CLEAR_TOP brings an existing QRCodePayActivity forward by closing the
             // activities above it, instead of stacking a second copy.
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            it.putExtra("orderID", orderId);
-            it.putExtra("url", url);
-            act.startActivity(it);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("orderID", orderId);
+            intent.putExtra("url", url);
+            activity.startActivity(intent);
         } catch (Exception e) {
             listener.onFailure("qrcode pay failed with exception:" + e.getMessage());
             Log.e("XSDK", e.getMessage(), e);
