@@ -78,7 +78,7 @@ public class MiHuaPayActivity extends Activity {
         webView.setDownloadListener(new DownloadHandler(this));
         // The outside payment app starts before the redirect page loads, so this activity stays
         // behind that app while the payment runs.
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(payUrl)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payUrl)));
         webView.loadUrl(redirectUrl);
     }
 

@@ -80,7 +80,7 @@ public class AliPayH5Activity extends Activity {
                 // when no app can take the intent, and that case goes to the catch below.
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         // The dialog tells the user that no Alipay client was found. It offers an
                         // install button, which opens the Alipay download page in a browser, and a
@@ -90,7 +90,7 @@ public class AliPayH5Activity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                             }
                         }).setNegativeButton("取消",null).create();
                         // The dialog window follows this activity's system bar setup before it is

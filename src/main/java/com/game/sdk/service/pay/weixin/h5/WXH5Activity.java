@@ -2,10 +2,12 @@ package com.game.sdk.service.pay.weixin.h5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
@@ -36,48 +38,47 @@ public class WXH5Activity extends Activity {
 
 	private void loadPayPage() {
 		this.webView = ((WebView) ResourceUtils.findView(this, "R.id.ug_wx_web_client"));
-		this.webView.setLayerType(1, null);
-		WebSettings localWebSettings = this.webView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setDefaultTextEncodingName("utf-8");
-		localWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		localWebSettings.setCacheMode(2);
+		this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		WebSettings webSettings = this.webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDefaultTextEncodingName("utf-8");
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		this.webView.addJavascriptInterface(new PayJsBridge(), "platform");
 		this.webView.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, WebResourceRequest paramAnonymousWebResourceRequest) {
-				return shouldOverrideUrlLoading(paramAnonymousWebView, paramAnonymousWebResourceRequest.getUrl().toString());
+			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				return shouldOverrideUrlLoading(view, request.getUrl().toString());
 			}
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString) {
-				Log.d("XSDK", "weixin h5 pay url. origin:" + SimpleWVClient.originOf(paramAnonymousString));
-				if (paramAnonymousString.startsWith("weixin://wap/pay?")) {
-					Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramAnonymousString));
-					startActivity(localIntent);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Log.d("XSDK", "weixin h5 pay url. origin:" + SimpleWVClient.originOf(url));
+				if (url.startsWith("weixin://wap/pay?")) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
-					Map<String, String> localMap = new HashMap<String, String>();
-					localMap.put("Referer", referer);
+					Map<String, String> headers = new HashMap<String, String>();
+					headers.put("Referer", referer);
 					Log.d("XSDK", "load url with referer.");
-					paramAnonymousWebView.loadUrl(paramAnonymousString, localMap);
+					view.loadUrl(url, headers);
 				}
 				return true;
 			}
 		});
 		this.webView.setWebChromeClient(new JsAlertChromeClient(new JsDialogCallback() {
-			public void onJsDialog(String paramAnonymousString, JsResult paramAnonymousJsResult) {
+			public void onJsDialog(String message, JsResult result) {
 			}
 		}));
 		this.webView.setDownloadListener(new DownloadHandler(this));
 		Log.d("XSDK", "weixin h5 pay load with referer.");
-		HashMap<String, String> localHashMap = new HashMap<String, String>();
-		localHashMap.put("Referer", this.referer);
-		this.webView.loadUrl(this.url, localHashMap);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("Referer", this.referer);
+		this.webView.loadUrl(this.url, headers);
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		if (RestoreGuard.isRestoredWithoutSdk(paramBundle)) {
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
 			Log.w("XSDK", "WXH5Activity restored into a process where the sdk is not initialized. finishing.");
 			finish();
 			return;
@@ -85,12 +86,12 @@ public class WXH5Activity extends Activity {
 		HostSystemBars.followActivityBars(this);
 
 		setContentView(ResourceUtils.getResourceID(this, "R.layout.ug_wx_h5_webview"));
-		setRequestedOrientation(7);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-		Intent localIntent = getIntent();
-		this.redirectUrl = localIntent.getStringExtra("redirectUrl");
-		this.url = localIntent.getStringExtra("url");
-		this.referer = localIntent.getStringExtra("referer");
+		Intent intent = getIntent();
+		this.redirectUrl = intent.getStringExtra("redirectUrl");
+		this.url = intent.getStringExtra("url");
+		this.referer = intent.getStringExtra("referer");
 
 		if ((TextUtils.isEmpty(this.url)) || (TextUtils.isEmpty(this.referer))) {
 			Log.e("XSDK", "url and referer can not be null");
@@ -115,13 +116,13 @@ public class WXH5Activity extends Activity {
 		super.onDestroy();
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			WxH5PayManager.getInstance().checkOrderAgain();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void onPause() {
