@@ -1,5 +1,6 @@
 package com.game.sdk.ui.activities;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -128,21 +129,21 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 			showLoading();
 			OrderApi.queryOrder(user.getUid(), orderResult.getOrderId(), new ResultCallback<OrderStatus>() {
 				@Override
-				public void onFailure(final int paramAnonymousInt, final String paramAnonymousString) {
+				public void onFailure(final int code, final String msg) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							hideLoading();
-							onPayError(paramAnonymousString);
+							onPayError(msg);
 						}
 					});
 				}
 
 				@Override
-				public void onSuccess(final OrderStatus paramAnonymousLoginSession) {
+				public void onSuccess(final OrderStatus orderStatus) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							hideLoading();
-							if (paramAnonymousLoginSession.getStatus() == 3) {
+							if (orderStatus.getStatus() == 3) {
 								onPaySuccess();
 							} else {
 								onPayError("order check result: not success");
@@ -157,24 +158,20 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 	@Override
 	public void onAttachFragment(Fragment fragment) {
 		if (fragment instanceof PayFragment) {
-			PayFragment fragment2 = (PayFragment) fragment;
-			fragment2.setCallback(this);
+			((PayFragment) fragment).setCallback(this);
 		} else if (fragment instanceof PayWithCoinFragment) {
-			PayWithCoinFragment fragment2 = (PayWithCoinFragment) fragment;
-			fragment2.setCallback(this);
+			((PayWithCoinFragment) fragment).setCallback(this);
 		} else if (fragment instanceof UserHelpFragment) {
-			UserHelpFragment fragment2 = (UserHelpFragment) fragment;
-			fragment2.setFlowCallback(this);
+			((UserHelpFragment) fragment).setFlowCallback(this);
 		} else if (fragment instanceof PayResultFragment) {
-			PayResultFragment fragment2 = (PayResultFragment) fragment;
-			fragment2.setCallback(this);
+			((PayResultFragment) fragment).setCallback(this);
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		if (GlobalConfig.getInstance().isOrientationLandscape()) {
-			setRequestedOrientation(3);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
 		}
 		super.onCreate(savedInstanceState);
 		if (RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
@@ -183,7 +180,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 			return;
 		}
 
-		order = ((UOrder) getIntent().getSerializableExtra("order"));
+		order = (UOrder) getIntent().getSerializableExtra("order");
 		// g_coin_pay_state picks the page that lets coins cover part or all of the order.
 		payFragment = GlobalConfig.getInstance().getSwitches().isCoinPayEnabled()
 				? findFragment(PayWithCoinFragment.class) : findFragment(PayFragment.class);

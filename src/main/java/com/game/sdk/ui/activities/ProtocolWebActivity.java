@@ -3,6 +3,7 @@ package com.game.sdk.ui.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,13 +38,13 @@ public class ProtocolWebActivity extends Activity {
 		this.webClient.loadPage(this.webView, this.url);
 	}
 
-	private void setupWebView(Context paramContext) {
-		WebSettings localWebSettings = this.webView.getSettings();
-		localWebSettings.setJavaScriptEnabled(false);
-		localWebSettings.setDefaultTextEncodingName("utf-8");
-		localWebSettings.setDomStorageEnabled(true);
-		localWebSettings.setUseWideViewPort(true);
-		localWebSettings.setLoadWithOverviewMode(true);
+	private void setupWebView(Context context) {
+		WebSettings webSettings = this.webView.getSettings();
+		webSettings.setJavaScriptEnabled(false);
+		webSettings.setDefaultTextEncodingName("utf-8");
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
 
 		this.webClient = new SimpleWVClient(new PageLoadCallback() {
 			public void onFailure() {
@@ -61,12 +62,12 @@ public class ProtocolWebActivity extends Activity {
 		this.webView.setWebViewClient(this.webClient);
 	}
 
-	protected void onCreate(Bundle paramBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 		if (GlobalConfig.getInstance().isOrientationLandscape()) {
-			setRequestedOrientation(3);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
 		}
-		super.onCreate(paramBundle);
-		if (RestoreGuard.isRestoredWithoutSdk(paramBundle)) {
+		super.onCreate(savedInstanceState);
+		if (RestoreGuard.isRestoredWithoutSdk(savedInstanceState)) {
 			Log.w("XSDK", "ProtocolWebActivity restored into a process where the sdk is not initialized. finishing.");
 			finish();
 			return;
@@ -74,21 +75,21 @@ public class ProtocolWebActivity extends Activity {
 
 		HostSystemBars.followActivityBars(this);
 		setContentView(ResourceUtils.getResourceID(this, "R.layout.ug_protocol_dialog_view"));
-		LinearLayout localLinearLayout = ((LinearLayout) ResourceUtils.findView(this, "R.id.ug_btn_close"));
-		localLinearLayout.setClickable(true);
-		localLinearLayout.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+		LinearLayout closeButton = (LinearLayout) ResourceUtils.findView(this, "R.id.ug_btn_close");
+		closeButton.setClickable(true);
+		closeButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				finish();
 			}
 		});
-		Intent localIntent = getIntent();
-		this.url = localIntent.getStringExtra("url");
-		String str2 = localIntent.getStringExtra("name");
-		TextView localTextView = (TextView) ResourceUtils.findView(this, "R.id.ug_protocol_title");
-		localTextView.setText(str2);
+		Intent intent = getIntent();
+		this.url = intent.getStringExtra("url");
+		String name = intent.getStringExtra("name");
+		TextView titleView = (TextView) ResourceUtils.findView(this, "R.id.ug_protocol_title");
+		titleView.setText(name);
 
-		this.webView = ((WebView) ResourceUtils.findView(this, "R.id.ug_webview"));
-		this.webView.setScrollBarStyle(0);
+		this.webView = (WebView) ResourceUtils.findView(this, "R.id.ug_webview");
+		this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.webView.setVerticalScrollBarEnabled(true);
 		this.webView.setHorizontalScrollBarEnabled(false);
 
