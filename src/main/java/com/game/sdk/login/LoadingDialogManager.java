@@ -8,7 +8,6 @@
  */
 package com.game.sdk.login;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -20,14 +19,13 @@ public class LoadingDialogManager {
      * Hiding only dismisses this dialog and keeps the reference; only the next showLoadingDialog
      * replaces it.
      */
-    private static ProgressDialog waitingDialog;
-    private static LoadingDialog loadingHelper;
+    private static ProgressDialog progressDialog;
+    private static LoadingDialog loadingDialog;
 
     public static void cancelPending() {
         try {
-            LoadingDialog loadingDialog = loadingHelper;
             if (loadingDialog != null && loadingDialog.isShowing()) {
-                loadingHelper.dismiss();
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
             Log.e("XSDK", e.getMessage(), e);
@@ -40,20 +38,18 @@ public class LoadingDialogManager {
      */
     public static void showCancelableLoading(Context context) {
         showLoading(context);
-        Dialog dialog = waitingDialog;
-        if (dialog != null) {
-            dialog.setCancelable(true);
+        if (progressDialog != null) {
+            progressDialog.setCancelable(true);
         }
     }
 
     public static void startPending(Context context, String message) {
         try {
-            if (loadingHelper != null) {
+            if (loadingDialog != null) {
                 cancelPending();
-                loadingHelper = null;
+                loadingDialog = null;
             }
-            LoadingDialog loadingDialog = new LoadingDialog(context, message);
-            loadingHelper = loadingDialog;
+            loadingDialog = new LoadingDialog(context, message);
             loadingDialog.show();
         } catch (Exception e) {
             Log.e("XSDK", e.getMessage(), e);
@@ -62,19 +58,19 @@ public class LoadingDialogManager {
 
     public static void showLoadingDialog(Context context, boolean withMask) {
         try {
-            if (waitingDialog != null) {
+            if (progressDialog != null) {
                 hideLoadingDialog();
-                waitingDialog = null;
+                progressDialog = null;
             }
             // With a mask, the dialog uses a style looked up by resource name; without one, it
             // uses the default theme.
-            waitingDialog = !withMask ? new ProgressDialog(context) : new ProgressDialog(context, ResourceUtils.getResourceID(context, "R.style.ug_dialog_with_mask"));
-            waitingDialog.show();
-            LoginManager.getInstance().registerView(waitingDialog);
+            progressDialog = !withMask ? new ProgressDialog(context) : new ProgressDialog(context, ResourceUtils.getResourceID(context, "R.style.ug_dialog_with_mask"));
+            progressDialog.show();
+            LoginManager.getInstance().registerView(progressDialog);
             // The listener is attached after registration, so any later dismissal removes the
             // dialog from LoginManager. That includes the dismissal done by the next
             // showLoadingDialog call.
-            waitingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     LoginManager.getInstance().unregisterView(dialogInterface);
@@ -87,9 +83,8 @@ public class LoadingDialogManager {
 
     public static void hideLoadingDialog() {
         try {
-            Dialog dialog = waitingDialog;
-            if (dialog != null && dialog.isShowing()) {
-                waitingDialog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
             Log.e("XSDK", "hide loading dialog failed.", e);
