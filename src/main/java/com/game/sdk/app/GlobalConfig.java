@@ -344,8 +344,7 @@ public class GlobalConfig {
     }
 
     public boolean isIdcLimitEnabled() {
-        boolean enabled = isIdcEnabled() && getSwitches().isIdcLimitEnabled();
-        return enabled;
+        return isIdcEnabled() && getSwitches().isIdcLimitEnabled();
     }
 
     public boolean isIdcTimeLimitEnabled() {

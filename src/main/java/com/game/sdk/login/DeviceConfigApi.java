@@ -22,7 +22,7 @@ public class DeviceConfigApi {
      * from getOaid and so on); channelID comes from GlobalConfig instead.
      */
     private static ApiRequest buildDeviceParams(String path, DeviceInfo deviceInfo) {
-        ApiRequest build = new ApiRequest.ApiRequestBuilder(path)
+        return new ApiRequest.ApiRequestBuilder(path)
                 .addParam("deviceID", deviceInfo.getDeviceId())
                 .addParam("oaid", deviceInfo.getOaid())
                 .addParam("imei", deviceInfo.getImei())
@@ -35,7 +35,6 @@ public class DeviceConfigApi {
                 .addParam("screenWidth", deviceInfo.getScreenWidth())
                 .addParam("language", deviceInfo.getLanguage())
                 .addParam("channelID", GlobalConfig.getInstance().getSubChannel() + "").build();
-        return build;
     }
 
     /**
@@ -43,7 +42,7 @@ public class DeviceConfigApi {
      * exception while parsing it both report code 3, so callers cannot tell them apart by code.
      */
     private static JsonCallback createResponseHandler(final String path, final ResultCallback<LoginState> callback) {
-        JsonCallback handler = new JsonCallback() {
+        return new JsonCallback() {
 
             @Override
             public void onError(int code, String message) {
@@ -66,13 +65,11 @@ public class DeviceConfigApi {
                 }
             }
         };
-
-        return handler;
     }
 
     public static void fetchDeviceConfig(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
-        ApiRequest params = buildDeviceParams("/user/device/config", deviceInfo);
-        params.post(createResponseHandler("user/device/config", callback));
+        ApiRequest request = buildDeviceParams("/user/device/config", deviceInfo);
+        request.post(createResponseHandler("user/device/config", callback));
     }
 
     /**
@@ -92,8 +89,8 @@ public class DeviceConfigApi {
     }
 
     public static void initDevice(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
-        ApiRequest params = buildDeviceParams("/user/device/init", deviceInfo);
-        params.post(createResponseHandler("user/init", callback));
+        ApiRequest request = buildDeviceParams("/user/device/init", deviceInfo);
+        request.post(createResponseHandler("user/init", callback));
     }
 
     /**

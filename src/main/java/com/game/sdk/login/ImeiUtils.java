@@ -64,13 +64,12 @@ public class ImeiUtils {
      * into the empty string.
      */
     public static String getDeviceIdReflect(Context context, int slot) {
-        String deviceId = "";
         try {
             TelephonyManager manager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             Method getDeviceId = manager.getClass().getMethod("getDeviceId", int.class);
             return getDeviceId.invoke(manager, new Object[]{slot}).toString();
         } catch (Throwable e) {
-            return deviceId;
+            return "";
         }
     }
 

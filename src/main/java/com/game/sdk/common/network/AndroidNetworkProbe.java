@@ -75,11 +75,10 @@ final class AndroidNetworkProbe implements NetworkObserver.ListenerRegistry.Netw
 
 	@Override
 	public void registerResumeCallback(final Runnable onResume) {
-		Context appContext = context;
 		// Resume events need the context to be an Application. Otherwise only a warning is logged
 		// and onAppBecameActive never fires.
-		if (appContext instanceof Application) {
-			((Application) appContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		if (context instanceof Application) {
+			((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 				@Override
 				public void onActivityCreated(Activity activity, Bundle bundle) {}
 

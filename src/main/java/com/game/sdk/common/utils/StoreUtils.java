@@ -43,8 +43,7 @@ public class StoreUtils {
     public static boolean removeKey(Context context, String key) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
         editor.remove(key);
-        boolean r = editor.commit();
-        return r;
+        return editor.commit();
     }
 
 
