@@ -1,5 +1,5 @@
 /*
- * Sends device details to two endpoints and turns the reply into a LoginState. buildDeviceParams
+ * Sends device details to two endpoints and turns the reply into a LoginState. buildDeviceRequest
  * copies DeviceInfo fields plus the sub-channel id into an ApiRequest, and the request is posted.
  * The handler from createResponseHandler then reads the data object through parseConfig and
  * parseVersion before calling the ResultCallback. initDevice and fetchDeviceConfig follow the same
@@ -21,7 +21,7 @@ public class DeviceConfigApi {
      * Each server key takes the DeviceInfo getter of the same name (deviceID from getDeviceId, oaid
      * from getOaid and so on); channelID comes from GlobalConfig instead.
      */
-    private static ApiRequest buildDeviceParams(String path, DeviceInfo deviceInfo) {
+    private static ApiRequest buildDeviceRequest(String path, DeviceInfo deviceInfo) {
         return new ApiRequest.ApiRequestBuilder(path)
                 .addParam("deviceID", deviceInfo.getDeviceId())
                 .addParam("oaid", deviceInfo.getOaid())
@@ -68,7 +68,7 @@ public class DeviceConfigApi {
     }
 
     public static void fetchDeviceConfig(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
-        ApiRequest request = buildDeviceParams("/user/device/config", deviceInfo);
+        ApiRequest request = buildDeviceRequest("/user/device/config", deviceInfo);
         request.post(createResponseHandler("user/device/config", callback));
     }
 
@@ -89,7 +89,7 @@ public class DeviceConfigApi {
     }
 
     public static void initDevice(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
-        ApiRequest request = buildDeviceParams("/user/device/init", deviceInfo);
+        ApiRequest request = buildDeviceRequest("/user/device/init", deviceInfo);
         request.post(createResponseHandler("user/init", callback));
     }
 
