@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.StoreUtils;
 import com.game.sdk.data.UInitParams;
@@ -206,7 +207,7 @@ public class XPlatform {
         }
         // Only this one key is removed from StoreUtils storage; any other stored SDK data stays in
         // place.
-        StoreUtils.removeKey(activity, "xsdk_privacy_consent");
+        StoreUtils.removeKey(activity, Constants.PRIVACY_CONSENT_KEY);
     }
 
     public String getSubChannel() {

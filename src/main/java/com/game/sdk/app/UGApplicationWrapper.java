@@ -35,11 +35,11 @@ public class UGApplicationWrapper {
         // From API 28 the name comes straight from Application. Older versions scan running
         // processes for the entry whose pid matches this one; an empty string means no match was
         // found.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         } else {
             int pid = Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (null == mActivityManager) {
                 return "";
             }

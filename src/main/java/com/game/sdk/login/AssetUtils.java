@@ -62,7 +62,7 @@ public class AssetUtils {
             if (pkg != null) {
                 // getLongVersionCode exists from API 28; older devices read the int versionCode
                 // field instead.
-                return Build.VERSION.SDK_INT >= 28 ? pkg.getLongVersionCode() : pkg.versionCode;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : pkg.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("XSDK", "getVersionCode failed. package not found:" + packageName, e);

@@ -97,7 +97,7 @@ public class ImeiUtils {
                 // On API 26 and up, getImei(slot) is called reflectively; below that, the system
                 // property is read and slot is ignored. A null or empty result, or any exception,
                 // falls back to getDeviceIdForSlot.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Method getImei = manager.getClass().getMethod("getImei", int.class);
                     result = (String) getImei.invoke(manager, new Object[]{slot});
                 } else {
