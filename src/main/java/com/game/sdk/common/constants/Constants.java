@@ -1,10 +1,10 @@
 /*
  * Groups the SDK's shared literal values into nested holder classes, so callers write
- * Constants.Group.NAME instead of repeating raw numbers and strings. Only TAG is read in the code
- * shown here, where the logging and network classes use it as their log tag. Every other group is
- * a plain set of codes whose meaning comes from the code that compares against them. All values
- * are compile-time constants, so code that uses them gets them inlined and must be rebuilt if one
- * changes.
+ * Constants.Group.NAME instead of repeating raw numbers and strings. TAG is the log tag of the
+ * logging and network classes, PRIVACY_CONSENT_KEY the key XPlatform clears, and AnalyticsEventName
+ * the events AnalyticsTracker reports. Every other group is a plain set of codes whose meaning
+ * comes from the code that compares against them. All values are compile-time constants, so code
+ * that uses them gets them inlined and must be rebuilt if one changes.
  */
 package com.game.sdk.common.constants;
 
