@@ -39,38 +39,38 @@ public class UGApplicationWrapper {
             return Application.getProcessName();
         } else {
             int pid = Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (null == mActivityManager) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (null == activityManager) {
                 return "";
             }
 
-            String pocessName = "";
-            Iterator<ActivityManager.RunningAppProcessInfo> iterator = mActivityManager.getRunningAppProcesses().iterator();
+            String processName = "";
+            Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
 
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
                 if (appProcess.pid == pid) {
-                    pocessName = appProcess.processName;
+                    processName = appProcess.processName;
                 }
             }
 
-            return pocessName;
+            return processName;
         }
     }
 
     private static boolean isMainProcess(Context context) {
         try {
-            String pocessName = getProcessName(context);
+            String processName = getProcessName(context);
             // An unknown name counts as the main process, so setup still runs instead of being
             // skipped.
-            if (pocessName == null || pocessName.length() == 0) {
+            if (processName == null || processName.length() == 0) {
                 return true;
             }
 
             String packageName = context.getPackageName();
             // The main process takes the package name by default, so a secondary process with a
             // different name returns false.
-            return packageName.equals(pocessName);
+            return packageName.equals(processName);
         } catch (Exception e) {
             Log.e("XSDK", "isMainProcess failed. current process name not resolved.", e);
             // Any exception while resolving the name also counts as the main process.

@@ -21,7 +21,7 @@ public interface ActivityLifecycleHandler
     /**
      * Receives the activity being attached together with the base context it is given.
      */
-    void attachBaseContext(Activity newBase, Context context);
+    void attachBaseContext(Activity activity, Context newBase);
 
     void onNewIntent(Activity activity, Intent intent);
 

@@ -162,7 +162,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         ForegroundListener getCallback() { return callback; }
 
-        synchronized void setCallback(ForegroundListener l)  {
+        synchronized void setCallback(ForegroundListener listener)  {
                 if (this.tracker == null) {
                     throw new IllegalStateException(
                             "宿主 Application 未继承 UGApplication 也未转调 UGApplicationWrapper："
@@ -170,7 +170,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 }
 
             // The first listener wins, and later calls are ignored without notice.
-            if (this.callback == null)  this.callback = l;
+            if (this.callback == null)  this.callback = listener;
         }
     }
 }

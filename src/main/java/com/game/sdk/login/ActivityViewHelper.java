@@ -223,8 +223,8 @@ public class ActivityViewHelper {
    * Tags by canonical class name, so a second push of the same class finds the existing tag and
    * shows the page under it.
    */
-  public static void pushFragment(FragmentContainerHost context, Fragment fragment) {
-    pushFragmentWithTag(context, fragment, fragment.getClass().getCanonicalName());
+  public static void pushFragment(FragmentContainerHost host, Fragment fragment) {
+    pushFragmentWithTag(host, fragment, fragment.getClass().getCanonicalName());
   }
 
   /**
@@ -232,13 +232,13 @@ public class ActivityViewHelper {
    * container; otherwise it is only shown. Either way, from is hidden rather than removed, and no
    * back stack entry is made, so back does not undo the switch.
    */
-  public static void switchFragment(FragmentContainerHost context, Fragment from, Fragment to) {
+  public static void switchFragment(FragmentContainerHost host, Fragment from, Fragment to) {
     Log.d("XSDK", "switchFragment called.");
-    final FragmentManager supportFragmentManager = context.getSupportFragmentManager();
+    final FragmentManager supportFragmentManager = host.getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
     if (!to.isAdded()) {
       fragmentTransaction.hide(from)
-          .add(context.getContainerId(), to, to.getClass().getCanonicalName());
+          .add(host.getContainerId(), to, to.getClass().getCanonicalName());
     } else {
       fragmentTransaction.hide(from).show(to);
     }
@@ -247,29 +247,29 @@ public class ActivityViewHelper {
     fragmentTransaction.commitAllowingStateLoss();
   }
 
-  public static void pushFragmentWithTag(FragmentContainerHost context, Fragment to, String tag) {
+  public static void pushFragmentWithTag(FragmentContainerHost host, Fragment to, String tag) {
     Log.d("XSDK", "UGActivityHelper::will to push a fragment. tag:" + tag);
-    final FragmentManager fragmentManager = context.getSupportFragmentManager();
+    final FragmentManager fragmentManager = host.getSupportFragmentManager();
     // The list is read before the transaction, so it describes the stack as it was before this
     // push.
     List<Fragment> currentFragments = fragmentManager.getFragments();
-    FragmentTransaction trans = context.getSupportFragmentManager().beginTransaction();
+    FragmentTransaction trans = host.getSupportFragmentManager().beginTransaction();
     Log.d("XSDK", "UGActivityHelper::curr fragment size in stack:"
         + currentFragments.size());
     // Slide animations are set only when a fragment already exists, so the first page appears
     // without them.
     if (currentFragments.size() != 0) {
-      Context ctx = context.getHostContext();
-      int anim1 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_in_left");
-      int anim2 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_out_left");
-      int anim3 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_in_right");
-      int anim4 = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_out_right");
-      trans.setCustomAnimations(anim1, anim2, anim3, anim4);
+      Context ctx = host.getHostContext();
+      int enterAnim = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_in_left");
+      int exitAnim = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_out_left");
+      int popEnterAnim = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_in_right");
+      int popExitAnim = ResourceUtils.getResourceID(ctx, "R.anim.ug_push_out_right");
+      trans.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
     }
     // Adds the fragment only when it is new and the tag is free; otherwise the call shows the page
     // under the tag.
-    if (!to.isAdded() && context.getSupportFragmentManager().findFragmentByTag(tag) == null) {
-      trans.add(context.getContainerId(), to, tag);
+    if (!to.isAdded() && host.getSupportFragmentManager().findFragmentByTag(tag) == null) {
+      trans.add(host.getContainerId(), to, tag);
       Log.d("XSDK", "UGActivityHelper::add the fragment into stack:"
           + currentFragments.size() + "; tag:" + tag);
       // The first fragment gets no back stack entry and stays as the root. Later pushes hide the

@@ -16,14 +16,14 @@ import com.game.sdk.common.log.Log;
 
 public class ConfigRefresher {
 
-  private final ConfigFetcher loader;
+  private final ConfigFetcher fetcher;
   private final ThreadRunner mainRunner;
   private boolean refreshing;
   private static ConfigRefresher instance;
 
-  ConfigRefresher(ConfigFetcher f, ThreadRunner t) {
-    loader = f;
-    mainRunner = t;
+  ConfigRefresher(ConfigFetcher fetcher, ThreadRunner mainRunner) {
+    this.fetcher = fetcher;
+    this.mainRunner = mainRunner;
   }
 
   public static ConfigRefresher getInstance() {
@@ -47,7 +47,7 @@ public class ConfigRefresher {
     }
     // Set before the fetch starts, so a second call arriving before the callback is rejected.
     refreshing = true;
-    loader.fetchConfig(new ResultCallback<LoginState>() {
+    fetcher.fetchConfig(new ResultCallback<LoginState>() {
       @Override
       public void onFailure(final int code, final String msg) {
         mainRunner.runOnMain(new Runnable() {

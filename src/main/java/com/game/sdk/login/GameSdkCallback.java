@@ -11,13 +11,13 @@ import com.game.sdk.data.UUser;
 
 public interface GameSdkCallback extends ParamsListener {
 
-    void onLogin(int resultCode, UUser uinfo, boolean is_login_switch);
+    void onLogin(int resultCode, UUser user, boolean isLoginSwitch);
 
     void onLoginCancel();
 
     void onLogout();
 
-    void onAccountSwitch(int resultCode, UUser uinfo, boolean is_switch_Token);
+    void onAccountSwitch(int resultCode, UUser user, boolean isSwitchToken);
 
     void onPaySuccess(UOrder order);
 
