@@ -632,7 +632,7 @@ public class LoginManager {
                 }
 
                 @Override
-                public void onTokenReceived(String msg, long sequence) {
+                public void onFailed(String msg, long sequence) {
                     if (!isCurrentSession(sequence)) {
                         Log.w("XSDK", "one login failure dropped. the login it belongs to is already over.");
                         return;

@@ -74,13 +74,13 @@ public class OneLoginHelper {
                 });
             }
 
-            // A failed exchange goes to onTokenReceived with the server message, the same callback
+            // A failed exchange goes to onFailed with the server message, the same callback
             // that resetAuthPage uses with an empty string.
             public void onFailure(final int code, final String msg) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (OneLoginHelper.this.resultListener != null) {
-                            OneLoginHelper.this.resultListener.onTokenReceived(msg, session);
+                            OneLoginHelper.this.resultListener.onFailed(msg, session);
                         }
                     }
                 });
@@ -89,13 +89,13 @@ public class OneLoginHelper {
     }
 
     /**
-     * The order is: hide the loading state, report an empty token for the current session, close
+     * The order is: hide the loading state, report an empty message for the current session, close
      * the page, then detach the listener from the helper.
      */
     private void resetAuthPage() {
         this.authHelper.hideLoginLoading();
         if (this.resultListener != null) {
-            this.resultListener.onTokenReceived("", this.sessionId);
+            this.resultListener.onFailed("", this.sessionId);
         }
         this.authHelper.quitLoginPage();
         this.authHelper.setAuthListener(null);
@@ -152,7 +152,7 @@ public class OneLoginHelper {
                 }
             }
 
-            // Every failure ends in resetAuthPage, so the SessionCallback hears an empty token for
+            // Every failure ends in resetAuthPage, so the SessionCallback hears an empty message for
             // the current session.
             public void onTokenFailed(String result) {
                 TokenRet tokenRet = TokenRet.fromJson(result);

@@ -1,5 +1,6 @@
 /*
- * Reports a received session token or a verified user, each with its request time.
+ * Reports a failed one-tap login, with its message (empty when there is none), or a verified
+ * user, each with the login session id it was started under.
  */
 package com.game.sdk.login;
 
@@ -7,7 +8,7 @@ import com.game.sdk.data.UUser;
 
 public interface SessionCallback {
 
-    void onTokenReceived(String sessionId, long requestTime);
+    void onFailed(String message, long sessionId);
 
-    void onUserVerified(UUser user, long requestTime);
+    void onUserVerified(UUser user, long sessionId);
 }
