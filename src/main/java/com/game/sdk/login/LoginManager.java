@@ -40,7 +40,7 @@ public class LoginManager {
      */
     private static LoginManager instance;
     /**
-     * Replaced by login and autoLoginOnStart; login pages, tips, the floating icon and the
+     * Replaced by login and onSdkInitialized; login pages, tips, the floating icon and the
      * real-name check open against it.
      */
     private Activity hostActivity;          //curr page context
@@ -604,7 +604,7 @@ public class LoginManager {
      * Always records the host. OneLoginHelper is initialised only when isOneLoginEnabled() is
      * true; otherwise nothing else happens.
      */
-    public void autoLoginOnStart(Activity act) {
+    public void onSdkInitialized(Activity act) {
         hostActivity = act;
         if (GlobalConfig.getInstance().isOneLoginEnabled()) {
             String secret = GlobalConfig.getInstance().getOneLoginKey();

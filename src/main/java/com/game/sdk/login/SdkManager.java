@@ -483,7 +483,7 @@ public class SdkManager {
                             GlobalConfig.getInstance().setRemoteConfig(loginState);
                             AnalyticsTracker.getInstance().trackInitSuccess();
                             updateDevice(activity);
-                            LoginManager.getInstance().autoLoginOnStart(activity);
+                            LoginManager.getInstance().onSdkInitialized(activity);
                             // When a login is waiting, the host hears of success before the
                             // version check, which may resume that login; otherwise the check and
                             // notice run first and onInitSuccess comes last.
