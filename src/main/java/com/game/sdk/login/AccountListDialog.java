@@ -45,9 +45,9 @@ public class AccountListDialog extends Dialog
 	private AccountActionListener listener;
 	private final Activity activity;
 
-	private AccountListDialog(Activity context, AccountActionListener listener) {
-		super(context, android.R.style.Theme_Dialog);
-        this.activity = context;
+	private AccountListDialog(Activity activity, AccountActionListener listener) {
+		super(activity, android.R.style.Theme_Dialog);
+        this.activity = activity;
 		accounts = AccountStore.getInstance().getAccounts();
 		this.listener = listener;
     }

@@ -34,10 +34,10 @@ public final class AgreementLinkHelper {
     /**
      * A negative fromIndex is treated as 0, and -1 means the character was not found.
      */
-    private static int indexOfChar(CharSequence charSequence, char target, int fromIndex) {
-        for (int max = Math.max(fromIndex, 0); max < charSequence.length(); max++) {
-            if (charSequence.charAt(max) == target) {
-                return max;
+    private static int indexOfChar(CharSequence text, char target, int fromIndex) {
+        for (int i = Math.max(fromIndex, 0); i < text.length(); i++) {
+            if (text.charAt(i) == target) {
+                return i;
             }
         }
         return -1;
@@ -58,9 +58,9 @@ public final class AgreementLinkHelper {
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(charSequence);
-        for (LinkRange next : linkRanges) {
-            final String type = next.type;
-            final String title = charSequence.subSequence(next.start, next.end).toString();
+        for (LinkRange range : linkRanges) {
+            final String type = range.type;
+            final String title = charSequence.subSequence(range.start, range.end).toString();
             spannableStringBuilder.setSpan(new ClickableLinkSpan(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -74,7 +74,7 @@ public final class AgreementLinkHelper {
                         ProtocolDialog.showWithRegisterFlag(context, title, url, false);
                     }
                 }
-            }), next.start, next.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }), range.start, range.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
@@ -84,13 +84,13 @@ public final class AgreementLinkHelper {
         if (baseUrl == null || baseUrl.trim().length() == 0 || appId == null || appId.trim().length() == 0) {
             return "";
         }
-        String trim = baseUrl.trim();
+        String base = baseUrl.trim();
         // For example, base " api// " with app id " 7 " and type "minor_strict" trims to "api",
         // giving "api/agreement/7/minor_strict".
-        while (trim.endsWith("/")) {
-            trim = trim.substring(0, trim.length() - 1);
+        while (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
         }
-        return trim + "/agreement/" + appId.trim() + "/" + type;
+        return base + "/agreement/" + appId.trim() + "/" + type;
     }
 
     public static List<LinkRange> findLinkRanges(CharSequence charSequence) {

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 
 public class OneLoginHelper {
     private PhoneNumberAuthHelper authHelper;
-    private AuthPageBase authUiFactory;
+    private AuthPageBase authPage;
 
     private SessionCallback resultListener;
     protected WeakReference<Activity> activityRef;
@@ -112,10 +112,10 @@ public class OneLoginHelper {
         this.activityRef = new WeakReference<>(activity);
         this.authHelper = PhoneNumberAuthHelper.getInstance(activity.getApplicationContext(), this.tokenListener);
         this.authHelper.checkEnvAvailable(2);
-        // authUiFactory exists only after init; without it no UI config is applied before the
+        // authPage exists only after init; without it no UI config is applied before the
         // token request.
-        if (this.authUiFactory != null) {
-            AuthUIConfig.Builder builder = this.authUiFactory.buildUiConfig();
+        if (this.authPage != null) {
+            AuthUIConfig.Builder builder = this.authPage.buildUiConfig();
             HostSystemBars.AuthBarsHelper.hideStatusBarForAuth(this.authHelper, builder, activity);
             this.authHelper.setAuthUIConfig(builder.create());
         }
@@ -147,8 +147,8 @@ public class OneLoginHelper {
                         OneLoginHelper.this.authHelper.quitLoginPage();
                         OneLoginHelper.this.authHelper.setAuthListener(null);
                     }
-                } catch (Exception e2) {
-                    Log.logThrowable(e2);
+                } catch (Exception e) {
+                    Log.logThrowable(e);
                 }
             }
 
@@ -170,7 +170,7 @@ public class OneLoginHelper {
         this.authHelper.setAuthSDKInfo(sdkInfo);
         // The landscape flag from GlobalConfig is passed to AuthPageBase.create; startLogin calls
         // buildUiConfig on the result for each attempt.
-        this.authUiFactory = AuthPageBase.create(activity, GlobalConfig.getInstance().isOrientationLandscape(), this.authHelper);
+        this.authPage = AuthPageBase.create(activity, GlobalConfig.getInstance().isOrientationLandscape(), this.authHelper);
         // Pre-warms the login page with a 3000 timeout. Both results only log, so a failure here
         // does not block startLogin.
         this.authHelper.accelerateLoginPage(3000, new PreLoginResultListener() {

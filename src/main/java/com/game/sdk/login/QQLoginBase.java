@@ -34,11 +34,11 @@ public abstract class QQLoginBase {
 
     private IUiListener uiListener = new IUiListener() {
         @Override
-        public void onComplete(Object o) {
+        public void onComplete(Object response) {
 
             // The cast and the three getString calls all sit inside the try. A missing key or a
             // non-object result therefore ends in onFailure and resetLoginState.
-            JSONObject json = (JSONObject) o;
+            JSONObject json = (JSONObject) response;
 
             String token;
             String expires;
@@ -93,8 +93,8 @@ public abstract class QQLoginBase {
 
         // Only logged; a warning neither ends the flow nor calls resetLoginState.
         @Override
-        public void onWarning(int i) {
-            Log.w("XSDK", "qq login warning..." + i);
+        public void onWarning(int code) {
+            Log.w("XSDK", "qq login warning..." + code);
         }
     };
 
