@@ -29,9 +29,9 @@ public class WxLoginManager extends WxLoginBase {
     }
 
     @Override
-    protected void handleAuthCode(String auth) {
+    protected void handleAuthCode(String authCode) {
         String deviceId = DeviceIdUtils.getDeviceId(activityRef.get());
-        AccountApi.weChatLogin(deviceId, auth, new ResultCallback<UUser>() {
+        AccountApi.weChatLogin(deviceId, authCode, new ResultCallback<UUser>() {
 
             @Override
             public void onFailure(int code, final String msg) {
