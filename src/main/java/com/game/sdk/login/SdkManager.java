@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.game.sdk.XPlatform;
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.common.utils.StoreUtils;
@@ -249,13 +250,14 @@ public class SdkManager {
     }
 
     public void logoutOnError() {
-        // Reason 2 marks an error logout; logoutByUser uses 1, exit uses 3 and handleTokenInvalid
-        // uses 4, and cancelPendingLogin treats 3 differently.
-        logout(2);
+        // Called from the user centre (switch account, password changed); logoutByUser uses GAME,
+        // exit uses AGE_LIMIT and handleTokenInvalid uses TOKEN_INVALID, and cancelPendingLogin
+        // treats AGE_LIMIT differently.
+        logout(Constants.LogoutReason.USER_CENTER);
     }
 
     public void logoutByUser(Activity activity) {
-        logout(1);
+        logout(Constants.LogoutReason.GAME);
     }
 
     public void setSubmitRoleListener(ISubmitRoleListener submitRoleListener) {
@@ -775,7 +777,7 @@ public class SdkManager {
     public void exit() {
         // Logs out with reason 3 first, which drops any parked login without a failure callback,
         // then exits.
-        this.logout(3);
+        this.logout(Constants.LogoutReason.AGE_LIMIT);
         exitGame();
     }
 
@@ -807,7 +809,7 @@ public class SdkManager {
             AccountStore.getInstance().invalidateToken(curUser.getUid());
             curUser.setToken("");
         }
-        this.logout(4);
+        this.logout(Constants.LogoutReason.TOKEN_INVALID);
     }
 
     /**
@@ -825,7 +827,7 @@ public class SdkManager {
         }
         // A logout before init only logs a warning; the rest still runs, and clampLoginState
         // leaves states 0 and 1 unchanged.
-        if (this.state < 2) {
+        if (this.state < INITED) {
             Log.w("XSDK", "logout called before init. state stays:" + this.state);
         }
         // State drops to INITED first, so a login started from the callbacks below is not ignored
@@ -847,7 +849,7 @@ public class SdkManager {
         pendingLoginType = LoginMode.INTERACTIVE;
         // Reason 3, from exit, drops the parked login silently; every other reason fails it with
         // code 6.
-        if (reason == 3) {
+        if (reason == Constants.LogoutReason.AGE_LIMIT) {
             Log.w("XSDK", "pending login dropped by age limit logout.");
             return;
         }
