@@ -350,9 +350,9 @@ public class SdkManager {
         if (!hasPrivacyConsent(activity)) {
             Log.e("XSDK", "sdk init failed. privacy consent record not found.");
             if (listener != null) {
-                listener.onInitFailed(4, "privacy consent missing.");
+                listener.onInitFailed(Constants.UGErrorCode.CONSENT_MISSING, "privacy consent missing.");
             }
-            failPendingLogin(4);
+            failPendingLogin(Constants.UGErrorCode.CONSENT_MISSING);
             return;
         }
         // Foreground and background switches are forwarded to LoginManager; the callback is set
@@ -395,24 +395,24 @@ public class SdkManager {
                 TextUtils.isEmpty(initParams.getAppKey())) {
             Log.e("XSDK", "sdk init failed. init params not valid.");
             if (listener != null) {
-                listener.onInitFailed(3, "init params not valid.");
+                listener.onInitFailed(Constants.UGErrorCode.INVALID_PARAMS, "init params not valid.");
             }
-            failPendingLogin(3);
+            failPendingLogin(Constants.UGErrorCode.INVALID_PARAMS);
             return;
         }
         // An empty server URL from GlobalConfig also fails with code 3 before any state changes.
         if (GlobalConfig.getInstance().getServerUrl().length() == 0) {
             Log.e("XSDK", "sdk init failed. ug_dev.properties 未配置 ug.server.url");
-            listener.onInitFailed(3, "ug_dev.properties 未配置 ug.server.url");
-            failPendingLogin(3);
+            listener.onInitFailed(Constants.UGErrorCode.INVALID_PARAMS, "ug_dev.properties 未配置 ug.server.url");
+            failPendingLogin(Constants.UGErrorCode.INVALID_PARAMS);
             return;
         }
         // Consent is checked again because login calls doInit directly without passing through
         // init.
         if (!hasPrivacyConsent(activity)) {
             Log.e("XSDK", "sdk init failed. privacy consent record not found.");
-            listener.onInitFailed(4, "privacy consent missing.");
-            failPendingLogin(4);
+            listener.onInitFailed(Constants.UGErrorCode.CONSENT_MISSING, "privacy consent missing.");
+            failPendingLogin(Constants.UGErrorCode.CONSENT_MISSING);
             return;
         }
         //已初始化/正在初始化不再进行初始化请求
@@ -509,7 +509,7 @@ public class SdkManager {
                         public void run() {
                             state = SdkManager.UNINITED;
                             Log.e("XSDK", "ug sdk init failed. code:" + code + ";msg:" + msg);
-                            listener.onInitFailed(1, msg);
+                            listener.onInitFailed(Constants.UGErrorCode.FAIL, msg);
                             // The waiting login is failed with code 3, while the init listener
                             // gets code 1.
                             failPendingLogin(3);
@@ -521,7 +521,7 @@ public class SdkManager {
             // A synchronous exception while building device info or sending the request is handled
             // the same way as a server failure.
             state = SdkManager.UNINITED;
-            listener.onInitFailed(1, "sdk init failed with exception:" + e.getMessage());
+            listener.onInitFailed(Constants.UGErrorCode.FAIL, "sdk init failed with exception:" + e.getMessage());
             failPendingLogin(3);
             Log.e("XSDK", "sdk init failed with exception.", e);
         }
@@ -573,7 +573,7 @@ public class SdkManager {
 
     private void showInitNotice(Activity activity) {
         //弹出公告
-        NoticeManager.getInstance().showNoticeWithCallback(activity, 1, null);
+        NoticeManager.getInstance().showNoticeWithCallback(activity, Constants.NoticePosType.AFTER_INIT, null);
     }
 
 
@@ -647,7 +647,8 @@ public class SdkManager {
             Log.e("XSDK", "login called before init. no init params kept. consent missing:" + consentMissing);
             if (loginListener != null) {
                 if (consentMissing) {
-                    loginListener.onLoginFailed(4, "login refused: privacy consent record not found");
+                    loginListener.onLoginFailed(Constants.UGErrorCode.CONSENT_MISSING,
+                            "login refused: privacy consent record not found");
                 } else {
                     loginListener.onLoginFailed(3, "sdk not initialized: call init first");
                 }
@@ -855,7 +856,7 @@ public class SdkManager {
         }
         Log.w("XSDK", "pending login cancelled by logout. reason:" + reason);
         if (loginListener != null) {
-            loginListener.onLoginFailed(6, "sdk login interrupted by logout");
+            loginListener.onLoginFailed(Constants.UGErrorCode.CANCELLED, "sdk login interrupted by logout");
         }
     }
 
@@ -895,13 +896,13 @@ public class SdkManager {
             // code 3 for a null or non-positive type or a missing server or role ID.
             if (!LoginManager.getInstance().isLoggedIn()) {
                 Log.e("XSDK", "submitGameData failed. curr no login.");
-                notifySubmitRoleFailed(7, "submit role failed. sdk is not login.");
+                notifySubmitRoleFailed(Constants.UGErrorCode.NOT_LOGGED_IN, "submit role failed. sdk is not login.");
                 return;
             }
             if (roleData.getType() == null || roleData.getType() <= 0 || TextUtils.isEmpty(roleData.getServerID()) ||
                     TextUtils.isEmpty(roleData.getRoleID())) {
                 Log.e("XSDK", "submitGameData failed. invalid params.");
-                notifySubmitRoleFailed(3, "submit role failed. invalid params.");
+                notifySubmitRoleFailed(Constants.UGErrorCode.INVALID_PARAMS, "submit role failed. invalid params.");
                 return;
             }
             final UUser user = LoginManager.getInstance().getCurrentUser();
