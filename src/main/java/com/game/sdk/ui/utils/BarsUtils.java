@@ -7,6 +7,7 @@
  */
 package com.game.sdk.ui.utils;
 
+import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -79,7 +80,7 @@ final class BarsUtils {
      * flags alone, both.
      */
     static int stateMask(int sdk, BarsState s) {
-        if (sdk >= 30 && s.insetsKnown) {
+        if (sdk >= Build.VERSION_CODES.R && s.insetsKnown) {
             return (s.statusPresent ? 1 : 0) | (s.navPresent ? 2 : 0);
         }
         return 3;
@@ -94,7 +95,7 @@ final class BarsUtils {
     static BarsConfig buildConfig(int sdk, BarsState s, int mask) {
         boolean statusHidden;
         boolean navHidden;
-        if (sdk >= 30 && s.insetsKnown) {
+        if (sdk >= Build.VERSION_CODES.R && s.insetsKnown) {
             statusHidden = s.statusPresent && !s.statusVisible;
             navHidden = s.navPresent && !s.navVisible;
         } else {

@@ -526,7 +526,7 @@ public final class HostSystemBars {
             }
             View decorView = w.peekDecorView();
             int visibilityFlags = (decorView == null) ? 0 : decorView.getWindowSystemUiVisibility() | decorView.getSystemUiVisibility();
-            int behavior = (decorView != null && Build.VERSION.SDK_INT >= 30) ? getSystemBarsBehavior(decorView) : -1;
+            int behavior = (decorView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? getSystemBarsBehavior(decorView) : -1;
             return BarsUtils.encodeState(w.getAttributes().flags, visibilityFlags, behavior);
         }
 
@@ -586,7 +586,7 @@ public final class HostSystemBars {
 
         @Override
         public void applyBars(Window window, BarsUtils.BarsConfig config) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // FLAG_FULLSCREEN is cleared first, so on API 30+ bar visibility comes only from
                 // the controller calls below.
                 window.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -636,7 +636,7 @@ public final class HostSystemBars {
             View decorView = w.peekDecorView();
             int visibilityFlags = (decorView == null) ? 0 : decorView.getWindowSystemUiVisibility() | decorView.getSystemUiVisibility();
 
-            if (Build.VERSION.SDK_INT >= 30 && decorView != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && decorView != null) {
                 int behavior = getSystemBarsBehavior(decorView);
                 WindowInsets insets = decorView.getRootWindowInsets();
                 // root insets 尚未计算
@@ -677,7 +677,7 @@ public final class HostSystemBars {
             contentView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                         v.setPadding(baseLeft + bars.left, baseTop + bars.top, baseRight + bars.right, baseBottom + bars.bottom);
                     } else {
@@ -712,7 +712,7 @@ public final class HostSystemBars {
         if (window == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = window.getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // The changed params take effect only once they are set back on the window; below API
