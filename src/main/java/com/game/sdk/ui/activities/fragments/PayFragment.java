@@ -90,8 +90,8 @@ public class PayFragment extends CommonPayFragment
         }
         selectedMethod = method;
 
-        int anInt = ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_icon_" + selectedMethod.getMethod());
-        iconView.setImageResource(anInt);
+        int iconId = ResourceUtils.getResourceID(hostActivity, "R.drawable.ug_icon_" + selectedMethod.getMethod());
+        iconView.setImageResource(iconId);
 
         currentMethodView.setText(selectedMethod.getName());
         payButton.setEnabled(true);
@@ -342,8 +342,8 @@ public class PayFragment extends CommonPayFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
-        int anInt = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_pay_view");
-        View v = inflater.inflate(anInt, container, false);
+        int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_pay_view");
+        View v = inflater.inflate(layoutId, container, false);
 
         View closeBtn = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_btn_close");
         closeBtn.setClickable(true);

@@ -8,7 +8,6 @@
  */
 package com.game.sdk.ui.activities.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +98,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
         // Sends the coins and coin value from the last updateCoinDisplay run together with the
         // order and the device id. Both result callbacks post to the UI thread before they touch
         // views.
-        OrderApi.createOrder(order, user.getUid(), DeviceIdUtils.getDeviceId((Context) hostActivity)
+        OrderApi.createOrder(order, user.getUid(), DeviceIdUtils.getDeviceId(hostActivity)
                 , coinsToUse, coinValue
                 , new ResultCallback<OrderResult>() {
                     @Override
@@ -121,15 +120,15 @@ public class PayWithCoinFragment extends CommonPayFragment {
                     }
 
                     @Override
-                    public void onSuccess(final OrderResult payInfo) {
+                    public void onSuccess(final OrderResult orderResult) {
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoading();
                                 Log.d("XSDK", "create order success. begin call pay plugin");
                                 // startPay receives the same order object whose pay type
-                                // selectPayMethod set, together with the server's payInfo.
-                                startPay(order, payInfo);
+                                // selectPayMethod set, together with the server's orderResult.
+                                startPay(order, orderResult);
                             }
                         });
                     }
@@ -162,10 +161,10 @@ public class PayWithCoinFragment extends CommonPayFragment {
         coinSwitch.setEnabled(true);
 
         long coinEquivalentValue;
-        long coinsNeedBuy;
+        long coinsUsed;
         // The label lets the not-enough-coins case leave the if block early and fall through to
         // the shared assignment of coinsToUse and coinValue at the end.
-        switchLable:
+        coinSplit:
         if (coinSwitch.isChecked()) {
             // 使用币支付。
             coinCostView.setVisibility(View.VISIBLE);
@@ -185,8 +184,8 @@ public class PayWithCoinFragment extends CommonPayFragment {
                 totalPriceView.setText("¥ " + moneyFormat.format((order.getPrice() - coinEquivalentValue) / 100d));
 
                 // 实际使用的币数量
-                coinsNeedBuy = coinsCount;
-                break switchLable;
+                coinsUsed = coinsCount;
+                break coinSplit;
             }
 
             // Math.ceil(XXX) 返回大于等于此值的最小整数。
@@ -195,11 +194,11 @@ public class PayWithCoinFragment extends CommonPayFragment {
                     coinsNeed, moneyFormat.format(order.getPrice() / 100d)));
             totalPriceView.setText("¥ 0.00");
             // 金币的总个数是足够的，更新实际使用的金币个数，以及使用的金币价值人民币的额度。
-            coinsNeedBuy = coinsNeed;
+            coinsUsed = coinsNeed;
             coinEquivalentValue = order.getPrice();
         } else {
             // 不使用币支付
-            coinsNeedBuy = 0;
+            coinsUsed = 0;
             // With the switch off, nothing is deducted, the balance line comes back and the total
             // returns to the full order price.
             coinEquivalentValue = 0;
@@ -213,7 +212,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
             }
         }
 
-        coinsToUse = coinsNeedBuy;
+        coinsToUse = coinsUsed;
         coinValue = coinEquivalentValue;
 
     }
@@ -253,7 +252,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
         // 选取默认的支付渠道
         if (coinAccount.getMethods() != null && coinAccount.getMethods().size() > 0) {
             // 直接取第一个支付渠道。
-            selectPayMethod((PayMethod) coinAccount.getMethods().get(0));
+            selectPayMethod(coinAccount.getMethods().get(0));
         } else {
             // With no channels, the icon is hidden and the label shows the no-methods text.
             // currentPayMethod stays null, so the switch button then only logs.
