@@ -47,7 +47,7 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
     private View panelView;
     private Button retryButton;
     private TextView tipView;
-    private final Runnable retryRunnable = new Runnable() {
+    private final Runnable connectingRunnable = new Runnable() {
         @Override
         public void run() {
             showConnectingPanel();
@@ -110,8 +110,8 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
             }
         });
 
-        ViewGroup.LayoutParams matchParent = copyLayoutParams(parent, webView.getLayoutParams());
-        parent.addView(panelView, matchParent);
+        ViewGroup.LayoutParams layoutParams = copyLayoutParams(parent, webView.getLayoutParams());
+        parent.addView(panelView, layoutParams);
         panelView.setVisibility(View.GONE);
         return true;
     }
@@ -119,7 +119,7 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
     private void hidePanel() {
         // Pending callbacks and the network subscription are dropped first; the WebView is shown
         // again even if the panel was never inflated.
-        handler.removeCallbacks(retryRunnable);
+        handler.removeCallbacks(connectingRunnable);
         handler.removeCallbacks(timeoutRunnable);
         NetworkObserver.unsubscribe(this);
         webView.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
     public void onHostClosed() {
         // Drops only pending callbacks and the network subscription and leaves the views
         // untouched, so nothing posted runs after the host is gone.
-        handler.removeCallbacks(retryRunnable);
+        handler.removeCallbacks(connectingRunnable);
         handler.removeCallbacks(timeoutRunnable);
         NetworkObserver.unsubscribe(this);
     }
@@ -165,11 +165,11 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
         if (!retryState.tryStart()) {
             return;
         }
-        handler.removeCallbacks(retryRunnable);
+        handler.removeCallbacks(connectingRunnable);
         // A load that commits or fails within 500 ms cancels this runnable, so the connecting view
         // never flashes; a repeated request replaces the pending runnable instead of adding a
         // second one.
-        handler.postDelayed(retryRunnable, 500L);
+        handler.postDelayed(connectingRunnable, 500L);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class WebLoadFailurePanel implements IMainFrameLoadListener, INetworkEven
             return;
         }
         // Cancelling here keeps a late connecting view or timeout from covering the failed view.
-        handler.removeCallbacks(retryRunnable);
+        handler.removeCallbacks(connectingRunnable);
         handler.removeCallbacks(timeoutRunnable);
         restoreFailedState();
         retryButton.setVisibility(View.VISIBLE);
