@@ -10,6 +10,7 @@
 package com.game.sdk.login;
 
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.data.UOrder;
 
@@ -76,7 +77,7 @@ public class OrderApi {
                   // A reply without payType keeps the order's own pay type, and payProvider falls
                   // back to "direct".
                   result.setPayType(data.optInt("payType", order.getPayType()));
-                  result.setPayProvider(data.optString("payProvider", "direct"));
+                  result.setPayProvider(data.optString("payProvider", Constants.PayProvider.DIRECT));
                   callback.onSuccess(result);
                 } catch (JSONException e) {
                   Log.e("XSDK", "createOrder failed. response parse failed with exception.", e);

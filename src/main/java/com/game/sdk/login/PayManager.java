@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.game.sdk.app.GlobalConfig;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UOrder;
@@ -199,7 +200,7 @@ public class PayManager {
         this.lastPayTime = System.currentTimeMillis();
 
         // show notice
-        NoticeManager.getInstance().showNoticeWithCallback(activity, 3, new NoticeManager.NoticeFinishListener() {
+        NoticeManager.getInstance().showNoticeWithCallback(activity, Constants.NoticePosType.BEFORE_PAY, new NoticeManager.NoticeFinishListener() {
             @Override
             public void onNoticeFinished() {
 

@@ -9,6 +9,7 @@ package com.game.sdk.login;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 
@@ -44,9 +45,9 @@ public class WeixinPayManager {
 
         try {
 
-            // payType 6 selects the H5 route, which is the only route that receives isCoinCharge.
+            // WeixinH5 selects the H5 route, which is the only route that receives isCoinCharge.
             // Every other value uses the in-app route.
-            if (payType == 6) {
+            if (payType == Constants.PayType.WeixinH5) {
                 Log.d("XSDK", "weixin use h5 pay.");
 
                 WxH5PayManager.getInstance().startH5Pay(activity, isCoinCharge, orderId, orderData, listener);

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.game.sdk.app.GlobalConfig;
 import com.game.sdk.app.UGApplicationWrapper;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UOrder;
@@ -33,7 +34,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 	private PayResultFragment payResultFragment;
 	private UserHelpFragment userHelpFragment;
 	private volatile boolean resultReady = false;
-	private volatile int payStatus = 0;
+	private volatile int payType = 0;
 	private OrderResult orderResult;
 	private boolean resultShown = false;
 
@@ -56,9 +57,9 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 	}
 
 	@Override
-	public void onPayFinished(int status, OrderResult result, boolean showResult) {
+	public void onPayFinished(int payType, OrderResult result, boolean showResult) {
 		resultReady = true;
-		payStatus = status;
+		this.payType = payType;
 		orderResult = result;
 		resultShown = false;
 		order.setOrderResult(orderResult);
@@ -202,7 +203,7 @@ public class PayActivity extends BasePayActivity implements CommonPayFragment.IP
 	protected void onResume() {
 		super.onResume();
 		Log.d("XSDK", "onResume called in PayActivity");
-		if ((resultReady) && (payStatus == 3) && (!resultShown)) {
+		if ((resultReady) && (payType == Constants.PayType.Weixin) && (!resultShown)) {
 			finish();
 			PayManager.getInstance().notifyCanceled();
 		}

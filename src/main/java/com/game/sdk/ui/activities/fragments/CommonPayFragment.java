@@ -8,6 +8,7 @@
  */
 package com.game.sdk.ui.activities.fragments;
 
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UOrder;
@@ -97,14 +98,14 @@ public class CommonPayFragment extends BasePageFragment
 
         // The pay type of the OrderResult selects the route: 1 and 7 go to AliPayRouter, and 3 and
         // 6 go to WeixinPayManager. Either pair switches to the MihuaPayManager H5 page when
-        // getPayProvider matches the marker string compared below, ignoring case. Example: pay type
-        // 6 with that marker opens the H5 page, not WeixinPayManager.
+        // getPayProvider is PayProvider.MIHUA, ignoring case. Example: pay type 6 with that
+        // provider opens the H5 page, not WeixinPayManager.
         int payType = info.getPayType();
         switch (payType)
         {
-            case 1:
-            case 7:
-                if (!"mihua".equalsIgnoreCase(info.getPayProvider()))
+            case Constants.PayType.Alipay:
+            case Constants.PayType.AlipayH5:
+                if (!Constants.PayProvider.MIHUA.equalsIgnoreCase(info.getPayProvider()))
                 {
                     AliPayRouter.getInstance().pay(hostActivity,
                                                    payType,
@@ -122,9 +123,9 @@ public class CommonPayFragment extends BasePageFragment
                                                              cb);
                 }
                 break;
-            case 3:
-            case 6:
-                if ("mihua".equalsIgnoreCase(info.getPayProvider()))
+            case Constants.PayType.Weixin:
+            case Constants.PayType.WeixinH5:
+                if (Constants.PayProvider.MIHUA.equalsIgnoreCase(info.getPayProvider()))
                 {
                     MihuaPayManager.getInstance().startH5Pay(hostActivity,
                                                              false,
@@ -144,12 +145,12 @@ public class CommonPayFragment extends BasePageFragment
                 break;
             // Pay type 4 reports success at once and returns, so onPayFinished is never called for
             // it.
-            case 4:
+            case Constants.PayType.XCOIN:
                 callback.onPaySuccess();
                 return;
             // Pay type 8 opens QrCodePayManager. Any pay type not listed launches nothing but still
             // reaches onPayFinished.
-            case 8:// 二维码
+            case Constants.PayType.QRCode:// 二维码
                 QrCodePayManager.getInstance().startPay(hostActivity,
                                                         false,
                                                         info.getOrderId(),
@@ -159,11 +160,11 @@ public class CommonPayFragment extends BasePageFragment
         }
 
         // Runs right after a route is started, not when it completes. The third argument is true
-        // whenever getPayProvider matches the marker, which for pay types 1, 3, 6 and 7 means the
-        // H5 route was used.
+        // whenever getPayProvider is PayProvider.MIHUA, which for pay types 1, 3, 6 and 7 means
+        // the H5 route was used.
         if (callback != null)
         {
-            callback.onPayFinished(payType, info, "mihua".equalsIgnoreCase(info.getPayProvider()));
+            callback.onPayFinished(payType, info, Constants.PayProvider.MIHUA.equalsIgnoreCase(info.getPayProvider()));
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.game.sdk.app.UGApplicationWrapper;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.common.log.Log;
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.data.UUser;
@@ -123,7 +124,7 @@ public class PayFragment extends CommonPayFragment
             // Pay type 4 uses coins at 10 cents each in this arithmetic. 485 cents needs
             // ceil(48.5) = 49 coins, and a balance of 50 coins is shown as 5.00. With fewer coins
             // than needed, the shortfall text is shown and the pay button is disabled.
-            if (order.getPayType() == 4)
+            if (order.getPayType() == Constants.PayType.XCOIN)
             {
                 coinDescWrapper.setVisibility(View.VISIBLE);
                 // 消耗游戏币的数量
@@ -178,7 +179,7 @@ public class PayFragment extends CommonPayFragment
         PayMethod method = new PayMethod();
         // Id 8 matches the QR branch in startPay. The method qrcode makes showPayMethod look up
         // ug_icon_qrcode.
-        method.setId(8);
+        method.setId(Constants.PayType.QRCode);
         method.setBalance(0);
         method.setDiscount(0);
         method.setMethod("qrcode");
