@@ -189,7 +189,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
             }
 
             // Math.ceil(XXX) 返回大于等于此值的最小整数。
-            long coinsNeed = Double.valueOf(Math.ceil(order.getPrice() / 10d)).longValue();
+            long coinsNeed = (long) Math.ceil(order.getPrice() / 10d);
             coinCostView.setText(String.format(ResourceUtils.getString(hostActivity, "R.string.ug_pay_coin_cost"),
                     coinsNeed, moneyFormat.format(order.getPrice() / 100d)));
             totalPriceView.setText("¥ 0.00");
