@@ -41,12 +41,12 @@ public class KefuLoader {
      */
     private static ServiceContact parseKefuInfo(JSONObject responseJson) {
         try {
-            JSONObject mainJson = responseJson.optJSONObject("data");
-            if(mainJson == null) {
+            JSONObject data = responseJson.optJSONObject("data");
+            if(data == null) {
                 return null;
             }
             ServiceContact contact = new ServiceContact();
-            contact.parseFrom(mainJson);
+            contact.parseFrom(data);
 
             return contact;
         } catch (JSONException e) {

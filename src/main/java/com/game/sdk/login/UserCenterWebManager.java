@@ -212,11 +212,11 @@ public class UserCenterWebManager {
     }
 
     public boolean isSameOrigin() {
-        String currentBaseUrl = GlobalConfig.getInstance().getUserCenterUrl();
+        String userCenterUrl = GlobalConfig.getInstance().getUserCenterUrl();
         // Both origins must match exactly; an empty configured origin, or no page started yet
         // (currentOrigin is still ""), gives false.
-        String onlineOrigin = SimpleWVClient.originOf(currentBaseUrl);
-        return !TextUtils.isEmpty(onlineOrigin) && onlineOrigin.equals(currentOrigin);
+        String userCenterOrigin = SimpleWVClient.originOf(userCenterUrl);
+        return !TextUtils.isEmpty(userCenterOrigin) && userCenterOrigin.equals(currentOrigin);
     }
 
     public boolean hasLoadedPage() {

@@ -91,9 +91,9 @@ public class UserHelpFragment extends BasePageFragment {
         phoneText = (TextView) ResourceUtils.findView(v, "R.id.ug_help_phone");
         qqText = (TextView) ResourceUtils.findView(v, "R.id.ug_help_qq");
 
-        LinearLayout ll_back = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_btn_back");
-        ll_back.setClickable(true);
-        ll_back.setOnClickListener(new View.OnClickListener() {
+        LinearLayout backButton = (LinearLayout) ResourceUtils.findView(v,"R.id.ug_btn_back");
+        backButton.setClickable(true);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(flowCallback != null){
