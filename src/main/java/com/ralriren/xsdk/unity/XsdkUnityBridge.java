@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.game.sdk.XPlatform;
+import com.game.sdk.common.constants.Constants;
 import com.game.sdk.data.UInitParams;
 import com.game.sdk.data.URoleData;
 import com.game.sdk.data.UUser;
@@ -119,11 +120,12 @@ public final class XsdkUnityBridge {
             return;
         }
 
-        // "landscape" in any letter case selects 2; a missing value or any other value selects 1.
+        // "landscape" in any letter case selects landscape; a missing value or any other value
+        // selects portrait.
         final int orientation =
                 ORIENTATION_LANDSCAPE.equalsIgnoreCase(localConfig(KEY_ORIENTATION))
-                        ? 2
-                        : 1;
+                        ? UInitParams.ORIENTATION_LANDSCAPE
+                        : UInitParams.ORIENTATION_PORTRAIT;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -527,9 +529,9 @@ public final class XsdkUnityBridge {
 
     private static int mapInitCode(int sdkCode) {
         switch (sdkCode) {
-            case 3:
+            case Constants.UGErrorCode.INVALID_PARAMS:
                 return CODE_INVALID_PARAMS;
-            case 4:
+            case Constants.UGErrorCode.CONSENT_MISSING:
                 return CODE_CONSENT_MISSING;
             default:
                 return CODE_SERVER;
@@ -542,17 +544,17 @@ public final class XsdkUnityBridge {
      */
     private static int mapLoginCode(int sdkCode) {
         switch (sdkCode) {
-            case 3:
+            case Constants.UGErrorCode.INVALID_PARAMS:
                 return CODE_INVALID_PARAMS;
-            case 4:
+            case Constants.UGErrorCode.CONSENT_MISSING:
                 return CODE_CONSENT_MISSING;
-            case 5:
+            case Constants.UGErrorCode.TOKEN_INVALID:
                 return CODE_TOKEN_INVALID;
-            case 6:
+            case Constants.UGErrorCode.CANCELLED:
                 return CODE_CANCELLED;
-            case 7:
+            case Constants.UGErrorCode.NOT_LOGGED_IN:
                 return CODE_NOT_LOGGED_IN;
-            case 8:
+            case Constants.UGErrorCode.NETWORK:
                 return CODE_NETWORK;
             default:
                 return CODE_SERVER;
@@ -561,11 +563,11 @@ public final class XsdkUnityBridge {
 
     private static int mapSdkErrorCode(int sdkCode) {
         switch (sdkCode) {
-            case 3:
+            case Constants.UGErrorCode.INVALID_PARAMS:
                 return CODE_INVALID_PARAMS;
-            case 7:
+            case Constants.UGErrorCode.NOT_LOGGED_IN:
                 return CODE_NOT_LOGGED_IN;
-            case 8:
+            case Constants.UGErrorCode.NETWORK:
                 return CODE_NETWORK;
             default:
                 return CODE_SERVER;
@@ -577,11 +579,11 @@ public final class XsdkUnityBridge {
      */
     private static String mapLogoutReason(int reason) {
         switch (reason) {
-            case 2:
+            case Constants.LogoutReason.USER_CENTER:
                 return "userCenter";
-            case 3:
+            case Constants.LogoutReason.AGE_LIMIT:
                 return REASON_AGE_LIMIT;
-            case 4:
+            case Constants.LogoutReason.TOKEN_INVALID:
                 return "tokenInvalid";
             default:
                 return "game";
@@ -593,9 +595,9 @@ public final class XsdkUnityBridge {
      */
     private static String mapUserCenterCloseReason(int closeCode) {
         switch (closeCode) {
-            case 2:
+            case Constants.UserCenterCloseReason.LOGOUT:
                 return REASON_LOGOUT;
-            case 3:
+            case Constants.UserCenterCloseReason.LOAD_FAILED:
                 return REASON_LOAD_FAILED;
             default:
                 return REASON_USER;
