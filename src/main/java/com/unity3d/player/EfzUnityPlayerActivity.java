@@ -3,7 +3,7 @@
  * updateUnityCommandLineArguments call builds one static EfzGraphicsApiPreference from a
  * SharedPreferences record store and the capability codes probed at that moment. Every call then
  * hands the command line to it. The public efz methods read or change that shared instance; before
- * it exists they return fixed defaults, with 5 as the error.
+ * it exists they return fixed defaults, with STARTUP_PENDING as the error.
  */
 package com.unity3d.player;
 
@@ -27,9 +27,9 @@ public class EfzUnityPlayerActivity extends XsdkUnityPlayerActivity {
             final SharedPreferences preferences =
                     getSharedPreferences("efz_graphics_api", Context.MODE_PRIVATE);
             // Probed once here. The lambda below captures these values, so later queries never
-            // re-probe. Api 0 maps to openGl and any other value to vulkan.
-            final int openGl = capability(0);
-            final int vulkan = capability(1);
+            // re-probe. GLES3 maps to openGl and any other value to vulkan.
+            final int openGl = capability(EfzGraphicsApiPreference.GLES3);
+            final int vulkan = capability(EfzGraphicsApiPreference.VULKAN);
             startup = new EfzGraphicsApiPreference(
                     new EfzGraphicsApiPreference.Store() {
                         @Override
@@ -57,7 +57,7 @@ public class EfzUnityPlayerActivity extends XsdkUnityPlayerActivity {
                             return false;
                         }
                     },
-                    api -> api == 0 ? openGl : vulkan);
+                    api -> api == EfzGraphicsApiPreference.GLES3 ? openGl : vulkan);
         }
         return startup.commandLine(cmdLine);
     }
@@ -67,7 +67,7 @@ public class EfzUnityPlayerActivity extends XsdkUnityPlayerActivity {
     }
 
     public int efzGraphicsApiError() {
-        return startup == null ? 5 : startup.error();
+        return startup == null ? EfzGraphicsApiPreference.STARTUP_PENDING : startup.error();
     }
 
     public int efzGraphicsApiProtocol() {
@@ -82,34 +82,34 @@ public class EfzUnityPlayerActivity extends XsdkUnityPlayerActivity {
         return startup == null ? 0L : startup.startupAttempt();
     }
 
-    public int efzSelectGraphicsApi(int preference, int capabilityEpoch) {
+    public int efzSelectGraphicsApi(int preference, int fallback) {
         if (startup == null) {
-            return 5;
+            return EfzGraphicsApiPreference.STARTUP_PENDING;
         }
-        // capabilityEpoch must pass the same isApi test as preference. Failing either returns 6
-        // without touching stored state.
+        // fallback must pass the same isApi test as preference. Failing either returns
+        // INVALID_REQUEST without touching stored state.
         if (!EfzGraphicsApiPreference.isApi(preference)
-                || !EfzGraphicsApiPreference.isApi(capabilityEpoch)) {
-            return 6;
+                || !EfzGraphicsApiPreference.isApi(fallback)) {
+            return EfzGraphicsApiPreference.INVALID_REQUEST;
         }
-        return startup.select(preference, capabilityEpoch);
+        return startup.select(preference, fallback);
     }
 
     public int efzConfirmGraphicsApiStartup(long attempt, int api) {
         return startup == null
-                ? 5
+                ? EfzGraphicsApiPreference.STARTUP_PENDING
                 : startup.confirm(attempt, api);
     }
 
     private int capability(int api) {
         try {
-            // For api 1, the result is 0 on API 24 or later when either Vulkan feature is
-            // reported, otherwise 1.
-            if (api == 1) {
+            // For VULKAN, the result is OK on API 24 or later when either Vulkan feature is
+            // reported, otherwise UNSUPPORTED.
+            if (api == EfzGraphicsApiPreference.VULKAN) {
                 boolean vulkan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         && (getPackageManager().hasSystemFeature("android.hardware.vulkan.version")
                         || getPackageManager().hasSystemFeature("android.hardware.vulkan.level"));
-                return vulkan ? 0 : 1;
+                return vulkan ? EfzGraphicsApiPreference.OK : EfzGraphicsApiPreference.UNSUPPORTED;
             }
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             ConfigurationInfo info =
@@ -121,6 +121,6 @@ public class EfzUnityPlayerActivity extends XsdkUnityPlayerActivity {
         }
         // Reached when there is no ActivityManager or config info, when the GLES version is zero,
         // or after a RuntimeException.
-        return 2;
+        return EfzGraphicsApiPreference.CAPABILITY_UNKNOWN;
     }
 }
