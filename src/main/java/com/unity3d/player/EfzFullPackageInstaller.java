@@ -150,18 +150,18 @@ public final class EfzFullPackageInstaller {
      */
     private static boolean signingCertificatesMatch(
             PackageInfo archiveInfo, PackageInfo installedInfo) {
-        SigningInfo archiving = archiveInfo.signingInfo;
+        SigningInfo archiveSigning = archiveInfo.signingInfo;
         SigningInfo installed = installedInfo.signingInfo;
-        if (archiving == null || installed == null) return false;
-        if (!archiving.hasMultipleSigners() && !installed.hasMultipleSigners()) {
-            Signature[] archivingHistory = archiving.getSigningCertificateHistory();
+        if (archiveSigning == null || installed == null) return false;
+        if (!archiveSigning.hasMultipleSigners() && !installed.hasMultipleSigners()) {
+            Signature[] archiveHistory = archiveSigning.getSigningCertificateHistory();
             Signature[] installedContents = installed.getApkContentsSigners();
-            return archivingHistory != null && installedContents != null
+            return archiveHistory != null && installedContents != null
                     && installedContents.length == 1
-                    && Arrays.asList(archivingHistory).contains(installedContents[0]);
+                    && Arrays.asList(archiveHistory).contains(installedContents[0]);
         }
-        return archiving.hasMultipleSigners() && installed.hasMultipleSigners()
-                && sameSigners(archiving.getApkContentsSigners(), installed.getApkContentsSigners());
+        return archiveSigning.hasMultipleSigners() && installed.hasMultipleSigners()
+                && sameSigners(archiveSigning.getApkContentsSigners(), installed.getApkContentsSigners());
     }
 
     /**
