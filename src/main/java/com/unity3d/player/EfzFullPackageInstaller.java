@@ -41,7 +41,7 @@ public final class EfzFullPackageInstaller {
     public static boolean canInstallPackages(Activity activity) {
         // Before API 26 there is no per-app install permission to query, so installs count as
         // allowed; canRequestPackageInstalls exists only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         if (activity == null) {
             Log.e(LOG_TAG, "查询安装授权失败：没有当前界面");
             return false;
@@ -57,7 +57,7 @@ public final class EfzFullPackageInstaller {
     public static boolean openInstallPermissionSettings(Activity activity) {
         // The unknown-sources settings action exists only from API 26, so older devices get false
         // instead of an intent.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.w(LOG_TAG, "授权设置页未拉起：Android 8.0 以下没有这一页");
             return false;
         }
@@ -110,7 +110,7 @@ public final class EfzFullPackageInstaller {
                     packageManager.getPackageInfo(installedPackage, installedFlags());
             // API 28 and later compare SigningInfo, which includes key-rotation history; older
             // releases compare the flat signatures arrays.
-            boolean signaturesMatch = Build.VERSION.SDK_INT >= 28
+            boolean signaturesMatch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? signingCertificatesMatch(archiveInfo, installedInfo)
                     : signaturesMatch(archiveInfo, installedInfo);
             if (!signaturesMatch) {
@@ -130,13 +130,13 @@ public final class EfzFullPackageInstaller {
      * GET_SIGNATURES, so signingInfo is filled for signingCertificatesMatch.
      */
     private static int archiveFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNATURES;
     }
 
     private static int installedFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
@@ -197,7 +197,7 @@ public final class EfzFullPackageInstaller {
         }
         try {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 installIntent.setDataAndType(
                         Uri.fromFile(archive), APK_MIME_TYPE);
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
