@@ -21,61 +21,61 @@ public final class Base64Codec {
      */
     private static final byte[] decodeTable = new byte[128];
 
-    private static boolean isBase64Char(char param) {
+    private static boolean isBase64Char(char c) {
         // The range test comes first so that non-ASCII characters never index past the 128-entry
         // table; '=' maps to -1 here, so padding is not counted as a data character.
-        if ((param < 128) && (decodeTable[param] != -1)) {
+        if ((c < 128) && (decodeTable[c] != -1)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isPadding(char param) {
-        if (param == 61) {
+    private static boolean isPadding(char c) {
+        if (c == 61) {
             return true;
         }
         return false;
     }
 
-    private static boolean isWhitespace(char param) {
-        if ((param == 32) || (param == 13) || (param == 10) || (param == 9)) {
+    private static boolean isWhitespace(char c) {
+        if ((c == 32) || (c == 13) || (c == 10) || (c == 9)) {
             return true;
         }
         return false;
     }
 
     static {
-        int i3;
+        int i;
         // Every code starts out invalid, so isBase64Char accepts only the alphabet entries set
         // below.
-        for (i3 = 0; i3 < 128; i3++) {
-            decodeTable[i3] = -1;
+        for (i = 0; i < 128; i++) {
+            decodeTable[i] = -1;
         }
-        for (i3 = 90; i3 >= 65; i3--) {
-            decodeTable[i3] = ((byte) (i3 - 65));
+        for (i = 90; i >= 65; i--) {
+            decodeTable[i] = ((byte) (i - 65));
         }
-        for (i3 = 122; i3 >= 97; i3--) {
-            decodeTable[i3] = ((byte) (i3 - 97 + 26));
+        for (i = 122; i >= 97; i--) {
+            decodeTable[i] = ((byte) (i - 97 + 26));
         }
-        for (i3 = 57; i3 >= 48; i3--) {
-            decodeTable[i3] = ((byte) (i3 - 48 + 52));
+        for (i = 57; i >= 48; i--) {
+            decodeTable[i] = ((byte) (i - 48 + 52));
         }
         decodeTable[43] = 62;
         decodeTable[47] = 63;
         // encodeTable is the inverse of decodeTable: for example, 'T' decodes to 19 and
         // encodeTable[19] is 'T'.
-        for (i3 = 0; i3 <= 25; i3++) {
-            encodeTable[i3] = ((char) (65 + i3));
+        for (i = 0; i <= 25; i++) {
+            encodeTable[i] = ((char) (65 + i));
         }
-        i3 = 0;
-        for (int i4 = 26; i4 <= 51; i4++) {
-            encodeTable[i4] = ((char) (97 + i3));
-            i3++;
+        i = 0;
+        for (int j = 26; j <= 51; j++) {
+            encodeTable[j] = ((char) (97 + i));
+            i++;
         }
-        i3 = 0;
-        for (int i4 = 52; i4 <= 61; i4++) {
-            encodeTable[i4] = ((char) (48 + i3));
-            i3++;
+        i = 0;
+        for (int j = 52; j <= 61; j++) {
+            encodeTable[j] = ((char) (48 + i));
+            i++;
         }
         encodeTable[62] = 43;
         encodeTable[63] = 47;
@@ -86,39 +86,39 @@ public final class Base64Codec {
      * kept. Entries past that count still hold stale characters, so callers must use the returned
      * length rather than the array length; null yields 0.
      */
-    private static int stripWhitespace(char[] param) {
-        if (param == null) {
+    private static int stripWhitespace(char[] chars) {
+        if (chars == null) {
             return 0;
         }
-        int count = param.length;
-        int i = 0;
-        int sourceCount = 0;
-        while (sourceCount < count) {
-            if (!isWhitespace(param[sourceCount])) {
-                param[i++] = param[sourceCount];
+        int length = chars.length;
+        int kept = 0;
+        int source = 0;
+        while (source < length) {
+            if (!isWhitespace(chars[source])) {
+                chars[kept++] = chars[source];
             }
-            sourceCount++;
+            source++;
         }
-        return i;
+        return kept;
     }
 
-    public static byte[] decode(String param) {
-        if (param == null) {
+    public static byte[] decode(String text) {
+        if (text == null) {
             return null;
         }
 
-        char[] sArray = param.toCharArray();
-        int sLength = stripWhitespace(sArray);
+        char[] chars = text.toCharArray();
+        int length = stripWhitespace(chars);
 
         // The length without whitespace must be a multiple of four: "TWF" gives null, while "" or
         // input that is only whitespace gives an empty array just below.
-        if (sLength % 4 != 0) {
+        if (length % 4 != 0) {
             return null;
         }
 
-        int numberQuadruple = sLength / 4;
+        int groupCount = length / 4;
 
-        if (numberQuadruple == 0) {
+        if (groupCount == 0) {
             return new byte[0];
         }
 
@@ -126,158 +126,158 @@ public final class Base64Codec {
         byte d2;
         byte d3;
         byte d4;
-        char sChar1;
-        char sChar2;
-        char sChar3;
-        char sChar4;
+        char c1;
+        char c2;
+        char c3;
+        char c4;
 
-        byte[] dArr = new byte[numberQuadruple * 3];
-        int counter1 = 0;
-        int counter2 = 0;
+        byte[] bytes = new byte[groupCount * 3];
+        int charIndex = 0;
+        int byteIndex = 0;
 
         // Stops one group early so the last group can be handled on its own, since it is the only
         // group allowed to contain '=' padding.
-        for (int i = 0; i < numberQuadruple - 1; i++) {
-            sChar1 = sArray[counter1++];
-            sChar2 = sArray[counter1++];
-            sChar3 = sArray[counter1++];
-            sChar4 = sArray[counter1++];
+        for (int i = 0; i < groupCount - 1; i++) {
+            c1 = chars[charIndex++];
+            c2 = chars[charIndex++];
+            c3 = chars[charIndex++];
+            c4 = chars[charIndex++];
 
-            if (!isBase64Char(sChar1) || !isBase64Char(sChar2) || !isBase64Char(sChar3) || !isBase64Char(sChar4)) {
+            if (!isBase64Char(c1) || !isBase64Char(c2) || !isBase64Char(c3) || !isBase64Char(c4)) {
                 return null;
             } else {
-                d1 = decodeTable[sChar1];
-                d2 = decodeTable[sChar2];
-                d3 = decodeTable[sChar3];
-                d4 = decodeTable[sChar4];
+                d1 = decodeTable[c1];
+                d2 = decodeTable[c2];
+                d3 = decodeTable[c3];
+                d4 = decodeTable[c4];
                 // Packs four 6-bit values into three bytes. "TWFu" gives 19, 22, 5 and 46, which
                 // yield 77, 97 and 366; the byte cast truncates 366 to 110, so the result is
                 // "Man".
-                dArr[counter2++] = (byte) (d1 << 2 | d2 >> 4);
-                dArr[counter2++] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
-                dArr[counter2++] = (byte) (d3 << 6 | d4);
+                bytes[byteIndex++] = (byte) (d1 << 2 | d2 >> 4);
+                bytes[byteIndex++] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
+                bytes[byteIndex++] = (byte) (d3 << 6 | d4);
             }
         }
 
-        sChar1 = sArray[counter1++];
-        sChar2 = sArray[counter1++];
-        if (!isBase64Char(sChar1) || !isBase64Char(sChar2)) {
+        c1 = chars[charIndex++];
+        c2 = chars[charIndex++];
+        if (!isBase64Char(c1) || !isBase64Char(c2)) {
             return null;
         } else {
-            sChar3 = sArray[counter1++];
-            sChar4 = sArray[counter1++];
-            d1 = decodeTable[sChar1];
-            d2 = decodeTable[sChar2];
-            byte[] data;
-            if (isBase64Char(sChar3) && isBase64Char(sChar4)) {
-                d3 = decodeTable[sChar3];
-                d4 = decodeTable[sChar4];
-                dArr[counter2++] = (byte) (d1 << 2 | d2 >> 4);
-                dArr[counter2++] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
-                dArr[counter2++] = (byte) (d3 << 6 | d4);
-                data = dArr;
-            } else if (isPadding(sChar3) && isPadding(sChar4)) {
+            c3 = chars[charIndex++];
+            c4 = chars[charIndex++];
+            d1 = decodeTable[c1];
+            d2 = decodeTable[c2];
+            byte[] result;
+            if (isBase64Char(c3) && isBase64Char(c4)) {
+                d3 = decodeTable[c3];
+                d4 = decodeTable[c4];
+                bytes[byteIndex++] = (byte) (d1 << 2 | d2 >> 4);
+                bytes[byteIndex++] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
+                bytes[byteIndex++] = (byte) (d3 << 6 | d4);
+                result = bytes;
+            } else if (isPadding(c3) && isPadding(c4)) {
                 // With "==" only one byte is encoded, so the low four bits of the second value
                 // must be zero; otherwise the text is rejected.
                 if ((d2 & 0xf) != 0) {
                     return null;
                 } else {
-                    data = new byte[counter2 + 1];
-                    System.arraycopy(dArr, 0, data, 0, counter2);
-                    data[counter2] = (byte) (d1 << 2 | d2 >> 4);
+                    result = new byte[byteIndex + 1];
+                    System.arraycopy(bytes, 0, result, 0, byteIndex);
+                    result[byteIndex] = (byte) (d1 << 2 | d2 >> 4);
                 }
             } else {
                 // A single trailing '=' carries two bytes, so the third character must be data and
                 // its low two bits must be zero.
-                if (!isPadding(sChar3) && isPadding(sChar4)) {
-                    d3 = decodeTable[sChar3];
+                if (!isPadding(c3) && isPadding(c4)) {
+                    d3 = decodeTable[c3];
                     if ((d3 & 3) != 0) {
                         return null;
                     } else {
-                        data = new byte[counter2 + 2];
-                        System.arraycopy(dArr, 0, data, 0, counter2);
-                        data[counter2++] = (byte) (d1 << 2 | d2 >> 4);
-                        data[counter2] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
+                        result = new byte[byteIndex + 2];
+                        System.arraycopy(bytes, 0, result, 0, byteIndex);
+                        result[byteIndex++] = (byte) (d1 << 2 | d2 >> 4);
+                        result[byteIndex] = (byte) ((d2 & 0xf) << 4 | 0xf & d3 >> 2);
                     }
                 } else {
                     // Any other mix, such as '=' followed by a data character, is rejected.
                     return null;
                 }
             }
-            return data;
+            return result;
         }
     }
 
-    public static String encode(byte[] param) {
-        if (param == null) {
+    public static String encode(byte[] data) {
+        if (data == null) {
             return null;
         }
 
-        int param_len = param.length * 8;
-        if (param_len == 0) {
+        int bitCount = data.length * 8;
+        if (bitCount == 0) {
             return "";
         }
-        int param_len_mod = param_len % 24;
-        int param_len_div = param_len / 24;
+        int remainderBits = bitCount % 24;
+        int fullGroups = bitCount / 24;
         // Rounds up to whole 24-bit groups: 1 byte is 8 bits, one group and 4 characters, while 4
         // bytes are 32 bits, two groups and 8 characters.
-        int len = param_len_mod != 0 ? param_len_div + 1 : param_len_div;
-        char[] sArr = new char[len * 4];
-        byte bit1;
-        byte bit2;
-        byte bit3;
+        int groupCount = remainderBits != 0 ? fullGroups + 1 : fullGroups;
+        char[] chars = new char[groupCount * 4];
+        byte b1;
+        byte b2;
+        byte b3;
         byte low1;
         byte low2;
-        byte bit4;
-        byte bit5;
-        byte bit6;
-        int counter2 = 0;
-        int counter1 = 0;
-        for (int i = 0; i < param_len_div; i++) {
-            bit1 = param[counter1++];
-            bit2 = param[counter1++];
-            bit3 = param[counter1++];
-            low1 = (byte) (((int) bit2 & 0xF));
-            low2 = (byte) (((int) bit1 & 3));
+        byte high1;
+        byte high2;
+        byte high3;
+        int charIndex = 0;
+        int byteIndex = 0;
+        for (int i = 0; i < fullGroups; i++) {
+            b1 = data[byteIndex++];
+            b2 = data[byteIndex++];
+            b3 = data[byteIndex++];
+            low1 = (byte) (b2 & 0xF);
+            low2 = (byte) (b1 & 3);
 
             // Shifting a negative byte carries its sign bits down, so the XOR together with the
             // byte cast keeps only the top six bits of the original byte; for 0xFF this gives 63.
-            bit4 = (byte) ((bit1 & -128) == 0 ? (int) bit1 >> 2 : ((int) bit1 >> 2) ^ 192);
-            bit5 = (byte) ((bit2 & -128) == 0 ? (int) bit2 >> 4 : ((int) bit2 >> 4) ^ 240);
-            bit6 = (byte) ((bit3 & -128) == 0 ? (int) bit3 >> 6 : ((int) bit3 >> 6) ^ 252);
-            sArr[counter2++] = encodeTable[bit4];
+            high1 = (byte) ((b1 & -128) == 0 ? b1 >> 2 : (b1 >> 2) ^ 192);
+            high2 = (byte) ((b2 & -128) == 0 ? b2 >> 4 : (b2 >> 4) ^ 240);
+            high3 = (byte) ((b3 & -128) == 0 ? b3 >> 6 : (b3 >> 6) ^ 252);
+            chars[charIndex++] = encodeTable[high1];
             // Combines the low two bits of the first byte with the high four bits of the second.
             // For "Man" (77, 97, 110) the four indexes come out as 19, 22, 5 and 46, which gives
             // "TWFu".
-            sArr[counter2++] = encodeTable[((int) bit5 | ((int) ((int) low2 << 4)))];
-            sArr[counter2++] = encodeTable[((int) bit6 | ((int) ((int) low1 << 2)))];
-            sArr[counter2++] = encodeTable[((int) bit3 & 63)];
+            chars[charIndex++] = encodeTable[high2 | (low2 << 4)];
+            chars[charIndex++] = encodeTable[high3 | (low1 << 2)];
+            chars[charIndex++] = encodeTable[b3 & 63];
         }
 
         // One leftover byte yields two characters followed by "=="; two leftover bytes yield three
         // characters followed by one '='.
-        if (param_len_mod == 8) {
-            bit1 = param[counter1];
-            low1 = (byte) ((int) bit1 & 3);
-            bit4 = (byte) ((bit1 & -128) == 0 ? ((int) bit1) >> 2 : ((int) bit1 >> 2) ^ 192);
-            sArr[counter2++] = encodeTable[bit4];
-            sArr[counter2++] = encodeTable[((int) ((int) low1 << 4))];
-            sArr[counter2++] = 61;
-            sArr[counter2++] = 61;
-        } else if (param_len_mod == 16) {
-            bit1 = param[counter1++];
-            bit2 = param[counter1];
-            low2 = (byte) ((int) bit1 & 3);
-            low1 = (byte) ((int) bit2 & 0xf);
+        if (remainderBits == 8) {
+            b1 = data[byteIndex];
+            low1 = (byte) (b1 & 3);
+            high1 = (byte) ((b1 & -128) == 0 ? b1 >> 2 : (b1 >> 2) ^ 192);
+            chars[charIndex++] = encodeTable[high1];
+            chars[charIndex++] = encodeTable[low1 << 4];
+            chars[charIndex++] = 61;
+            chars[charIndex++] = 61;
+        } else if (remainderBits == 16) {
+            b1 = data[byteIndex++];
+            b2 = data[byteIndex];
+            low2 = (byte) (b1 & 3);
+            low1 = (byte) (b2 & 0xf);
 
-            bit4 = (byte) ((bit1 & -128) == 0 ? (int) bit1 >> 2 : ((int) bit1 >> 2) ^ 192);
-            bit5 = (byte) ((bit2 & -128) == 0 ? (int) bit2 >> 4 : ((int) bit2 >> 4) ^ 240);
-            sArr[counter2++] = encodeTable[bit4];
-            sArr[counter2++] = encodeTable[(int) bit5 | ((int) ((int) low2 << 4))];
-            sArr[counter2++] = encodeTable[((int) ((int) low1 << 2))];
-            sArr[counter2++] = 61;
+            high1 = (byte) ((b1 & -128) == 0 ? b1 >> 2 : (b1 >> 2) ^ 192);
+            high2 = (byte) ((b2 & -128) == 0 ? b2 >> 4 : (b2 >> 4) ^ 240);
+            chars[charIndex++] = encodeTable[high1];
+            chars[charIndex++] = encodeTable[high2 | (low2 << 4)];
+            chars[charIndex++] = encodeTable[low1 << 2];
+            chars[charIndex++] = 61;
         }
-        return new String(sArr);
+        return new String(chars);
     }
 
 }
