@@ -132,7 +132,7 @@ public final class AutoLoginPrefs {
       }
       // -1 is the fallback for an absent key, so any stored value leads to removal of the legacy
       // key.
-      int legacyAutoLogin = StoreUtils.getInt2(context, Keys.LEGACY_AUTO_LOGIN, -1);
+      int legacyAutoLogin = StoreUtils.getInt(context, Keys.LEGACY_AUTO_LOGIN, -1);
       if (legacyAutoLogin != -1) {
         if (legacyAutoLogin == 0) {
           Set<String> uids = readSet(Keys.AUTO_LOGIN_OFF);

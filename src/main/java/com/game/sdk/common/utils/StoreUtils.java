@@ -17,7 +17,7 @@ public class StoreUtils {
      */
     private static SharedPreferences prefs;
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return getPrefs(context).getInt(key, defValue);
     }
 
