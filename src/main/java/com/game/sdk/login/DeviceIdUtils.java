@@ -84,9 +84,10 @@ public class DeviceIdUtils {
     }
 
     /**
-     * Returns true only when neither Alipay nor WeChat is reported installed.
+     * Takes the device for a simulator: returns true only when neither Alipay nor WeChat is
+     * reported installed.
      */
-    public static boolean isSafeDevice(Context context) {
+    public static boolean isSimulator(Context context) {
         return !AppInstallChecker.isAlipayInstalled(context) && !AppInstallChecker.isWeChatInstalled(context);
     }
 

@@ -391,7 +391,7 @@ public class UserCenterDrawer extends SlideDialog {
             Map<String, String> params = buildParams(orientation,
                     GlobalConfig.getInstance().getAppId(),
                     String.valueOf(GlobalConfig.getInstance().getSubChannel()),
-                    DeviceIdUtils.isSafeDevice(UGApplicationWrapper.getCurrApplication()));
+                    DeviceIdUtils.isSimulator(UGApplicationWrapper.getCurrApplication()));
             Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 builder.appendQueryParameter(entry.getKey(), entry.getValue());

@@ -167,9 +167,9 @@ public class PayFragment extends CommonPayFragment
     private void addQrcodeMethod()
     {
         // 只有模拟器支持使用二维码支付
-        if (!DeviceIdUtils.isSafeDevice(UGApplicationWrapper.getCurrApplication()))
+        if (!DeviceIdUtils.isSimulator(UGApplicationWrapper.getCurrApplication()))
         {
-            // Returns without adding anything unless DeviceIdUtils.isSafeDevice is true for the
+            // Returns without adding anything unless DeviceIdUtils.isSimulator is true for the
             // application.
             Log.d("XSDK", "curr device is not simulator. no qrcode support.");
             return;
