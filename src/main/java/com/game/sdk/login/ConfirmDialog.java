@@ -1,9 +1,8 @@
 /*
  * A message box with an OK button and an optional cancel button, built on an AlertDialog with a
  * custom layout. The static showing flag makes show do nothing while any ConfirmDialog is up; only
- * onConfirm, which dismisses the dialog, clears it. With autoDismiss true, each button dismisses
- * the dialog before calling the listener. With false, the dialog and the flag stay until something
- * calls onConfirm.
+ * dismiss clears it. With autoDismiss true, each button dismisses the dialog before calling the
+ * listener. With false, the dialog and the flag stay until something calls dismiss.
  */
 package com.game.sdk.login;
 
@@ -31,7 +30,7 @@ public class ConfirmDialog {
   private final String message;
   private ConfirmListener listener;
   /**
-   * Static, so all instances share it: a second dialog is ignored until the first one's onConfirm
+   * Static, so all instances share it: a second dialog is ignored until the first one's dismiss
    * runs.
    */
   private static boolean showing;
@@ -55,10 +54,10 @@ public class ConfirmDialog {
   }
 
   /**
-   * Despite its name, this only dismisses the dialog and clears showing; it never calls the
-   * listener. A dismiss failure is logged instead of thrown.
+   * Dismisses the dialog and clears showing; it never calls the listener. A dismiss failure is
+   * logged instead of thrown.
    */
-  public void onConfirm() {
+  public void dismiss() {
     showing = false;
     try {
       dialog.dismiss();
@@ -109,7 +108,7 @@ public class ConfirmDialog {
         // Dismissal runs before the listener, so a listener that opens another ConfirmDialog finds
         // showing already cleared.
         if (autoDismiss) {
-          onConfirm();
+          dismiss();
         }
         if (listener != null) {
           listener.onCancel();
@@ -120,7 +119,7 @@ public class ConfirmDialog {
       @Override
       public void onClick(View v) {
         if (autoDismiss) {
-          onConfirm();
+          dismiss();
         }
         if (listener != null) {
           listener.onConfirm();
