@@ -1,8 +1,10 @@
 /*
- * Posted task that fails the login with login type 3; failLogin ignores it when the callback's
- * session is over.
+ * Posted task that fails the login with the silent login type; failLogin ignores it when the
+ * callback's session is over.
  */
 package com.game.sdk.login;
+
+import com.game.sdk.common.constants.Constants;
 
 class FailureTask implements Runnable {
     final UserLoginCallback callback;
@@ -18,6 +20,6 @@ class FailureTask implements Runnable {
 
     @Override
     public void run() {
-        callback.loginManager.failLogin(3, code, msg, callback.session);
+        callback.loginManager.failLogin(Constants.LoginType.Silent, code, msg, callback.session);
     }
 }
