@@ -6,9 +6,9 @@ package com.game.sdk.service;
 public interface IUserCenterListener {
     /**
      * user center quitted
-     * @param ucCode user center code
+     * @param closeReason why it closed, one of Constants.UserCenterCloseReason
      */
-    void onUserCenterClosed(int ucCode);
+    void onUserCenterClosed(int closeReason);
 
     /**
      * user center is opened
