@@ -228,12 +228,12 @@ public class OnlineManager {
         }
     }
 
-    public void startGame(Activity activity, UUser value) {
+    public void startGame(Activity activity, UUser user) {
         // A null activity or user returns without changing any state or cancelling anything.
-        if (activity == null || value == null) {
+        if (activity == null || user == null) {
             return;
         }
-        user = value;
+        this.user = user;
         // A retry still pending from an earlier session is cancelled, and backoff restarts at 5
         // seconds.
         cancelRetry();
