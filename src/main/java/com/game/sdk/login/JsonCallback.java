@@ -12,7 +12,8 @@ public interface JsonCallback {
     void onError(int code, String message);
 
     /**
-     * called when http fail. by default forwards the message to {@link #onError(int, String)} with code 1.
+     * Called when the server replies with an error code other than 2, together with the reply's
+     * data object; by default forwards the message to {@link #onError(int, String)} with code 1.
      */
     default void onErrorWithBody(int code, String message, JSONObject body) {
         // The default drops the body and the given code and always passes 1.
