@@ -93,10 +93,10 @@ public class ConfirmDialog {
         ResourceUtils.getResourceID(activity, "R.layout.ug_layout_confirm_dialog"), null);
 
     window.setContentView(dialogView);
-    TextView confirmContent = (TextView) ResourceUtils.getViewByWindow(window, "R.id.ug_confirm_content");
+    TextView confirmContent = ResourceUtils.getViewByWindow(window, "R.id.ug_confirm_content");
     confirmContent.setText(message);
-    Button cancelBtn = (Button) ResourceUtils.getViewByWindow(window, "R.id.ug_confirm_cancel");
-    Button okBtn = (Button) ResourceUtils.getViewByWindow(window, "R.id.ug_confirm_ok");
+    Button cancelBtn = ResourceUtils.getViewByWindow(window, "R.id.ug_confirm_cancel");
+    Button okBtn = ResourceUtils.getViewByWindow(window, "R.id.ug_confirm_ok");
     if (showCancel) {
       cancelBtn.setVisibility(View.VISIBLE);
     } else {

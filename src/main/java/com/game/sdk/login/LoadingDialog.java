@@ -84,7 +84,7 @@ public class LoadingDialog
         // message passed to the constructor.
         View view = View.inflate(context, ResourceUtils.getResourceID(context, "R.layout.ug_custom_progress_view"), null);
         window.setContentView(view);
-        TextView messageTxt = (TextView)ResourceUtils.getViewByWindow(window, "R.id.ug_progress_txt");
+        TextView messageTxt = ResourceUtils.getViewByWindow(window, "R.id.ug_progress_txt");
         messageTxt.setText(message);
     }
 }
