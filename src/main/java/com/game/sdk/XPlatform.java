@@ -22,7 +22,7 @@ import com.game.sdk.data.UInitParams;
 import com.game.sdk.data.UOrder;
 import com.game.sdk.data.URoleData;
 import com.game.sdk.login.LoginMode;
-import com.game.sdk.login.LoginState;
+import com.game.sdk.login.RemoteConfig;
 import com.game.sdk.login.SdkManager;
 import com.game.sdk.service.IExitHandler;
 import com.game.sdk.service.IInitListener;
@@ -223,10 +223,10 @@ public class XPlatform {
     }
 
     public String getDownloadUrl() {
-        LoginState.AuthInfo downloadInfo = GlobalConfig.getInstance().getDownloadInfo();
+        RemoteConfig.VersionInfo downloadInfo = GlobalConfig.getInstance().getDownloadInfo();
         // A missing remote config, missing download info and a null URL all collapse to an empty
         // string. Callers never get null but must test for emptiness.
-        return (null == downloadInfo || null == downloadInfo.getIdCard()) ? "" : downloadInfo.getIdCard();
+        return (null == downloadInfo || null == downloadInfo.getUrl()) ? "" : downloadInfo.getUrl();
     }
 
     public void attachBaseContext(Activity activity, Context newBase) {

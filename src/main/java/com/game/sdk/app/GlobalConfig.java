@@ -2,7 +2,7 @@
  * Holds the SDK's process-wide settings in one lazily created singleton, drawn from three sources.
  * The first is init parameters copied by applyInitParams. The second is the ug_dev.properties
  * asset plus a channel id, loaded by loadLocalConfigs, which UGApplicationWrapper calls before any
- * local getter can return data. The third is a LoginState remote config stored by setRemoteConfig.
+ * local getter can return data. The third is the RemoteConfig stored by setRemoteConfig.
  * Every feature flag reads the LoginConfig from getSwitches, which falls back to a shared default
  * until a remote config arrives, so flags answer even before any remote data exists.
  */
@@ -19,7 +19,7 @@ import com.game.sdk.login.AppUtils;
 import com.game.sdk.login.AssetUtils;
 import com.game.sdk.login.ChannelHelper;
 import com.game.sdk.login.LoginConfig;
-import com.game.sdk.login.LoginState;
+import com.game.sdk.login.RemoteConfig;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class GlobalConfig {
      * Volatile so that a config stored on one thread by setRemoteConfig is seen by getters on
      * other threads; it is null until then.
      */
-    private volatile LoginState remoteConfig;
+    private volatile RemoteConfig remoteConfig;
 
     /**
      * Starts at 0, but initSubChannel may set it to null when the meta-data is missing or not a
@@ -176,7 +176,7 @@ public class GlobalConfig {
         orientation = params.getOrientation();
     }
 
-    public void setRemoteConfig(LoginState remoteConfig) {
+    public void setRemoteConfig(RemoteConfig remoteConfig) {
         this.remoteConfig = remoteConfig;
     }
 
@@ -186,7 +186,7 @@ public class GlobalConfig {
 
     public LoginConfig getSwitches() {
         // Reads remoteConfig once per call, so each call sees either the old or the new config.
-        return null == remoteConfig ? defaultSwitches : remoteConfig.getState();
+        return null == remoteConfig ? defaultSwitches : remoteConfig.getConfig();
     }
 
     public int getIdcState() {
@@ -255,7 +255,7 @@ public class GlobalConfig {
     }
 
     public String getPrivacyProtocolUrl() {
-        return null == remoteConfig ? "" : remoteConfig.getToken();
+        return null == remoteConfig ? "" : remoteConfig.getPrivacyProtocolUrl();
     }
 
     public String getEmptyValueI() {
@@ -304,7 +304,7 @@ public class GlobalConfig {
             return "";
         }
 
-        String server = remoteConfig.getPhone();
+        String server = remoteConfig.getUserCenterUrl();
         if (TextUtils.isEmpty(server)) {
             return "";
         }
@@ -321,14 +321,14 @@ public class GlobalConfig {
         if (null == remoteConfig) {
             return "";
         }
-        return remoteConfig.getEmail();
+        return remoteConfig.getUserProtocolUrl();
     }
 
-    public LoginState.AuthInfo getDownloadInfo() {
+    public RemoteConfig.VersionInfo getDownloadInfo() {
         if (null == remoteConfig) {
             return null;
         }
-        return remoteConfig.getAuth();
+        return remoteConfig.getVersion();
     }
 
     public String getEmptyValueQ() {

@@ -47,7 +47,7 @@ public class ConfigRefresher {
     }
     // Set before the fetch starts, so a second call arriving before the callback is rejected.
     refreshing = true;
-    fetcher.fetchConfig(new ResultCallback<LoginState>() {
+    fetcher.fetchConfig(new ResultCallback<RemoteConfig>() {
       @Override
       public void onFailure(final int code, final String msg) {
         mainRunner.runOnMain(new Runnable() {
@@ -61,7 +61,7 @@ public class ConfigRefresher {
       }
 
       @Override
-      public void onSuccess(final LoginState resp) {
+      public void onSuccess(final RemoteConfig resp) {
         mainRunner.runOnMain(new Runnable() {
           @Override
           public void run() {
@@ -82,7 +82,7 @@ public class ConfigRefresher {
 
   interface ConfigFetcher {
 
-    void fetchConfig(ResultCallback<LoginState> callback);
+    void fetchConfig(ResultCallback<RemoteConfig> callback);
   }
 
 
@@ -105,7 +105,7 @@ public class ConfigRefresher {
   private static class RemoteConfigFetcher implements ConfigFetcher {
 
     @Override
-    public void fetchConfig(ResultCallback<LoginState> callback) {
+    public void fetchConfig(ResultCallback<RemoteConfig> callback) {
       DeviceConfigApi.fetchDeviceConfig(SdkManager.getInstance().getDeviceInfo(), callback);
     }
   }

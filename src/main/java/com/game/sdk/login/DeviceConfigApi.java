@@ -1,5 +1,5 @@
 /*
- * Sends device details to two endpoints and turns the reply into a LoginState. buildDeviceRequest
+ * Sends device details to two endpoints and turns the reply into a RemoteConfig. buildDeviceRequest
  * copies DeviceInfo fields plus the sub-channel id into an ApiRequest, and the request is posted.
  * The handler from createResponseHandler then reads the data object through parseConfig and
  * parseVersion before calling the ResultCallback. initDevice and fetchDeviceConfig follow the same
@@ -41,7 +41,7 @@ public class DeviceConfigApi {
      * The path argument is used only in error messages. A reply without a data object and any
      * exception while parsing it both report code 3, so callers cannot tell them apart by code.
      */
-    private static JsonCallback createResponseHandler(final String path, final ResultCallback<LoginState> callback) {
+    private static JsonCallback createResponseHandler(final String path, final ResultCallback<RemoteConfig> callback) {
         return new JsonCallback() {
 
             @Override
@@ -67,28 +67,28 @@ public class DeviceConfigApi {
         };
     }
 
-    public static void fetchDeviceConfig(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
+    public static void fetchDeviceConfig(final DeviceInfo deviceInfo, final ResultCallback<RemoteConfig> callback) {
         ApiRequest request = buildDeviceRequest("/user/device/config", deviceInfo);
         request.post(createResponseHandler("user/device/config", callback));
     }
 
     /**
-     * Absent keys become empty strings or 0. A missing version object gives a null auth entry, and
-     * the config object is handed to LoginConfig.fromJson even when it is absent.
+     * Absent keys become empty strings or 0. A missing version object gives a null version, and the
+     * config object is handed to LoginConfig.fromJson even when it is absent.
      */
-    private static LoginState parseConfig(JSONObject object) {
-        LoginState state = new LoginState();
-        state.setAccount(object.optString("kefuQQ", ""));
-        state.setPhone(object.optString("userCenterURL", ""));
-        state.setEmail(object.optString("userProtocolURL", ""));
-        state.setToken(object.optString("privacyProtocolURL", ""));
-        state.setCode(object.optInt("channelID", 0));
-        state.setAuth(parseVersion(object.optJSONObject("version")));
-        state.setState(LoginConfig.fromJson(object.optJSONObject("config")));
-        return state;
+    private static RemoteConfig parseConfig(JSONObject object) {
+        RemoteConfig config = new RemoteConfig();
+        config.setKefuQq(object.optString("kefuQQ", ""));
+        config.setUserCenterUrl(object.optString("userCenterURL", ""));
+        config.setUserProtocolUrl(object.optString("userProtocolURL", ""));
+        config.setPrivacyProtocolUrl(object.optString("privacyProtocolURL", ""));
+        config.setChannelId(object.optInt("channelID", 0));
+        config.setVersion(parseVersion(object.optJSONObject("version")));
+        config.setConfig(LoginConfig.fromJson(object.optJSONObject("config")));
+        return config;
     }
 
-    public static void initDevice(final DeviceInfo deviceInfo, final ResultCallback<LoginState> callback) {
+    public static void initDevice(final DeviceInfo deviceInfo, final ResultCallback<RemoteConfig> callback) {
         ApiRequest request = buildDeviceRequest("/user/device/init", deviceInfo);
         request.post(createResponseHandler("user/init", callback));
     }
@@ -97,17 +97,17 @@ public class DeviceConfigApi {
      * Returns null when the reply has no version object; otherwise forceUpdate is stored as an int
      * that defaults to 0.
      */
-    private static LoginState.AuthInfo parseVersion(JSONObject object) {
+    private static RemoteConfig.VersionInfo parseVersion(JSONObject object) {
         if (null == object) {
             return null;
         }
 
-        LoginState.AuthInfo version = new LoginState.AuthInfo();
-        version.setUid(object.optInt("versionCode", 0));
-        version.setRealName(object.optString("versionName", ""));
-        version.setIdCard(object.optString("url", ""));
-        version.setVerified(object.optInt("forceUpdate", 0));
-        version.setPhone(object.optString("versionDesc", ""));
+        RemoteConfig.VersionInfo version = new RemoteConfig.VersionInfo();
+        version.setVersionCode(object.optInt("versionCode", 0));
+        version.setVersionName(object.optString("versionName", ""));
+        version.setUrl(object.optString("url", ""));
+        version.setForceUpdate(object.optInt("forceUpdate", 0));
+        version.setVersionDesc(object.optString("versionDesc", ""));
         return version;
     }
 

@@ -469,9 +469,9 @@ public class SdkManager {
             // The server reply decides the final state: success moves to INITED, and failure goes
             // back to UNINITED so that a later login can retry init with the saved params; both
             // branches switch to the UI thread first.
-            DeviceConfigApi.initDevice(deviceInfo, new ResultCallback<LoginState>() {
+            DeviceConfigApi.initDevice(deviceInfo, new ResultCallback<RemoteConfig>() {
                 @Override
-                public void onSuccess(final LoginState loginState) {
+                public void onSuccess(final RemoteConfig remoteConfig) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -482,7 +482,7 @@ public class SdkManager {
                             state = INITED;
                             Log.d("XSDK", "ug sdk init success.");
                             //保存初始化返回的配置
-                            GlobalConfig.getInstance().setRemoteConfig(loginState);
+                            GlobalConfig.getInstance().setRemoteConfig(remoteConfig);
                             AnalyticsTracker.getInstance().trackInitSuccess();
                             updateDevice(activity);
                             LoginManager.getInstance().onSdkInitialized(activity);
@@ -608,11 +608,11 @@ public class SdkManager {
             return;
         }
         //有版本信息,判断更新类型
-        LoginState.AuthInfo downloadInfo = GlobalConfig.getInstance().getDownloadInfo();
+        RemoteConfig.VersionInfo downloadInfo = GlobalConfig.getInstance().getDownloadInfo();
         // Example: installed code 10 and server code 12 make hasUpdate true; UpdatePolicy then
         // uses the update type from local config and the download URL to decide whether a dialog
         // is shown.
-        long apkVersionCode = downloadInfo.getUid();
+        long apkVersionCode = downloadInfo.getVersionCode();
         long curVersionCode = AssetUtils.getVersionCode(activity, activity.getPackageName());
         String updateType = GlobalConfig.getInstance().getLocalConfig("ug.version.update.type");
         String apkUrl = XPlatform.getInstance().getDownloadUrl();
@@ -629,7 +629,7 @@ public class SdkManager {
             });
         } else {
             if (hasUpdate) {
-                Log.w("XSDK", "apk version update skipped. no download url to offer. versionName:" + downloadInfo.getRealName() + "; versionCode:" + apkVersionCode);
+                Log.w("XSDK", "apk version update skipped. no download url to offer. versionName:" + downloadInfo.getVersionName() + "; versionCode:" + apkVersionCode);
             }
             resumePendingLogin();
         }

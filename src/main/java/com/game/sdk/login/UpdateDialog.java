@@ -1,5 +1,5 @@
 /*
- * Shows an update prompt built from LoginState.AuthInfo in an AlertDialog whose content is a
+ * Shows an update prompt built from RemoteConfig.VersionInfo in an AlertDialog whose content is a
  * custom layout. display() fills the texts and buttons; OK goes to onConfirm, which lets
  * UpdatePolicy choose between the TapTap update flow, dismissing, or opening the download URL. A
  * static flag allows only one such dialog on screen at a time, and dismiss() clears it and
@@ -33,7 +33,7 @@ public class UpdateDialog {
      * clears it.
      */
     private static boolean showing = false;
-    private LoginState.AuthInfo versionInfo;
+    private RemoteConfig.VersionInfo versionInfo;
     private Activity activity;
     private TextView contentText;
     private DismissListener listener;
@@ -56,13 +56,13 @@ public class UpdateDialog {
     /**
      * The listener is set before display(), so a dismissal always reaches it.
      */
-    public static void showUpdateDialog(Activity activity, LoginState.AuthInfo versionInfo, DismissListener listener) {
+    public static void showUpdateDialog(Activity activity, RemoteConfig.VersionInfo versionInfo, DismissListener listener) {
         UpdateDialog updateDialog = new UpdateDialog(activity, versionInfo);
         updateDialog.listener = listener;
         updateDialog.display();
     }
 
-    public UpdateDialog(Activity activity, LoginState.AuthInfo versionInfo) {
+    public UpdateDialog(Activity activity, RemoteConfig.VersionInfo versionInfo) {
         this.versionInfo = versionInfo;
         this.activity = activity;
         // Created without being shown; the window type and system bars are set up here, before
@@ -119,7 +119,7 @@ public class UpdateDialog {
             // so the prompt keeps blocking while the update runs.
             case DISMISS_AND_PASS:
                 // skipped update. just dismiss. and go next.
-                Log.w("XSDK", "apk version update skipped on confirm. no download url to offer. versionName:" + versionInfo.getRealName());
+                Log.w("XSDK", "apk version update skipped on confirm. no download url to offer. versionName:" + versionInfo.getVersionName());
                 dismiss();
                 return;
             default:
@@ -174,23 +174,23 @@ public class UpdateDialog {
         window.setContentView(dialogView);
         contentText = ResourceUtils.getViewByWindow(window, "R.id.ug_update_content");
 
-        // When isVerified() is true the forced-update text is used; both texts are formatted with
+        // When isForceUpdate() is true the forced-update text is used; both texts are formatted with
         // getRealName().
-        String contentStr = versionInfo.isVerified() ?
-                String.format(ResourceUtils.getString(activity, "R.string.ug_update_content_force"), versionInfo.getRealName())
-                : String.format(ResourceUtils.getString(activity, "R.string.ug_update_content"), versionInfo.getRealName());
+        String contentStr = versionInfo.isForceUpdate() ?
+                String.format(ResourceUtils.getString(activity, "R.string.ug_update_content_force"), versionInfo.getVersionName())
+                : String.format(ResourceUtils.getString(activity, "R.string.ug_update_content"), versionInfo.getVersionName());
 
         contentText.setText(contentStr);
         TextView descText = ResourceUtils.getViewByWindow(window, "R.id.ug_update_desc");
         // The getPhone() text fills the optional description view; an empty value hides the view.
         if (descText != null) {
-            if (TextUtils.isEmpty(versionInfo.getPhone())) descText.setVisibility(View.GONE);
-            else descText.setText(versionInfo.getPhone());
+            if (TextUtils.isEmpty(versionInfo.getVersionDesc())) descText.setVisibility(View.GONE);
+            else descText.setText(versionInfo.getVersionDesc());
         }
 
         Button cancelBtn = ResourceUtils.getViewByWindow(window, "R.id.ug_update_cancel");
         Button okBtn = ResourceUtils.getViewByWindow(window, "R.id.ug_update_ok");
-        if (!versionInfo.isVerified()) {
+        if (!versionInfo.isForceUpdate()) {
             // 非强制更新才显示取消按钮
             cancelBtn.setVisibility(View.VISIBLE);
         } else {
