@@ -343,7 +343,7 @@ public class AutoLoginDialog extends Dialog {
           new TokenLoginFlow.LoginCallback() {
 
             @Override
-            public void onTokenInvalid(String uid, long sessionId) {
+            public void onTokenInvalid(String message, long sessionId) {
               if (!isStillActive(sessionId)) return;
               notifyResult(true);
             }

@@ -1115,7 +1115,7 @@ public class LoginManager {
 
     /**
      * The checks run in order, and each rejection goes to SdkManager: not logged in gives 7, an
-     * empty server URL gives 3, and a URL that isUserCenterDrawer.isHttpUrl rejects gives 3.
+     * empty server URL gives 3, and a URL that UserCenterDrawer.isHttpUrl rejects gives 3.
      */
     public void showUserCenter(Activity activity) {
         // 校验1: 登录状态
