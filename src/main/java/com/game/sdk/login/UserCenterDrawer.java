@@ -123,7 +123,7 @@ public class UserCenterDrawer extends SlideDialog {
     }
 
     /** Builds the query parameters of the user center page. */
-    static Map<String, String> buildParams(String orientation, String appId, String channelId, boolean safeDevice) {
+    static Map<String, String> buildParams(String orientation, String appId, String channelId, boolean simulator) {
         // LinkedHashMap keeps insertion order, so buildUserCenterUrl appends the query parameters
         // exactly as listed here, enterType first and simulatorEnv last.
         Map<String, String> map = new LinkedHashMap<>();
@@ -132,7 +132,7 @@ public class UserCenterDrawer extends SlideDialog {
         map.put("orientation", orientation);
         map.put("appID", appId);
         map.put("channelID", channelId);
-        map.put("simulatorEnv", safeDevice ? "true" : "false");
+        map.put("simulatorEnv", simulator ? "true" : "false");
         return map;
     }
 
