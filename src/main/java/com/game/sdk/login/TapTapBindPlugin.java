@@ -20,7 +20,7 @@ import com.taptap.sdk.login.TapTapAccount;
 import org.json.JSONObject;
 
 /**
- * TapTap 登录。
+ * TapTap 账号绑定。
  */
 public class TapTapBindPlugin extends TapLoginBase {
 
