@@ -268,7 +268,7 @@ public class UserCenterWebManager {
         void onIdCardVerified(String idCard);
         void onPasswordChanged();
         void onPhoneUnbound(String phone);
-        void onSocialAccountUnbound(String socialType, String socialUid, String accountName);
+        void onSocialAccountUnbound(String socialType, String socialUid, String loginName);
         void onSwitchAccount();
         void onAutoLoginSwitched(boolean on);
         void onFloatViewSwitched(boolean hidden);
