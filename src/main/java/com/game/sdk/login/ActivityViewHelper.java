@@ -62,8 +62,8 @@ public class ActivityViewHelper {
       ClickableLinkSpan userAgreement = new ClickableLinkSpan(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // The first link opens the user agreement with the remote extra content; the second
-          // opens the privacy policy with the remote URL.
+          // The first link opens the user agreement with the user protocol URL; the second opens
+          // the privacy policy with the privacy protocol URL.
           ProtocolDialog.show(activity,
               ResourceUtils.getString(activity, "R.string.ug_protocol_user"),
               GlobalConfig.getInstance().getUserProtocolUrl());

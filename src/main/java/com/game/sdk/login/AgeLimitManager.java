@@ -187,8 +187,8 @@ public class AgeLimitManager {
             }
             return false;
         } else if (user.getAge() < 18 && GlobalConfig.getInstance().isIdcTimeLimitEnabled()) {
-            // Minors with privacy enabled see a notice. The callback gets true only after the
-            // notice is confirmed, while this method returns true at once.
+            // With the ID-card time limit on, minors see a notice. The callback gets true only
+            // after the notice is confirmed, while this method returns true at once.
             showLimitDialog(RealNameTipType.RULE_TIP, true, true, callback);
         } else if (callback != null) {
             callback.onResult(true);
@@ -325,8 +325,8 @@ public class AgeLimitManager {
         } else {
             Log.d("XSDK", "the user now is over 18. just ignore age limit");
             if (GlobalConfig.getInstance().isPaySandboxEnabled()) {
-                // When exit is enabled, adults see a tip, and the payment is allowed once they
-                // confirm it.
+                // When pay sandbox is enabled, adults see a tip, and the payment is allowed once
+                // they confirm it.
                 showTipThenCallback(ResourceUtils.getString(activity, "R.string.ug_rn_tip_for_sandbox"), true, new PayCallback() {
                     @Override
                     public void onResult(boolean result) {

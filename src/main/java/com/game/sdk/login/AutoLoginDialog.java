@@ -325,7 +325,7 @@ public class AutoLoginDialog extends Dialog {
   };
 
   private void finishLogin(final UUser user) {
-    // Real-name verification runs only when switch-account is enabled and the user needs it, and
+    // Real-name verification runs only when ID-card login is enabled and the user needs it, and
     // LoginManager.onLoginSuccess then waits for the verifier's onUserReady.
     if (GlobalConfig.getInstance().isIdcLoginEnabled() && user.isNeedRealName()) {
       RealNameVerifier.getInstance().start(activity, new UserCallback() {

@@ -28,8 +28,8 @@ class LoginCheckTask implements Runnable {
             return;
         }
         queryCallback.manager.loginSession = payLimit;
-        // Without privacy the deadline stays 0 and no countdown runs. Otherwise, 1800 seconds
-        // left, for example, gives a deadline 1,800,000 ms after the current clock.
+        // Without the ID-card time limit the deadline stays 0 and no countdown runs. Otherwise,
+        // 1800 seconds left, for example, gives a deadline 1,800,000 ms after the current clock.
         queryCallback.manager.blockEndTime = GlobalConfig.getInstance().isIdcTimeLimitEnabled() ? SystemClock
             .elapsedRealtime() + payLimit.getLimitLeftSeconds() * 1000L : 0;
         queryCallback.manager.applyLimit(RealNameTipType.LOGIN_BLOCKED, new LoginLimitResultHandler(this));

@@ -202,7 +202,7 @@ public class LoginDialog extends BaseDialog implements QuickLoginFragment.IQuick
         // When it returns false, this dialog does nothing more.
         if (!LoginManager.getInstance().handleLoginResult(user, sessionId)) return;
 
-        // The phone-bind page is offered only when debug mode is on and the user needs binding.
+        // The phone-bind page is offered only when binding is enabled and the user needs binding.
         // Otherwise the flow goes straight to the real-name check.
         if (GlobalConfig.getInstance().isBindEnabled() && user.isNeedBind()) {
             addFragment(phoneBindFragment);

@@ -1,6 +1,6 @@
 /*
- * Turns applyLimit's outcome into the login result. The timer starts only when privacy is enabled,
- * which is the same condition under which LoginCheckTask sets a nonzero deadline.
+ * Turns applyLimit's outcome into the login result. The timer starts only when the ID-card time
+ * limit is enabled, which is the same condition under which LoginCheckTask sets a nonzero deadline.
  */
 package com.game.sdk.login;
 
