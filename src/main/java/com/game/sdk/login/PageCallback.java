@@ -1,5 +1,5 @@
 /*
- * Outcome listener for a page flow: success, failure with a message, or cancellation.
+ * Outcome listener for a payment flow: success, failure with a message, or cancellation.
  */
 package com.game.sdk.login;
 
