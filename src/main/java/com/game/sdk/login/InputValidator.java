@@ -44,7 +44,7 @@ public final class InputValidator {
     /**
      * Checks the username's length for registration.
      */
-    public static boolean isLengthValid(String username) {
+    public static boolean isUsernameLengthValid(String username) {
         return username != null && username.length() >= USERNAME_MIN_LENGTH
                 && username.length() <= USERNAME_MAX_LENGTH;
     }

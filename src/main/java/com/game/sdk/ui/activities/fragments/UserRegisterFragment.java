@@ -199,7 +199,7 @@ public class UserRegisterFragment extends BasePageFragment {
                     Toast.makeText(hostActivity,ResourceUtils.getString(hostActivity,"R.string.ug_password_empty"),Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if(!InputValidator.isLengthValid(username)){
+                if(!InputValidator.isUsernameLengthValid(username)){
                     Toast.makeText(hostActivity,ResourceUtils.getString(hostActivity,"R.string.ug_username_length_error"),Toast.LENGTH_SHORT).show();
                     return;
                 }
