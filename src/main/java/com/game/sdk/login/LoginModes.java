@@ -1,6 +1,5 @@
 /*
- * Maps a back flag to a LoginMode, BACK when true and PHONE_SMS_LOGIN otherwise; identity returns
- * its argument unchanged.
+ * Maps a back flag to a LoginMode, BACK when true and PHONE_SMS_LOGIN otherwise.
  */
 package com.game.sdk.login;
 
@@ -14,9 +13,5 @@ public final class LoginModes {
 
     public static LoginMode toMode(boolean fromBack) {
         return fromBack ? LoginMode.BACK : LoginMode.PHONE_SMS_LOGIN;
-    }
-
-    public static boolean identity(boolean value) {
-        return value;
     }
 }

@@ -32,7 +32,6 @@ import com.game.sdk.login.BasePageFragment;
 import com.game.sdk.login.DeviceIdUtils;
 import com.game.sdk.login.InputValidator;
 import com.game.sdk.login.LoginManager;
-import com.game.sdk.login.LoginModes;
 import com.game.sdk.login.LoginStateManager;
 import com.game.sdk.login.ResultCallback;
 import com.game.sdk.login.RevokeLoginFlow;
@@ -133,9 +132,8 @@ public class PhonePwdLoginFragment extends BasePageFragment {
         TextView loginBySmsButton = (TextView) ResourceUtils.findView(v, "R.id.ug_login_with_sms_code");
         loginBySmsButton.setClickable(true);
         // Whether the SMS-login link is visible depends on the SMS-login switch, through
-        // LoginModes.identity and PhoneLoginFragment.visibilityOf. It is decided once each time
-        // the view is created.
-        boolean smsLoginShown = LoginModes.identity(GlobalConfig.getInstance().isLoginSmsEnabled());
+        // PhoneLoginFragment.visibilityOf. It is decided once each time the view is created.
+        boolean smsLoginShown = GlobalConfig.getInstance().isLoginSmsEnabled();
         loginBySmsButton.setVisibility(PhoneLoginFragment.visibilityOf(smsLoginShown));
         loginBySmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
