@@ -13,7 +13,7 @@ public abstract interface AccountListener{
 	/**账号登录成功监听
 	 *
 	 */
-	public abstract void onLoginSuccess(UUser usr);
+	public abstract void onLoginSuccess(UUser user);
 	/**账号登录失败监听
 	 *
 	 */

@@ -30,7 +30,8 @@ public abstract class WxLoginBase {
 
   /**
    * Static and volatile, so every instance shares one value and a write on one thread is seen on
-   * other threads. Its meaning is left to the callers of the getter and setter.
+   * other threads. WxLoginManager sets 1 for a login and WxBindPlugin sets 2 for a bind;
+   * WXEntryActivity reads it to pick which of the two gets the WeChat response.
    */
   private static volatile int pendingMode = 1;
   protected IWXAPI wxApi;
