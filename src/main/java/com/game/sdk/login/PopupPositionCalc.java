@@ -1,8 +1,9 @@
 /*
- * Computes where a popup goes next to a floating button, in container-local coordinates, using
- * plain arithmetic. computeTopPosition places it a fixed distance in from the right edge and below
- * the button. computeBubblePosition, also reached through computePosition, snaps to the left or
- * right edge depending on which half of the container the anchor falls in, and gets Y from clamp.
+ * Computes where the floating icon's center goes, in container-local coordinates, using plain
+ * arithmetic. The callers pass the container size, its four insets and the icon size.
+ * computeTopPosition places it at the top right, inside the right and top insets and 80 further
+ * down. computeBubblePosition, also reached through computePosition, snaps to the left or right
+ * edge depending on which half of the container the given center falls in, and gets Y from clamp.
  */
 package com.game.sdk.login;
 
@@ -28,16 +29,16 @@ public final class PopupPositionCalc {
     }
 
     /**
-     * 置顶弹窗定位：X 贴容器右侧（减去按钮宽与半个弹窗尺寸），Y 为按钮 Y 加半个弹窗尺寸再下移 80。
+     * 置顶弹窗定位：X 贴容器右侧（减去右侧内边距与半个图标尺寸），Y 为顶部内边距加半个图标尺寸再下移 80。
      */
     public static Position computeTopPosition(float containerW, float containerH,
-                                              float btnX, float btnY, float btnW, float btnH,
-                                              float popH) {
-        // Half the popup height is the margin on both axes. Example: containerW 1080, btnW 100,
-        // popH 200, btnY 300 gives x = 880 and y = 500.
-        float spaceH = popH / 2;
-        float x = containerW - btnW - spaceH;
-        float y = btnY + spaceH + 80;
+                                              float insetLeft, float insetTop, float insetRight, float insetBottom,
+                                              float iconSize) {
+        // Half the icon size is the margin on both axes. Example: containerW 1080, insetRight 100,
+        // iconSize 200, insetTop 300 gives x = 880 and y = 480.
+        float halfSize = iconSize / 2;
+        float x = containerW - insetRight - halfSize;
+        float y = insetTop + halfSize + 80;
         return new Position(x, y);
     }
 
@@ -45,38 +46,38 @@ public final class PopupPositionCalc {
      * 同 {@link #computeBubblePosition}。
      */
     public static Position computePosition(float containerW, float containerH,
-                                           float btnX, float btnY, float btnW, float btnH,
-                                           float popW, float anchorX, float maxY) {
-        return computeBubblePosition(containerW, containerH, btnX, btnY, btnW, btnH, popW, anchorX, maxY);
+                                           float insetLeft, float insetTop, float insetRight, float insetBottom,
+                                           float iconSize, float centerX, float centerY) {
+        return computeBubblePosition(containerW, containerH, insetLeft, insetTop, insetRight, insetBottom, iconSize, centerX, centerY);
     }
 
     /**
-     * 按落点所在半边贴边：anchorX 在容器左半则贴左，否则贴右；Y 夹在可用范围内。
+     * 按落点所在半边贴边：centerX 在容器左半则贴左，否则贴右；centerY 夹在可用范围内。
      */
     public static Position computeBubblePosition(float containerW, float containerH,
-                                                 float btnX, float btnY, float btnW, float btnH,
-                                                 float popW, float anchorX, float maxY) {
+                                                 float insetLeft, float insetTop, float insetRight, float insetBottom,
+                                                 float iconSize, float centerX, float centerY) {
         float x;
         float midX = containerW / 2;
-        float halfW = popW / 2;
-        // Example: containerW 1000 gives midX 500; anchorX 200 is on the left, so x = btnX + popW
-        // / 2, while anchorX 500 or more uses the right-edge formula.
-        if (anchorX < midX) {
-            x = btnX + halfW;
+        float halfSize = iconSize / 2;
+        // Example: containerW 1000 gives midX 500; centerX 200 is on the left, so x = insetLeft +
+        // iconSize / 2, while centerX 500 or more uses the right-edge formula.
+        if (centerX < midX) {
+            x = insetLeft + halfSize;
         } else {
-            x = containerW - btnW - halfW;
+            x = containerW - insetRight - halfSize;
         }
-        float y = clamp(containerH, btnY, btnH, halfW, maxY);
+        float y = clamp(containerH, insetTop, insetBottom, halfSize, centerY);
         return new Position(x, y);
     }
 
     /**
-     * Y = max(btnY + half, min(maxY, totalH - btnH - half))。
+     * Y = max(insetTop + half, min(centerY, totalH - insetBottom - half))。
      */
-    private static float clamp(float totalH, float btnY, float btnH, float half, float maxY) {
-        // The lower bound wins when the two bounds cross. Example: totalH 1000, btnH 100, half
-        // 150, maxY 900 gives an upper value of min(900, 750) = 750; with btnY 200, max(350, 750)
-        // = 750.
-        return Math.max(btnY + half, Math.min(maxY, totalH - btnH - half));
+    private static float clamp(float totalH, float insetTop, float insetBottom, float half, float centerY) {
+        // The lower bound wins when the two bounds cross. Example: totalH 1000, insetBottom 100,
+        // half 150, centerY 900 gives an upper value of min(900, 750) = 750; with insetTop 200,
+        // max(350, 750) = 750.
+        return Math.max(insetTop + half, Math.min(centerY, totalH - insetBottom - half));
     }
 }
