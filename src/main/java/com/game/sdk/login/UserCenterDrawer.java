@@ -255,9 +255,9 @@ public class UserCenterDrawer extends SlideDialog {
         }
         Rect visibleFrame = new Rect();
         rootView.getWindowVisibleDisplayFrame(visibleFrame);
-        // ViewHelper.isMostlyFree decides from the two heights whether the missing part counts as
-        // a keyboard.
-        return ViewHelper.isMostlyFree(rootView.getHeight(), visibleFrame.height());
+        // ViewHelper.isLargelyCovered decides from the two heights whether the missing part counts
+        // as a keyboard.
+        return ViewHelper.isLargelyCovered(rootView.getHeight(), visibleFrame.height());
     }
 
     /**

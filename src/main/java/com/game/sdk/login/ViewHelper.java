@@ -1,13 +1,13 @@
 /*
- * Stateless helpers. One chooses hiding the keyboard over closing when an input has focus, and the
- * others test touch and height geometry.
+ * Stateless helpers. One chooses hiding the keyboard over closing when the keyboard is shown, and
+ * the others test touch and height geometry.
  */
 package com.game.sdk.login;
 
 public final class ViewHelper {
 
-    public static Action chooseAction(boolean hasFocusedInput) {
-        return hasFocusedInput ? Action.HIDE_KEYBOARD : Action.CLOSE;
+    public static Action chooseAction(boolean keyboardShown) {
+        return keyboardShown ? Action.HIDE_KEYBOARD : Action.CLOSE;
     }
 
     public static boolean isOutside(float x, float y, int width, int height, int touchSlop) {
@@ -15,7 +15,7 @@ public final class ViewHelper {
                 || x > width + touchSlop || y > height + touchSlop;
     }
 
-    public static boolean isMostlyFree(int decorHeight, int visibleHeight) {
+    public static boolean isLargelyCovered(int decorHeight, int visibleHeight) {
         // For example, a decor height of 1200 and a visible height of 700 give 500, which exceeds
         // 400, so the result is true; a decor height of zero is always false.
         return decorHeight > 0
