@@ -1,5 +1,5 @@
 /*
- * Sends a string map to a path and reports to a StatusListener.
+ * Posts a string map to a URL and reports to a StatusListener.
  */
 package com.game.sdk.login;
 
@@ -7,5 +7,5 @@ import java.util.Map;
 
 public interface RequestSender {
 
-    void send(String path, Map<String, String> request, StatusListener listener);
+    void send(String url, Map<String, String> params, StatusListener listener);
 }

@@ -6,5 +6,5 @@ package com.game.sdk.login;
 public interface StatusListener {
     void onError(int code, String msg);
 
-    void onNotify(String s);
+    void onNotify(String response);
 }
