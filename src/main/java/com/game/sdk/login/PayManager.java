@@ -53,7 +53,7 @@ public class PayManager {
     /**
      * Checks the id card limit, then starts paying the order.
      */
-    private void createOrder(final Activity activity, final UOrder order){
+    private void checkLimitAndPay(final Activity activity, final UOrder order){
 
         // checkidcard
         AgeLimitManager.getInstance().checkOrderLimit(order, new AgeLimitManager.PayCallback() {
@@ -66,7 +66,7 @@ public class PayManager {
                     @Override
                     public void run() {
                         if(isAllow){
-                            startSandboxPay(activity, order);
+                            startPay(activity, order);
                         }else{
                             Log.e("XSDK", "pay canceled by id card limit system");
                             notifyCanceled();
@@ -81,7 +81,7 @@ public class PayManager {
      * Opens the pay activity, or otherwise creates a sandbox order
      * for the current user.
      ***/
-    final void startSandboxPay (final Activity activity, final UOrder order){
+    final void startPay (final Activity activity, final UOrder order){
 
         // When this flag is off, the flow hands the order to PayActivity and returns without
         // notifying the listener here.
@@ -207,7 +207,7 @@ public class PayManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        createOrder(activity, order);
+                        checkLimitAndPay(activity, order);
                     }
                 });
 
