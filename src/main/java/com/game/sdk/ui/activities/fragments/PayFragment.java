@@ -346,7 +346,7 @@ public class PayFragment extends CommonPayFragment
         int layoutId = ResourceUtils.getResourceID(hostActivity, "R.layout.ug_pay_view");
         View v = inflater.inflate(layoutId, container, false);
 
-        View closeBtn = (LinearLayout) ResourceUtils.findViewByName(v, "R.id.ug_btn_close");
+        View closeBtn = ResourceUtils.findViewByName(v, "R.id.ug_btn_close");
         closeBtn.setClickable(true);
 
         closeBtn.setOnClickListener(new View.OnClickListener()
@@ -361,7 +361,7 @@ public class PayFragment extends CommonPayFragment
             }
         });
 
-        View helpBtn = (TextView) ResourceUtils.findViewByName(v, "R.id.ug_pay_help");
+        View helpBtn = ResourceUtils.findViewByName(v, "R.id.ug_pay_help");
         helpBtn.setClickable(true);
         helpBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -406,8 +406,8 @@ public class PayFragment extends CommonPayFragment
         });
 
         // 切换支付方式
-        View methodView = (LinearLayout) ResourceUtils.findViewByName(v,
-                                                                      "R.id.ug_pay_method_switch");
+        View methodView = ResourceUtils.findViewByName(v,
+                                                       "R.id.ug_pay_method_switch");
         methodView.setClickable(true);
         methodView.setOnClickListener(new View.OnClickListener()
         {

@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.game.sdk.common.utils.ResourceUtils;
 import com.game.sdk.login.BasePageFragment;
@@ -32,9 +30,7 @@ public class PayResultFragment extends BasePageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int resId = ResourceUtils.getResourceID(this.hostActivity, "R.layout.ug_pay_result_view");
         View view = inflater.inflate(resId, container, false);
-        // The cast checks that the layout really holds a LinearLayout under this id; a different
-        // widget type fails with ClassCastException while the view is built.
-        View closeBtn = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_btn_close");
+        View closeBtn = ResourceUtils.findView(view, "R.id.ug_btn_close");
         closeBtn.setClickable(true);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +41,7 @@ public class PayResultFragment extends BasePageFragment {
             }
         });
 
-        View helpBtn = (TextView) ResourceUtils.findView(view, "R.id.ug_pay_help");
+        View helpBtn = ResourceUtils.findView(view, "R.id.ug_pay_help");
         helpBtn.setClickable(true);
         helpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +62,7 @@ public class PayResultFragment extends BasePageFragment {
             }
         });
 
-        View retryBtn = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_pay_result_retry");
+        View retryBtn = ResourceUtils.findView(view, "R.id.ug_pay_result_retry");
         retryBtn.setClickable(true);
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -279,7 +279,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceUtils.getResourceID(hostActivity, "R.layout.ug_pay_view_with_coin"), container, false);
 
-        View closeBtn = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_btn_close");
+        View closeBtn = ResourceUtils.findView(view, "R.id.ug_btn_close");
         closeBtn.setClickable(true);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,7 +290,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
             }
         });
 
-        View helpBtn = (TextView) ResourceUtils.findView(view, "R.id.ug_pay_help");
+        View helpBtn = ResourceUtils.findView(view, "R.id.ug_pay_help");
         helpBtn.setClickable(true);
         helpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class PayWithCoinFragment extends CommonPayFragment {
             }
         });
 
-        View switchBtn = (LinearLayout) ResourceUtils.findView(view, "R.id.ug_pay_method_switch");
+        View switchBtn = ResourceUtils.findView(view, "R.id.ug_pay_method_switch");
         switchBtn.setClickable(true);
         switchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
