@@ -26,11 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OneLoginUiConfig extends AuthPageBase {
-    private final String tag;
-
     public OneLoginUiConfig(Activity activity, boolean fullScreen, PhoneNumberAuthHelper phoneNumberAuthHelper) {
         super(activity, fullScreen, phoneNumberAuthHelper);
-        tag = "XSDK";
     }
 
     @Override

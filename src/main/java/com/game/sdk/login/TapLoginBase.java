@@ -39,7 +39,6 @@ public abstract class TapLoginBase
         if (!initialized) {
             String clientId = GlobalConfig.getInstance().getTapClientId();
             String clientToken = GlobalConfig.getInstance().getTapClientToken();
-            GlobalConfig.getInstance().getTapServersUrl();
 			
 			if (TextUtils.isEmpty(clientId)) {
 				ResourceUtils.showMessage(activity, "R.string.ug_tap_client_id_empty");
