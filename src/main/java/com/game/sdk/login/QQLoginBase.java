@@ -36,8 +36,9 @@ public abstract class QQLoginBase {
         @Override
         public void onComplete(Object response) {
 
-            // The cast and the three getString calls all sit inside the try. A missing key or a
-            // non-object result therefore ends in onFailure and resetLoginState.
+            // The three getString calls sit inside the try, so a missing key ends in
+            // callback.onError and resetLoginState. The cast comes before the try, so a
+            // non-object result is not caught here.
             JSONObject json = (JSONObject) response;
 
             String token;
