@@ -1,9 +1,9 @@
 /*
  * Reports a player's online session to a server. startGame opens a session through
  * SessionApi.start; a successful start stores the returned SessionInfo on the user and starts a
- * repeating timer that calls update, and stopGame cancels that timer and calls stop. sessionId
- * works as a generation counter: every start and stop increments it, each callback carries the id
- * it was issued under, and isStale drops any result whose id no longer matches, so late answers
+ * repeating timer that calls update, and stopGame cancels that timer and calls stop.
+ * sessionGeneration is a generation counter: every start and stop increments it, each callback
+ * carries the id it was issued under, and isStale drops any result whose id no longer matches, so late answers
  * from an old session cannot reopen or overwrite a newer one. Network results are moved to the
  * main thread through Scheduler.runOnMain before they touch state. The package-visible api and
  * scheduler fields can be replaced within the package.
@@ -44,7 +44,7 @@ public class OnlineManager {
     /**
      * The generation counter that isStale compares against.
      */
-    private volatile int sessionId = 0;
+    private volatile int sessionGeneration = 0;
     /**
      * True only from a successful start until the next stopGame; stopGame skips the server stop
      * call while it is false.
@@ -68,11 +68,11 @@ public class OnlineManager {
 
     private int getReportInterval() {
         // A non-positive configured value becomes 300 seconds: 0 gives 300, 120 gives 120.
-        int timeoutSeconds = GlobalConfig.getInstance().getOnlineReportIntervalSeconds();
-        if (timeoutSeconds <= 0) {
+        int intervalSeconds = GlobalConfig.getInstance().getOnlineReportIntervalSeconds();
+        if (intervalSeconds <= 0) {
             return 5 * 60;
         }
-        return timeoutSeconds;
+        return intervalSeconds;
     }
 
 
@@ -85,36 +85,36 @@ public class OnlineManager {
             Log.d("XSDK", "online report is closed");
             return;
         }
-        int timeout = GlobalConfig.getInstance().getOnlineReportIntervalSeconds();
-        // Unlike getReportInterval, a non-positive timeout here turns the periodic report off
+        int intervalSeconds = GlobalConfig.getInstance().getOnlineReportIntervalSeconds();
+        // Unlike getReportInterval, a non-positive interval here turns the periodic report off
         // instead of falling back to 300 seconds.
-        if (timeout > 0) {
+        if (intervalSeconds > 0) {
             // Any earlier timer is stopped first so two repeating timers never run at once.
             stopLocalTimer();
             Log.d("XSDK", "begin start local online timer to check online time.");
             try {
                 // Seconds become milliseconds; the first tick comes after one full interval and
                 // later ticks keep the same period.
-                startLocalTimer(timeout * 1000L);
+                startLocalTimer(intervalSeconds * 1000L);
             } catch (Exception e) {
                 Log.e("XSDK", "start local online timer failed.", e);
             }
         } else {
-            Log.d("XSDK", "online report interval is invalid." + timeout);
+            Log.d("XSDK", "online report interval is invalid." + intervalSeconds);
         }
     }
 
     /**
      * 按固定间隔周期性上报在线时长
      */
-    private void startLocalTimer(long timeout) {
+    private void startLocalTimer(long periodMillis) {
         // The task runs on the Timer's own background thread, not the main thread.
         onlineTimer = scheduler.scheduleRepeating(new Runnable() {
             @Override
             public void run() {
                 reportPeriodically();
             }
-        }, timeout);
+        }, periodMillis);
     }
 
     private void stopLocalTimer() {
@@ -139,13 +139,13 @@ public class OnlineManager {
         if (currentUser == null) {
             return;
         }
-        final int currentSessionId = sessionId;
+        final int currentGeneration = sessionGeneration;
         // Sends the session id from the last stored SessionInfo, or "" if there is none;
-        // UploadCallback keeps the current sessionId so a reply that comes back after a restart is
+        // UploadCallback keeps the current generation so a reply that comes back after a restart is
         // dropped.
         api.update(currentUser.getUid(), currentUser.getToken(),
                 currentUser.getOnlineInfo() == null ? "" : currentUser.getOnlineInfo().getSessionId(),
-                new UploadCallback(this, currentUser, currentSessionId));
+                new UploadCallback(this, currentUser, currentGeneration));
 
     }
 
@@ -240,7 +240,7 @@ public class OnlineManager {
         retryCount = 0;
         // The counter is incremented before the request, so every callback already in flight turns
         // stale; the new value is the id this request carries.
-        reportOnline(++sessionId);
+        reportOnline(++sessionGeneration);
     }
 
     /**
@@ -251,7 +251,7 @@ public class OnlineManager {
         retryCount = 0;
         // This increments even when no session is active, so a start still in flight or a retry
         // already scheduled is discarded when it returns or fires.
-        sessionId++;
+        sessionGeneration++;
         if (!sessionActive) {
             Log.d("XSDK", "OnlineManager stopGame ignored. online session is not established.");
             return;
@@ -357,7 +357,7 @@ public class OnlineManager {
     }
 
     private boolean isStale(int requestId) {
-        return requestId != sessionId;
+        return requestId != sessionGeneration;
     }
 
     interface SessionApi {
