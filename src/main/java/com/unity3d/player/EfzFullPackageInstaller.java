@@ -151,17 +151,17 @@ public final class EfzFullPackageInstaller {
     private static boolean signingCertificatesMatch(
             PackageInfo archiveInfo, PackageInfo installedInfo) {
         SigningInfo archiveSigning = archiveInfo.signingInfo;
-        SigningInfo installed = installedInfo.signingInfo;
-        if (archiveSigning == null || installed == null) return false;
-        if (!archiveSigning.hasMultipleSigners() && !installed.hasMultipleSigners()) {
+        SigningInfo installedSigning = installedInfo.signingInfo;
+        if (archiveSigning == null || installedSigning == null) return false;
+        if (!archiveSigning.hasMultipleSigners() && !installedSigning.hasMultipleSigners()) {
             Signature[] archiveHistory = archiveSigning.getSigningCertificateHistory();
-            Signature[] installedContents = installed.getApkContentsSigners();
+            Signature[] installedContents = installedSigning.getApkContentsSigners();
             return archiveHistory != null && installedContents != null
                     && installedContents.length == 1
                     && Arrays.asList(archiveHistory).contains(installedContents[0]);
         }
-        return archiveSigning.hasMultipleSigners() && installed.hasMultipleSigners()
-                && sameSigners(archiveSigning.getApkContentsSigners(), installed.getApkContentsSigners());
+        return archiveSigning.hasMultipleSigners() && installedSigning.hasMultipleSigners()
+                && sameSigners(archiveSigning.getApkContentsSigners(), installedSigning.getApkContentsSigners());
     }
 
     /**
