@@ -30,15 +30,14 @@ class ResultTask implements Runnable {
 
     @Override
     public void run() {
-        TokenLoginCallback tl = outer;
         RevokeLoginFlow.handleResponse(
-                tl.loginType,
-                tl.account.getLoginType(),
-                tl.account.getName(),
+                outer.loginType,
+                outer.account.getLoginType(),
+                outer.account.getName(),
                 code,
                 msg,
                 response,
-                tl.sessionId,
-                tl.revokeCallback);
+                outer.sessionId,
+                outer.revokeCallback);
     }
 }

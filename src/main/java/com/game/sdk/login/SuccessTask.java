@@ -18,8 +18,7 @@ class SuccessTask implements Runnable {
 
     @Override
     public void run() {
-        TokenLoginCallback tl = outer;
-        user.setQuickName(tl.account.getName());
-        tl.callback.onSuccess(user, tl.sessionId);
+        user.setQuickName(outer.account.getName());
+        outer.callback.onSuccess(user, outer.sessionId);
     }
 }
