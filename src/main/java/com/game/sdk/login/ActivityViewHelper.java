@@ -305,7 +305,7 @@ public class ActivityViewHelper {
    * the tip resource, and also for a null field, without a toast. False means the field holds
    * text.
    */
-  public static boolean validateNotEmpty(Activity activity, EditText editText, String tip) {
+  public static boolean rejectIfEmpty(Activity activity, EditText editText, String tip) {
     if (editText == null) {
       return true;
     }

@@ -290,17 +290,17 @@ public class LoginFragment extends BasePageFragment
             public void onClick(View v)
             {
                 // 先校验是否为空
-                if (ActivityViewHelper.validateNotEmpty(hostActivity,
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity,
                                                         usernameInput,
                                                         "R.string.ug_username_empty"))
                 {
-                    // Returns without logging in when validateNotEmpty reports true for the
+                    // Returns without logging in when rejectIfEmpty reports true for the
                     // username field. The password is checked the same way next.
                     return;
                 }
 
                 // 再校验密码是否为空
-                if (ActivityViewHelper.validateNotEmpty(hostActivity,
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity,
                                                         passwordInput,
                                                         "R.string.ug_password_empty"))
                 {

@@ -269,10 +269,10 @@ public class PhoneBindFragment extends BasePageFragment {
         sendSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A true result from validateNotEmpty means the field was empty, so the click
+                // A true result from rejectIfEmpty means the field was empty, so the click
                 // stops there. The number must be non-empty and pass isValidPhone before a code is
                 // requested.
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
                     return;
                 }
 
@@ -287,7 +287,7 @@ public class PhoneBindFragment extends BasePageFragment {
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
                     return;
                 }
                 // Binding repeats the phone checks because the number may have been edited after
@@ -296,7 +296,7 @@ public class PhoneBindFragment extends BasePageFragment {
                     ResourceUtils.showToast(hostActivity, "R.string.ug_phone_num_invalid");
                     return;
                 }
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, smsCodeInput, "R.string.ug_code_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, smsCodeInput, "R.string.ug_code_empty")) {
                     return;
                 }
 

@@ -527,12 +527,12 @@ public class PhoneLoginFragment extends BasePageFragment {
                 // This is the same state.allowed flag that chose the texts above, so each mode
                 // validates the fields it shows.
                 if (state.allowed) {
-                    // A true result from validateNotEmpty ends the click; the same pattern guards
+                    // A true result from rejectIfEmpty ends the click; the same pattern guards
                     // the password and phone inputs.
-                    if (ActivityViewHelper.validateNotEmpty(hostActivity, usernameInput, "R.string.ug_username_empty")) {
+                    if (ActivityViewHelper.rejectIfEmpty(hostActivity, usernameInput, "R.string.ug_username_empty")) {
                         return;
                     }
-                    if (ActivityViewHelper.validateNotEmpty(hostActivity, passwordInput, "R.string.ug_password_empty")) {
+                    if (ActivityViewHelper.rejectIfEmpty(hostActivity, passwordInput, "R.string.ug_password_empty")) {
                         return;
                     }
                     // Only the password's length is checked here; the username is only required to
@@ -544,7 +544,7 @@ public class PhoneLoginFragment extends BasePageFragment {
                     loginWithPassword(usernameInput.getText().toString(), passwordInput.getText().toString());
                     return;
                 }
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, phoneInput, "R.string.ug_phone_empty")) {
                     return;
                 }
                 if (!InputValidator.isValidPhone(phoneInput.getText().toString())) {

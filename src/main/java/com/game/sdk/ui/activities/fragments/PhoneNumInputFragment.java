@@ -217,7 +217,7 @@ public class PhoneNumInputFragment extends BasePageFragment {
             @Override
             public void onClick(View v) {
                 // A true result means the field was empty, and the send stops here.
-                boolean hasError = ActivityViewHelper.validateNotEmpty(
+                boolean hasError = ActivityViewHelper.rejectIfEmpty(
                         hostActivity, phoneInput, "R.string.ug_phone_empty");
                 if (hasError) {
                     return;

@@ -176,7 +176,7 @@ public class PhonePwdLoginFragment extends BasePageFragment {
             return;
         }
 
-        boolean hasError = ActivityViewHelper.validateNotEmpty(
+        boolean hasError = ActivityViewHelper.rejectIfEmpty(
                 hostActivity, passwordInput, "R.string.ug_password_empty");
         if (hasError) {
             return;

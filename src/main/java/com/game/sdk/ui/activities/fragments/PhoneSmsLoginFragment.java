@@ -210,7 +210,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
         sendSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean hasError = ActivityViewHelper.validateNotEmpty(
+                boolean hasError = ActivityViewHelper.rejectIfEmpty(
                         hostActivity, phoneInput, "R.string.ug_phone_empty");
                 if (hasError) {
                     return;
@@ -228,7 +228,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
             public void onClick(View v) {
                 // Checks that the phone is not empty, that it is valid, and that the code is not
                 // empty. The code's format is not checked here.
-                boolean hasError = ActivityViewHelper.validateNotEmpty(
+                boolean hasError = ActivityViewHelper.rejectIfEmpty(
                         hostActivity, phoneInput, "R.string.ug_phone_empty");
                 if (hasError) {
                     return;
@@ -238,7 +238,7 @@ public class PhoneSmsLoginFragment extends BasePageFragment {
                     ResourceUtils.showToast(hostActivity, "R.string.ug_phone_num_invalid");
                     return;
                 }
-                hasError = ActivityViewHelper.validateNotEmpty(
+                hasError = ActivityViewHelper.rejectIfEmpty(
                         hostActivity, codeInput, "R.string.ug_code_empty");
                 if (hasError) {
                     return;

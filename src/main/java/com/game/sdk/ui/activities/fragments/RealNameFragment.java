@@ -74,9 +74,9 @@ public class RealNameFragment extends BasePageFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A true result from validateNotEmpty ends the click before any card check or
+                // A true result from rejectIfEmpty ends the click before any card check or
                 // network call. The message key it receives describes the empty-name case.
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, nameInput, "R.string.ug_real_name_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, nameInput, "R.string.ug_real_name_empty")) {
                     return;
                 }
                 // The card number is checked locally first, so an invalid one only shows a toast

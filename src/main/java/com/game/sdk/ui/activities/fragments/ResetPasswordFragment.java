@@ -110,17 +110,17 @@ public class ResetPasswordFragment extends BasePageFragment {
                 // Checks run in order: code present, password present, then password rule. The
                 // first failure shows its own message and stops, so only a fully valid form
                 // reaches the network.
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, smsCodeInput, "R.string.ug_code_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, smsCodeInput, "R.string.ug_code_empty")) {
                     return;
                 }
 
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, newPasswordInput, "R.string.ug_password_empty")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, newPasswordInput, "R.string.ug_password_empty")) {
                     return;
                 }
 
                 if (!InputValidator.isValidPassword(newPasswordInput.getText().toString())) {
                     // The rule failure uses a Toast directly, while the empty checks pass a
-                    // message key to validateNotEmpty instead.
+                    // message key to rejectIfEmpty instead.
                     Toast.makeText(hostActivity, ResourceUtils.getString(hostActivity, "R.string.ug_password_rule"),
                             Toast.LENGTH_SHORT).show();
                     return;

@@ -196,9 +196,9 @@ public class SMSCodeFragment extends BasePageFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The code is only checked for presence here. A true result from validateNotEmpty
+                // The code is only checked for presence here. A true result from rejectIfEmpty
                 // ends the click; otherwise the phone and code go to the flow unverified.
-                if (ActivityViewHelper.validateNotEmpty(hostActivity, codeInput, "R.string.ug_input_phone_code")) {
+                if (ActivityViewHelper.rejectIfEmpty(hostActivity, codeInput, "R.string.ug_input_phone_code")) {
                     return;
                 }
 
