@@ -138,7 +138,7 @@ public class PrivacyDialog {
             int e1 = s1 < 0 ? -1 : base.indexOf('》', s1 + 1);
             int s2 = e1 < 0 ? -1 : base.indexOf('《', e1 + 1);
             int e2 = s2 < 0 ? -1 : base.indexOf('》', s2 + 1);
-            ClickableSpan cs1 = new ClickableSpan() {
+            ClickableSpan userAgreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View tv) {
                     PrivacyDetailDialog.show(
@@ -153,10 +153,10 @@ public class PrivacyDialog {
             // no span. The indices come from base, which is the start of spannable, so they still
             // hold after the custom text is appended.
             if (e1 > s1) {
-                spannable.setSpan(cs1, s1, e1 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(userAgreementSpan, s1, e1 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            ClickableSpan cs2 = new ClickableSpan() {
+            ClickableSpan privacyAgreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View tv) {
                     PrivacyDetailDialog.show(
@@ -167,7 +167,7 @@ public class PrivacyDialog {
                 }
             };
             if (e2 > s2) {
-                spannable.setSpan(cs2, s2, e2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(privacyAgreementSpan, s2, e2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             desc.setText(spannable);
 
