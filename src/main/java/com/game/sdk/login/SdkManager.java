@@ -70,7 +70,7 @@ public class SdkManager {
     //是否有挂起的登录请求
     boolean pendingLogin;
     //挂起登录请求的登录方式
-    private LoginMode pendingLoginType;
+    private LoginMode pendingLoginMode;
     //初始化成功后版本检查是否仍在进行
     boolean versionCheckPending;
     private IInitListener initListener;
@@ -99,7 +99,7 @@ public class SdkManager {
     private SdkManager() {
         state = UNINITED;
         pendingLogin = false;
-        pendingLoginType = LoginMode.INTERACTIVE;
+        pendingLoginMode = LoginMode.INTERACTIVE;
         versionCheckPending = false;
     }
 
@@ -541,7 +541,7 @@ public class SdkManager {
             return;
         }
         pendingLogin = false;
-        pendingLoginType = LoginMode.INTERACTIVE;
+        pendingLoginMode = LoginMode.INTERACTIVE;
         if (loginListener != null) {
             Log.e("XSDK", "pending login failed because sdk init failed. code:" + code);
             loginListener.onLoginFailed(code, "sdk init failed");
@@ -587,8 +587,8 @@ public class SdkManager {
         pendingLogin = false;
         // The mode is read before it is reset to INTERACTIVE, so the replay uses the mode of the
         // first parked request.
-        LoginMode loginMode = pendingLoginType;
-        pendingLoginType = LoginMode.INTERACTIVE;
+        LoginMode loginMode = pendingLoginMode;
+        pendingLoginMode = LoginMode.INTERACTIVE;
         Log.d("XSDK", "version check passed. continue the pending login. entry:" + loginMode);
         // Replays with the activity and listener saved by the last login call.
         login(activity, loginListener, loginMode);
@@ -753,7 +753,7 @@ public class SdkManager {
         // Only the first parked request sets the mode; a second call with another mode while one
         // is parked leaves the first mode in place.
         if (!pendingLogin) {
-            pendingLoginType = loginMode;
+            pendingLoginMode = loginMode;
         }
         pendingLogin = true;
     }
@@ -847,7 +847,7 @@ public class SdkManager {
             return;
         }
         pendingLogin = false;
-        pendingLoginType = LoginMode.INTERACTIVE;
+        pendingLoginMode = LoginMode.INTERACTIVE;
         // Reason 3, from exit, drops the parked login silently; every other reason fails it with
         // code 6.
         if (reason == Constants.LogoutReason.AGE_LIMIT) {
