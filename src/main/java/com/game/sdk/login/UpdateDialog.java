@@ -175,14 +175,15 @@ public class UpdateDialog {
         contentText = ResourceUtils.getViewByWindow(window, "R.id.ug_update_content");
 
         // When isForceUpdate() is true the forced-update text is used; both texts are formatted with
-        // getRealName().
+        // getVersionName().
         String contentStr = versionInfo.isForceUpdate() ?
                 String.format(ResourceUtils.getString(activity, "R.string.ug_update_content_force"), versionInfo.getVersionName())
                 : String.format(ResourceUtils.getString(activity, "R.string.ug_update_content"), versionInfo.getVersionName());
 
         contentText.setText(contentStr);
         TextView descText = ResourceUtils.getViewByWindow(window, "R.id.ug_update_desc");
-        // The getPhone() text fills the optional description view; an empty value hides the view.
+        // The getVersionDesc() text fills the optional description view; an empty value hides the
+        // view.
         if (descText != null) {
             if (TextUtils.isEmpty(versionInfo.getVersionDesc())) descText.setVisibility(View.GONE);
             else descText.setText(versionInfo.getVersionDesc());
