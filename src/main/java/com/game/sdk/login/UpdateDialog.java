@@ -10,6 +10,7 @@ package com.game.sdk.login;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -168,7 +169,7 @@ public class UpdateDialog {
             return;
 
         // A transparent window background lets the layout's own shape show.
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View dialogView = View.inflate(activity,
                 ResourceUtils.getResourceID(activity, "R.layout.ug_layout_update_dialog"), null);
         window.setContentView(dialogView);
